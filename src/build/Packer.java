@@ -40,7 +40,7 @@ public class Packer {
         }
         for (Map.Entry<Integer, int[]> e : images.entrySet()) {
             int[] im = e.getValue();
-            page(e.getKey(), 1, png(im[0], im[1], im[2]));
+            page(e.getKey(), 1, png(im[0], im[1], im[2], im.length > 3 ? 15 : 0));
         }
         for (Map.Entry<Integer, SpriteTable> e : tables.entrySet()) {
             page(e.getKey(), 2, e.getValue().bytes(e.getKey()));
@@ -50,7 +50,7 @@ public class Packer {
         }
         Font.write(out);
         writeBanks(out);
-        Files.write(new File(out, "glu.png").toPath(), png(176, 220, 0x203040));
+        Files.write(new File(out, "glu.png").toPath(), png(176, 220, 0x203040, 0));
     }
 
     static void command(String[] w) throws IOException {
@@ -58,6 +58,9 @@ public class Packer {
         switch (w[0]) {
             case "image": // image ID W H RRGGBB: a blank placeholder of one colour
                 images.put(id, new int[] {num(w[2]), num(w[3]), Integer.parseInt(w[4], 16)});
+                break;
+            case "tileimage": // tileimage ID RRGGBB: two 15x15 tiles, an empty one and one of the colour
+                images.put(id, new int[] {30, 15, Integer.parseInt(w[2], 16), 1});
                 break;
             case "sprites": // sprites ID IMAGE COUNT W H ANCHOR: COUNT regions of WxH, one under another
                 tables.put(id, new SpriteTable(num(w[2]), num(w[3]), num(w[4]), num(w[5]), w.length > 6 ? w[6] : "c"));
@@ -68,11 +71,18 @@ public class Packer {
             case "anims": // anims ID COUNT key=value...: COUNT animations, animation i shows frame i
                 anims.put(id, new AnimSet(num(w[2]), w));
                 break;
-            case "anim": // anim ID INDEX loops=N FRAME:MS[:DX:DY]...: the steps of one animation
-                anims.get(id).anim(num(w[2]), w);
+            case "anim": // anim ID FIRST[-LAST] loops=N FRAME:MS[:DX:DY]...: the steps of animations
+                for (int i : range(w[2])) {
+                    anims.get(id).anim(i, w);
+                }
                 break;
-            case "frame": // frame ID INDEX part=S:X:Y:T... box=TYPE:X:Y:W:H...
-                anims.get(id).frame(num(w[2]), w);
+            case "frame": // frame ID FIRST[-LAST] part=S:X:Y:T... box=TYPE:X:Y:W:H...
+                for (int i : range(w[2])) {
+                    anims.get(id).frame(i, w);
+                }
+                break;
+            case "copy": // copy ID FROM: an animation set like another
+                anims.put(id, anims.get(num(w[2])));
                 break;
             case "strings": // strings ID FILE: one string a line, "index<TAB>text"
                 page(id, 4, Texts.pack(new File(source, w[2])));
@@ -88,6 +98,17 @@ public class Packer {
         }
     }
 
+    static int[] range(String s) {
+        String[] r = s.split("-");
+        int first = num(r[0]);
+        int last = r.length > 1 ? num(r[1]) : first;
+        int[] all = new int[last - first + 1];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = first + i;
+        }
+        return all;
+    }
+
     static int num(String s) {
         return Integer.parseInt(s);
     }
@@ -99,10 +120,11 @@ public class Packer {
         kinds.put(id, kind);
     }
 
-    static byte[] png(int w, int h, int rgb) throws IOException {
+    /** A placeholder image of one colour; its first `clear` columns are left transparent. */
+    static byte[] png(int w, int h, int rgb, int clear) throws IOException {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
+            for (int x = clear; x < w; x++) {
                 image.setRGB(x, y, 0xFF000000 | rgb);
             }
         }
@@ -207,6 +229,7 @@ public class Packer {
             int ms = 100;
             int frames = count;
             int sprites = -1;
+            int show = -1;
             List<Integer> box = new ArrayList<>();
             for (int i = 3; i < w.length; i++) {
                 String[] kv = w[i].split("=");
@@ -215,6 +238,7 @@ public class Packer {
                     case "ms": ms = num(kv[1]); break;
                     case "frames": frames = num(kv[1]); break;
                     case "sprites": sprites = num(kv[1]); break;
+                    case "show": show = num(kv[1]); break;
                     case "box": for (String v : boxOf(kv[1])) { box.add(num(v)); } break;
                     default: throw new IllegalArgumentException(w[i]);
                 }
@@ -222,7 +246,7 @@ public class Packer {
             this.defaultBoxes = box.stream().mapToInt(Integer::intValue).toArray();
             this.steps = new int[count][];
             for (int i = 0; i < count; i++) {
-                this.steps[i] = new int[] {loops, i % frames, ms, 0, 0};
+                this.steps[i] = new int[] {loops, show >= 0 ? show : i % frames, ms, 0, 0};
             }
             for (int f = 0; f < frames; f++) {
                 this.parts.add(new int[] {sprites > 0 ? f % sprites : f, 0, 0, 0});
@@ -552,6 +576,179 @@ public class Packer {
                 delta7(out, v >> 7);
             }
             out.write(0x80 | (v & 0x7F));
+        }
+    }
+
+    /**
+     * A level page in GameScreen.loadLevel's format: a bit stream, least significant bits first.
+     * The map's '#' cells are drawn with the codebook's second tile and made solid (group 42).
+     */
+    static class Level {
+        static final Map<Integer, int[]> FIELDS = new TreeMap<>();
+
+        static {
+            int[] unit = new int[44];
+            int[] head = {3, 10, 1, 16, 10, 10, 1, 10, 10, 4, 4};
+            System.arraycopy(head, 0, unit, 0, head.length);
+            java.util.Arrays.fill(unit, head.length, 43, 1);
+            unit[43] = 3;
+            int[][] table = {{0}, {4, 3, 16}, {5, 10, 10, 10, 10}, {6, 1, 1}, {10, 3, 1, 1, 10}, {11, 10, 3, 10, 10},
+                {13, 10}, {20, 5}, {21, 10}, {22, 1}, {23, 1}, {25, 3}, {27, 1, 10, 10, 10, 10}, {28, 6, 3}, {29, 7, 3},
+                {30, 7, 3}, {31, 7, 3}, {32, 2, 3}, {33, 6, 3}, {35}, {36}, {39, 2}, {42, 1}, {43, 10, 10, 10}, {44, 6, 1, 10}, {47, 4}};
+            for (int[] t : table) {
+                FIELDS.put(t[0], java.util.Arrays.copyOfRange(t, 1, t.length));
+            }
+            for (int type = 14; type <= 16; type++) {
+                FIELDS.put(type, unit);
+            }
+            int[] zone = new int[46];
+            zone[0] = 10;
+            for (int k = 0; k < 15; k++) {
+                zone[1 + 3 * k] = 10;
+                zone[2 + 3 * k] = 10;
+                zone[3 + 3 * k] = 1;
+            }
+            FIELDS.put(17, zone);
+        }
+
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int bits;
+        int used;
+
+        void put(int value, int width) {
+            for (int i = 0; i < width; i++) {
+                if (this.used == 8) {
+                    this.bytes.write(this.bits);
+                    this.bits = 0;
+                    this.used = 0;
+                }
+                this.bits |= (value >> i & 1) << this.used++;
+            }
+        }
+
+        static int bitsFor(int n) {
+            int i = -1;
+            while (n - 1 >> ++i > 0) {
+            }
+            return i;
+        }
+
+        static byte[] pack(File file) throws IOException {
+            Map<String, String> header = new TreeMap<>();
+            List<String> map = new ArrayList<>();
+            List<int[]> codebook = new ArrayList<>();
+            List<Integer> types = new ArrayList<>();
+            List<List<int[]>> groups = new ArrayList<>();
+            boolean inMap = false;
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                String t = line.trim();
+                if (t.isEmpty() || t.startsWith("#") && !inMap) {
+                    continue;
+                }
+                String[] w = t.split("\\s+");
+                if (inMap) {
+                    if (t.equals("end")) {
+                        inMap = false;
+                    } else {
+                        map.add(t);
+                    }
+                } else if (w[0].equals("map")) {
+                    inMap = true;
+                } else if (w[0].equals("group")) {
+                    types.add(num(w[1]));
+                    groups.add(new ArrayList<>());
+                } else if (w[0].equals("tiles")) {
+                    for (int i = 1; i < w.length; i++) {
+                        codebook.add(new int[] {num(w[i])});
+                    }
+                } else if (groups.isEmpty()) {
+                    header.put(w[0], w[1]);
+                } else {
+                    int[] values = new int[w.length];
+                    for (int i = 0; i < w.length; i++) {
+                        values[i] = num(w[i]);
+                    }
+                    groups.get(groups.size() - 1).add(values);
+                }
+            }
+            int cols = map.get(0).length();
+            int rows = map.size();
+            List<int[]> solid = new ArrayList<>();
+            for (int y = 0; y < rows; y++) {
+                for (int x = 0; x < cols; x++) {
+                    if (map.get(y).charAt(x) == '#') {
+                        solid.add(new int[] {x * 15, y * 15, 1});
+                    }
+                }
+            }
+            types.add(42);
+            groups.add(solid);
+            Level s = new Level();
+            s.put(0, 1);
+            s.put(0, 10);
+            s.put(num(header.get("briefing")), 10);
+            s.put(num(header.get("facing")), 1);
+            s.put(num(header.get("lowKind")), 3);
+            s.put(num(header.get("highKind")), 3);
+            s.put(num(header.get("music")), 1);
+            for (String f : header.get("flags").split(",")) {
+                s.put(num(f), 1);
+            }
+            s.put(num(header.get("weapon")), 3);
+            s.put(0, 1);
+            s.put(codebook.size(), 16);
+            s.put(4, 4);
+            for (int[] tile : codebook) {
+                s.put(tile[0], 4);
+            }
+            s.put(cols, 16);
+            s.put(rows, 16);
+            for (String row : map) {
+                for (int x = 0; x < cols; x++) {
+                    s.put(row.charAt(x) == '#' ? 1 : 0, bitsFor(codebook.size()));
+                }
+            }
+            s.put(num(header.get("image")), 8);
+            for (int i = 0; i < codebook.size(); i++) {
+                s.put(0, 1);
+            }
+            s.put(groups.size(), 10);
+            int width = cols * 15;
+            int positionBits = bitsFor(width * rows * 15 + 1);
+            for (int g = 0; g < groups.size(); g++) {
+                int type = types.get(g);
+                List<int[]> objects = groups.get(g);
+                objects.sort((a, b) -> Integer.compare(a[1] * width + a[0], b[1] * width + b[0]));
+                s.put(type, 10);
+                s.put(objects.size(), 16);
+                int at = 0;
+                for (int[] o : objects) {
+                    s.put(o[1] * width + o[0] - at, positionBits);
+                    at = o[1] * width + o[0];
+                }
+                int[] fields = FIELDS.get(type);
+                if (type == 9) {
+                    // the scripts: 40 player actions, then 40 unit actions, whatever the group's count
+                    int[] script = objects.isEmpty() ? new int[2] : objects.get(0);
+                    for (int i = 0; i < 80; i++) {
+                        s.put(i + 2 < script.length ? script[i + 2] : 0, 10);
+                    }
+                    continue;
+                }
+                if (fields == null) {
+                    throw new IllegalArgumentException(file + ": unknown group " + type);
+                }
+                for (int[] o : objects) {
+                    if (o.length - 2 != fields.length) {
+                        throw new IllegalArgumentException(file + ": group " + type + " takes " + fields.length + " values");
+                    }
+                    for (int i = 0; i < fields.length; i++) {
+                        s.put(o[i + 2], fields[i]);
+                    }
+                }
+            }
+            s.bytes.write(s.bits);
+            return s.bytes.toByteArray();
         }
     }
 }

@@ -4,27 +4,33 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The game's sound: pages of the resource banks played as MIDI through MMAPI, one player a channel.
- * It hands itself to its canvas, which calls run() each frame, pause() on hide and show, destroy() on exit.
+ * The game's sound: pages of the resource banks played as MIDI through MMAPI, one player a channel
+ * and one channel heard at a time. It hands itself to its canvas, which calls run() each frame,
+ * pause() on hide and show and destroy() on exit.
  */
 public final class Controller {
     private final GameScreen canvas;
     private final Player[] players;
-    private final boolean[] wasPlaying;
+    private final int[] loops;
+    private final boolean[] started;
     private boolean soundOn;
+    private int wanted = -1;
 
     public Controller(GameScreen canvas, int iChannels) {
         this.canvas = canvas;
         this.players = new Player[iChannels];
-        this.wasPlaying = new boolean[iChannels];
+        this.loops = new int[iChannels];
+        this.started = new boolean[iChannels];
         canvas.callback = this;
     }
 
-    /** The answer to the sound prompt; with sound off nothing plays. */
+    /** The answer to the sound prompt: with sound off nothing is heard. */
     public final void setPanel(boolean on) {
         this.soundOn = on;
-        if (!on) {
-            this.stop();
+        if (on) {
+            this.run();
+        } else {
+            this.silence();
         }
     }
 
@@ -32,63 +38,59 @@ public final class Controller {
         return this.soundOn;
     }
 
-    /** Plays page iPageId on a channel, iLoops times (-1: until stopped). */
-    public final void play(int iChannel, int iPageId, int iLoops, int unused) {
+    /** Readies page iPageId on a channel, to be heard iLoops times (-1: until stopped) when the channel is shown. */
+    public final void configure(int iChannel, int iPageId, int iLoops, int unused) {
         this.close(iChannel);
-        if (!this.soundOn) {
-            return;
-        }
+        this.loops[iChannel] = iLoops;
         try {
-            byte[] data = this.canvas.readPageBytes(iPageId);
-            Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+            Player player = Manager.createPlayer(new ByteArrayInputStream(this.canvas.readPageBytes(iPageId)), "audio/midi");
             player.realize();
             player.setLoopCount(iLoops);
-            player.start();
+            player.prefetch();
             this.players[iChannel] = player;
         } catch (Exception e) {
             // no sound device: the game goes on silent
         }
     }
 
+    public final void play(int iChannel, int iPageId, int iLoops, int unused) {
+        this.configure(iChannel, iPageId, iLoops, unused);
+        this.show(iChannel);
+    }
+
     public final boolean isPlaying(int iChannel) {
         return this.players[iChannel] != null && this.players[iChannel].getState() == Player.STARTED;
     }
 
-    /** Stops what plays, to be restarted by show(). */
-    public final void hide() {
-        for (int i = 0; i < this.players.length; i++) {
-            if (this.isPlaying(i)) {
-                this.wasPlaying[i] = true;
-                try {
-                    this.players[i].stop();
-                } catch (Exception e) {
-                }
-            }
-        }
+    /** Makes a channel the one heard, stopping the others. */
+    public final void show(int iChannel) {
+        this.silence();
+        this.wanted = iChannel;
+        this.run();
     }
 
-    /** Restarts the channel that hide() stopped. */
-    public final void show(int iChannel) {
-        if (this.soundOn && this.wasPlaying[iChannel] && this.players[iChannel] != null) {
-            this.wasPlaying[iChannel] = false;
-            try {
-                this.players[iChannel].start();
-            } catch (Exception e) {
-            }
-        }
+    /** Stops what is heard until a channel is shown again. */
+    public final void hide() {
+        this.silence();
+        this.wanted = -1;
     }
 
     public final void stop() {
+        this.wanted = -1;
         for (int i = 0; i < this.players.length; i++) {
             this.close(i);
         }
     }
 
-    /** Each frame: frees the players that have played to their end. */
+    /** Each frame: keeps the shown channel heard while sound is on; a tune that plays once is not restarted. */
     public final void run() {
-        for (int i = 0; i < this.players.length; i++) {
-            if (this.players[i] != null && this.players[i].getState() == Player.PREFETCHED && !this.wasPlaying[i]) {
-                this.close(i);
+        if (this.soundOn && this.wanted >= 0 && this.players[this.wanted] != null && !this.isPlaying(this.wanted)
+                && (this.loops[this.wanted] < 0 || !this.started[this.wanted])) {
+            try {
+                this.started[this.wanted] = true;
+                this.players[this.wanted].start();
+            } catch (Exception e) {
+                this.close(this.wanted);
             }
         }
     }
@@ -101,11 +103,22 @@ public final class Controller {
         this.stop();
     }
 
+    private void silence() {
+        for (int i = 0; i < this.players.length; i++) {
+            if (this.isPlaying(i)) {
+                try {
+                    this.players[i].stop();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
     private void close(int iChannel) {
         if (this.players[iChannel] != null) {
             this.players[iChannel].close();
             this.players[iChannel] = null;
         }
-        this.wasPlaying[iChannel] = false;
+        this.started[iChannel] = false;
     }
 }

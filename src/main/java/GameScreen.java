@@ -2456,11 +2456,11 @@ extends SpriteFontCanvas {
             case 8:
                 // Initialize HUD
                 if (bonusShown) {
-                    controller.play(1, 15360, -1, 0);
+                    controller.configure(1, 15360, -1, 0);
                 } else {
-                    controller.play(1, 17408, -1, 0);
+                    controller.configure(1, 17408, -1, 0);
                 }
-                controller.play(2, 17409, 1, 0);
+                controller.configure(2, 17409, 1, 0);
                 break;
             case 9:
                 propSprites = loadGlyphsFromBank(3077, null);

@@ -69,6 +69,8 @@ public final class Renderer {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(0, 0, this.viewWidth, this.viewHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, this.viewWidth, this.viewHeight);
         this.layers.setViewWindow(this.cameraX, this.cameraY, this.viewWidth, this.viewHeight);
         this.layers.paint(g, 0, 0);
         for (int i = 0; i < this.pieceCount; i++) {
