@@ -5377,6 +5377,7 @@ extends SpriteFontCanvas {
         bodyCount = -1;
         frameTotal = -1;
         crateCount = -1;
+        anchorX = -1;
         crateSprites = null;
         bannerImages = null;
         tileSprites = null;
@@ -6079,7 +6080,138 @@ extends SpriteFontCanvas {
         }
         return value;
     }
+
+    // The units' step. Each moves by its animation, kept on its floor by moveElement, which turns it at
+    // walls and edges; it patrols around its home, faces the player within its range, strikes when close,
+    // shoots when armed (flag 1), chases as far as its chase distance from home, keeps its retreat
+    // distance, falls when its floor is gone, is hurt by the player's shots and strikes, dies, and comes
+    // back home after its respawn time while it has respawns left.
     private void updateEnemies() {
+        for (int j = depth; j >= 0; j--) {
+            if (actorHp[j] < 0) {
+                continue;
+            }
+            boolean running = advanceSprite(j + 114, frameDelta);
+            int dx = actorFacing[j] ? deltaX : -deltaX;
+            int dy = deltaY;
+            if (unitHealth[j] < 0) {
+                if (!running && respawnCount[j] > 0 && (respawnTimer[j] -= frameDelta) <= 0) {
+                    respawnCount[j]--;
+                    resetEntry(j);
+                }
+                continue;
+            }
+            int action = actorType[j];
+            if (dx != 0 || dy != 0) {
+                int foot = dy > 0 ? (unitY[j] + dy) / 15 : (unitY[j] - 1) / 15;
+                int front = (unitX[j] + dx + (dx > 0 ? actorWidth[j] >> 1 : -(actorWidth[j] >> 1))) / 15;
+                pathClear = true;
+                sideClear = true;
+                moveElement(front, foot, j);
+                if (pathClear || hitGround) {
+                    unitX[j] += dx;
+                    unitY[j] += hitGround ? 0 : dy;
+                } else if (dx != 0) {
+                    actorFacing[j] = !actorFacing[j];
+                }
+                clearTileFlags(cellX[j], actorCellY[j] - 1, 2);
+                cellX[j] = unitX[j] / 15;
+                actorCellY[j] = (unitY[j] - 1) / 15;
+                setTileFlags(cellX[j], actorCellY[j] - 1, 2);
+            } else if ((tileAt(unitX[j] / 15, unitY[j] / 15) & 1) == 0 && action != 26) {
+                setUnitAction(26, j);
+                continue;
+            }
+            // the player's shots and strikes
+            int left = unitX[j] - (actorWidth[j] >> 1);
+            int top = unitY[j] - actorHeight[j];
+            int damage = 0;
+            for (int b = bodyCount; b >= 0; b--) {
+                if ((bodyType[b] == 1 || bodyType[b] == 2) && !dead[b] && overlapsObject(left, top, actorWidth[j], actorHeight[j], b)) {
+                    damage += bodySubtype[b];
+                    addEffect(bodyX[b] >> 8, bodyY[b] >> 8, 10 + (randomSeed & 3), 0, bodyVelX[b] < 0 ? 2 : 0);
+                    moveBodyTo(b);
+                }
+            }
+            if (lastAction == 33 && aimRect[2] != 0 && (fallCounts[j] & 4) == 0
+                    && intersects(aimRect[0], aimRect[1], aimRect[2], aimRect[3], left, top, actorWidth[j], actorHeight[j])) {
+                fallCounts[j] |= 4;
+                damage += fireDelay[minSize];
+            } else if (lastAction != 33) {
+                fallCounts[j] &= ~4;
+            }
+            if (damage > 0) {
+                unitHealth[j] -= hasFlag(16384, j) ? damage >> 1 : damage;
+                actorFacing[j] = playerX > unitX[j];
+                if (unitHealth[j] < 0) {
+                    if ((bonusFlags[j] & 255) != 0) {
+                        spawnBody(unitX[j], unitY[j] - (actorHeight[j] >> 1), 5, false, (bonusFlags[j] & 255) - 2, false, 0);
+                        bonusFlags[j] &= 65280;
+                    }
+                    respawnTimer[j] = actorStartEnergy[j];
+                    setUnitAction(32, j);
+                } else {
+                    setUnitAction(15, j);
+                }
+                continue;
+            }
+            // its own strikes and shots
+            if ((action == 9 || action == 10) && (fallCounts[j] & 8) == 0) {
+                if (readPath(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 1) > 0
+                        && intersects(hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3], hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3])) {
+                    fallCounts[j] |= 8;
+                    ammo -= maxHealth >> 3;
+                    hurtFlag = true;
+                    facingLeft = playerX < unitX[j];
+                    needsRedraw = true;
+                } else if (readPath(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 2) > 0) {
+                    fallCounts[j] |= 8;
+                    spawnBody(hurtBox[0], hurtBox[1], 1, actorFacing[j], 0, true, maxHealth >> 4);
+                }
+            }
+            if (running && action != 0 && action != 2 && action != 3 && action != 35 && action != 60) {
+                continue;
+            }
+            // a new decision once the last action is over
+            int toPlayer = playerX - unitX[j];
+            int fromHome = unitX[j] - homeX[j];
+            if ((actorBlockTimer[j] -= frameDelta) > 0) {
+                if (action != 2) {
+                    setUnitAction(2, j);
+                }
+            } else if (ammo > 0 && abs(toPlayer) <= actorRange[j] && abs(playerY - unitY[j]) < 30) {
+                actorFacing[j] = toPlayer > 0;
+                if (abs(toPlayer) <= 20) {
+                    fallCounts[j] &= ~8;
+                    setUnitAction(9, j);
+                    actorBlockTimer[j] = 600;
+                } else if (hasFlag(1, j)) {
+                    fallCounts[j] &= ~8;
+                    setUnitAction(10, j);
+                    actorBlockTimer[j] = 1200;
+                } else if (abs(toPlayer) < retreatDist[j]) {
+                    actorFacing[j] = toPlayer < 0;
+                    if (action != 35) {
+                        setUnitAction(35, j);
+                    }
+                } else if (abs(fromHome + (toPlayer > 0 ? 15 : -15)) < chaseDist[j]) {
+                    if (action != 35) {
+                        setUnitAction(35, j);
+                    }
+                } else if (action != 2) {
+                    setUnitAction(2, j);
+                }
+            } else if (patrolTable[j] > 0) {
+                if (abs(fromHome) > patrolTable[j] * 15) {
+                    actorFacing[j] = fromHome < 0;
+                }
+                if (action != 0) {
+                    setUnitAction(0, j);
+                }
+            } else if (action != 2 && action != 3 && action != 60) {
+                setUnitAction(2, j);
+            }
+        }
     }
 
 }
