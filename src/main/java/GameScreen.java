@@ -3243,7 +3243,7 @@ extends SpriteFontCanvas {
                 if (readPath(crateX[i], crateY[i], cid, this.aimRect, true, 1) >= 0) {
                     for (int j = this.bodyCount; j >= 0; j--) {
                         if (bodyType[j] != 3 && dead[j] && bodyType[j] != 4 && bodyType[j] != 5 && overlapsObject(this.aimRect[0], this.aimRect[1], this.aimRect[2], this.aimRect[3], j)) {
-                            moveBodyTo(i);
+                            moveBodyTo(j);
                         }
                     }
                 }
@@ -3573,7 +3573,7 @@ extends SpriteFontCanvas {
                                     if (doorState[j] == dialogFirst) {
                                         for (int dx = 0; dx <= doorSpanX[i]; ++dx) {
                                             for (int dy = 0; dy <= doorSpanY[i]; ++dy) {
-                                                setTileFlags(doorX[j] + dx, doorY[j] + dy, 128);
+                                                clearTileFlags(doorX[j] + dx, doorY[j] + dy, 128);
                                             }
                                         }
                                     }
@@ -4183,7 +4183,7 @@ extends SpriteFontCanvas {
                     }
 
                     while ((tileAt(col, top) & 256) != 0) {
-                        setTileFlags(col, top, 256);
+                        clearTileFlags(col, top, 256);
                         ++top;
                     }
                 }
@@ -4192,13 +4192,13 @@ extends SpriteFontCanvas {
                     int top = row;
                     for (int k = 0; (tileAt(col, row - k) & 4) != 0; ++k) {
                         --top;
-                        setTileFlags(col, row - k, 4);
+                        clearTileFlags(col, row - k, 4);
                     }
 
                     int below = 1;
                     ++top;
                     while ((tileAt(col, row + below) & 4) != 0) {
-                        setTileFlags(col, row + below, 4);
+                        clearTileFlags(col, row + below, 4);
                         ++below;
                     }
 
@@ -4223,10 +4223,10 @@ extends SpriteFontCanvas {
                                 unitHealth[a] = unitMaxHealth[a];
                                 unitX[a] = homeX[a];
                                 unitY[a] = homeY[a];
-                                setTileFlags(cellX[a], actorCellY[a] - 1, 2);
+                                clearTileFlags(cellX[a], actorCellY[a] - 1, 2);
                                 cellX[a] = unitX[a] / 15;
                                 actorCellY[a] = unitY[a] / 15;
-                                clearTileFlags(cellX[a], actorCellY[a] - 1, 2);
+                                setTileFlags(cellX[a], actorCellY[a] - 1, 2);
                                 setUnitAction(2, a);
                             }
                         }
@@ -5183,7 +5183,7 @@ extends SpriteFontCanvas {
 		{
 			for ( int col = 0; col < cols[beam]; col++) 
 			{
-				setTileFlags( baseX[beam] + col, baseY[beam] - row, 1 ); 
+				clearTileFlags( baseX[beam] + col, baseY[beam] - row, 1 ); 
 			}
 		}
 		/* advance the beam state */
