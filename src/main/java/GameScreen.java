@@ -53,12 +53,12 @@ extends SpriteFontCanvas {
     public int curX;
     private int bottomBar;
     private int delayTicks;
-    public boolean playing;
+    public boolean atTarget;
     private boolean dimmed;
     private boolean leftEdge;
     private boolean topEdge;
-    public int posX;
-    private int posY;
+    public int destX;
+    private int destY;
     private int playerWidth;
     private int playerHeight;
     public boolean active;
@@ -75,7 +75,7 @@ extends SpriteFontCanvas {
     private boolean alarmed;
     public boolean hudVisible;
     private int collisionResult;
-    private boolean dirty;
+    private boolean needsRepaint;
     private Image backdrop;
     private long loadStart;
     private boolean showBannerSprites = true;
@@ -265,7 +265,7 @@ extends SpriteFontCanvas {
     private static int[] unitHealth;
     private short[] actorRange = new short[15];
     private static int[] unitMaxHealth;
-    private int[] guardDx = new int[15];
+    private int[] subY2 = new int[15];
     private int[] actorFlags = new int[15];
     private int[] guardDistance = new int[15];
     private static int[] respawnTimer;
@@ -279,7 +279,7 @@ extends SpriteFontCanvas {
     private static boolean[] actorForceReset;
     private static int[] scoreSteps;
     private static boolean bossActive;
-    private static short[] bossHealth;
+    private static short[] hitBox2;
     private static boolean pathClear;
     private boolean sideClear = true;
     private static boolean firedOnce;
@@ -380,15 +380,15 @@ extends SpriteFontCanvas {
     private static boolean hasMap;
     private boolean spriteReady;
     private boolean hurtFlag;
-    private boolean messageWaiting;
+    private boolean usedItem2;
     private static boolean hasKey;
     private static boolean inCombat;
     private boolean ceilingHit;
     private boolean isIdle;
     private boolean wasCombat;
     private boolean isRepeating;
-    private int keyRepeat;
-    private static int lastKey;
+    private int cellX2;
+    private static int cellY3;
     private boolean questDone;
     private boolean wallAhead;
     private static boolean wallBehind;
@@ -408,7 +408,7 @@ extends SpriteFontCanvas {
     private int cameraTargetY;
     private int maxHealth = 1024;
     private short[] aimRect = new short[5];
-    private static boolean statsShown;
+    private static boolean facingLeft2;
     private boolean facingRight;
     private boolean clampX;
     private int halfSpriteH;
@@ -502,7 +502,7 @@ extends SpriteFontCanvas {
         bonusFlags = new short[15];
         actorForceReset = new boolean[15];
         scoreSteps = new int[]{10, 20, 35, 50};
-        bossHealth = new short[5];
+        hitBox2 = new short[5];
         pathClear = true;
         firedOnce = true;
         crateX = new int[1];
@@ -604,8 +604,8 @@ extends SpriteFontCanvas {
             }
             case 1: {
                 if (state != 102 && state != 107 && state != 77) {
-                    this.spawnX = this.posX >> 8;
-                    this.spawnY = this.posY >> 8;
+                    this.spawnX = this.destX >> 8;
+                    this.spawnY = this.destY >> 8;
                 }
                 if (state != 107 && state != 102 && state != 77) {
                     this.nextState = state;
@@ -617,8 +617,8 @@ extends SpriteFontCanvas {
                     ImageCache.screen = 29;
                     state = 102;
                     this.hidePanel();
-                    this.dirty = true;
-                    this.playing = false;
+                    this.needsRepaint = true;
+                    this.atTarget = false;
                 }
                 this.pendingLoad = true;
                 break;
@@ -758,12 +758,12 @@ extends SpriteFontCanvas {
 					game2.menuOpen = false;
 					game2.hasAttacked = false;
 					game2.clampX = false;
-					game2.keyRepeat = game2.playerX / 15;
-					lastKey = game2.playerY / 15;
+					game2.cellX2 = game2.playerX / 15;
+					cellY3 = game2.playerY / 15;
 					game2.ammo = game2.maxHealth;
 					game2.cameraTargetY = game2.ammo;
 					cameraX = (game2.playerX - halfScreenWidth)
-							- (((statsShown ? 1 : -1) * screenWidth) >> 2);
+							- (((facingLeft2 ? 1 : -1) * screenWidth) >> 2);
 					cameraY = game2.playerY - floorOffset;
 					game2.subX = cameraX << 8;
 					game2.subY = cameraY << 8;
@@ -892,7 +892,7 @@ extends SpriteFontCanvas {
 			}
 			levelWon = controller.isDone();
 			showPanel(0, 0);
-			if (posX == halfHeight << 8) {
+			if (destX == halfHeight << 8) {
 				drawRect(0, 0, 80, 80);
 			} else {
 				drawRect(halfHeight, halfHeight, 80, 80);
@@ -907,7 +907,7 @@ extends SpriteFontCanvas {
 			if (!advanceSprite(1, frameDelta)) {
 				addSprite(1, 1025, 7);
 			}
-			if (curX == posX && !playing) {
+			if (curX == destX && !atTarget) {
 				imageCache.waiting = !advanceSprite(0, frameDelta);
 				pendingLoad = true;
 				readPath(0, 0, 0, ImageCache.pathData, true, 0);
@@ -951,12 +951,12 @@ extends SpriteFontCanvas {
 				moveMode = mode;
 			}
 			if (state == 101) {
-				if (curX >= posX
+				if (curX >= destX
 						&& curX < (height << 8)) {
 					textSpeedLimit += frameDelta >> 4 - (moveMode == 8 ? 3 : 0);
 				}
 				GameScreen game2 = this;
-				if (curX >= game2.posX && game2.autoCam) {
+				if (curX >= game2.destX && game2.autoCam) {
 					switch (game2.mode) {
 					case 1:
 					case 2:
@@ -999,7 +999,7 @@ extends SpriteFontCanvas {
 									}
 
 									game2.drawRect(0, 0, 80, 80);
-									game2.dirty = true;
+									game2.needsRepaint = true;
 									game2.animating = false;
 									game2.dialogNext = -1;
 									game2.dialogFirst = -1;
@@ -1011,15 +1011,15 @@ extends SpriteFontCanvas {
 						}
 						break;
 					case 29:
-						if (game2.curX == game2.posX) {
-							game2.spawnX = game2.posX >> 8;
-							game2.spawnY = game2.posY >> 8;
+						if (game2.curX == game2.destX) {
+							game2.spawnX = game2.destX >> 8;
+							game2.spawnY = game2.destY >> 8;
 							game2.nextState = state;
 							imageCache.reset();
 							state = 102;
 							ImageCache.screen = 29;
 							game2.hidePanel();
-							game2.playing = false;
+							game2.atTarget = false;
 						}
 					}
 				}
@@ -1047,11 +1047,11 @@ extends SpriteFontCanvas {
 
 			if (0 <= (headerHeight << 1) + height - cellSize
 					&& (moveMode != 27
-							|| curX != posX
+							|| curX != destX
 							|| headerLabelLeftTextID == -1) || state != 107
-					|| posX >= halfHeight << 8
+					|| destX >= halfHeight << 8
 					|| hudVisible) {
-				if (mode == 29 && curX == posX
+				if (mode == 29 && curX == destX
 						&& chargeTimer <= 0) {
 					dialogConfirmed = true;
 					if (chargeTimer <= 0 && !hudVisible) {
@@ -1239,13 +1239,13 @@ extends SpriteFontCanvas {
 	public final void drawRect(int cellX, int cellY, int width, int height) {
 		leftEdge = curX <= cellX << 8;
 		topEdge = bottomBar <= cellY << 8;
-		playing = topEdge || leftEdge;
-		if (playing) {
+		atTarget = topEdge || leftEdge;
+		if (atTarget) {
 			delayTicks = 375;
 		}
 
-		posX = cellX << 8;
-		posY = cellY << 8;
+		destX = cellX << 8;
+		destY = cellY << 8;
 		playerWidth = 80;
 		playerHeight = 80;
 		loadPending = false;
@@ -1257,12 +1257,12 @@ extends SpriteFontCanvas {
 
   
     private void updateGame() {
-        if (this.curX >= this.posX && this.bottomBar >= this.posY) {
+        if (this.curX >= this.destX && this.bottomBar >= this.destY) {
             if (state == 105 || state == 100) {
                 this.awaitingSpawn = false;
             }
         }
-        if (this.curX == this.posX && this.bottomBar == this.posY && this.delayTicks > 0) {
+        if (this.curX == this.destX && this.bottomBar == this.destY && this.delayTicks > 0) {
             this.delayTicks -= frameDelta;
             if (this.delayTicks >= 0) {
                 return;
@@ -1270,20 +1270,20 @@ extends SpriteFontCanvas {
             this.delayTicks = 0;
         } else {
             if (state == 1) {
-                if (this.curX == this.posX && this.bottomBar == this.posY && this.playing && this.chargeTimer <= 0) {
+                if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget && this.chargeTimer <= 0) {
                     if (this.finished) {
                         drawRect(0, 0, 80, 80);
                         state = 100;
-                        this.dirty = true;
+                        this.needsRepaint = true;
                         this.holdTicks = 0;
                         this.chargeTimer = 0;
                         this.retreating = false;
                         this.finished = false;
                     } else {
                         drawRect(halfHeight - (cellSize << 1) - cellSize, halfHeight - (cellSize << 1) - cellSize, 80, 80);
-                        this.playing = false;
+                        this.atTarget = false;
                     }
-                } else if (this.chargeTimer > 0 && this.holdTicks >= 10 && this.curX >= this.posX && this.bottomBar >= this.posY && this.playing) {
+                } else if (this.chargeTimer > 0 && this.holdTicks >= 10 && this.curX >= this.destX && this.bottomBar >= this.destY && this.atTarget) {
                     this.retreating = true;
                     int[] textArgs;
                     (textArgs = new int[3])[0] = -1;
@@ -1295,17 +1295,17 @@ extends SpriteFontCanvas {
                     drawRect(headerHeight, headerHeight, 80, 80);
                     this.resumeLine = 0;
                     state = 107;
-                } else if (this.chargeTimer > 0 && this.holdTicks > 10 && !this.playing && this.curX == this.posX && this.bottomBar == this.posY) {
+                } else if (this.chargeTimer > 0 && this.holdTicks > 10 && !this.atTarget && this.curX == this.destX && this.bottomBar == this.destY) {
                     this.animating = true;
                     this.retreating = true;
                     drawRect(halfHeight, halfHeight, 80, 80);
                     this.loadPending = true;
-                } else if (this.curX == this.posX && this.bottomBar == this.posY && !this.playing && !this.loadPending) {
-                    this.playing = false;
+                } else if (this.curX == this.destX && this.bottomBar == this.destY && !this.atTarget && !this.loadPending) {
+                    this.atTarget = false;
                     this.loadPending = true;
                 }
             } else if (state == 101) {
-                if (this.curX == this.posX && this.bottomBar == this.posY && this.playing && this.animating) {
+                if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget && this.animating) {
                     hidePanel();
                     wrapText(this.bounds, panelBytes, 8, headerHeight, SpriteFontCanvas.screenWidth - 24 - 4 - 1, SpriteFontCanvas.screenHeight - (headerHeight << 1), 30, 16711680, 0);
                     if (messages != null) {
@@ -1317,7 +1317,7 @@ extends SpriteFontCanvas {
                     this.resumeLine = 0;
                 }
             } else if (state == 102) {
-                if (this.curX == this.posX && this.bottomBar == this.posY && this.curX == halfHeight << 8 && this.playing) {
+                if (this.curX == this.destX && this.bottomBar == this.destY && this.curX == halfHeight << 8 && this.atTarget) {
                     if (!this.needsInit) {
                         reset();
                         showPanel(0, 0);
@@ -1358,7 +1358,7 @@ extends SpriteFontCanvas {
                     }
                 }
             } else if (state == 80) {
-                if (this.curX == this.posX && this.bottomBar == this.posY && this.playing && this.needsInit) {
+                if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget && this.needsInit) {
                     this.needsInit = false;
                     requestRepaint();
                     (messages = new String[3])[0] = "";
@@ -1379,7 +1379,7 @@ extends SpriteFontCanvas {
                     state = 107;
                 }
             } else if (state == 79) {
-                if (this.curX == this.posX && this.bottomBar == this.posY && this.playing) {
+                if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget) {
                     drawRect(0, 0, 80, 80);
                     this.pendingLoad = true;
                     saveSettings(1);
@@ -1387,10 +1387,10 @@ extends SpriteFontCanvas {
                 }
             } else if (state == 107) {
                 int l;
-                if (this.curX != this.posX || this.bottomBar == this.posY) {
+                if (this.curX != this.destX || this.bottomBar == this.destY) {
                     requestRepaint();
                 }
-                if (this.curX == this.posX && this.bottomBar == this.posY && this.dialogConfirmed) {
+                if (this.curX == this.destX && this.bottomBar == this.destY && this.dialogConfirmed) {
                     if (this.levelAdvance) {
                         this.levelAdvance = false;
                         currentLevel++;
@@ -1435,15 +1435,15 @@ extends SpriteFontCanvas {
                         imageCache.reset();
                         ImageCache.screen = 29;
                         hidePanel();
-                        this.dirty = true;
-                        this.playing = false;
+                        this.needsRepaint = true;
+                        this.atTarget = false;
                         drawRect(this.spawnX, this.spawnY, 80, 80);
                         if (this.dialogFirst >= 0 && this.nextState != 105) {
                             handleLabel();
                         }
                         state = 102;
                     }
-                } else if (this.curX == this.posX && this.bottomBar == this.posY && this.exiting && this.chargeTimer < 0) {
+                } else if (this.curX == this.destX && this.bottomBar == this.destY && this.exiting && this.chargeTimer < 0) {
                     drawRect(halfHeight - (cellSize << 1) - cellSize, halfHeight - (cellSize << 1) - cellSize, 80, 80);
                     this.retreating = true;
                     this.exiting = false;
@@ -1492,7 +1492,7 @@ extends SpriteFontCanvas {
                         state = 1;
                         saveSettings(1);
                     }
-                } else if (this.curX >= this.posX && this.bottomBar >= this.posY && this.chargeTimer > 0 && this.finished) {
+                } else if (this.curX >= this.destX && this.bottomBar >= this.destY && this.chargeTimer > 0 && this.finished) {
                     if (this.flagValue == 9216) {
                         state = 99;
                         this.currentWave = 0;
@@ -1502,14 +1502,14 @@ extends SpriteFontCanvas {
                     }
                     state = 100;
                     showPanel(0, 1);
-                    this.dirty = true;
+                    this.needsRepaint = true;
                     this.retreating = false;
                     this.finished = false;
                     this.holdTicks = 0;
                     this.chargeTimer = 0;
                     drawRect(0, 0, 80, 80);
                 }
-            } else if (state == 108 && this.curX == this.posX && this.bottomBar == this.posY && this.playing) {
+            } else if (state == 108 && this.curX == this.destX && this.bottomBar == this.destY && this.atTarget) {
                 if (this.frozen || this.alarmed) {
                     if (!this.alarmed && this.frozen) {
                         this.frozen = false;
@@ -1533,7 +1533,7 @@ extends SpriteFontCanvas {
                         saveSettings(1);
                     } else {
                         state = 100;
-                        this.dirty = true;
+                        this.needsRepaint = true;
                         drawRect(0, 0, 80, 80);
                         this.dimmed = true;
                     }
@@ -1550,7 +1550,7 @@ extends SpriteFontCanvas {
                 this.needsRedraw = true;
                 this.awaitingSpawn = true;
             }
-            if (this.curX > (SpriteFontCanvas.screenHeight >> 2) + 35 && state == 108 && this.curX == this.posX && !this.playing) {
+            if (this.curX > (SpriteFontCanvas.screenHeight >> 2) + 35 && state == 108 && this.curX == this.destX && !this.atTarget) {
                 if (mode != 8 && mode != 27) {
                     if (mode == 29) {
                         drawRect(halfHeight, halfHeight, 80, 80);
@@ -1576,8 +1576,8 @@ extends SpriteFontCanvas {
                     }
                     
                     this.hasAttacked = false;
-                    statsShown = this.facingRight;
-                    cameraX = this.playerX - halfScreenWidth - ((statsShown ? 1 : -1) * SpriteFontCanvas.screenWidth >> 2);
+                    facingLeft2 = this.facingRight;
+                    cameraX = this.playerX - halfScreenWidth - ((facingLeft2 ? 1 : -1) * SpriteFontCanvas.screenWidth >> 2);
                     cameraY = this.playerY - floorOffset;
                     this.subX = cameraX << 8;
                     this.subY = cameraY << 8;
@@ -1588,45 +1588,45 @@ extends SpriteFontCanvas {
                     this.cameraTargetY = this.maxHealth;
                     drawRect(halfHeight, halfHeight, 80, 80);
                     this.dimmed = true;
-                    this.dirty = true;
+                    this.needsRepaint = true;
                     this.alarmed = true;
              
                 }
             }
-            if (this.curX < this.posX && this.leftEdge && (this.active && this.bottomBar <= this.bottomBar || !this.active)) {
+            if (this.curX < this.destX && this.leftEdge && (this.active && this.bottomBar <= this.bottomBar || !this.active)) {
                 this.needsRedraw = true;
-                this.dirty = true;
+                this.needsRepaint = true;
                 this.curX += frameDelta * this.playerWidth;
-                if (this.curX >= this.posX) {
-                    this.curX = this.posX;
+                if (this.curX >= this.destX) {
+                    this.curX = this.destX;
                     if (state == 105) {
                         this.awaitingSpawn = false;
                     }
                 }
             }
-            if (this.bottomBar < this.posY && this.topEdge) {
+            if (this.bottomBar < this.destY && this.topEdge) {
                 this.bottomBar += frameDelta * this.playerWidth;
                 this.needsRedraw = true;
-                this.dirty = true;
-                if (this.bottomBar > this.posY) {
-                    this.bottomBar = this.posY;
+                this.needsRepaint = true;
+                if (this.bottomBar > this.destY) {
+                    this.bottomBar = this.destY;
                 }
             }
-            if (this.curX > this.posX && !this.leftEdge) {
+            if (this.curX > this.destX && !this.leftEdge) {
                 this.needsRedraw = true;
-                this.dirty = true;
+                this.needsRepaint = true;
                 this.curX -= frameDelta * this.playerWidth;
-                if (this.curX <= this.posX) {
-                    this.curX = this.posX;
+                if (this.curX <= this.destX) {
+                    this.curX = this.destX;
                 }
                 this.paused = true;
             }
-            if (this.bottomBar > this.posY && !this.topEdge) {
+            if (this.bottomBar > this.destY && !this.topEdge) {
                 this.needsRedraw = true;
-                this.dirty = true;
+                this.needsRepaint = true;
                 this.bottomBar -= frameDelta * this.playerHeight;
-                if (this.bottomBar < this.posY) {
-                    this.bottomBar = this.posY;
+                if (this.bottomBar < this.destY) {
+                    this.bottomBar = this.destY;
                 }
             }
         }
@@ -1680,7 +1680,7 @@ extends SpriteFontCanvas {
             if (anchorX >= 0) {
                 offset = (SpriteFontCanvas.screenWidth >> 1) - anchorOffset;
             } else {
-                int dir = statsShown && this.pendingScroll < 0 ? 1 : -1;
+                int dir = facingLeft2 && this.pendingScroll < 0 ? 1 : -1;
                 offset = SpriteFontCanvas.screenWidth * dir >> 2;
                 if (anchorMode == 122) {
                     offset = 0;
@@ -1753,7 +1753,7 @@ extends SpriteFontCanvas {
         } else if (dx == 0 || this.moveTimer > 3500) {
             this.pendingScroll = -1;
             this.pendingFocus = -1;
-            this.dirty = true;
+            this.needsRepaint = true;
             this.moveTimer = 0;
         } else {
             this.moveTimer += frameDelta;
@@ -1784,9 +1784,9 @@ extends SpriteFontCanvas {
         setGlyphs(this.menuItems);
         if (messages[1].charAt(0) == '!') {
             if (messages[1].charAt(1) == '1') {
-                statsShown = false;
+                facingLeft2 = false;
             } else {
-                statsShown = true;
+                facingLeft2 = true;
             }
             state = 105;
             this.awaitingSpawn = true;
@@ -1868,7 +1868,7 @@ extends SpriteFontCanvas {
          }
 
          this.drawOverlay(graphics);
-         if (state == 109 && this.curX == this.posX && this.bottomBar == this.posY && !this.playing) {
+         if (state == 109 && this.curX == this.destX && this.bottomBar == this.destY && !this.atTarget) {
             this.drawHeader(graphics, 28, 29);
          }
          break;
@@ -1876,7 +1876,7 @@ extends SpriteFontCanvas {
          this.drawBackground(graphics);
          this.drawText(graphics, false);
          this.drawOverlay(graphics);
-         this.dirty = true;
+         this.needsRepaint = true;
          this.drawHeader(graphics, 28, 29);
          break;
       case 78:
@@ -1911,10 +1911,10 @@ extends SpriteFontCanvas {
       case 102:
       case 105:
       case 108:
-         if (state == 100 && this.curX <= 0 && !this.dirty && !this.needsRedraw) {
+         if (state == 100 && this.curX <= 0 && !this.needsRepaint && !this.needsRedraw) {
             this.setClipRegion(graphics, 0, this.lives, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - this.lives - this.energy);
          } else {
-            this.dirty = true;
+            this.needsRepaint = true;
             this.needsRedraw = true;
             this.clipToView(graphics);
          }
@@ -2054,7 +2054,7 @@ extends SpriteFontCanvas {
 
          graphics.translate(cameraX, cameraY - this.lives);
          if (state == 100 || state == 99) {
-            if (this.menuOpen && (this.targetKind == 1 && statsShown || this.targetKind == 2 && !statsShown || this.targetKind == 0) && containsPoint(this.playerX, this.playerY, cameraX, cameraY, this.width, this.height) || this.messageTimer >= 0 && !this.bossDefeated || waveTimer >= 0 && anchorMode == 80) {
+            if (this.menuOpen && (this.targetKind == 1 && facingLeft2 || this.targetKind == 2 && !facingLeft2 || this.targetKind == 0) && containsPoint(this.playerX, this.playerY, cameraX, cameraY, this.width, this.height) || this.messageTimer >= 0 && !this.bossDefeated || waveTimer >= 0 && anchorMode == 80) {
                graphics.translate(-cameraX, -(cameraY - this.lives));
                this.drawFrame(graphics, this.itemSprites, 150, this.playerX + this.scrollTotalX, this.playerY - this.hintHeight - (this.hintHeight >> 2) + this.scrollTotalY, 0);
                graphics.translate(cameraX, cameraY - this.lives);
@@ -2080,14 +2080,14 @@ extends SpriteFontCanvas {
          }
 
          this.drawOverlay(graphics);
-         if (state == 101 && this.curX >= this.posX && !this.animating) {
+         if (state == 101 && this.curX >= this.destX && !this.animating) {
             this.drawText(graphics, false);
          }
 
          switch (state) {
          case 99:
          case 100:
-            this.dirty = false;
+            this.needsRepaint = false;
             break;
          case 101:
             if (this.autoCam) {
@@ -2097,7 +2097,7 @@ extends SpriteFontCanvas {
             }
             break;
          case 102:
-            if (this.curX == this.posX && !this.playing) {
+            if (this.curX == this.destX && !this.atTarget) {
                imageCache.paint(graphics);
                if (imageCache.visible) {
                   if (imageCache.state != 25) {
@@ -2142,7 +2142,7 @@ extends SpriteFontCanvas {
       int top = this.curX >> 8;
       int bottom = this.bottomBar >> 8;
       if (top > 0) {
-         if ((!this.playing || this.dimmed || this.frozen || this.hudVisible || this.alarmed) && (state == 108 || state == 1 || state == 109)) {
+         if ((!this.atTarget || this.dimmed || this.frozen || this.hudVisible || this.alarmed) && (state == 108 || state == 1 || state == 109)) {
             graphics.setColor(0);
             graphics.fillRect(0, top + 1, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - (bottom << 1) - 1);
             if (state == 108) {
@@ -2174,7 +2174,7 @@ extends SpriteFontCanvas {
          graphics.drawLine(0, SpriteFontCanvas.screenHeight - bottom, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - bottom);
          graphics.setColor(5002839);
          graphics.drawLine(0, SpriteFontCanvas.screenHeight - bottom + 1, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - bottom + 1);
-         if (!this.playing && state == 108) {
+         if (!this.atTarget && state == 108) {
             this.drawHeader(graphics, 95, 45);
          }
       }
@@ -2183,7 +2183,7 @@ extends SpriteFontCanvas {
          switch (imageCache.state) {
          case 0:
          case 1:
-            if (!this.playing) {
+            if (!this.atTarget) {
                this.drawHeader(graphics, 0, 1);
             }
             break;
@@ -2306,7 +2306,7 @@ extends SpriteFontCanvas {
     }
 
     private void paintCursor(Graphics graphics) {
-        drawFrame(graphics, gateFrames, 157, playerX, playerY, GameScreen.statsShown ? 0 : 2);
+        drawFrame(graphics, gateFrames, 157, playerX, playerY, GameScreen.facingLeft2 ? 0 : 2);
     }
 
 
@@ -2333,8 +2333,8 @@ extends SpriteFontCanvas {
                 readBits(10);
 
                 chargeTimer = readBits(10);
-                statsShown = readBits(1) != 1;
-                facingRight = statsShown;
+                facingLeft2 = readBits(1) != 1;
+                facingRight = facingLeft2;
                 lowByte = (byte) (readBits(3) - 1);
                 highByte = (byte) (readBits(3) - 1);
                 bonusShown = readBits(1) == 1;
@@ -2688,7 +2688,7 @@ extends SpriteFontCanvas {
                             actorBlockTimer[j] = 0;
                             homeX[j] = unitX[j];
                             homeY[j] = unitY[j];
-                            guardDx[j] = unitY[j] - actorCellY[j] * 15 << 8;
+                            subY2[j] = unitY[j] - actorCellY[j] * 15 << 8;
                             respawnCount[j] = (byte) readBits(3);
                             fallCounts[j] = 0;
                             unitDirNext[j] = respawnCount[j];
@@ -3231,7 +3231,7 @@ extends SpriteFontCanvas {
                 }
                 int lastHit = i;
                 anchorX = i;
-                statsShown = true;
+                facingLeft2 = true;
                 this.questDone = true;
                 crateX[i] = crateX[i] + super.deltaX;
                 crateY[i] = crateY[i] + super.deltaY;
@@ -3394,7 +3394,7 @@ extends SpriteFontCanvas {
         if (newAction == 24) {
             newAction += this.currentWave;
         }
-        this.canFlee = hasLanding(this.keyRepeat + (statsShown ? 1 : -1), lastKey) || anchorX >= 0;
+        this.canFlee = hasLanding(this.cellX2 + (facingLeft2 ? 1 : -1), cellY3) || anchorX >= 0;
         if (newAction == 39 && this.canFlee && this.clampX) {
             newAction = 74 + this.currentWave + -1;
         } else if (newAction == 29) {
@@ -3484,7 +3484,7 @@ extends SpriteFontCanvas {
 
     private void updatePlayer() {
         int blockCol = playerX / 15;
-        int blockRow = (cellOffY >> 8) + 1 >= 15 ? lastKey + 1 : lastKey;
+        int blockRow = (cellOffY >> 8) + 1 >= 15 ? cellY3 + 1 : cellY3;
         lookUp = false;
         questDone = anchorX >= 0;
         if (!questDone) {
@@ -3525,12 +3525,12 @@ extends SpriteFontCanvas {
         }
 
         actionPending = advanceSprite(157, frameDelta);
-        readPath(playerX, playerY, 157, hitBoxAlt, statsShown, 5);
+        readPath(playerX, playerY, 157, hitBoxAlt, facingLeft2, 5);
         if (hitBoxAlt[2] >= 0) {
-            addEffect(hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], 0, statsShown ? 0 : 2);
+            addEffect(hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], 0, facingLeft2 ? 0 : 2);
         }
 
-        readPath(playerX, playerY, 157, hitBoxAlt, statsShown, 2);
+        readPath(playerX, playerY, 157, hitBoxAlt, facingLeft2, 2);
         actionTimer += frameDelta;
         int y = blockRow;
         int x = blockCol;
@@ -3675,22 +3675,22 @@ extends SpriteFontCanvas {
                                 if (!inCombat && anchorX < 0 && lastAction != 112) {
                                     if (hasKey && !hasMap && !isRepeating) {
                                         if (lastAction != 105) {
-                                            if (lastAction == 106 && !statsShown) {
+                                            if (lastAction == 106 && !facingLeft2) {
                                                 setAction(105);
                                             } else {
                                                 setAction(106);
                                             }
                                         }
 
-                                        statsShown = false;
+                                        facingLeft2 = false;
                                         break;
                                     }
 
                                     if (lastAction == 5 || lastAction == 19) {
-                                        if ((tileAt(keyRepeat - 1, lastKey) & 1) == 0 && (tileAt(keyRepeat, lastKey) & 1) == 0
-                                                && (tileAt(keyRepeat - 1, lastKey - 1) & 1) == 0
-                                                && (tileAt(keyRepeat - 1, lastKey - 2) & 1) == 0) {
-                                            if (anchorMode == 19 & statsShown) {
+                                        if ((tileAt(cellX2 - 1, cellY3) & 1) == 0 && (tileAt(cellX2, cellY3) & 1) == 0
+                                                && (tileAt(cellX2 - 1, cellY3 - 1) & 1) == 0
+                                                && (tileAt(cellX2 - 1, cellY3 - 2) & 1) == 0) {
+                                            if (anchorMode == 19 & facingLeft2) {
                                                 setAction(114);
                                             } else {
                                                 clampX = false;
@@ -3698,10 +3698,10 @@ extends SpriteFontCanvas {
                                             }
 
                                             clampX = false;
-                                        } else if ((tileAt(keyRepeat - 1, lastKey) & 1) != 0 || (tileAt(keyRepeat, lastKey) & 1) != 0
-                                                || (tileAt(keyRepeat - 1, lastKey - 1) & 1) != 0
-                                                || (tileAt(keyRepeat - 1, lastKey - 2) & 1) != 0) {
-                                            playerX = (keyRepeat + ((tileAt(keyRepeat, lastKey) & 1) != 0 ? 1 : 0)) * 15 + (anchorOffset >> 1);
+                                        } else if ((tileAt(cellX2 - 1, cellY3) & 1) != 0 || (tileAt(cellX2, cellY3) & 1) != 0
+                                                || (tileAt(cellX2 - 1, cellY3 - 1) & 1) != 0
+                                                || (tileAt(cellX2 - 1, cellY3 - 2) & 1) != 0) {
+                                            playerX = (cellX2 + ((tileAt(cellX2, cellY3) & 1) != 0 ? 1 : 0)) * 15 + (anchorOffset >> 1);
                                         }
                                     }
 
@@ -3709,7 +3709,7 @@ extends SpriteFontCanvas {
                                         break;
                                     }
 
-                                    statsShown = false;
+                                    facingLeft2 = false;
                                 }
                             }
                             break;
@@ -3718,21 +3718,21 @@ extends SpriteFontCanvas {
                                 if (!inCombat && anchorX < 0 && lastAction != 112) {
                                     if (hasKey && !hasMap && !isRepeating) {
                                         if (lastAction != 105) {
-                                            if (lastAction != 105 && statsShown) {
+                                            if (lastAction != 105 && facingLeft2) {
                                                 setAction(105);
                                             } else {
                                                 setAction(106);
                                             }
                                         }
 
-                                        statsShown = true;
+                                        facingLeft2 = true;
                                         break;
                                     }
 
                                     if (lastAction == 5 || lastAction == 19) {
-                                        if ((tileAt(keyRepeat + 1, lastKey - 1) & 1) == 0 && (tileAt(keyRepeat + 1, lastKey) & 1) == 0
-                                                && (tileAt(keyRepeat + 1, lastKey - 2) & 1) == 0) {
-                                            if (anchorMode == 19 && !statsShown) {
+                                        if ((tileAt(cellX2 + 1, cellY3 - 1) & 1) == 0 && (tileAt(cellX2 + 1, cellY3) & 1) == 0
+                                                && (tileAt(cellX2 + 1, cellY3 - 2) & 1) == 0) {
+                                            if (anchorMode == 19 && !facingLeft2) {
                                                 setAction(114);
                                             } else {
                                                 clampX = false;
@@ -3740,8 +3740,8 @@ extends SpriteFontCanvas {
                                             }
 
                                             clampX = false;
-                                        } else if ((tileAt(keyRepeat + 1, lastKey) & 1) != 0) {
-                                            playerX = (keyRepeat + 1) * 15 - (anchorOffset >> 1);
+                                        } else if ((tileAt(cellX2 + 1, cellY3) & 1) != 0) {
+                                            playerX = (cellX2 + 1) * 15 - (anchorOffset >> 1);
                                         }
                                     }
 
@@ -3749,7 +3749,7 @@ extends SpriteFontCanvas {
                                         break;
                                     }
 
-                                    statsShown = true;
+                                    facingLeft2 = true;
                                 }
                             }
                             break;
@@ -3778,13 +3778,13 @@ extends SpriteFontCanvas {
                             if (state != 99 && !hasWeapon) {
                                 if (pendingLevel < 0 && !bossDefeated && anchorMode != 48 && anchorMode != 49 && anchorMode != 50
                                         && anchorMode != 51 && anchorMode != 52) {
-                                    if (!ceilingHit && statsShown && wallAhead && (anchorMode == 0 || anchorMode == 2)) {
+                                    if (!ceilingHit && facingLeft2 && wallAhead && (anchorMode == 0 || anchorMode == 2)) {
                                         setAction(85);
-                                    } else if (!ceilingHit && !statsShown && wallBehind && (anchorMode == 0 || anchorMode == 2)) {
+                                    } else if (!ceilingHit && !facingLeft2 && wallBehind && (anchorMode == 0 || anchorMode == 2)) {
                                         setAction(85);
-                                    } else if (!ceilingHit && statsShown && ledgeAhead && (lastAction == 5 || anchorMode == 0 || anchorMode == 2)) {
+                                    } else if (!ceilingHit && facingLeft2 && ledgeAhead && (lastAction == 5 || anchorMode == 0 || anchorMode == 2)) {
                                         setAction(83);
-                                    } else if (!ceilingHit && !statsShown && ledgeBehind && (lastAction == 5 || anchorMode == 0 || anchorMode == 2)) {
+                                    } else if (!ceilingHit && !facingLeft2 && ledgeBehind && (lastAction == 5 || anchorMode == 0 || anchorMode == 2)) {
                                         setAction(83);
                                     } else if (!hasKey && !inCombat && questDone && pendingLevel < 0 && !isRepeating && anchorX < 0) {
                                         if (clampX) {
@@ -3813,7 +3813,7 @@ extends SpriteFontCanvas {
                             break;
                         case 2:
                             if (state != 99 && !hasWeapon) {
-                                if (statsShown && isRepeating && pendingLevel < 0) {
+                                if (facingLeft2 && isRepeating && pendingLevel < 0) {
                                     if (airTime > 100) {
                                         dialogShown = true;
                                         chargeFacingRight = false;
@@ -3821,14 +3821,14 @@ extends SpriteFontCanvas {
                                     break;
                                 }
 
-                                if (inCombat && !statsShown && anchorMode != 113) {
+                                if (inCombat && !facingLeft2 && anchorMode != 113) {
                                     setAction(112);
                                 }
                             }
                             break;
                         case 5:
                             if (state != 99 && !hasWeapon) {
-                                if (!statsShown && isRepeating && pendingLevel < 0) {
+                                if (!facingLeft2 && isRepeating && pendingLevel < 0) {
                                     if (airTime > 100) {
                                         dialogShown = true;
                                         chargeFacingRight = true;
@@ -3836,7 +3836,7 @@ extends SpriteFontCanvas {
                                     break;
                                 }
 
-                                if (inCombat && statsShown && anchorMode != 113) {
+                                if (inCombat && facingLeft2 && anchorMode != 113) {
                                     setAction(112);
                                 }
                             }
@@ -3888,7 +3888,7 @@ extends SpriteFontCanvas {
                                     actionPending = true;
                                     if (currentWave != 1 && currentWave != 2 && currentWave != 3 && currentWave != 4) {
                                         setAction(33);
-                                        chargeFacingRight = statsShown;
+                                        chargeFacingRight = facingLeft2;
                                         break;
                                     }
 
@@ -3898,7 +3898,7 @@ extends SpriteFontCanvas {
 
                                 if (questDone && airTime > 100) {
                                     dialogShown = true;
-                                    chargeFacingRight = statsShown;
+                                    chargeFacingRight = facingLeft2;
                                 }
                             }
                             break;
@@ -3988,10 +3988,10 @@ extends SpriteFontCanvas {
                                     } else if (lastAction == 106) {
                                         setAction(105);
                                     } else if (isRepeating && dialogShown) {
-                                        if (statsShown != chargeFacingRight) {
+                                        if (facingLeft2 != chargeFacingRight) {
                                             setAction(114);
                                         } else {
-                                            statsShown = chargeFacingRight;
+                                            facingLeft2 = chargeFacingRight;
                                             setAction(33);
                                             airTime = 0;
                                             dialogShown = false;
@@ -4012,7 +4012,7 @@ extends SpriteFontCanvas {
                                                 }
 
                                                 if (lastAction == 122) {
-                                                    statsShown = true;
+                                                    facingLeft2 = true;
                                                 }
 
                                                 setAction(5);
@@ -4069,7 +4069,7 @@ extends SpriteFontCanvas {
 
             // probe the tile the player is about to enter
             if (super.deltaX != 0) {
-                playerX += statsShown && super.deltaX > 0 || !statsShown && super.deltaX < 0 ? halfSpriteH - 1 : negHalfSpriteH;
+                playerX += facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0 ? halfSpriteH - 1 : negHalfSpriteH;
             }
 
             if (super.deltaY < 0) {
@@ -4094,7 +4094,7 @@ extends SpriteFontCanvas {
 
             cellOffY = playerY - y * 15 << 8;
             if (super.deltaX != 0) {
-                playerX -= statsShown && super.deltaX > 0 || !statsShown && super.deltaX < 0 ? halfSpriteH - 1 : negHalfSpriteH;
+                playerX -= facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0 ? halfSpriteH - 1 : negHalfSpriteH;
             }
 
             if (super.deltaY < 0) {
@@ -4121,7 +4121,7 @@ extends SpriteFontCanvas {
             }
 
             int dirX;
-            if (statsShown && super.deltaX > 0 || !statsShown && super.deltaX < 0) {
+            if (facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0) {
                 dirX = stepX;
             } else {
                 dirX = -stepX;
@@ -4154,11 +4154,11 @@ extends SpriteFontCanvas {
 
                 int row = y;
                 int col = x;
-                boolean forward = statsShown && super.deltaX > 0 || !statsShown && super.deltaX < 0;
+                boolean forward = facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0;
                 if ((tileAt(col, row) & 1024) != 0) {
                     saveX = col * 15;
                     saveY = row * 15;
-                    facingRight = statsShown;
+                    facingRight = facingLeft2;
                 }
 
                 if ((tileAt(col, row) & 256) != 0) {
@@ -4280,7 +4280,7 @@ extends SpriteFontCanvas {
 
                 int frontCol = col;
                 if (super.deltaX == 0 && super.deltaY != 0) {
-                    frontCol += statsShown ? 1 : -1;
+                    frontCol += facingLeft2 ? 1 : -1;
                 }
 
                 int rowsAbove;
@@ -4294,12 +4294,12 @@ extends SpriteFontCanvas {
                 }
 
                 int headRow = row - rowsAbove;
-                int dir = statsShown ? -1 : 1;
+                int dir = facingLeft2 ? -1 : 1;
                 if (anchorMode == 89 && (tileAt(frontCol + (dir << 1), headRow - rowCount) & 1) == 0
                         && (tileAt(frontCol + (dir << 1), headRow - rowCount + 1) & 1) != 0
                         && (tileAt(frontCol + dir, headRow - rowCount + 1) & 1) == 0 && flagValue != 22528) {
-                    playerX = (frontCol + (dir << 1)) * 15 + (statsShown ? (anchorOffset >> 1) + 15 : -(anchorOffset >> 1));
-                    statsShown = !statsShown;
+                    playerX = (frontCol + (dir << 1)) * 15 + (facingLeft2 ? (anchorOffset >> 1) + 15 : -(anchorOffset >> 1));
+                    facingLeft2 = !facingLeft2;
                     setAction(109);
                     playerY = (headRow - rowCount + 1) * 15 + hintHeight;
                     horizontalSpeed = 0;
@@ -4321,11 +4321,11 @@ extends SpriteFontCanvas {
                     }
 
                     verticalSpeed = 0;
-                    if (!statsShown) {
+                    if (!facingLeft2) {
                         ++frontCol;
                     }
 
-                    playerX = frontCol * 15 + (statsShown ? -(anchorOffset >> 1) : anchorOffset >> 1);
+                    playerX = frontCol * 15 + (facingLeft2 ? -(anchorOffset >> 1) : anchorOffset >> 1);
                     blocked = true;
                     horizontalSpeed = 0;
                     canMoveX = false;
@@ -4406,19 +4406,19 @@ extends SpriteFontCanvas {
                     }
 
                     if (!canMove && super.deltaX != 0 && !hitGround && lastAction != 112) {
-                        if (statsShown && super.deltaX > 0 && cellOffX << 8 > 15 - (anchorOffset >> 1)
-                                || !statsShown && super.deltaX < 0 && cellOffX >> 8 < anchorOffset >> 1) {
+                        if (facingLeft2 && super.deltaX > 0 && cellOffX << 8 > 15 - (anchorOffset >> 1)
+                                || !facingLeft2 && super.deltaX < 0 && cellOffX >> 8 < anchorOffset >> 1) {
                             playerX = col * 15 - halfSpriteH;
                             if (anchorMode == 118) {
-                                statsShown = !statsShown;
+                                facingLeft2 = !facingLeft2;
                             }
 
                             blocked = true;
-                        } else if (!statsShown && super.deltaX > 0 && cellOffX << 8 > 15 - (anchorOffset >> 1)
-                                || statsShown && super.deltaX < 0 && cellOffX >> 8 < anchorOffset >> 1) {
+                        } else if (!facingLeft2 && super.deltaX > 0 && cellOffX << 8 > 15 - (anchorOffset >> 1)
+                                || facingLeft2 && super.deltaX < 0 && cellOffX >> 8 < anchorOffset >> 1) {
                             playerX = (col + 1) * 15 - negHalfSpriteH;
                             if (anchorMode == 118) {
-                                statsShown = !statsShown;
+                                facingLeft2 = !facingLeft2;
                             }
 
                             blocked = true;
@@ -4440,7 +4440,7 @@ extends SpriteFontCanvas {
                     totalX = doneX;
                     if ((tileAt(blockCol, blockRow) & 1) != 0 && !blocked) {
                         horizontalSpeed = 0;
-                        if (statsShown && super.deltaX > 0 || !statsShown && super.deltaX < 0) {
+                        if (facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0) {
                             playerX = (blockCol + 1) * 15 - (anchorOffset >> 1);
                         } else {
                             playerX = blockCol * 15 + (anchorOffset >> 1);
@@ -4478,8 +4478,8 @@ extends SpriteFontCanvas {
                 }
             }
 
-            keyRepeat = x;
-            lastKey = y;
+            cellX2 = x;
+            cellY3 = y;
         } else if ((lastAction == 98 || lastAction == 96 || lastAction == 123) && !actionPending && state != 108) {
             drawRect(halfHeight, halfHeight, 80, 80);
             state = 108;
@@ -4487,7 +4487,7 @@ extends SpriteFontCanvas {
             bottomBar = 0;
         }
 
-        collisionResult = readPath(playerX, playerY, 157, aimRect, statsShown, 0);
+        collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 0);
         if (isRepeating) {
             airTime += frameDelta;
         } else {
@@ -4497,25 +4497,25 @@ extends SpriteFontCanvas {
         if (collisionResult > 0 && lastAction != 33) {
             aimRect[2] = 0;
             if (anchorMode == 39 || anchorMode == 70 || anchorMode == 74) {
-                collisionResult = readPath(playerX, playerY, 157, aimRect, statsShown, 1);
+                collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 1);
                 if (collisionResult > 0) {
-                    addEffect(aimRect[0], aimRect[1], !clampX ? 16 + (randomSeed & 3) : 20, 0, statsShown ? 0 : 2);
+                    addEffect(aimRect[0], aimRect[1], !clampX ? 16 + (randomSeed & 3) : 20, 0, facingLeft2 ? 0 : 2);
                 }
 
-                collisionResult = readPath(playerX, playerY, 157, aimRect, statsShown, 0);
-                spawnBody(aimRect[0], aimRect[1], 1, statsShown, 0, false, fireDelay[minSize]);
+                collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 0);
+                spawnBody(aimRect[0], aimRect[1], 1, facingLeft2, 0, false, fireDelay[minSize]);
             } else if (anchorMode == 40 || anchorMode == 71 || anchorMode == 75) {
-                collisionResult = readPath(playerX, playerY, 157, aimRect, statsShown, 1);
+                collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 1);
                 if (collisionResult > 0) {
-                    addEffect(aimRect[0], aimRect[1], !clampX ? 16 + (randomSeed & 3) : 20, 0, statsShown ? 0 : 2);
+                    addEffect(aimRect[0], aimRect[1], !clampX ? 16 + (randomSeed & 3) : 20, 0, facingLeft2 ? 0 : 2);
                 }
 
-                collisionResult = readPath(playerX, playerY, 157, aimRect, statsShown, 0);
-                spawnBody(aimRect[0], aimRect[1], 2, statsShown, 11, false, fireDelay[minLevel]);
+                collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 0);
+                spawnBody(aimRect[0], aimRect[1], 2, facingLeft2, 11, false, fireDelay[minLevel]);
             } else if (anchorMode == 41 || anchorMode == 72 || anchorMode == 76) {
-                spawnBody(aimRect[0], aimRect[1], 3, statsShown, 0, false, fireDelay[5]);
+                spawnBody(aimRect[0], aimRect[1], 3, facingLeft2, 0, false, fireDelay[5]);
             } else if (anchorMode == 42 || anchorMode == 73 || anchorMode == 77) {
-                spawnBody(aimRect[0], aimRect[1], 4, statsShown, 0, false, -fireDelay[3]);
+                spawnBody(aimRect[0], aimRect[1], 4, facingLeft2, 0, false, -fireDelay[3]);
             }
         }
 
@@ -4532,19 +4532,19 @@ extends SpriteFontCanvas {
                         setAction(113);
                         ++playerY;
                     } else {
-                        statsShown = facingLeft;
+                        facingLeft2 = facingLeft;
                         setAction(86);
                     }
-                } else if (messageWaiting) {
+                } else if (usedItem2) {
                     setAction(87);
-                    messageWaiting = false;
+                    usedItem2 = false;
                 } else if (!clampX && !bgmPending) {
                     if (!inCombat) {
-                        statsShown = facingLeft;
+                        facingLeft2 = facingLeft;
                         setAction(45);
                     }
                 } else if (!bgmPending) {
-                    statsShown = facingLeft;
+                    facingLeft2 = facingLeft;
                     spriteReady = false;
                     setAction(78);
                 }
@@ -4566,13 +4566,13 @@ extends SpriteFontCanvas {
             updateUnits();
         }
 
-        if (mode == 29 && state != 108 && posX == curX) {
-            spawnX = posX >> 8;
-            spawnY = posY >> 8;
+        if (mode == 29 && state != 108 && destX == curX) {
+            spawnX = destX >> 8;
+            spawnY = destY >> 8;
             nextState = state;
             imageCache.reset();
             if (state == 105) {
-                playing = false;
+                atTarget = false;
             }
 
             state = 102;
@@ -4581,9 +4581,9 @@ extends SpriteFontCanvas {
         }
 
         if (mode == 29 && state != 108) {
-            if ((state == 99 || state == 100 || state == 105 || state == 108 || state == 101) && posX == curX) {
-                spawnX = posX >> 8;
-                spawnY = posY >> 8;
+            if ((state == 99 || state == 100 || state == 105 || state == 108 || state == 101) && destX == curX) {
+                spawnX = destX >> 8;
+                spawnY = destY >> 8;
                 nextState = state;
                 imageCache.reset();
                 System.out.println("blargd     " + spawnX);
@@ -4593,7 +4593,7 @@ extends SpriteFontCanvas {
             }
 
             if (state == 105) {
-                playing = false;
+                atTarget = false;
             }
         }
     }
@@ -5226,17 +5226,17 @@ extends SpriteFontCanvas {
 			advanceSprite( 160 + i, animationDelay );
 			pickupX[i] += super.deltaX;
 			sceneY[i] += super.deltaY;
-			readPath( pickupX[i], sceneY[i], 160 + i, bossHealth, true, 5 );
-			if ( bossHealth[ 2 ] >= 0 )
+			readPath( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 5 );
+			if ( hitBox2[ 2 ] >= 0 )
 			{
-				addEffect(  bossHealth[ 0 ], bossHealth[ 1 ],  bossHealth[ 2 ], 0,  0);
+				addEffect(  hitBox2[ 0 ], hitBox2[ 1 ],  hitBox2[ 2 ], 0,  0);
 			}
-			int groundHit = readPath( pickupX[i], sceneY[i], 160 + i, bossHealth, true, 1 );
+			int groundHit = readPath( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 1 );
 			if ( groundHit > 0 ) 
 			{
-				spawnBody( bossHealth[ 0 ],  bossHealth[ 1 ], 2, false, 5, true, fireDelay[5] );
+				spawnBody( hitBox2[ 0 ],  hitBox2[ 1 ], 2, false, 5, true, fireDelay[5] );
 			}
-			int bodyHit = readPath( pickupX[i], sceneY[i], 160 + i, bossHealth, true, 0 );
+			int bodyHit = readPath( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 0 );
 			if ( bodyHit > 0 ) 
 			{
 				for ( int r = bodyCount; r >= 0; r-- ) 
@@ -5244,7 +5244,7 @@ extends SpriteFontCanvas {
 					/* skip bodies that are dead or of types 3, 4 and 5 */
 					if ( ( pickupX[i] - playerX < screenWidth ) && bodyType[r] != 3 && !dead[r] && bodyType[r] != 4 && bodyType[r] != 5 ) 
 					{
-						if ( overlapsObject( bossHealth[0], bossHealth[1], bossHealth[2], bossHealth[3], r ) ) 
+						if ( overlapsObject( hitBox2[0], hitBox2[1], hitBox2[2], hitBox2[3], r ) ) 
 						{
 							hp[i] -= bodySubtype[r];
 							addEffect(bodyX[r] >> 8, bodyY[r] >> 8, 10 + ( randomSeed & 3 ), 0, bodyVelX[r] < 0 ? 2 : 0);
@@ -5259,7 +5259,7 @@ extends SpriteFontCanvas {
 				}
 			}
 			readPath( crateX[0], crateY[0], 129, aimRect, true, 2 );
-			if ( intersects( bossHealth[0], bossHealth[1], bossHealth[2], bossHealth[3], aimRect[0], aimRect[1], aimRect[2], aimRect[3] )&& pickups[i] != 2 ) 
+			if ( intersects( hitBox2[0], hitBox2[1], hitBox2[2], hitBox2[3], aimRect[0], aimRect[1], aimRect[2], aimRect[3] )&& pickups[i] != 2 ) 
 			{
 				pickups[i] += 2;
 				addSprite( 160 + i, 6144, pickups[i] );
@@ -5305,7 +5305,7 @@ extends SpriteFontCanvas {
         {
             drawRect(0, 0, 80, 80);
             state = 100;
-            dirty = true;
+            needsRepaint = true;
             animating = false;
             dialogNext = -1;
             dialogFirst = -1;
@@ -5618,7 +5618,7 @@ extends SpriteFontCanvas {
     private void drawBackground(Graphics graphics)
     {
         clipToView(graphics);
-        dirty = true;
+        needsRepaint = true;
 
         graphics.setColor(0);
         pendingLoad = false;
@@ -5872,10 +5872,10 @@ extends SpriteFontCanvas {
         }
         visibleTotalTimer = lineShown == wrapTotalLines;
         clipToView(graphics);
-        dirty = true;
+        needsRepaint = true;
 
         // Scroll bar
-        if (scrollbarWidth == 0 && scroll && curX == posX)
+        if (scrollbarWidth == 0 && scroll && curX == destX)
         {
             graphics.setColor(5002839);
 
@@ -5990,7 +5990,7 @@ extends SpriteFontCanvas {
         graphics.setColor(5002839);
         graphics.drawLine(0, screenHeight - 14 + 1, screenWidth, screenHeight - 14 + 1);
 
-        if (curX == posX && bottomBar == posY && (pendingScroll < 0 || state == 102 || state == 107))
+        if (curX == destX && bottomBar == destY && (pendingScroll < 0 || state == 102 || state == 107))
         {
             if (textID != -1)
             {
@@ -6003,10 +6003,10 @@ extends SpriteFontCanvas {
             }
             if (state != 100)
             {
-                dirty = true;
+                needsRepaint = true;
             }
         }
-        dirty = false;
+        needsRepaint = false;
     }
 
     private void drawLabel(Graphics graphics, int xPos, int textID, int alignment)

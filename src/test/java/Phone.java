@@ -55,7 +55,7 @@ final class Phone {
 
     /** The panels have stopped sliding: the screen takes keys. */
     static boolean settled() {
-        return get("curX").equals(get("posX")) && get("bottomBar").equals(get("posY"));
+        return get("curX").equals(get("destX")) && get("bottomBar").equals(get("destY"));
     }
 
     static ImageCache menu() {
