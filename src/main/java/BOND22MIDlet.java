@@ -13,7 +13,7 @@ public final class BOND22MIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        this.canvas.hideNotify();
+        this.canvas.notifyState(1);
     }
 
     protected void destroyApp(boolean unconditional) {
