@@ -71,7 +71,7 @@ public final class ImageCache {
     private final GameScreen game;
     private final int[] entries = new int[8];
     private int count;
-    /** The screen a yes/no question came from, and the question. */
+    /** The screen that level selection or a yes/no question came from, and the question. */
     private int asker;
     private int question;
 
@@ -160,7 +160,7 @@ public final class ImageCache {
                 GameScreen.currentLevel = levelCursor;
                 this.play();
             } else if (iAction == 29) {
-                screen = 1;
+                screen = this.asker;
             }
         } else if (yes && this.count > 0) {
             this.act(this.entries[selection] >> 16 & 0xFF);
@@ -183,6 +183,7 @@ public final class ImageCache {
                 this.game.openUrl(this.game.upsellUrl);
                 break;
             case LEVELS:
+                this.asker = this.state;
                 screen = 8;
                 break;
             case SOUND:
