@@ -121,7 +121,7 @@ public final class ImageCache {
         if (!this.waiting) {
             return;
         }
-        int items = this.state == 8 ? 12 : this.count;
+        int items = this.state == 8 ? GameScreen.phaseCodes.length : this.count;
         int cursor = this.state == 8 ? levelCursor : selection;
         if (items > 0 && (iAction == 1 || iAction == 2)) {
             cursor = (cursor + items - 1) % items;
