@@ -19,10 +19,12 @@ final class Phone {
     static final int RIGHT_SOFT = -7;
 
     static GameScreen game;
+    /** The descriptor, in src/test/resources, whose properties the suite starts with. */
+    static String descriptor = "/test.jad";
 
-    /** Starts BOND22MIDlet with the properties of src/test/resources/test.jad and returns its GameScreen. */
+    /** Starts BOND22MIDlet with the properties of the descriptor and returns its GameScreen. */
     static GameScreen start() throws Exception {
-        String jad = new File(Phone.class.getResource("/test.jad").toURI()).getPath();
+        String jad = new File(Phone.class.getResource(descriptor).toURI()).getPath();
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "BOND22MIDlet", "--propertiesjad", jad});
         for (int i = 0; i < 100 && !(current() instanceof GameScreen); i++) {
             Thread.sleep(100);
