@@ -214,8 +214,14 @@ public final class ImageCache {
         }
     }
 
-    /** Starts the level currentLevel: GameScreen loads it once the panel has closed. */
+    /** Starts the level currentLevel: GameScreen loads it once the panel has closed. In the demo, a level past its limit opens the demo screen instead. */
     private void play() {
+        if (this.game.demoEnabled && this.game.demoGameLimit > 0 && GameScreen.currentLevel > this.game.demoGameLimit) {
+            screen = 27;
+            selection = 1;
+            selectionLocked = true;
+            return;
+        }
         this.game.flagValue = GameScreen.phaseCodes[GameScreen.currentLevel];
         GameScreen.state = 1;
         this.game.drawRect(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
