@@ -6,7 +6,7 @@ import org.junit.Test;
 public class DemoTest {
     /** Puts the player before the level's end door and walks through it to the mission's end, then goes on. */
     static void win() throws Exception {
-        Phone.waitFor("the player standing", () -> (Integer) Phone.get("lastAction") == 5);
+        PlayTest.waitIdle();
         int[] doors = (int[]) Phone.get("doorX");
         int x = doors[doors.length - 1] * 15 - 20;
         Phone.waitFor("the player before the door", () -> {
