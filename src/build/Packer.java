@@ -581,7 +581,7 @@ public class Packer {
 
     /**
      * A level page in GameScreen.loadLevel's format: a bit stream, least significant bits first.
-     * The map's '#' cells are drawn with the codebook's second tile and made solid (group 42).
+     * The map's '#' cells are drawn with the codebook's second tile, the solid tile type.
      */
     static class Level {
         static final Map<Integer, int[]> FIELDS = new TreeMap<>();
@@ -673,16 +673,6 @@ public class Packer {
             }
             int cols = map.get(0).length();
             int rows = map.size();
-            List<int[]> solid = new ArrayList<>();
-            for (int y = 0; y < rows; y++) {
-                for (int x = 0; x < cols; x++) {
-                    if (map.get(y).charAt(x) == '#') {
-                        solid.add(new int[] {x * 15, y * 15, 1});
-                    }
-                }
-            }
-            types.add(42);
-            groups.add(solid);
             Level s = new Level();
             s.put(0, 1);
             s.put(0, 10);
@@ -710,7 +700,7 @@ public class Packer {
             }
             s.put(num(header.get("image")), 8);
             for (int i = 0; i < codebook.size(); i++) {
-                s.put(0, 1);
+                s.put(i == 1 ? 1 : 0, 1);
             }
             s.put(groups.size(), 10);
             int width = cols * 15;

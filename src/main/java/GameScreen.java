@@ -561,7 +561,7 @@ extends SpriteFontCanvas {
         this.controller.setPanel(false);
         state = 78;
         try {
-            this.cheatsEnabled = SpriteFontCanvas.parseIntOr(((MIDlet)midlet).getAppProperty("ENABLECHEATS"), 1) == 1;
+            this.cheatsEnabled = SpriteFontCanvas.parseIntOr(((MIDlet)midlet).getAppProperty("ENABLECHEATS"), 0) == 1;
         }
         catch (Exception exception) {
             this.cheatsEnabled = false;
@@ -1500,7 +1500,6 @@ extends SpriteFontCanvas {
                     } else {
                         state = 100;
                     }
-                    state = 100;
                     showPanel(0, 1);
                     this.needsRepaint = true;
                     this.retreating = false;
@@ -1748,7 +1747,7 @@ extends SpriteFontCanvas {
                     this.bounceTimer += frameDelta;
                 }
             } else {
-                this.bounceDelay = 0;
+                this.bounceTimer = 0;
             }
         } else if (dx == 0 || this.moveTimer > 3500) {
             this.pendingScroll = -1;
@@ -2318,6 +2317,7 @@ extends SpriteFontCanvas {
                 renderer = null;
                 tileFlags = null;
                 tileIndices = null;
+                headerIndex = -1;
                 for (int i = 0; i < 15; i++) {
                     effectIds[i] = -1;
                 }
@@ -2377,11 +2377,12 @@ extends SpriteFontCanvas {
                 // Tile image
                 int imageIndex = readBits(8);
 
-                // Tile flags
+                // Tile flags, one set a tile type
+                short[] typeFlags = new short[objectCount];
                 for (int tileIdx = 0; tileIdx < objectCount; tileIdx++) {
                     for (int lock = 0; lock < 1; lock++) {
                         if (readBits(1) == 1) {
-                            tileFlags[tileIdx] |= 1 << lock;
+                            typeFlags[tileIdx] |= 1 << lock;
                         }
                     }
                 }
@@ -2396,6 +2397,7 @@ extends SpriteFontCanvas {
                 for (int y = 0; y < mapHeight; y++) {
                     for (int x = 0; x < mapCols; x++) {
                         renderer.setTile(x, y, 1 + ids[tileIndices[t] & 0xff]);
+                        tileFlags[t] = typeFlags[tileIndices[t] & 0xff];
                         t++;
                     }
                 }
@@ -2693,7 +2695,7 @@ extends SpriteFontCanvas {
                             fallCounts[j] = 0;
                             unitDirNext[j] = respawnCount[j];
                             actorStartEnergy[j] = readBits(10) * 1000;
-                            headerIndex = readBits(1) == 1 ? j : 0;
+                            headerIndex = readBits(1) == 1 ? j : headerIndex;
                             respawnTimer[j] = actorStartEnergy[j];
                             unitMaxHealth[j] = readBits(16);
                             unitHealth[j] = unitMaxHealth[j];
@@ -4406,7 +4408,7 @@ extends SpriteFontCanvas {
                     }
 
                     if (!canMove && super.deltaX != 0 && !hitGround && lastAction != 112) {
-                        if (facingLeft2 && super.deltaX > 0 && cellOffX << 8 > 15 - (anchorOffset >> 1)
+                        if (facingLeft2 && super.deltaX > 0 && cellOffX >> 8 > 15 - (anchorOffset >> 1)
                                 || !facingLeft2 && super.deltaX < 0 && cellOffX >> 8 < anchorOffset >> 1) {
                             playerX = col * 15 - halfSpriteH;
                             if (anchorMode == 118) {
@@ -4414,7 +4416,7 @@ extends SpriteFontCanvas {
                             }
 
                             blocked = true;
-                        } else if (!facingLeft2 && super.deltaX > 0 && cellOffX << 8 > 15 - (anchorOffset >> 1)
+                        } else if (!facingLeft2 && super.deltaX > 0 && cellOffX >> 8 > 15 - (anchorOffset >> 1)
                                 || facingLeft2 && super.deltaX < 0 && cellOffX >> 8 < anchorOffset >> 1) {
                             playerX = (col + 1) * 15 - negHalfSpriteH;
                             if (anchorMode == 118) {
@@ -4473,7 +4475,7 @@ extends SpriteFontCanvas {
             if (!canMove) {
                 if (cellOffX < 0) {
                     --x;
-                } else if (cellOffX > 15) {
+                } else if (cellOffX >= 3840) {
                     ++x;
                 }
             }
@@ -4728,7 +4730,7 @@ extends SpriteFontCanvas {
                     }
                     this.addEffect(bodyX[body] >> 8, bodyY[body] >> 8, effect, power, 0);
                     this.moveBodyTo(body);
-                    return;
+                    continue;
                 }
             }
 

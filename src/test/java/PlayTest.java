@@ -58,6 +58,8 @@ public class PlayTest {
         assertTrue(x() > x + 20);
         waitIdle();
         int ground = y();
+        // the '#' tile type is solid: the player stands on the ground, not on the map's bottom edge
+        assertEquals(210, ground);
         Phone.press(Phone.UP);
         Phone.waitFor("the jump", () -> y() < ground - 20);
         Phone.waitFor("the landing", () -> y() == ground);

@@ -24,6 +24,8 @@ public class StartTest {
         Phone.waitFor("the sound question", () -> GameScreen.state == 8);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().visible, 30000);
+        // test.jad has no ENABLECHEATS: no cheats, only the first level is open
+        assertEquals(0, GameScreen.bestLevel);
         assertNotEquals(0, Phone.pixel(88, 110));
     }
 }
