@@ -662,7 +662,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
       }
 
-      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setClip(l, i1, j1, k1);
       return;
     }
   }
@@ -1210,7 +1210,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
     }
   }
 
-  // breaks the text at the last space within each 35-character chunk, 12 pixels per line
+  // breaks the text at the last space within each 35-character chunk (a chunk with no space whole), 12 pixels per line
   public final int drawWrappedText(Graphics g, String sText, int iX, int iY, int unused1, int unused2, int unused3) {
     int i = 0;
     int j = sText.length();
@@ -1226,8 +1226,8 @@ public abstract class SpriteFontCanvas extends GameCanvas
       }
       stringbuffer.append(sText.substring(i1, i1 + 35));
       int k = stringbuffer.toString().lastIndexOf(' ');
-      drawString(g, stringbuffer.toString().substring(0, k), iX, iY + i * 12, 0x11);
-      l = i1 + k + 1;
+      drawString(g, stringbuffer.toString().substring(0, k < 0 ? 35 : k), iX, iY + i * 12, 0x11);
+      l = i1 + (k < 0 ? 35 : k + 1);
       i++;
     }
 
@@ -1251,7 +1251,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
       }
     }
 
-    g.setClip(0, iClipY, iClipWidth, iClipHeight);
+    g.setClip(iClipX, iClipY, iClipWidth, iClipHeight);
   }
 
   public final boolean isRepaintRequested() {
@@ -1512,6 +1512,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   public final void loadFont()
   {
+    DataInputStream datainputstream = null;
     try {
       if (fontImage == null)
       {
@@ -1521,7 +1522,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
           e.printStackTrace();
         }
       }
-      DataInputStream datainputstream = new DataInputStream(this.midlet.getClass().getResourceAsStream("/font_1.gtf.be"));
+      datainputstream = new DataInputStream(this.midlet.getClass().getResourceAsStream("/font_1.gtf.be"));
 
       datainputstream.readUnsignedByte();
       datainputstream.readUnsignedByte();
@@ -1603,6 +1604,14 @@ public abstract class SpriteFontCanvas extends GameCanvas
     catch (IOException e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      try {
+        if (datainputstream != null)
+          datainputstream.close();
+      } catch (IOException e) {
+      }
     }
   }
 

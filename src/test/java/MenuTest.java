@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -53,6 +55,9 @@ public class MenuTest {
         assertEquals("BOND22 version 1.0.0", ((String[]) Phone.get("wrapBuffer"))[2]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().waiting);
+        // a run of 35 characters or more with no space is broken inside the run
+        String word = "abcdefghijklmnopqrstuvwxyz0123456789abcd";
+        assertEquals(2, Phone.game.drawWrappedText(Image.createImage(176, 220).getGraphics(), word, 88, 0, 0, 0, 0));
     }
 
     @Test
