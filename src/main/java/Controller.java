@@ -43,13 +43,13 @@ public final class Controller {
         this.close(iChannel);
         this.loops[iChannel] = iLoops;
         try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(this.canvas.readPageBytes(iPageId)), "audio/midi");
+            Player player = this.players[iChannel] = Manager.createPlayer(new ByteArrayInputStream(this.canvas.readPageBytes(iPageId)), "audio/midi");
             player.realize();
             player.setLoopCount(iLoops);
             player.prefetch();
-            this.players[iChannel] = player;
         } catch (Exception e) {
             // no sound device: the game goes on silent
+            this.close(iChannel);
         }
     }
 
