@@ -167,7 +167,7 @@ public class Packer {
         }
     }
 
-    /** A sprite table page, read by SpriteFontCanvas.loadGlyphsFromBank: all ten values two bytes wide. */
+    /** A sprite table page, read by SpriteFontCanvas.loadSpritesWithPatch: all ten values two bytes wide. */
     static class SpriteTable {
         final int image;
         final int[][] values;

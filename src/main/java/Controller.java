@@ -14,18 +14,18 @@ public final class Controller {
     private final int[] loops;
     private final boolean[] started;
     private boolean soundOn;
-    private int wanted = -1;
+    private int shownChannel = -1;
 
     public Controller(GameScreen canvas, int iChannels) {
         this.canvas = canvas;
         this.players = new Player[iChannels];
         this.loops = new int[iChannels];
         this.started = new boolean[iChannels];
-        canvas.callback = this;
+        canvas.sound = this;
     }
 
     /** The answer to the sound prompt: with sound off nothing is heard. */
-    public final void setPanel(boolean on) {
+    public final void setSoundOn(boolean on) {
         this.soundOn = on;
         if (on) {
             this.run();
@@ -34,7 +34,7 @@ public final class Controller {
         }
     }
 
-    public final boolean isDone() {
+    public final boolean isSoundOn() {
         return this.soundOn;
     }
 
@@ -65,18 +65,18 @@ public final class Controller {
     /** Makes a channel the one heard, stopping the others. */
     public final void show(int iChannel) {
         this.silence();
-        this.wanted = iChannel;
+        this.shownChannel = iChannel;
         this.run();
     }
 
     /** Stops what is heard until a channel is shown again. */
     public final void hide() {
         this.silence();
-        this.wanted = -1;
+        this.shownChannel = -1;
     }
 
     public final void stop() {
-        this.wanted = -1;
+        this.shownChannel = -1;
         for (int i = 0; i < this.players.length; i++) {
             this.close(i);
         }
@@ -84,13 +84,13 @@ public final class Controller {
 
     /** Each frame: keeps the shown channel heard while sound is on; a tune that plays once is not restarted. */
     public final void run() {
-        if (this.soundOn && this.wanted >= 0 && this.players[this.wanted] != null && !this.isPlaying(this.wanted)
-                && (this.loops[this.wanted] < 0 || !this.started[this.wanted])) {
+        if (this.soundOn && this.shownChannel >= 0 && this.players[this.shownChannel] != null && !this.isPlaying(this.shownChannel)
+                && (this.loops[this.shownChannel] < 0 || !this.started[this.shownChannel])) {
             try {
-                this.started[this.wanted] = true;
-                this.players[this.wanted].start();
+                this.started[this.shownChannel] = true;
+                this.players[this.shownChannel].start();
             } catch (Exception e) {
-                this.close(this.wanted);
+                this.close(this.shownChannel);
             }
         }
     }

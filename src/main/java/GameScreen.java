@@ -558,7 +558,7 @@ extends SpriteFontCanvas {
         this.resetTargetFrameTime(40);
         this.setView(SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight);
         this.controller = new Controller(this, 12);
-        this.controller.setPanel(false);
+        this.controller.setSoundOn(false);
         state = 78;
         try {
             this.cheatsEnabled = SpriteFontCanvas.parseIntOr(((MIDlet)midlet).getAppProperty("ENABLECHEATS"), 0) == 1;
@@ -642,7 +642,7 @@ extends SpriteFontCanvas {
 		swapKeyStates();
 		GameScreen game = this;
 		// map the first key mask to an action code
-		game.keyState = game.getKeyMaskA();
+		game.keyState = game.getPressedKeys();
 		if (game.keyState != 0) {
 			if ((game.keyState & 2097408) != 0) {
 				game.mode = 8;
@@ -684,7 +684,7 @@ extends SpriteFontCanvas {
 		// map the second key mask to an action code
 		GameScreen game1 = this;
 		int flags;
-		if ((flags = game1.getKeyMaskB()) != 0) {
+		if ((flags = game1.getHeldKeys()) != 0) {
 			if ((flags & 2097408) != 0) {
 				game1.moveMode = 8;
 			} else if ((flags & 4194336) != 0) {
@@ -808,9 +808,9 @@ extends SpriteFontCanvas {
 				return;
 			}
 			if (mode == 27) {
-				controller.setPanel(true);
+				controller.setSoundOn(true);
 			} else {
-				controller.setPanel(false);
+				controller.setSoundOn(false);
 			}
 			pendingLoad = true;
 			state = 0;
@@ -819,12 +819,12 @@ extends SpriteFontCanvas {
 			pauseDisabled = true;
 			if (offset == 1) {
 				loadStrings(25600);
-				menuItems = loadGlyphs(1028);
+				menuItems = loadSprites(1028);
 				setGlyphs(menuItems);
 				cellSize = getLineHeight();
 				loadFont();
 				boundOffset = cellSize >> 1;
-				gateSprites = loadGlyphs(12292);
+				gateSprites = loadSprites(12292);
 				offset = 2;
 				return;
 			} else {
@@ -890,7 +890,7 @@ extends SpriteFontCanvas {
 					|| (keyState & 32768) != 0) {
 				return;
 			}
-			levelWon = controller.isDone();
+			levelWon = controller.isSoundOn();
 			showPanel(0, 0);
 			if (destX == halfHeight << 8) {
 				drawRect(0, 0, 80, 80);
@@ -908,15 +908,15 @@ extends SpriteFontCanvas {
 				addSprite(1, 1025, 7);
 			}
 			if (curX == destX && !atTarget) {
-				imageCache.waiting = !advanceSprite(0, frameDelta);
+				imageCache.ready = !advanceSprite(0, frameDelta);
 				pendingLoad = true;
-				readPath(0, 0, 0, ImageCache.pathData, true, 0);
-				if (ImageCache.timer <= 0) {
-					ImageCache.timer = 4;
+				readPath(0, 0, 0, ImageCache.textBox, true, 0);
+				if (ImageCache.blinkTimer <= 0) {
+					ImageCache.blinkTimer = 4;
 				}
 				imageCache.select(mode);
 				imageCache.update(mode);
-				if (state == 102 && imageCache.waiting && mode == 29) {
+				if (state == 102 && imageCache.ready && mode == 29) {
 					if (headerLabelRightTextID != 29) {
 						state = nextState;
 						needsRedraw = true;
@@ -1084,14 +1084,14 @@ extends SpriteFontCanvas {
 
 		if (offset > 14) {
 			backdrop = null;
-			bannerSprites = loadGlyphs(1030);
+			bannerSprites = loadSprites(1030);
 			loadBankHeader((DataInputStream) null);
 			pendingLoad = true;
 			loadSettings(1);
 			state = 79;
 			compactPages();
 			addPage(1025);
-			markPage(1025, true);
+			keepPage(1025, true);
 			imageCache.reset();
 			offset = 0;
 		} else {
@@ -1102,25 +1102,25 @@ extends SpriteFontCanvas {
 			case 0:
 				game2.showBannerSprites = true;
 				reserveSpriteSlots(160);
-				game2.frameSprites = loadGlyphs(1029);
+				game2.frameSprites = loadSprites(1029);
 				rng = new Random();
 				game2.enterScreen(true);
-				game2.bannerSprites = loadGlyphs(1031);
+				game2.bannerSprites = loadSprites(1031);
 				break;
 			case 1: {
-				game2.menuItems = loadGlyphs(1028);
+				game2.menuItems = loadSprites(1028);
 				setGlyphs(game2.menuItems);
 				boundOffset = (cellSize = getLineHeight()) >> 1;
 				measureString("W");
-				game2.gateSprites = loadGlyphs(12292);
+				game2.gateSprites = loadSprites(12292);
 			}
 				break;
 			case 3: {
 				addPage(12289);
-				markPage(12289, true);
-				countdownSprites = loadGlyphs(12293);
+				keepPage(12289, true);
+				countdownSprites = loadSprites(12293);
 				short[] spriteData = new short[5];
-				getFrameSpritesByType(spriteData, 12289, 7, 0, 1);
+				getFrameBoxesForPage(spriteData, 12289, 7, 0, 1);
 				barLeft = spriteData[0] + (GameScreen.screenWidth >> 1);
 				barTop = spriteData[1] + GameScreen.screenHeight;
 				barWidth = spriteData[2];
@@ -1131,56 +1131,56 @@ extends SpriteFontCanvas {
 				getFrameBoundsForPage(countdownSprites, 12289, 0, 0, frameBounds);
 				game2.lives = frameBounds[3];
 				addPage(1027);
-				markPage(1027, true);
-				game2.itemSprites = loadGlyphs(1034);
-				arrows = loadGlyphs(12291);
+				keepPage(1027, true);
+				game2.itemSprites = loadSprites(1034);
+				arrows = loadSprites(12291);
 				imageCache.load();
 				if (!game2.demoEnabled) {
-					ImageCache.flags[0] = ImageCache.flags[0] & 0xfcffffff;
+					ImageCache.allEntries[0] = ImageCache.allEntries[0] & 0xfcffffff;
 					ImageCache.screen = 1;
 					imageCache.activeScreen = ImageCache.screen;
 				}
 
 				if (game2.upsellUrl == null || game2.upsellUrl.length() <= 0) {
-					// drop flags[2], shifting the following entries down
+					// drop allEntries[2], shifting the following entries down
 					int[] tmpFlags = new int[7];
 					for (int i = 0; i < 7; ++i) {
 						if (i < 2) {
-							tmpFlags[i] = ImageCache.flags[i];
+							tmpFlags[i] = ImageCache.allEntries[i];
 						} else {
-							tmpFlags[i] = ImageCache.flags[i + 1];
+							tmpFlags[i] = ImageCache.allEntries[i + 1];
 						}
 					}
 
 					for (int i = 0; i < 7; ++i) {
-						ImageCache.flags[i] = tmpFlags[i];
+						ImageCache.allEntries[i] = tmpFlags[i];
 					}
 				}
 			}
 				break;
 			case 5:
 				addPage(3072);
-				markPage(3072, true);
+				keepPage(3072, true);
 				break;
 			case 7:
 				addPage(3074);
-				markPage(3074, true);
+				keepPage(3074, true);
 				addPage(3073);
-				markPage(3073, true);
+				keepPage(3073, true);
 				addPage(5120);
-				markPage(5120, true);
+				keepPage(5120, true);
 				addPage(5121);
-				markPage(5121, true);
+				keepPage(5121, true);
 				break;
 			case 8:
-				game2.gateFrames = loadGlyphs(28673);
+				game2.gateFrames = loadSprites(28673);
 				addPage(28672);
-				markPage(28672, true);
+				keepPage(28672, true);
 				addPage(7168);
-				markPage(7168, true);
+				keepPage(7168, true);
 				break;
 			case 12:
-				ImageCache.flags[23] = ImageCache.flags[23] & 0xfcffffff;
+				ImageCache.allEntries[23] = ImageCache.allEntries[23] & 0xfcffffff;
 
 				if (game2.ticksAccum < 2500) {
 					--game2.offset;
@@ -1210,7 +1210,7 @@ extends SpriteFontCanvas {
 				if (!hideBanner) {
 					game2.showBannerSprites = true;
 					texturesReady = true;
-					game2.bannerSprites = loadGlyphs(23553);
+					game2.bannerSprites = loadSprites(23553);
 					addPage(23552);
 					addSprite(0, 23552, 0);
 					hideBanner = true;
@@ -1404,7 +1404,7 @@ extends SpriteFontCanvas {
                         } else if (currentLevel > 11) {
                             currentLevel = bestLevel;
                         }
-                        ImageCache.saveProgress();
+                        ImageCache.updateLevelCursor();
                         saveSettings(1);
                     }
                     if (!this.hudVisible) {
@@ -1465,7 +1465,7 @@ extends SpriteFontCanvas {
                     if (currentLevel <= 11) {
                         this.flagValue = phaseCodes[currentLevel];
                     }
-                    ImageCache.saveProgress();
+                    ImageCache.updateLevelCursor();
                     this.active = true;
                     this.loadPending = false;
                     reset();
@@ -1633,7 +1633,7 @@ extends SpriteFontCanvas {
 
 
     public final int readPath(int i, int ii, int l, short[] ai, boolean flag, int i2) {
-        this.collisionResult = getFrameSprites(ai, l, flag ? 0 : 2, i2);
+        this.collisionResult = getFrameBoxes(ai, l, flag ? 0 : 2, i2);
         if (this.collisionResult < 1) {
             ai[2] = -1;
         }
@@ -1645,10 +1645,10 @@ extends SpriteFontCanvas {
     public final void enterScreen(boolean flag) {
         imageCache.active = false;
         if (flag) {
-            this.bannerSprites = loadGlyphs(1030);
+            this.bannerSprites = loadSprites(1030);
             this.pendingLoad = true;
             if (this.sprites == null) {
-                this.sprites = loadGlyphs(1032);
+                this.sprites = loadSprites(1032);
                 addPage(1025);
             }
             imageCache.reset();
@@ -2069,7 +2069,7 @@ extends SpriteFontCanvas {
                }
 
                short[] bounds = new short[8];
-               this.getFrameSprites(bounds, 156, 0, 0);
+               this.getFrameBoxes(bounds, 156, 0, 0);
                this.drawString(graphics, new StringBuffer().append(minutes).append(":").append(remainder < 10 ? new StringBuffer().append("0").append(remainder).toString() : new StringBuffer().append("").append(remainder).toString()).toString(), bounds[0] + (SpriteFontCanvas.screenWidth >> 1), bounds[1], Graphics.HCENTER);
             }
          }
@@ -2413,15 +2413,15 @@ extends SpriteFontCanvas {
             }
             case 2:
                 if (flagValue == 22528) {
-                    crateSprites = loadGlyphsFromBank(6147, null);
+                    crateSprites = loadSpritesWithPatch(6147, null);
                     addPage(6145);
                 }
-                bannerImages = loadGlyphsFromBank(3075, null);
+                bannerImages = loadSpritesWithPatch(3075, null);
                 break;
             case 3: {
-                gateFrames = loadGlyphsFromBank(28673, null);
+                gateFrames = loadSpritesWithPatch(28673, null);
                 short[] array = new short[5];
-                getFrameSpritesByType(array, 12289, 7, 0, 1);
+                getFrameBoxesForPage(array, 12289, 7, 0, 1);
                 barLeft = array[0] + (screenWidth >> 1);
                 barTop = array[1] + screenHeight;
                 barWidth = array[2];
@@ -2429,7 +2429,7 @@ extends SpriteFontCanvas {
             }
             case 4:
                 if (flagValue == 22528) {
-                    backdropSprites = loadGlyphsFromBank(6146, null);
+                    backdropSprites = loadSpritesWithPatch(6146, null);
                 }
                 addPage(6144);
                 break;
@@ -2437,23 +2437,23 @@ extends SpriteFontCanvas {
                 // Load layerImages and cursorFrames
                 if (lowByte >= 0) {
                     if (flagValue == 9216) {
-                        layerImages = loadGlyphsFromBank(1033, null);
+                        layerImages = loadSpritesWithPatch(1033, null);
                         addPage(1026);
                     } else {
-                        layerImages = loadGlyphsFromBank(stepTable[lowByte], null);
+                        layerImages = loadSpritesWithPatch(stepTable[lowByte], null);
                         addPage(tileTypes[lowByte]);
                     }
                 }
                 if (highByte >= 0) {
-                    cursorFrames = loadGlyphsFromBank(stepTable[highByte], null);
+                    cursorFrames = loadSpritesWithPatch(stepTable[highByte], null);
                     addPage(tileTypes[highByte]);
                 }
                 break;
             case 6:
-                animations = loadGlyphsFromBank(5123, null);
+                animations = loadSpritesWithPatch(5123, null);
                 break;
             case 7:
-                actorImages = loadGlyphsFromBank(5122, null);
+                actorImages = loadSpritesWithPatch(5122, null);
                 break;
             case 8:
                 // Initialize HUD
@@ -2465,9 +2465,9 @@ extends SpriteFontCanvas {
                 controller.configure(2, 17409, 1, 0);
                 break;
             case 9:
-                propSprites = loadGlyphsFromBank(3077, null);
-                enemySprites = loadGlyphsFromBank(3076, null);
-                effectImg = loadGlyphsFromBank(7169, null);
+                propSprites = loadSpritesWithPatch(3077, null);
+                enemySprites = loadSpritesWithPatch(3076, null);
+                effectImg = loadSpritesWithPatch(7169, null);
                 break;
             default:
                 break;
@@ -2989,7 +2989,7 @@ extends SpriteFontCanvas {
                             cellY[j] = itemY[j];
                             cellLoop[j] = readBits(1) == 1;
                             addSprite(j + 39, 5121, enemyIds[j]);
-                            getFrameSprites(aimRect, j + 39, 0, 0);
+                            getFrameBoxes(aimRect, j + 39, 0, 0);
                             cellDrawX[j] = aimRect[0] + cellStartX[j];
                             cellDrawY[j] = aimRect[1] + cellY[j];
                             cellHeight[j] = aimRect[2];
@@ -3019,7 +3019,7 @@ extends SpriteFontCanvas {
             pendingData = null;
             modeTable = modeTables[modeIndex];
             modeResource = modeResources[modeIndex];
-            tileSprites = loadGlyphsFromBank(modeResource, null);
+            tileSprites = loadSpritesWithPatch(modeResource, null);
             addPage(modeTable);
 
             // Count the frame pieces needed by the renderer
@@ -5094,7 +5094,7 @@ extends SpriteFontCanvas {
                 } else if (inactive != 0 && (this.enemyIds[index] >= 0 && this.enemyIds[index] < 34 || this.enemyIds[index] >= 36 && this.enemyIds[index] <= 66)) {
                     ++this.enemyIds[index];
                     this.addSprite(count, 5121, this.enemyIds[index]);
-                    getFrameSprites(this.aimRect, count, 0, 0);
+                    getFrameBoxes(this.aimRect, count, 0, 0);
                     cellDrawX[index] = this.aimRect[0] + cellStartX[index];
                     this.cellDrawY[index] = this.aimRect[1] + this.cellY[index];
                     this.cellHeight[index] = this.aimRect[2];
@@ -5337,7 +5337,7 @@ extends SpriteFontCanvas {
             for (int i = 0; i < iData; i++)
             {
                 int base = i << 2;
-                renderer.drawSprite(banners[cellBuffer[base]], x + cellBuffer[base + 1], y + cellBuffer[base + 2], cellBuffer[base + 3]);
+                renderer.addPiece(banners[cellBuffer[base]], x + cellBuffer[base + 1], y + cellBuffer[base + 2], cellBuffer[base + 3]);
             }
         }
     }

@@ -42,11 +42,11 @@ public final class ImageCache {
     /** The screen GameScreen wants shown. */
     public static int screen;
     /** The entries of every screen: main menu 0-7, pause menu 8-11, demo screen 12-13. */
-    public static int[] flags = new int[24];
+    public static int[] allEntries = new int[24];
     /** Frames left before the cursor blinks. */
-    public static int timer;
+    public static int blinkTimer;
     /** The text area of the menu panel: the body box of the panel's frame. */
-    public static short[] pathData = new short[5];
+    public static short[] textBox = new short[5];
     /** On level selection: the highlighted level plus 7, as drawOverlay compares it with bestLevel. */
     public static int maxLevel;
     /** The highlighted entry; GameScreen reads the demo screen's answer from it. */
@@ -62,7 +62,7 @@ public final class ImageCache {
     /** The screen open now. */
     public int activeScreen = -1;
     /** The panel's opening animation has ended: the menu takes keys. */
-    public boolean waiting;
+    public boolean ready;
     /** The screen is open; GameScreen clears it to have the menu open its screen anew. */
     public boolean active;
     public boolean visible;
@@ -86,7 +86,7 @@ public final class ImageCache {
             RESUME << 16 | TEXT_RESUME, SOUND << 16 | TEXT_SOUND, HELP << 16 | TEXT_HELP, QUIT << 16 | TEXT_QUIT,
             BUY << 16 | TEXT_BUY, LATER << 16 | TEXT_LATER};
         for (int i = 0; i < main.length; i++) {
-            flags[i] = SHOWN | main[i];
+            allEntries[i] = SHOWN | main[i];
         }
     }
 
@@ -94,20 +94,20 @@ public final class ImageCache {
     public final void reset() {
         this.activeScreen = -1;
         this.visible = false;
-        this.waiting = false;
+        this.ready = false;
         this.game.addSprite(0, 1025, 0);
     }
 
     /** After a level ends: level selection opens on the level reached. */
-    public static void saveProgress() {
+    public static void updateLevelCursor() {
         levelCursor = GameScreen.currentLevel;
     }
 
     /** After the settings are saved or loaded: level selection is offered once a level is won. */
     public static void refresh() {
-        for (int i = 0; i < flags.length; i++) {
-            if ((flags[i] >> 16 & 0xFF) == LEVELS) {
-                flags[i] = GameScreen.bestLevel > 0 ? flags[i] | SHOWN : flags[i] & ~SHOWN;
+        for (int i = 0; i < allEntries.length; i++) {
+            if ((allEntries[i] >> 16 & 0xFF) == LEVELS) {
+                allEntries[i] = GameScreen.bestLevel > 0 ? allEntries[i] | SHOWN : allEntries[i] & ~SHOWN;
             }
         }
         levelCursor = GameScreen.currentLevel;
@@ -118,7 +118,7 @@ public final class ImageCache {
         if (this.activeScreen != screen || !this.active) {
             this.open(screen);
         }
-        if (!this.waiting) {
+        if (!this.ready) {
             return;
         }
         int items = this.state == 8 ? GameScreen.phaseCodes.length : this.count;
@@ -141,7 +141,7 @@ public final class ImageCache {
 
     /** Carries out the highlighted entry (fire or the left soft key) or goes back (the right soft key). */
     public final void update(int iAction) {
-        if (!this.waiting || this.activeScreen != screen) {
+        if (!this.ready || this.activeScreen != screen) {
             return;
         }
         boolean yes = iAction == 8 || iAction == 27;
@@ -187,7 +187,7 @@ public final class ImageCache {
                 screen = 8;
                 break;
             case SOUND:
-                this.game.controller.setPanel(!this.game.controller.isDone());
+                this.game.controller.setSoundOn(!this.game.controller.isSoundOn());
                 break;
             case HELP:
             case ABOUT:
@@ -242,8 +242,8 @@ public final class ImageCache {
         int first = iScreen == 29 ? 8 : iScreen == 27 ? 12 : 0;
         int last = iScreen == 29 ? 12 : iScreen == 27 ? 14 : iScreen <= 1 ? 8 : 0;
         for (int i = first; i < last; i++) {
-            if ((flags[i] & SHOWN) == SHOWN && (i == first || flags[i] != flags[i - 1])) {
-                this.entries[this.count++] = flags[i];
+            if ((allEntries[i] & SHOWN) == SHOWN && (i == first || allEntries[i] != allEntries[i - 1])) {
+                this.entries[this.count++] = allEntries[i];
             }
         }
         if (!selectionLocked || selection >= this.count) {
@@ -266,10 +266,10 @@ public final class ImageCache {
             this.game.drawFrame(g, this.game.sprites, 0, x, y, 0);
         }
         int line = GameScreen.cellSize + 4;
-        int top = pathData[2] > 0 ? y + pathData[1] : y - line * 2;
+        int top = textBox[2] > 0 ? y + textBox[1] : y - line * 2;
         this.game.setGlyphs(this.game.menuItems);
-        if (--timer < 0) {
-            timer = 4;
+        if (--blinkTimer < 0) {
+            blinkTimer = 4;
         }
         if (this.state == 25 || this.state == 8) {
             String text = this.state == 25 ? this.game.readString(this.question)
@@ -285,10 +285,10 @@ public final class ImageCache {
             int action = this.entries[i] >> 16 & 0xFF;
             String text = this.game.readString(this.entries[i] & 0xFFFF);
             if (action == SOUND) {
-                text = text + " " + this.game.readString(this.game.controller.isDone() ? TEXT_ON : TEXT_OFF);
+                text = text + " " + this.game.readString(this.game.controller.isSoundOn() ? TEXT_ON : TEXT_OFF);
             }
             if (i == selection) {
-                g.setColor(timer > 1 ? 0x606060 : 0x404040);
+                g.setColor(blinkTimer > 1 ? 0x606060 : 0x404040);
                 g.fillRect(x - 60, top + i * line - 1, 120, line);
             }
             this.game.drawString(g, text, x, top + i * line + 1, Graphics.TOP | Graphics.HCENTER);

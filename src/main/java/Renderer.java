@@ -34,7 +34,7 @@ public final class Renderer {
         this.map.setCell(iCol, iRow, iTile);
     }
 
-    /** Room for the pieces that drawSprite adds while playing. */
+    /** Room for the pieces that addPiece adds while playing. */
     public final void allocate(int iCount) {
         this.grow(iCount);
     }
@@ -54,7 +54,7 @@ public final class Renderer {
     }
 
     /** Adds a piece to the map while playing (debris of a destroyed beam). */
-    public final void drawSprite(Sprite sprite, int iX, int iY, int iTransform) {
+    public final void addPiece(Sprite sprite, int iX, int iY, int iTransform) {
         this.addDecoration(sprite, iX, iY, iTransform);
     }
 

@@ -23,7 +23,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   private MIDlet midlet;
 
-  Controller callback;
+  Controller sound;
   private volatile byte[] resourceCache;
   boolean resumePending;
   private static int currentBank = -1;
@@ -31,7 +31,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
   private byte[] bankData;
   protected byte[] pageTypes;
   private boolean[] flagBits;
-  private int headerOffset;
+  private int chunkDataOffset;
   private byte[] stringBytes;
   private char[] stringOffsets;
   private Sprite[] glyphs;
@@ -39,23 +39,23 @@ public abstract class SpriteFontCanvas extends GameCanvas
   private Font font = Font.getFont(0, 0, 0);
   private short[] pageKeys;
 
-  private int[][] pageOffsets;
+  private int[][] pageAnims;
 
   private byte[][] pageSteps;
 
-  private int[][] pageAnimData;
+  private int[][] pageStepFrames;
 
-  private char[][] frameStarts;
+  private char[][] pageBoxStarts;
 
   private int[][] pageLayouts;
 
   private int[][] pageParts;
 
-  private int[][] pageCoords;
+  private int[][] pageBoxCoords;
 
-  private char[][] pageBlends;
+  private char[][] pageBoxHeightTypes;
 
-  private char[][] pageExtras;
+  private char[][] pageDurations;
 
   private DataInputStream reader;
 
@@ -65,9 +65,9 @@ public abstract class SpriteFontCanvas extends GameCanvas
   private int currentPage;
   private static final int[] keyCodes = new int[64];
   private byte[] keyStates = new byte[64];
-  private byte[] prevKeyStates = new byte[64];
-  private int cachedMaskA = 1;
-  private int cachedMaskB = 1;
+  private byte[] pendingKeyStates = new byte[64];
+  private int cachedPressedKeys = 1;
+  private int cachedHeldKeys = 1;
   private boolean keysChanged;
   private static int[] repeatKeys;
   private int frameTime = 10;
@@ -86,7 +86,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
   private volatile boolean frameReady;
   private boolean savedPaused;
   private boolean pauseMarked;
-  private long pauseStartTime;
+  private long resumeTime;
   private volatile boolean running;
   private volatile boolean destroyed;
   private volatile long stateChangeTime;
@@ -95,9 +95,9 @@ public abstract class SpriteFontCanvas extends GameCanvas
   private static int glyphCount;
   private static int[] glyphChars;
   private static int[] glyphIndexes;
-  private static char[] baseChars;
-  private static short[] glyphOffsetX;
-  private static short[] glyphOffsetY;
+  private static char[] fontChars;
+  private static short[] glyphImageX;
+  private static short[] glyphImageY;
   private static byte[] glyphWidths;
   private static byte[] glyphHeights;
   private static byte[] glyphBearingX;
@@ -125,159 +125,159 @@ public abstract class SpriteFontCanvas extends GameCanvas
   {
     int iGap = iCount;
     iCount--;
-    boolean flag;
+    boolean swapped;
     do {
       if (iGap != 1) {
         iGap = iGap * 197 >> 8;
       }
-      flag = false;
+      swapped = false;
       for (int k = iCount - iGap; k >= 0; k--) {
         if (aiData[k] <= aiData[(k + iGap)]) continue;
         int tmp = aiData[k]; aiData[k] = aiData[(k + iGap)]; aiData[(k + iGap)] = tmp;
-        flag = true;
+        swapped = true;
       }
-    } while (flag || iGap > 1);
+    } while (swapped || iGap > 1);
   }
 
-  public static byte[] readRecordStore(int iNum)
+  public static byte[] readRecordStore(int iStoreId)
   {
-    RecordStore recordstore = null;
+    RecordStore store = null;
     byte[] data;
     try {
-      recordstore = RecordStore.openRecordStore(String.valueOf(iNum), false);
-      int i = recordstore.getNumRecords();
-      int j = 0;
-      for (int k = 1; k <= i; k++)
-        j += recordstore.getRecordSize(k);
-      data = new byte[j];
-      j = 0;
-      for (int l = 1; l <= i; l++)
-        j += recordstore.getRecord(l, data, j);
+      store = RecordStore.openRecordStore(String.valueOf(iStoreId), false);
+      int recordCount = store.getNumRecords();
+      int size = 0;
+      for (int k = 1; k <= recordCount; k++)
+        size += store.getRecordSize(k);
+      data = new byte[size];
+      size = 0;
+      for (int l = 1; l <= recordCount; l++)
+        size += store.getRecord(l, data, size);
     }
     catch (Throwable e) {
       data = null;
     }
-    if (recordstore != null) {
+    if (store != null) {
       try {
-        recordstore.closeRecordStore();
+        store.closeRecordStore();
       } catch (Throwable e) {
       }
     }
     return data;
   }
 
-  public static boolean writeRecordStore(int iRecId, byte[] aData)
+  public static boolean writeRecordStore(int iStoreId, byte[] aData)
   {
-    String s = String.valueOf(iRecId);
-    RecordStore recordstore = null;
-    boolean flag = true;
+    String storeName = String.valueOf(iStoreId);
+    RecordStore store = null;
+    boolean written = true;
     try {
-      String[] as;
-      if ((as = RecordStore.listRecordStores()) != null) {
-        for (int i = 0; i < as.length; i++) {
-          if (!s.equals(as[i])) continue;
-          RecordStore.deleteRecordStore(s);
+      String[] storeNames;
+      if ((storeNames = RecordStore.listRecordStores()) != null) {
+        for (int i = 0; i < storeNames.length; i++) {
+          if (!storeName.equals(storeNames[i])) continue;
+          RecordStore.deleteRecordStore(storeName);
           break;
         }
       }
-      int j;
+      int recordCount;
       if (aData != null)
       {
-        recordstore = RecordStore.openRecordStore(s, true);
-        j = (aData.length + 786432 - 1) / 786432;
-        int k = 0;
-        for (int l = 1; l <= j; l++)
+        store = RecordStore.openRecordStore(storeName, true);
+        recordCount = (aData.length + 786432 - 1) / 786432;
+        int offset = 0;
+        for (int l = 1; l <= recordCount; l++)
         {
-          int i1;
-          if ((i1 = aData.length - k) > 786432)
-            i1 = 786432;
-          recordstore.addRecord(aData, k, i1);
-          k += i1;
+          int recordSize;
+          if ((recordSize = aData.length - offset) > 786432)
+            recordSize = 786432;
+          store.addRecord(aData, offset, recordSize);
+          offset += recordSize;
         }
       }
     } catch (Throwable e) {
-      flag = false;
+      written = false;
     }
-    if (recordstore != null) {
+    if (store != null) {
       try {
-        recordstore.closeRecordStore();
+        store.closeRecordStore();
       } catch (Throwable e) {
       }
     }
-    return flag;
+    return written;
   }
 
-  public final Sprite[] loadGlyphs(int iPageId) {
-    return loadGlyphsFromBank(iPageId, null);
+  public final Sprite[] loadSprites(int iPageId) {
+    return loadSpritesWithPatch(iPageId, null);
   }
 
-  public final Sprite[] loadGlyphsFromBank(int iPageId, byte[] aOverride)
+  public final Sprite[] loadSpritesWithPatch(int iPageId, byte[] aOverride)
   {
     try {
-      DataInputStream datainputstream = openPageStream(iPageId);
-      char c = datainputstream.readChar();
-      datainputstream.readByte();
-      byte[] data = new byte[datainputstream.readShort() - 4];
-      char c1 = datainputstream.readChar();
-      char c2 = datainputstream.readChar();
-      datainputstream.readFully(data);
+      DataInputStream stream = openPageStream(iPageId);
+      char imagePageId = stream.readChar();
+      stream.readByte();
+      byte[] data = new byte[stream.readShort() - 4];
+      char formatBits = stream.readChar();
+      char spriteCount = stream.readChar();
+      stream.readFully(data);
       if (this.flagBits == null)
         this.flagBits = new boolean[17];
-      c2 = (char)(c2 & 0xFFF);
+      spriteCount = (char)(spriteCount & 0xFFF);
       for (int i = 0; i < 16; i++)
-        this.flagBits[i] = ((c1 >> i & 0x1) == 0);
-      int j = 5;
-      int k = 0;
-      int[] ai = new int[10];
-      for (int i2 = 0; i2 < 3; i2++)
-        for (int k2 = 0; k2 < (i2 != 0 ? 4 : 2); k2++)
-          ai[(k++)] = (this.flagBits[i2] ? (this.flagBits[(j++)] ? 2 : 1) : 0);
+        this.flagBits[i] = ((formatBits >> i & 0x1) == 0);
+      int wideFlag = 5;
+      int fieldCount = 0;
+      int[] fieldSizes = new int[10];
+      for (int group = 0; group < 3; group++)
+        for (int k2 = 0; k2 < (group != 0 ? 4 : 2); k2++)
+          fieldSizes[(fieldCount++)] = (this.flagBits[group] ? (this.flagBits[(wideFlag++)] ? 2 : 1) : 0);
 
       Image image;
       if (iPageId == 1028)
         image = Image.createImage(24, 197);
       else
-        image = loadPageImage(c, aOverride);
-      short[] values = new short[ai.length];
-      Sprite[] asprite = new Sprite[c2];
-      for (int l1 = 0; l1 < c2; l1++) {
-        asprite[l1] = new Sprite(image);
-        int i1 = 0;
-        for (int l = 0; l < values.length; l++) {
-          int i2 = 0;
-          int j2;
-          if ((j2 = ai[l] - 1) >= 0) {
-            int j1 = i1 + (l1 << j2);
-            if (j2 == 0) {
-              i2 = data[j1];
-              if ((l > 1) && (l != 6) && (l != 7))
-                i2 &= 255;
+        image = loadPageImage(imagePageId, aOverride);
+      short[] values = new short[fieldSizes.length];
+      Sprite[] sprites = new Sprite[spriteCount];
+      for (int index = 0; index < spriteCount; index++) {
+        sprites[index] = new Sprite(image);
+        int column = 0;
+        for (int field = 0; field < values.length; field++) {
+          int value = 0;
+          int sizeShift;
+          if ((sizeShift = fieldSizes[field] - 1) >= 0) {
+            int entry = column + (index << sizeShift);
+            if (sizeShift == 0) {
+              value = data[entry];
+              if ((field > 1) && (field != 6) && (field != 7))
+                value &= 255;
             }
             else
             {
-              i2 = (data[j1] & 0xFF) << 8 | data[(j1 + 1)] & 0xFF;
+              value = (data[entry] & 0xFF) << 8 | data[(entry + 1)] & 0xFF;
             }
 
-            i1 = j1 + (c2 - l1 << j2);
+            column = entry + (spriteCount - index << sizeShift);
           }
-          values[l] = (short)i2;
+          values[field] = (short)value;
         }
-        Sprite sprite = asprite[l1];
+        Sprite sprite = sprites[index];
         sprite.x = values[0];
         sprite.y = values[1];
-        sprite.pivotX = values[2];
-        sprite.pivotY = values[3];
+        sprite.srcX = values[2];
+        sprite.srcY = values[3];
         sprite.width = values[4];
         sprite.height = values[5];
         sprite.charCode = values[6];
-        sprite.srcY = values[7];
+        sprite.glyphY = values[7];
         sprite.advance = values[8];
-        sprite.lineHeight = values[9];
+        sprite.metric = values[9];
         if (iPageId == 1028) {
-          asprite[l1].image = null;
+          sprites[index].image = null;
         }
       }
-      return asprite;
+      return sprites;
     } catch (Exception e) {
     }
     return null;
@@ -286,12 +286,12 @@ public abstract class SpriteFontCanvas extends GameCanvas
   public final Image loadPageImage(int iPageId, byte[] aOverride)
   {
     selectBank(iPageId);
-    int i = iPageId & 0x3FF;
-    int j = pageOffset(i);
+    int index = iPageId & 0x3FF;
+    int offset = pageOffset(index);
     // the override is swapped in for decoding and swapped back out afterwards
-    applyPatch(this.bankData, j, aOverride);
-    Image image = Image.createImage(this.bankData, j, this.pageSizes[i]);
-    applyPatch(this.bankData, j, aOverride);
+    applyPatch(this.bankData, offset, aOverride);
+    Image image = Image.createImage(this.bankData, offset, this.pageSizes[index]);
+    applyPatch(this.bankData, offset, aOverride);
     return image;
   }
 
@@ -300,30 +300,30 @@ public abstract class SpriteFontCanvas extends GameCanvas
     if (aOverride == null) {
       return;
     }
-    DataInputStream datainputstream = sliceStream(aData, iOffset, aData.length - iOffset);
+    DataInputStream stream = sliceStream(aData, iOffset, aData.length - iOffset);
     try {
-      datainputstream.skip(8L);
-      this.headerOffset = 8;
+      stream.skip(8L);
+      this.chunkDataOffset = 8;
 
       while (true)
       {
-        int i = datainputstream.readInt();
-        int j = datainputstream.readInt();
-        this.headerOffset += 8;
+        int chunkLength = stream.readInt();
+        int chunkType = stream.readInt();
+        this.chunkDataOffset += 8;
 
-        if ((1347179589 == j) || (1229278788 == j)) {
+        if ((1347179589 == chunkType) || (1229278788 == chunkType)) {
           break;
         }
-        datainputstream.skip(i + 4);
-        this.headerOffset += (i + 4);
+        stream.skip(chunkLength + 4);
+        this.chunkDataOffset += (chunkLength + 4);
       }
 
-      int k = 0;
-      int l = iOffset + this.headerOffset;
-      while (k < aOverride.length) {
-        byte b = aData[l];
-        aData[(l++)] = aOverride[k];
-        aOverride[(k++)] = b;
+      int index = 0;
+      int offset = iOffset + this.chunkDataOffset;
+      while (index < aOverride.length) {
+        byte b = aData[offset];
+        aData[(offset++)] = aOverride[index];
+        aOverride[(index++)] = b;
       }
     } catch (Exception e) {
     }
@@ -331,84 +331,84 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   public final byte[] readPageBytes(int iPageId) { selectBank(iPageId);
 
-    int i = iPageId & 0x3FF;
-    byte[] data = new byte[this.pageSizes[i]];
-    System.arraycopy(this.bankData, pageOffset(i), data, 0, data.length);
+    int index = iPageId & 0x3FF;
+    byte[] data = new byte[this.pageSizes[index]];
+    System.arraycopy(this.bankData, pageOffset(index), data, 0, data.length);
     return data;
   }
 
   private DataInputStream openPageStream(int iPageId) {
     selectBank(iPageId);
 
-    int i = iPageId & 0x3FF;
+    int index = iPageId & 0x3FF;
 
-    return sliceStream(this.bankData, pageOffset(i), this.pageSizes[i]);
+    return sliceStream(this.bankData, pageOffset(index), this.pageSizes[index]);
   }
 
   private int pageOffset(int iPage) {
-    int i = 0;
+    int offset = 0;
     while (--iPage >= 0)
-      i += this.pageSizes[iPage];
-    return i;
+      offset += this.pageSizes[iPage];
+    return offset;
   }
 
   private void selectBank(int iPageId) {
-    int i;
-    if (((i = iPageId >> 10) != 0) && (i != currentBank)) {
+    int bank;
+    if (((bank = iPageId >> 10) != 0) && (bank != currentBank)) {
       loadBankHeader((DataInputStream)null);
-      if (i > 0)
+      if (bank > 0)
         try {
-          String s = "/RP" + i;
-          DataInputStream datainputstream = new DataInputStream(getClass()
-            .getResourceAsStream(s));
-          loadBankHeader(datainputstream);
-          datainputstream.close();
+          String path = "/RP" + bank;
+          DataInputStream stream = new DataInputStream(getClass()
+            .getResourceAsStream(path));
+          loadBankHeader(stream);
+          stream.close();
         }
         catch (Exception e) {
         }
-      currentBank = i;
+      currentBank = bank;
     }
   }
 
-  public final boolean loadBankHeader(DataInputStream datainputstream) {
+  public final boolean loadBankHeader(DataInputStream stream) {
     this.pageSizes = null;
 
     this.pageTypes = null;
 
     this.bankData = null;
 
-    if (datainputstream == null) {
+    if (stream == null) {
       currentBank = -1;
 
       return false;
     }
     currentBank = 0;
 
-    boolean flag = false;
+    boolean loaded = false;
     try {
-      int i = 1 + (datainputstream.read() & 0x1) << 1;
-      int j = datainputstream.readChar();
-      byte[] sizes = new byte[i * j];
+      int sizeBytes = 1 + (stream.read() & 0x1) << 1;
+      int pageCount = stream.readChar();
+      byte[] sizes = new byte[sizeBytes * pageCount];
 
-      datainputstream.readFully(sizes);
-      this.pageSizes = new int[j];
-      int k = 0;
-      for (int i1 = 0; i1 < j; i1++) {
-        for (int l = i - 1; l >= 0; l--) {
-          this.pageSizes[i1] |= (sizes[(k++)] & 0xFF) << (l << 3);
+      stream.readFully(sizes);
+      this.pageSizes = new int[pageCount];
+      int position = 0;
+      for (int page = 0; page < pageCount; page++) {
+        for (int byteIndex = sizeBytes - 1; byteIndex >= 0; byteIndex--) {
+          this.pageSizes[page] |= (sizes[(position++)] & 0xFF) << (byteIndex << 3);
         }
 
       }
 
-      this.pageTypes = new byte[j];
-      datainputstream.readFully(this.pageTypes);
+      this.pageTypes = new byte[pageCount];
+      stream.readFully(this.pageTypes);
 
-      this.bankData = new byte[datainputstream.readInt()];
-      datainputstream.readFully(this.bankData);
-      flag = true;
+      this.bankData = new byte[stream.readInt()];
+      stream.readFully(this.bankData);
+      loaded = true;
     } catch (Exception e) {
     }
-    return flag;
+    return loaded;
   }
 
   private static DataInputStream sliceStream(byte[] aData, int iOffset, int iLength) {
@@ -416,27 +416,27 @@ public abstract class SpriteFontCanvas extends GameCanvas
   }
 
   public final String readString(int iIndex) {
-    char c = this.stringOffsets[iIndex];
-    int i = this.stringOffsets[(iIndex + 1)] - c;
+    char start = this.stringOffsets[iIndex];
+    int size = this.stringOffsets[(iIndex + 1)] - start;
     if (this.stringOffsets[0] != 0) {
-      i -= 2;
+      size -= 2;
     }
-    String s = null;
+    String text = null;
     try {
       byte[] data = this.stringBytes;
-      int j = i;
-      int k = c;
-      char[] ac = new char[j];
+      int length = size;
+      int offset = start;
+      char[] chars = new char[length];
 
-      int i1 = 0;
-      int j1 = 0;
-      int k1;
-      while ((i1 < j) && ((k1 = data[(k + i1)] & 0xFF) <= 127)) {
-        ac[(j1++)] = (char)(k1 & 0x7F);
-        i1++;
+      int position = 0;
+      int count = 0;
+      int code;
+      while ((position < length) && ((code = data[(offset + position)] & 0xFF) <= 127)) {
+        chars[(count++)] = (char)(code & 0x7F);
+        position++;
       }
-      while (i1 < j) {
-        switch ((k1 = data[(k + i1)] & 0xFF) >> 4)
+      while (position < length) {
+        switch ((code = data[(offset + position)] & 0xFF) >> 4)
         {
         case 0:
         case 1:
@@ -446,28 +446,28 @@ public abstract class SpriteFontCanvas extends GameCanvas
         case 5:
         case 6:
         case 7:
-          ac[(j1++)] = (char)(k1 & 0x7F);
-          i1++;
+          chars[(count++)] = (char)(code & 0x7F);
+          position++;
           break;
         case 12:
         case 13:
-          i1 += 2;
-          byte b1 = data[(k + i1 - 1)];
-          ac[(j1++)] = (char)((k1 & 0x1F) << 6 | b1 & 0x3F);
+          position += 2;
+          byte trail = data[(offset + position - 1)];
+          chars[(count++)] = (char)((code & 0x1F) << 6 | trail & 0x3F);
 
           break;
         case 14:
-          i1 += 3;
-          byte b2 = data[(k + i1 - 2)];
-          byte b3 = data[(k + i1 - 1)];
-          ac[(j1++)] = (char)((k1 & 0xF) << 12 | (b2 & 0x3F) << 6 | b3 & 0x3F);
+          position += 3;
+          byte second = data[(offset + position - 2)];
+          byte third = data[(offset + position - 1)];
+          chars[(count++)] = (char)((code & 0xF) << 12 | (second & 0x3F) << 6 | third & 0x3F);
         }
       }
 
-      s = new String(ac, 0, j1);
+      text = new String(chars, 0, count);
     } catch (Exception e) {
     }
-    return s;
+    return text;
   }
 
   public final void loadStrings(int iPageId) {
@@ -478,35 +478,35 @@ public abstract class SpriteFontCanvas extends GameCanvas
     if (iPageId == -1)
       return;
     try {
-      DataInputStream datainputstream = openPageStream(iPageId);
-      this.stringOffsets = new char[datainputstream.readShort() + 1];
+      DataInputStream stream = openPageStream(iPageId);
+      this.stringOffsets = new char[stream.readShort() + 1];
       this.stringBytes = new byte[this.pageSizes[iPageId & 0x3FF] - (this.stringOffsets.length << 1)];
-      char c = '\0';
+      char offset = '\0';
       int i;
       for (i = 0; i < this.stringOffsets.length - 1; i++) {
-        this.stringOffsets[i] = c;
+        this.stringOffsets[i] = offset;
 
         short length;
-        if ((length = datainputstream.readShort()) > 0)
-          datainputstream.readFully(this.stringBytes, c, length);
-        c = (char)(c + length);
+        if ((length = stream.readShort()) > 0)
+          stream.readFully(this.stringBytes, offset, length);
+        offset = (char)(offset + length);
       }
-      this.stringOffsets[i] = c;
+      this.stringOffsets[i] = offset;
     }
     catch (Exception e) {
     }
   }
 
-  public final void setGlyphs(Sprite[] asprite) {
-    this.glyphs = asprite;
-    if ((this.glyphs != null) && (asprite[3].lineHeight == 255)) {
-      asprite[3].lineHeight = 0;
+  public final void setGlyphs(Sprite[] aGlyphs) {
+    this.glyphs = aGlyphs;
+    if ((this.glyphs != null) && (aGlyphs[3].metric == 255)) {
+      aGlyphs[3].metric = 0;
       short code = 0;
-      for (int i = 0; i < asprite.length; i++) {
-        Sprite sprite = asprite[i];
+      for (int i = 0; i < aGlyphs.length; i++) {
+        Sprite sprite = aGlyphs[i];
         code = (short)(code + ((sprite.x << 8) + (sprite.y & 0xFF)));
         sprite.x = sprite.charCode;
-        sprite.y = sprite.srcY;
+        sprite.y = sprite.glyphY;
         sprite.charCode = code;
       }
     }
@@ -518,11 +518,11 @@ public abstract class SpriteFontCanvas extends GameCanvas
   }
 
   public final int measureString(String sText) {
-    int i = sText.length();
-    ensureCharBuffer(i);
-    for (int j = 0; j < i; j++)
+    int length = sText.length();
+    ensureCharBuffer(length);
+    for (int j = 0; j < length; j++)
       this.charBuffer[j] = sText.charAt(j + 0);
-    return measureChars(this.charBuffer, 0, i);
+    return measureChars(this.charBuffer, 0, length);
   }
 
   public final int measureChar(char cChar) {
@@ -533,14 +533,14 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   private int measureChars(char[] aChars, int iOffset, int iLength) {
     if (this.glyphs != null) {
-      int i = iOffset + iLength;
-      int j = 0;
-      for (int k = iOffset; k < i; k++)
+      int end = iOffset + iLength;
+      int width = 0;
+      for (int k = iOffset; k < end; k++)
       {
         Sprite sprite = findGlyph(aChars[k]);
-        j += (sprite == null ? this.glyphs[2].lineHeight : sprite.advance);
+        width += (sprite == null ? this.glyphs[2].metric : sprite.advance);
       }
-      return j;
+      return width;
     }
     if (iLength == 0) return 0;
     return this.font.charsWidth(aChars, iOffset, iLength);
@@ -548,16 +548,16 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   private Sprite findGlyph(char cChar)
   {
-    int i = 0;
-    int j = this.glyphs.length - 1;
-    while (i <= j) {
-      int k = i + j >> 1;
-      char c;
-      if ((c = (char)this.glyphs[k].charCode) < cChar)
-        i = k + 1;
-      else if (c <= cChar)
-        return this.glyphs[k];
-      else j = k - 1;
+    int low = 0;
+    int high = this.glyphs.length - 1;
+    while (low <= high) {
+      int middle = low + high >> 1;
+      char code;
+      if ((code = (char)this.glyphs[middle].charCode) < cChar)
+        low = middle + 1;
+      else if (code <= cChar)
+        return this.glyphs[middle];
+      else high = middle - 1;
     }
 
     return null;
@@ -565,104 +565,104 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   public final int getLineHeight() {
     if (this.glyphs != null) {
-      return this.glyphs[0].lineHeight;
+      return this.glyphs[0].metric;
     }
     return this.font.getHeight();
   }
 
   public final void drawString(Graphics g, String sText, int iX, int iY, int iAnchor)
   {
-    int i = sText.length();
-    ensureCharBuffer(i);
-    for (int k = 0; k < i; k++) {
+    int length = sText.length();
+    ensureCharBuffer(length);
+    for (int k = 0; k < length; k++) {
       this.charBuffer[k] = sText.charAt(k + 0);
     }
-    char[] ac = this.charBuffer;
+    char[] chars = this.charBuffer;
     if ((iAnchor & 0x40) != 0) {
-      iY -= (this.glyphs != null ? this.glyphs[1].lineHeight : this.font.getBaselinePosition());
+      iY -= (this.glyphs != null ? this.glyphs[1].metric : this.font.getBaselinePosition());
 
     }
     else if ((iAnchor & 0x20) != 0)
       iY -= getLineHeight();
     if ((iAnchor & 0x9) != 0) {
-      iX -= (measureChars(ac, 0, i) >> (iAnchor & 0x1));
+      iX -= (measureChars(chars, 0, length) >> (iAnchor & 0x1));
     }if (this.glyphs != null) {
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < length; j++)
       {
         Sprite sprite;
-        if ((sprite = findGlyph(ac[j])) != null) {
-          drawSpecialChar(g, ac[j], iX - 1, iY - 1);
+        if ((sprite = findGlyph(chars[j])) != null) {
+          drawFontChar(g, chars[j], iX - 1, iY - 1);
 
-          for (int l = 0; l < baseChars.length; l++)
+          for (int glyph = 0; glyph < fontChars.length; glyph++)
           {
-            if (ac[j] != baseChars[l]) {
-              if (ac[j] != ' ')
+            if (chars[j] != fontChars[glyph]) {
+              if (chars[j] != ' ')
                 continue;
               iX += 3;
               break;
             }
 
-            iX += glyphWidths[l] - 1;
+            iX += glyphWidths[glyph] - 1;
             break;
           }
         }
         else {
-          drawSpecialChar(g, ac[j], iX - 1, iY - 1);
+          drawFontChar(g, chars[j], iX - 1, iY - 1);
 
-          for (int i1 = 0; i1 < baseChars.length; i1++)
+          for (int glyph = 0; glyph < fontChars.length; glyph++)
           {
-            if (ac[j] != baseChars[i1]) {
-              if (ac[j] != ' ')
+            if (chars[j] != fontChars[glyph]) {
+              if (chars[j] != ' ')
                 continue;
               iX += 3;
               break;
             }
 
-            iX += glyphWidths[i1] - 1;
+            iX += glyphWidths[glyph] - 1;
             break;
           }
         }
       }
-    } else if (i != 0) {
+    } else if (length != 0) {
       if (g.getFont() != this.font)
         g.setFont(this.font);
-      g.drawChars(ac, 0, i, iX, iY, 20);
+      g.drawChars(chars, 0, length, iX, iY, 20);
     }
   }
 
-  private static void drawSpecialChar(Graphics g, char cChar, int iX, int iY)
+  private static void drawFontChar(Graphics g, char cChar, int iX, int iY)
   {
-    for (int i = 0; i < baseChars.length; i++)
+    for (int i = 0; i < fontChars.length; i++)
     {
-      if (cChar != baseChars[i])
+      if (cChar != fontChars[i])
         continue;
       byte width = glyphWidths[i];
       byte height = glyphHeights[i];
       byte bearingX = glyphBearingX[i];
       byte bearingY = glyphBearingY[i];
-      int j = iX + bearingX;
-      int k = iY + bearingY;
-      int l = g.getClipX();
-      int i1 = g.getClipY();
-      int j1 = g.getClipWidth();
-      int k1 = g.getClipHeight();
-      int l1 = Math.max(j, l);
-      int i2 = Math.max(k, i1);
-      int j2 = j1 < 0 ? j + width : Math.min(j + width, l + j1);
-      int k2 = k1 < 0 ? k + height : Math.min(k + height, i1 + k1);
-      int l2;
-      if ((l2 = j2 - l1) > 0)
+      int x = iX + bearingX;
+      int y = iY + bearingY;
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      int left = Math.max(x, clipX);
+      int top = Math.max(y, clipY);
+      int right = clipWidth < 0 ? x + width : Math.min(x + width, clipX + clipWidth);
+      int bottom = clipHeight < 0 ? y + height : Math.min(y + height, clipY + clipHeight);
+      int visibleWidth;
+      if ((visibleWidth = right - left) > 0)
       {
-        int i3 = k2 - i2;
-        if (i3 > 0)
+        int visibleHeight = bottom - top;
+        if (visibleHeight > 0)
         {
-          g.setClip(l1, i2, l2, i3);
-          g.drawImage(fontImage, iX + bearingX - glyphOffsetX[i], iY + bearingY - glyphOffsetY[i], 20);
+          g.setClip(left, top, visibleWidth, visibleHeight);
+          g.drawImage(fontImage, iX + bearingX - glyphImageX[i], iY + bearingY - glyphImageY[i], 20);
         }
 
       }
 
-      g.setClip(l, i1, j1, k1);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
       return;
     }
   }
@@ -674,19 +674,19 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   static int binarySearchFloor(int[] aiValues, int iCount, int iTarget)
   {
-    int i = 0;
-    int j = iCount;
-    while (i <= j) {
-      int k = i + j >> 1;
-      int l;
-      if ((l = aiValues[k]) < iTarget)
-        i = (i + j >> 1) + 1;
-      else if (l <= iTarget)
-        return i + j >> 1;
-      else j = (i + j >> 1) - 1;
+    int low = 0;
+    int high = iCount;
+    while (low <= high) {
+      int middle = low + high >> 1;
+      int value;
+      if ((value = aiValues[middle]) < iTarget)
+        low = (low + high >> 1) + 1;
+      else if (value <= iTarget)
+        return low + high >> 1;
+      else high = (low + high >> 1) - 1;
     }
 
-    return j + 1;
+    return high + 1;
   }
 
   public final void addPage(int iPageId) {
@@ -700,77 +700,77 @@ public abstract class SpriteFontCanvas extends GameCanvas
     this.pageKeys = growShortArray(this.pageKeys, (this.pageKeys == null ? 0 : this.pageKeys.length) + 1);
     this.pageKeys[(this.pageKeys.length - 1)] = (short)iPageId;
 
-    int k = this.pageKeys.length - 1;
+    int page = this.pageKeys.length - 1;
     try
     {
       this.reader = openPageStream(iPageId);
       this.reader.read();
-      int l = this.reader.readChar();
-      this.pageOffsets = growIntRows(this.pageOffsets, l);
-      int[] ai = this.pageOffsets[k];
-      int i1 = readSequence(ai);
-      for (int j = 0; j < l; j++) {
-        ai[j] |= (readCompactSigned() & 0x3F) << 10;
+      int animCount = this.reader.readChar();
+      this.pageAnims = growIntRows(this.pageAnims, animCount);
+      int[] row = this.pageAnims[page];
+      int total = readSequence(row);
+      for (int j = 0; j < animCount; j++) {
+        row[j] |= (readCompactSigned() & 0x3F) << 10;
       }
       this.pageSteps = (this.pageSteps == null ? new byte[0][] : this.pageSteps);
       byte[][] steps = new byte[this.pageSteps.length + 1][];
       System.arraycopy(this.pageSteps, 0, steps, 0, this.pageSteps.length);
-      steps[this.pageSteps.length] = new byte[i1];
+      steps[this.pageSteps.length] = new byte[total];
       this.pageSteps = steps;
-      byte[] data = this.pageSteps[k];
+      byte[] stepBytes = this.pageSteps[page];
 
-      this.pageAnimData = growIntRows(this.pageAnimData, i1);
-      ai = this.pageAnimData[k];
-      int j1 = 0;
-      for (int l1 = 0; l1 < i1; ) {
-        j1 = readCompactUnsigned();
-        data[l1] = (byte)j1;
-        ai[(l1++)] = (j1 >> 8);
+      this.pageStepFrames = growIntRows(this.pageStepFrames, total);
+      row = this.pageStepFrames[page];
+      int value = 0;
+      for (int step = 0; step < total; ) {
+        value = readCompactUnsigned();
+        stepBytes[step] = (byte)value;
+        row[(step++)] = (value >> 8);
       }
-      readPacked(ai);
+      readPacked(row);
 
-      char c = this.reader.readChar();
-      this.frameStarts = growCharRows(this.frameStarts, c);
-      this.pageLayouts = growIntRows(this.pageLayouts, c);
-      i1 = readSequence(this.pageLayouts[k]);
-      this.pageParts = growIntRows(this.pageParts, i1);
-      int[] parts = this.pageParts[k];
+      char count = this.reader.readChar();
+      this.pageBoxStarts = growCharRows(this.pageBoxStarts, count);
+      this.pageLayouts = growIntRows(this.pageLayouts, count);
+      total = readSequence(this.pageLayouts[page]);
+      this.pageParts = growIntRows(this.pageParts, total);
+      int[] parts = this.pageParts[page];
 
       // 2-bit transform flags, four per byte
-      int k1 = 0;
-      for (int j2 = 0; j2 < i1; j2++) {
-        if (k1 == 0) {
-          j1 = readCompactUnsigned();
-          k1 = 8;
+      int bitsLeft = 0;
+      for (int part = 0; part < total; part++) {
+        if (bitsLeft == 0) {
+          value = readCompactUnsigned();
+          bitsLeft = 8;
         }
-        parts[j2] = (j1 >> (k1 -= 2) & 0x3);
+        parts[part] = (value >> (bitsLeft -= 2) & 0x3);
       }
       readPacked(parts);
 
-      i1 = 0;
+      total = 0;
 
-      for (int k2 = 0; k2 < c; k2++) {
-        j1 = readCompactUnsigned();
-        this.pageLayouts[k][k2] |= j1 << 8;
-        this.frameStarts[k][k2] = (char)i1;
-        i1 += j1;
+      for (int frame = 0; frame < count; frame++) {
+        value = readCompactUnsigned();
+        this.pageLayouts[page][frame] |= value << 8;
+        this.pageBoxStarts[page][frame] = (char)total;
+        total += value;
       }
 
-      this.pageCoords = growIntRows(this.pageCoords, i1);
-      this.pageBlends = growCharRows(this.pageBlends, i1);
-      int[] ai1 = this.pageCoords[k];
-      char[] ac = this.pageBlends[k];
-      int i7;
-      for (i7 = 0; i7 < i1; ) ai1[(i7++)] = (readCompactSigned() << 21);
-      for (i7 = 0; i7 < i1; ) ai1[(i7++)] |= readCompactSigned() << 21 >>> 11;
-      for (i7 = 0; i7 < i1; ) ai1[(i7++)] |= readCompactUnsigned();
-      for (i7 = 0; i7 < i1; ) ac[(i7++)] = (char)(readCompactUnsigned() << 6);
-      for (i7 = 0; i7 < i1; ) ac[(i7++)] |= (char)readCompactUnsigned();
+      this.pageBoxCoords = growIntRows(this.pageBoxCoords, total);
+      this.pageBoxHeightTypes = growCharRows(this.pageBoxHeightTypes, total);
+      int[] boxCoords = this.pageBoxCoords[page];
+      char[] boxHeightTypes = this.pageBoxHeightTypes[page];
+      int box;
+      for (box = 0; box < total; ) boxCoords[(box++)] = (readCompactSigned() << 21);
+      for (box = 0; box < total; ) boxCoords[(box++)] |= readCompactSigned() << 21 >>> 11;
+      for (box = 0; box < total; ) boxCoords[(box++)] |= readCompactUnsigned();
+      for (box = 0; box < total; ) boxHeightTypes[(box++)] = (char)(readCompactUnsigned() << 6);
+      for (box = 0; box < total; ) boxHeightTypes[(box++)] |= (char)readCompactUnsigned();
 
-      c = this.reader.readChar();
-      this.pageExtras = growCharRows(this.pageExtras, c);
-      for (int l2 = 0; l2 < c; l2++)
-        this.pageExtras[k][l2] = (char)readCompactUnsigned();
+      count = this.reader.readChar();
+      this.pageDurations = growCharRows(this.pageDurations, count);
+      for (int duration = 0; duration < count; duration++)
+        this.pageDurations[page][duration] = (char)readCompactUnsigned();
     }
     catch (Exception e)
     {
@@ -780,72 +780,72 @@ public abstract class SpriteFontCanvas extends GameCanvas
   }
 
   private int readSequence(int[] aiOut) throws IOException {
-    int i = 0;
+    int total = 0;
     for (int j = 0; j < aiOut.length; ) {
-      int k = readCompactUnsigned();
-      aiOut[(j++)] = (i << 16 | k);
-      i += k;
+      int count = readCompactUnsigned();
+      aiOut[(j++)] = (total << 16 | count);
+      total += count;
     }
-    return i;
+    return total;
   }
 
   private void readPacked(int[] aiOut) throws IOException {
-    int j = aiOut.length;
+    int length = aiOut.length;
     int i;
-    for (i = 0; i < j; ) aiOut[(i++)] |= readCompactUnsigned() << 22;
-    for (i = 0; i < j; ) aiOut[(i++)] |= readCompactSigned() << 22 >>> 10;
-    for (i = 0; i < j; ) aiOut[(i++)] |= readCompactSigned() << 22 >>> 20;
+    for (i = 0; i < length; ) aiOut[(i++)] |= readCompactUnsigned() << 22;
+    for (i = 0; i < length; ) aiOut[(i++)] |= readCompactSigned() << 22 >>> 10;
+    for (i = 0; i < length; ) aiOut[(i++)] |= readCompactSigned() << 22 >>> 20;
   }
 
   private int readCompactUnsigned() throws IOException {
-    int i;
-    if ((i = this.reader.read()) == 255)
-      i = this.reader.readChar();
-    return i;
+    int value;
+    if ((value = this.reader.read()) == 255)
+      value = this.reader.readChar();
+    return value;
   }
 
   private int readCompactSigned() throws IOException {
-    byte b;
-    if ((b = this.reader.readByte()) == -128)
+    byte value;
+    if ((value = this.reader.readByte()) == -128)
       return this.reader.readShort();
-    return b;
+    return value;
   }
 
-  private static int[][] growIntRows(int[][] aDst, int iSize)
+  private static int[][] growIntRows(int[][] aRows, int iSize)
   {
-    aDst = aDst == null ? new int[0][] : aDst;
-    int[][] ai = new int[aDst.length + 1][];
-    System.arraycopy(aDst, 0, ai, 0, aDst.length);
-    ai[aDst.length] = new int[iSize];
-    return ai;
+    aRows = aRows == null ? new int[0][] : aRows;
+    int[][] grown = new int[aRows.length + 1][];
+    System.arraycopy(aRows, 0, grown, 0, aRows.length);
+    grown[aRows.length] = new int[iSize];
+    return grown;
   }
 
-  private static char[][] growCharRows(char[][] aDst, int iSize)
+  private static char[][] growCharRows(char[][] aRows, int iSize)
   {
-    aDst = aDst == null ? new char[0][] : aDst;
-    char[][] ac = new char[aDst.length + 1][];
-    System.arraycopy(aDst, 0, ac, 0, aDst.length);
-    ac[aDst.length] = new char[iSize];
-    return ac;
+    aRows = aRows == null ? new char[0][] : aRows;
+    char[][] grown = new char[aRows.length + 1][];
+    System.arraycopy(aRows, 0, grown, 0, aRows.length);
+    grown[aRows.length] = new char[iSize];
+    return grown;
   }
 
-  private static short[] growShortArray(short[] aDst, int iSize)
+  private static short[] growShortArray(short[] aValues, int iSize)
   {
-    aDst = aDst == null ? new short[0] : aDst;
-    if (iSize > aDst.length) {
-      short[] values = new short[iSize];
-      System.arraycopy(aDst, 0, values, 0, aDst.length);
-      aDst = values;
+    aValues = aValues == null ? new short[0] : aValues;
+    if (iSize > aValues.length) {
+      short[] grown = new short[iSize];
+      System.arraycopy(aValues, 0, grown, 0, aValues.length);
+      aValues = grown;
     }
-    return aDst;
+    return aValues;
   }
 
-  public final void markPage(int iPageId, boolean unused)
+  public final void keepPage(int iPageId, boolean unused)
   {
-    int i = 0;
-    while (iPageId != (this.pageKeys[i] & 0x7FFF))
-      i++;
-    this.pageKeys[i] = (short)(this.pageKeys[i] | 0x8000);
+    int index = 0;
+    while (iPageId != (this.pageKeys[index] & 0x7FFF))
+      index++;
+    this.pageKeys[index] = (short)(this.pageKeys[index] | 0x8000);
   }
 
   private static void remapCharRows(char[][] aSrc, char[] aMap, char[][] aDst)
@@ -860,84 +860,84 @@ public abstract class SpriteFontCanvas extends GameCanvas
   }
 
   public final void compactPages() {
-    int j;
+    int keptCount;
     if (this.pageKeys != null) {
-      j = 0;
+      keptCount = 0;
 
       for (int i = 0; i < this.pageKeys.length; i++)
         if (this.pageKeys[i] < 0)
-          j++;
+          keptCount++;
     }
     else
     {
-      j = 0;
-    }if (j > 0) {
-      char[] ac = new char[j];
+      keptCount = 0;
+    }if (keptCount > 0) {
+      char[] keptIndexes = new char[keptCount];
       short[] keys = this.pageKeys;
-      this.pageKeys = new short[j];
-      int k = 0;
+      this.pageKeys = new short[keptCount];
+      int count = 0;
       for (int l = 0; l < keys.length; l++) {
         if (keys[l] >= 0) continue;
-        ac[k] = (char)l;
-        this.pageKeys[(k++)] = keys[l];
+        keptIndexes[count] = (char)l;
+        this.pageKeys[(count++)] = keys[l];
       }
 
-      int[][] ai = this.pageOffsets;
-      this.pageOffsets = new int[j][];
-      remapIntRows(ai, ac, this.pageOffsets);
+      int[][] rows = this.pageAnims;
+      this.pageAnims = new int[keptCount][];
+      remapIntRows(rows, keptIndexes, this.pageAnims);
 
       byte[][] steps = this.pageSteps;
-      this.pageSteps = new byte[j][];
-      for (int i = 0; i < ac.length; i++)
-        this.pageSteps[i] = steps[ac[i]];
+      this.pageSteps = new byte[keptCount][];
+      for (int i = 0; i < keptIndexes.length; i++)
+        this.pageSteps[i] = steps[keptIndexes[i]];
 
-      ai = this.pageAnimData;
-      this.pageAnimData = new int[j][];
-      remapIntRows(ai, ac, this.pageAnimData);
+      rows = this.pageStepFrames;
+      this.pageStepFrames = new int[keptCount][];
+      remapIntRows(rows, keptIndexes, this.pageStepFrames);
 
-      char[][] ac1 = this.frameStarts;
-      this.frameStarts = new char[j][];
-      remapCharRows(ac1, ac, this.frameStarts);
+      char[][] boxStarts = this.pageBoxStarts;
+      this.pageBoxStarts = new char[keptCount][];
+      remapCharRows(boxStarts, keptIndexes, this.pageBoxStarts);
 
-      ai = this.pageLayouts;
-      this.pageLayouts = new int[j][];
-      remapIntRows(ai, ac, this.pageLayouts);
+      rows = this.pageLayouts;
+      this.pageLayouts = new int[keptCount][];
+      remapIntRows(rows, keptIndexes, this.pageLayouts);
 
-      ai = this.pageParts;
-      this.pageParts = new int[j][];
-      remapIntRows(ai, ac, this.pageParts);
+      rows = this.pageParts;
+      this.pageParts = new int[keptCount][];
+      remapIntRows(rows, keptIndexes, this.pageParts);
 
-      ai = this.pageCoords;
-      this.pageCoords = new int[j][];
-      remapIntRows(ai, ac, this.pageCoords);
+      rows = this.pageBoxCoords;
+      this.pageBoxCoords = new int[keptCount][];
+      remapIntRows(rows, keptIndexes, this.pageBoxCoords);
 
-      char[][] ac2 = this.pageBlends;
-      this.pageBlends = new char[j][];
-      remapCharRows(ac2, ac, this.pageBlends);
+      char[][] charRows = this.pageBoxHeightTypes;
+      this.pageBoxHeightTypes = new char[keptCount][];
+      remapCharRows(charRows, keptIndexes, this.pageBoxHeightTypes);
 
-      ac2 = this.pageExtras;
-      this.pageExtras = new char[j][];
-      remapCharRows(ac2, ac, this.pageExtras);
+      charRows = this.pageDurations;
+      this.pageDurations = new char[keptCount][];
+      remapCharRows(charRows, keptIndexes, this.pageDurations);
     } else {
       this.pageKeys = null;
 
-      this.pageOffsets = null;
+      this.pageAnims = null;
 
       this.pageSteps = null;
 
-      this.pageAnimData = null;
+      this.pageStepFrames = null;
 
-      this.frameStarts = null;
+      this.pageBoxStarts = null;
 
       this.pageLayouts = null;
 
       this.pageParts = null;
 
-      this.pageCoords = null;
+      this.pageBoxCoords = null;
 
-      this.pageBlends = null;
+      this.pageBoxHeightTypes = null;
 
-      this.pageExtras = null;
+      this.pageDurations = null;
 
       this.spriteState = null;
     }
@@ -947,20 +947,20 @@ public abstract class SpriteFontCanvas extends GameCanvas
     this.spriteState = growShortArray(this.spriteState, 1280);
   }
 
-  public final void addSprite(int iDstSlot, int iPageId, int iFrameId) {
-    int i = 0;
-    while (iPageId != (this.pageKeys[i] & 0x7FFF))
-      i++;
-    iDstSlot <<= 3;
-    this.spriteState = growShortArray(this.spriteState, iDstSlot + 8);
-    this.spriteState[iDstSlot] = (short)i;
-    this.spriteState[(iDstSlot + 1)] = (short)iFrameId;
-    this.spriteState[(iDstSlot + 2)] = 0;
-    this.spriteState[(iDstSlot + 3)] = (short)(this.pageOffsets[i][iFrameId] << 16 >> 26);
-    this.spriteState[(iDstSlot + 4)] = 0;
-    this.spriteState[(iDstSlot + 5)] = 0;
-    this.spriteState[(iDstSlot + 6)] = 0;
-    this.spriteState[(iDstSlot + 7)] = 0;
+  public final void addSprite(int iSlot, int iPageId, int iAnimId) {
+    int page = 0;
+    while (iPageId != (this.pageKeys[page] & 0x7FFF))
+      page++;
+    iSlot <<= 3;
+    this.spriteState = growShortArray(this.spriteState, iSlot + 8);
+    this.spriteState[iSlot] = (short)page;
+    this.spriteState[(iSlot + 1)] = (short)iAnimId;
+    this.spriteState[(iSlot + 2)] = 0;
+    this.spriteState[(iSlot + 3)] = (short)(this.pageAnims[page][iAnimId] << 16 >> 26);
+    this.spriteState[(iSlot + 4)] = 0;
+    this.spriteState[(iSlot + 5)] = 0;
+    this.spriteState[(iSlot + 6)] = 0;
+    this.spriteState[(iSlot + 7)] = 0;
   }
 
   public final void copySprite(int iSrcSlot, int iDstSlot) {
@@ -971,283 +971,283 @@ public abstract class SpriteFontCanvas extends GameCanvas
   }
 
   public final boolean advanceSprite(int iStateSlot, int iDeltaTime) {
-    int i = iStateSlot << 3;
+    int base = iStateSlot << 3;
 
-    int j;
-    if ((j = this.spriteState[(i + 3)]) == 0) {
+    int loopsLeft;
+    if ((loopsLeft = this.spriteState[(base + 3)]) == 0) {
       this.deltaX = 0;
 
       this.deltaY = 0;
 
       return false;
     }
-    int k = this.spriteState[i];
+    int page = this.spriteState[base];
 
-    int l = this.spriteState[(i + 2)];
-    int i1 = iDeltaTime + (this.spriteState[(i + 4)] & 0xFFFF);
-    int j1 = this.spriteState[(i + 5)];
-    int k1 = this.spriteState[(i + 6)];
+    int step = this.spriteState[(base + 2)];
+    int elapsed = iDeltaTime + (this.spriteState[(base + 4)] & 0xFFFF);
+    int lastX = this.spriteState[(base + 5)];
+    int lastY = this.spriteState[(base + 6)];
 
-    int i2 = this.pageOffsets[k][this.spriteState[(i + 1)]];
-    int j2 = i2 >>> 16;
-    int k2 = i2 & 0x3FF;
+    int anim = this.pageAnims[page][this.spriteState[(base + 1)]];
+    int firstStep = anim >>> 16;
+    int stepCount = anim & 0x3FF;
 
     // step with the highest priority passed so far
-    int l2 = l;
-    int l1 = l != this.spriteState[(i + 7)] ? this.pageSteps[k][(j2 + l2)] >> 6 & 0x3 : 0;
-    char c;
-    while (i1 >= (c = this.pageExtras[k][(this.pageSteps[k][(j2 + l)] & 0x3F)])) {
-      i1 -= c;
-      if (++l == k2) {
-        if ((j > 0) && (--j == 0)) {
-          l--;
-          i1 = c;
+    int shownStep = step;
+    int priority = step != this.spriteState[(base + 7)] ? this.pageSteps[page][(firstStep + shownStep)] >> 6 & 0x3 : 0;
+    char duration;
+    while (elapsed >= (duration = this.pageDurations[page][(this.pageSteps[page][(firstStep + step)] & 0x3F)])) {
+      elapsed -= duration;
+      if (++step == stepCount) {
+        if ((loopsLeft > 0) && (--loopsLeft == 0)) {
+          step--;
+          elapsed = duration;
           break;
         }
-        l = 0;
-        int i5 = this.pageAnimData[k][(j2 + (k2 - 1))];
-        j1 -= (i5 << 10 >> 22);
-        k1 -= (i5 << 20 >> 22);
+        step = 0;
+        int lastStepData = this.pageStepFrames[page][(firstStep + (stepCount - 1))];
+        lastX -= (lastStepData << 10 >> 22);
+        lastY -= (lastStepData << 20 >> 22);
       }
-      int i4;
-      if ((i4 = this.pageSteps[k][(j2 + l)] >> 6 & 0x3) >= l1) {
-        l1 = i4;
-        l2 = l;
+      int stepPriority;
+      if ((stepPriority = this.pageSteps[page][(firstStep + step)] >> 6 & 0x3) >= priority) {
+        priority = stepPriority;
+        shownStep = step;
       }
     }
 
-    int i3 = this.pageAnimData[k][(j2 + l)];
-    int j3 = i3 << 10 >> 22;
-    int k3 = i3 << 20 >> 22;
-    if (((i3 & 0x3) > 0) && (j != 0) && ((l + 1 != k2) || (j != 1))) {
-      int i4;
-      int j4;
-      int k4;
-      if (l + 1 == k2) {
-        int i5 = this.pageAnimData[k][(j2 + l)];
-        i4 = i5 << 10 >> 22;
-        j4 = i5 << 20 >> 22;
-        k4 = 0;
+    int stepData = this.pageStepFrames[page][(firstStep + step)];
+    int x = stepData << 10 >> 22;
+    int y = stepData << 20 >> 22;
+    if (((stepData & 0x3) > 0) && (loopsLeft != 0) && ((step + 1 != stepCount) || (loopsLeft != 1))) {
+      int baseX;
+      int baseY;
+      int nextStep;
+      if (step + 1 == stepCount) {
+        int lastStepData = this.pageStepFrames[page][(firstStep + step)];
+        baseX = lastStepData << 10 >> 22;
+        baseY = lastStepData << 20 >> 22;
+        nextStep = 0;
       } else {
-        i4 = 0;
-        j4 = 0;
-        k4 = l + 1;
+        baseX = 0;
+        baseY = 0;
+        nextStep = step + 1;
       }
-      int i5 = this.pageAnimData[k][(j2 + k4)];
-      int l3 = i4 + (i5 << 10 >> 22);
-      int l4 = j4 + (i5 << 20 >> 22);
-      int i6 = (i1 << 12) / c;
-      j3 += (l3 - j3) * i6 >> 12;
-      k3 += (l4 - k3) * i6 >> 12;
+      int nextStepData = this.pageStepFrames[page][(firstStep + nextStep)];
+      int nextX = baseX + (nextStepData << 10 >> 22);
+      int nextY = baseY + (nextStepData << 20 >> 22);
+      int fraction = (elapsed << 12) / duration;
+      x += (nextX - x) * fraction >> 12;
+      y += (nextY - y) * fraction >> 12;
     }
 
-    this.deltaX = (j3 - j1);
+    this.deltaX = (x - lastX);
 
-    this.deltaY = (k3 - k1);
+    this.deltaY = (y - lastY);
 
-    this.spriteState[(i + 2)] = (short)l;
-    this.spriteState[(i + 3)] = (short)j;
-    this.spriteState[(i + 4)] = (short)i1;
-    this.spriteState[(i + 5)] = (short)j3;
-    this.spriteState[(i + 6)] = (short)k3;
-    this.spriteState[(i + 7)] = (short)l2;
-    return j != 0;
+    this.spriteState[(base + 2)] = (short)step;
+    this.spriteState[(base + 3)] = (short)loopsLeft;
+    this.spriteState[(base + 4)] = (short)elapsed;
+    this.spriteState[(base + 5)] = (short)x;
+    this.spriteState[(base + 6)] = (short)y;
+    this.spriteState[(base + 7)] = (short)shownStep;
+    return loopsLeft != 0;
   }
 
-  public final void getFrameBounds(Sprite[] asprite, int iStateSlot, int unused1, int unused2, int unused3, int[] aiOut)
+  public final void getFrameBounds(Sprite[] aSprites, int iStateSlot, int unused1, int unused2, int unused3, int[] aiOut)
   {
-    computeBounds(asprite, resolveFrame(iStateSlot), 0, aiOut);
+    computeBounds(aSprites, resolveFrame(iStateSlot), 0, aiOut);
     aiOut[0] += 0; aiOut[1] += 0;
   }
 
-  public final void getFrameBoundsForPage(Sprite[] asprite, int unused1, int iFrameId, int unused2, int[] aiOut)
+  public final void getFrameBoundsForPage(Sprite[] aSprites, int unused1, int iFrameId, int unused2, int[] aiOut)
   {
     this.currentPage = findPage(12289);
-    computeBounds(asprite, iFrameId, 0, aiOut);
+    computeBounds(aSprites, iFrameId, 0, aiOut);
   }
 
-  private void computeBounds(Sprite[] asprite, int iFrameId, int iTransformMask, int[] aiOut) {
-    int i = this.pageLayouts[this.currentPage][iFrameId];
-    int j = i >>> 16;
+  private void computeBounds(Sprite[] aSprites, int iFrameId, int iTransformMask, int[] aiOut) {
+    int layout = this.pageLayouts[this.currentPage][iFrameId];
+    int firstPart = layout >>> 16;
 
-    int[] ai = this.pageParts[this.currentPage];
-    int k = j + (i & 0xFF);
-    int l = j;
-    int i1 = 2147483647;
-    int j1 = 2147483647;
-    int k1 = -2147483648;
-    int l1 = -2147483648;
-    while (l < k) {
-      int i2 = ai[(l++)];
-      int j2 = i2 & 0x3 ^ iTransformMask;
-      Sprite sprite = asprite[(i2 >>> 22)];
-      int k2 = sprite.x + (i2 << 10 >> 22);
-      int l2 = sprite.y + (i2 << 20 >> 22);
-      if ((j2 & 0x2) != 0)
-        k2 = -(k2 + sprite.width);
-      if ((j2 & 0x1) != 0)
-        l2 = -(l2 + sprite.height);
-      i1 = Math.min(i1, k2);
-      j1 = Math.min(j1, l2);
-      k1 = Math.max(k1, k2 + sprite.width);
-      l1 = Math.max(l1, l2 + sprite.height);
+    int[] parts = this.pageParts[this.currentPage];
+    int end = firstPart + (layout & 0xFF);
+    int index = firstPart;
+    int left = 2147483647;
+    int top = 2147483647;
+    int right = -2147483648;
+    int bottom = -2147483648;
+    while (index < end) {
+      int part = parts[(index++)];
+      int transform = part & 0x3 ^ iTransformMask;
+      Sprite sprite = aSprites[(part >>> 22)];
+      int x = sprite.x + (part << 10 >> 22);
+      int y = sprite.y + (part << 20 >> 22);
+      if ((transform & 0x2) != 0)
+        x = -(x + sprite.width);
+      if ((transform & 0x1) != 0)
+        y = -(y + sprite.height);
+      left = Math.min(left, x);
+      top = Math.min(top, y);
+      right = Math.max(right, x + sprite.width);
+      bottom = Math.max(bottom, y + sprite.height);
     }
-    aiOut[0] = i1;
-    aiOut[1] = j1;
-    aiOut[2] = (k1 - i1);
+    aiOut[0] = left;
+    aiOut[1] = top;
+    aiOut[2] = (right - left);
 
-    aiOut[3] = (l1 - j1);
+    aiOut[3] = (bottom - top);
   }
 
   // writes sprite index, x, y and transform per part; returns the part count of the frame
   public final int getFrameParts(short[] aOut, int iStateSlot, int iTransformMask) {
     int iFrameId = resolveFrame(iStateSlot);
-    int i = this.pageLayouts[this.currentPage][iFrameId];
-    int j = i >>> 16;
-    int[] ai = this.pageParts[this.currentPage];
-    int k = i & 0xFF;
-    int l = j + k;
-    int i1 = 0;
-    while ((j < l) && (i1 + 3 < aOut.length)) {
-      int j1 = ai[(j++)];
-      aOut[(i1++)] = (short)(j1 >>> 22);
-      int k1 = j1 & 0x3 ^ iTransformMask;
-      aOut[(i1++)] = (short)(((k1 & 0x2) != 0 ? -1 : 1) * (j1 << 10 >> 22));
-      aOut[(i1++)] = (short)(((k1 & 0x1) != 0 ? -1 : 1) * (j1 << 20 >> 22));
-      aOut[(i1++)] = (short)k1;
+    int layout = this.pageLayouts[this.currentPage][iFrameId];
+    int index = layout >>> 16;
+    int[] parts = this.pageParts[this.currentPage];
+    int count = layout & 0xFF;
+    int end = index + count;
+    int out = 0;
+    while ((index < end) && (out + 3 < aOut.length)) {
+      int part = parts[(index++)];
+      aOut[(out++)] = (short)(part >>> 22);
+      int transform = part & 0x3 ^ iTransformMask;
+      aOut[(out++)] = (short)(((transform & 0x2) != 0 ? -1 : 1) * (part << 10 >> 22));
+      aOut[(out++)] = (short)(((transform & 0x1) != 0 ? -1 : 1) * (part << 20 >> 22));
+      aOut[(out++)] = (short)transform;
     }
-    return k;
+    return count;
   }
 
-  public final int getFrameSprites(short[] aOut, int iStateSlot, int iTransformMask, int iPage) {
-    return collectSprites(aOut, resolveFrame(iStateSlot), iTransformMask, true, iPage);
+  public final int getFrameBoxes(short[] aOut, int iStateSlot, int iTransformMask, int iBoxType) {
+    return collectBoxes(aOut, resolveFrame(iStateSlot), iTransformMask, true, iBoxType);
   }
 
-  public final int getFrameSpritesByType(short[] aOut, int unused1, int unused2, int unused3, int unused4)
+  public final int getFrameBoxesForPage(short[] aOut, int unused1, int unused2, int unused3, int unused4)
   {
     this.currentPage = findPage(12289);
-    return collectSprites(aOut, 7, 0, true, 1);
+    return collectBoxes(aOut, 7, 0, true, 1);
   }
 
-  private int collectSprites(short[] aOut, int iFrameId, int iTransformMask, boolean unused, int iPage) {
-    int i = this.frameStarts[this.currentPage][iFrameId];
-    int j = i + ((this.pageLayouts[this.currentPage][iFrameId] >> 8) & 0xFF);
-    int k = 0;
-    for (int l = 0; (i < j) && (l + 4 < aOut.length); ) {
-      int i1 = this.pageCoords[this.currentPage][i];
-      int j1 = i1 >> 21;
-      int k1 = i1 << 11 >> 21;
-      int l1 = i1 & 0x3FF;
-      int i2 = this.pageBlends[this.currentPage][(i++)];
-      int j2 = i2 >> 6;
-      int k2;
-      if ((k2 = i2 & 0x3F) == iPage) {
-        k++;
+  private int collectBoxes(short[] aOut, int iFrameId, int iTransformMask, boolean unused, int iBoxType) {
+    int box = this.pageBoxStarts[this.currentPage][iFrameId];
+    int end = box + ((this.pageLayouts[this.currentPage][iFrameId] >> 8) & 0xFF);
+    int count = 0;
+    for (int out = 0; (box < end) && (out + 4 < aOut.length); ) {
+      int coords = this.pageBoxCoords[this.currentPage][box];
+      int x = coords >> 21;
+      int y = coords << 11 >> 21;
+      int width = coords & 0x3FF;
+      int heightType = this.pageBoxHeightTypes[this.currentPage][(box++)];
+      int height = heightType >> 6;
+      int type;
+      if ((type = heightType & 0x3F) == iBoxType) {
+        count++;
         if ((iTransformMask & 0x2) != 0)
-          j1 = -(j1 + l1);
+          x = -(x + width);
         if ((iTransformMask & 0x1) != 0)
-          k1 = -(k1 + j2);
-        aOut[(l++)] = (short)j1;
-        aOut[(l++)] = (short)k1;
-        aOut[(l++)] = (short)l1;
-        aOut[(l++)] = (short)j2;
-        aOut[(l++)] = (short)k2;
+          y = -(y + height);
+        aOut[(out++)] = (short)x;
+        aOut[(out++)] = (short)y;
+        aOut[(out++)] = (short)width;
+        aOut[(out++)] = (short)height;
+        aOut[(out++)] = (short)type;
       }
     }
-    return k;
+    return count;
   }
 
   private int resolveFrame(int iSlot) {
     iSlot <<= 3;
     this.currentPage = this.spriteState[iSlot];
-    int i = this.spriteState[(iSlot + 1)];
-    int j = (this.pageOffsets[this.currentPage][i] >>> 16) + this.spriteState[(iSlot + 7)];
-    return this.pageAnimData[this.currentPage][j] >>> 22;
+    int anim = this.spriteState[(iSlot + 1)];
+    int step = (this.pageAnims[this.currentPage][anim] >>> 16) + this.spriteState[(iSlot + 7)];
+    return this.pageStepFrames[this.currentPage][step] >>> 22;
   }
 
-  public final void drawFrame(Graphics g, Sprite[] asprite, int iStateSlot, int iX, int iY, int iTransformMask)
+  public final void drawFrame(Graphics g, Sprite[] aSprites, int iStateSlot, int iX, int iY, int iTransformMask)
   {
-    drawFrameParts(g, asprite, resolveFrame(iStateSlot), iX, iY, iTransformMask);
+    drawFrameParts(g, aSprites, resolveFrame(iStateSlot), iX, iY, iTransformMask);
   }
 
-  public final void drawPage(Graphics g, Sprite[] asprite, int iPageId, int iFrameId, int iX, int iY, int unused1)
+  public final void drawPage(Graphics g, Sprite[] aSprites, int iPageId, int iFrameId, int iX, int iY, int unused1)
   {
     this.currentPage = findPage(iPageId);
-    drawFrameParts(g, asprite, iFrameId, iX, iY, 0);
+    drawFrameParts(g, aSprites, iFrameId, iX, iY, 0);
   }
 
   private int findPage(int iPageId) {
-    int i = -1;
+    int index = -1;
     for (int j = 0; j < this.pageKeys.length; j++)
     {
       if (iPageId != (this.pageKeys[j] & 0x7FFF))
         continue;
-      i = j;
+      index = j;
       break;
     }
 
-    return i;
+    return index;
   }
 
-  private void drawFrameParts(Graphics g, Sprite[] asprite, int iFrameId, int iX, int iY, int iTransformMask)
+  private void drawFrameParts(Graphics g, Sprite[] aSprites, int iFrameId, int iX, int iY, int iTransformMask)
   {
-    int i = this.pageLayouts[this.currentPage][iFrameId];
-    int j = i >>> 16;
+    int layout = this.pageLayouts[this.currentPage][iFrameId];
+    int index = layout >>> 16;
 
-    int[] ai = this.pageParts[this.currentPage];
-    int k = j + (i & 0xFF);
-    while (j < k) {
-      int l = ai[(j++)];
-      int i1 = l << 10 >> 22;
-      int j1 = l << 20 >> 22;
-      Sprite sprite = asprite[(l >>> 22)];
-      sprite.x += i1;
-      sprite.y += j1;
-      sprite.draw(g, iX, iY, l & 0x3 ^ iTransformMask);
+    int[] parts = this.pageParts[this.currentPage];
+    int end = index + (layout & 0xFF);
+    while (index < end) {
+      int part = parts[(index++)];
+      int dx = part << 10 >> 22;
+      int dy = part << 20 >> 22;
+      Sprite sprite = aSprites[(part >>> 22)];
+      sprite.x += dx;
+      sprite.y += dy;
+      sprite.draw(g, iX, iY, part & 0x3 ^ iTransformMask);
 
-      sprite.x -= i1;
-      sprite.y -= j1;
+      sprite.x -= dx;
+      sprite.y -= dy;
     }
   }
 
   // breaks the text at the last space within each 35-character chunk (a chunk with no space whole), 12 pixels per line
   public final int drawWrappedText(Graphics g, String sText, int iX, int iY, int unused1, int unused2, int unused3) {
-    int i = 0;
-    int j = sText.length();
-    int l = 0;
-    StringBuffer stringbuffer = new StringBuffer();
-    while (l < j) {
-      stringbuffer.delete(0, stringbuffer.length());
-      int i1 = l;
-      if (l + 35 >= j) {
-        drawString(g, sText.substring(i1, j), iX, iY + i * 12, 0x11);
-        i++;
+    int lines = 0;
+    int length = sText.length();
+    int start = 0;
+    StringBuffer chunk = new StringBuffer();
+    while (start < length) {
+      chunk.delete(0, chunk.length());
+      int lineStart = start;
+      if (start + 35 >= length) {
+        drawString(g, sText.substring(lineStart, length), iX, iY + lines * 12, 0x11);
+        lines++;
         break;
       }
-      stringbuffer.append(sText.substring(i1, i1 + 35));
-      int k = stringbuffer.toString().lastIndexOf(' ');
-      drawString(g, stringbuffer.toString().substring(0, k < 0 ? 35 : k), iX, iY + i * 12, 0x11);
-      l = i1 + (k < 0 ? 35 : k + 1);
-      i++;
+      chunk.append(sText.substring(lineStart, lineStart + 35));
+      int space = chunk.toString().lastIndexOf(' ');
+      drawString(g, chunk.toString().substring(0, space < 0 ? 35 : space), iX, iY + lines * 12, 0x11);
+      start = lineStart + (space < 0 ? 35 : space + 1);
+      lines++;
     }
 
-    return i;
+    return lines;
   }
 
   public final void setClipRegion(Graphics g, int iClipX, int iClipY, int iClipWidth, int iClipHeight)
   {
     if (this.viewOffsetX != 0 || this.viewOffsetY != 0) {
-      int j = iClipWidth - this.viewWidth;
-      if (j > 0) {
-        iClipWidth -= j;
+      int excess = iClipWidth - this.viewWidth;
+      if (excess > 0) {
+        iClipWidth -= excess;
       }
       if (iClipY < 0) {
         iClipHeight += iClipY;
         iClipY = 0;
       }
-      j = iClipY + iClipHeight - this.viewHeight;
-      if (j > 0) {
-        iClipHeight -= j;
+      excess = iClipY + iClipHeight - this.viewHeight;
+      if (excess > 0) {
+        iClipHeight -= excess;
       }
     }
 
@@ -1269,8 +1269,8 @@ public abstract class SpriteFontCanvas extends GameCanvas
         return;
       this.destroyed = true;
 
-      if (this.callback != null) {
-        this.callback.destroy();
+      if (this.sound != null) {
+        this.sound.destroy();
       }
       this.midlet.notifyDestroyed();
     }
@@ -1310,11 +1310,11 @@ public abstract class SpriteFontCanvas extends GameCanvas
     if ((this.running) && ((iState == 1) || (iState == 2)))
     {
       if (iState == 1) {
-        if (this.callback != null)
-          this.callback.pause();
+        if (this.sound != null)
+          this.sound.pause();
       }
-      else if (this.callback != null) {
-        this.callback.pause();
+      else if (this.sound != null) {
+        this.sound.pause();
       }
       this.pendingState = iState;
       this.stateChangeTime = System.currentTimeMillis();
@@ -1327,22 +1327,22 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   private boolean tryPlatformRequest(String sUrl)
   {
-    boolean flag = false;
+    boolean requested = false;
 
-    if (this.callback != null)
-      this.callback.pause();
+    if (this.sound != null)
+      this.sound.pause();
     try
     {
       if (this.midlet.platformRequest(sUrl)) {
         notifyState(3);
       }
-      flag = true;
+      requested = true;
     }
     catch (Throwable e)
     {
     }
 
-    return flag;
+    return requested;
   }
 
   public final void setView(int iWidth, int iHeight) {
@@ -1387,10 +1387,10 @@ public abstract class SpriteFontCanvas extends GameCanvas
         {
           if (!isShown())
             break;
-          this.pauseStartTime = System.currentTimeMillis();
+          this.resumeTime = System.currentTimeMillis();
 
-          int i = (int)(System.currentTimeMillis() - this.stateChangeTime);
-          if (i < 750)
+          int elapsed = (int)(System.currentTimeMillis() - this.stateChangeTime);
+          if (elapsed < 750)
           {
             try
             {
@@ -1410,7 +1410,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
       if ((this.pauseMarked) && (this.lastState == 2))
       {
-        if (System.currentTimeMillis() - this.pauseStartTime > 2000L) {
+        if (System.currentTimeMillis() - this.resumeTime > 2000L) {
           this.pauseMarked = false;
           this.resumePending = this.savedPaused;
           onStateChanged(5);
@@ -1418,37 +1418,37 @@ public abstract class SpriteFontCanvas extends GameCanvas
       }
 
       if (isShown()) {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (this.resetTiming)
         {
           this.resetTiming = false;
           this.frameTime = this.targetFrameTime;
         } else {
-          int j;
-          if (((j = (int)(l - this.lastFrameTime)) > this.maxFrameTime) || (j < 0))
-            j = this.maxFrameTime;
-          this.frameTime = j;
+          int millis;
+          if (((millis = (int)(now - this.lastFrameTime)) > this.maxFrameTime) || (millis < 0))
+            millis = this.maxFrameTime;
+          this.frameTime = millis;
           if (this.frameTime < this.targetFrameTime) {
-            if ((j = this.targetFrameTime - this.frameTime) < 10)
-              j = 10;
-            int k = this.targetFrameTime - this.frameTime;
-            this.frameTime += k;
-            l += k;
+            if ((millis = this.targetFrameTime - this.frameTime) < 10)
+              millis = 10;
+            int shortfall = this.targetFrameTime - this.frameTime;
+            this.frameTime += shortfall;
+            now += shortfall;
             try {
-              Thread.sleep(j);
+              Thread.sleep(millis);
             }
             catch (Exception e)
             {
             }
           }
         }
-        this.lastFrameTime = l;
+        this.lastFrameTime = now;
         updateScene();
         if (this.destroyed) {
           break;
         }
-        if (this.callback != null) {
-          this.callback.run();
+        if (this.sound != null) {
+          this.sound.run();
         }
 
         if (this.destroyed) {
@@ -1460,13 +1460,13 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
           this.frameReady = true;
 
-          long l1 = System.currentTimeMillis();
+          long repaintStart = System.currentTimeMillis();
           do {
             repaint();
             serviceRepaints();
             if (!this.frameReady)
               break;
-            if ((((int)(System.currentTimeMillis() - l1) > 250) || (!isShown())))
+            if ((((int)(System.currentTimeMillis() - repaintStart) > 250) || (!isShown())))
             {
               this.dirty = true;
               break;
@@ -1512,7 +1512,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   public final void loadFont()
   {
-    DataInputStream datainputstream = null;
+    DataInputStream stream = null;
     try {
       if (fontImage == null)
       {
@@ -1522,82 +1522,82 @@ public abstract class SpriteFontCanvas extends GameCanvas
           e.printStackTrace();
         }
       }
-      datainputstream = new DataInputStream(this.midlet.getClass().getResourceAsStream("/font_1.gtf.be"));
+      stream = new DataInputStream(this.midlet.getClass().getResourceAsStream("/font_1.gtf.be"));
 
-      datainputstream.readUnsignedByte();
-      datainputstream.readUnsignedByte();
-      datainputstream.readUnsignedByte();
-      datainputstream.readUnsignedByte();
-      datainputstream.readUnsignedByte();
-      datainputstream.readUnsignedByte();
-      fontSpacing = datainputstream.readByte();
-      datainputstream.readByte();
-      int i = datainputstream.readUnsignedShort();
-      int j = datainputstream.readUnsignedShort();
-      glyphCount = i + j;
+      stream.readUnsignedByte();
+      stream.readUnsignedByte();
+      stream.readUnsignedByte();
+      stream.readUnsignedByte();
+      stream.readUnsignedByte();
+      stream.readUnsignedByte();
+      fontSpacing = stream.readByte();
+      stream.readByte();
+      int charCount = stream.readUnsignedShort();
+      int kerningCount = stream.readUnsignedShort();
+      glyphCount = charCount + kerningCount;
       glyphChars = new int[glyphCount];
       glyphIndexes = new int[glyphCount];
 
-      glyphOffsetX = new short[i];
+      glyphImageX = new short[charCount];
 
-      glyphOffsetY = new short[i];
+      glyphImageY = new short[charCount];
 
-      glyphWidths = new byte[i];
+      glyphWidths = new byte[charCount];
 
-      glyphHeights = new byte[i];
+      glyphHeights = new byte[charCount];
 
-      glyphBearingX = new byte[i];
+      glyphBearingX = new byte[charCount];
 
-      glyphBearingY = new byte[i];
+      glyphBearingY = new byte[charCount];
 
-      glyphAdvances = new byte[i];
+      glyphAdvances = new byte[charCount];
 
-      kerningFirst = new byte[j];
+      kerningFirst = new byte[kerningCount];
 
-      kerningSecond = new byte[j];
+      kerningSecond = new byte[kerningCount];
 
-      baseChars = datainputstream.readUTF().toCharArray();
-      for (int j1 = 0; j1 < i; j1++)
+      fontChars = stream.readUTF().toCharArray();
+      for (int glyph = 0; glyph < charCount; glyph++)
       {
-        glyphOffsetX[j1] = datainputstream.readShort();
+        glyphImageX[glyph] = stream.readShort();
 
-        glyphOffsetY[j1] = datainputstream.readShort();
+        glyphImageY[glyph] = stream.readShort();
 
-        glyphWidths[j1] = datainputstream.readByte();
+        glyphWidths[glyph] = stream.readByte();
 
-        glyphHeights[j1] = datainputstream.readByte();
+        glyphHeights[glyph] = stream.readByte();
 
-        glyphBearingX[j1] = datainputstream.readByte();
+        glyphBearingX[glyph] = stream.readByte();
 
-        glyphBearingY[j1] = datainputstream.readByte();
+        glyphBearingY[glyph] = stream.readByte();
 
-        glyphAdvances[j1] = datainputstream.readByte();
+        glyphAdvances[glyph] = stream.readByte();
 
-        datainputstream.readByte();
+        stream.readByte();
       }
 
-      char[] ac1 = datainputstream.readUTF().toCharArray();
-      for (int j1 = 0; j1 < j; j1++)
+      char[] kerningChars = stream.readUTF().toCharArray();
+      for (int pair = 0; pair < kerningCount; pair++)
       {
-        kerningFirst[j1] = datainputstream.readByte();
+        kerningFirst[pair] = stream.readByte();
 
-        kerningSecond[j1] = datainputstream.readByte();
+        kerningSecond[pair] = stream.readByte();
       }
 
       // merges both sorted character lists into one lookup table
-      int k = 0;
-      int j1 = 0;
-      int k1 = 0;
-      while (k < glyphCount) {
-        if ((k1 != j) && ((j1 >= i) || (baseChars[j1] >= ac1[k1])))
+      int entry = 0;
+      int charIndex = 0;
+      int kerningIndex = 0;
+      while (entry < glyphCount) {
+        if ((kerningIndex != kerningCount) && ((charIndex >= charCount) || (fontChars[charIndex] >= kerningChars[kerningIndex])))
         {
-          glyphIndexes[k] = (-k1 - 1);
-          glyphChars[(k++)] = ac1[(k1++)];
+          glyphIndexes[entry] = (-kerningIndex - 1);
+          glyphChars[(entry++)] = kerningChars[(kerningIndex++)];
           continue;
         }
 
-        glyphIndexes[k] = (j1 + 1);
-        glyphChars[(k++)] = baseChars[(j1++)];
+        glyphIndexes[entry] = (charIndex + 1);
+        glyphChars[(entry++)] = fontChars[(charIndex++)];
       }
 
     }
@@ -1608,8 +1608,8 @@ public abstract class SpriteFontCanvas extends GameCanvas
     finally
     {
       try {
-        if (datainputstream != null)
-          datainputstream.close();
+        if (stream != null)
+          stream.close();
       } catch (IOException e) {
       }
     }
@@ -1619,17 +1619,17 @@ public abstract class SpriteFontCanvas extends GameCanvas
   {
     if (iKey != 0) {
       if (isDown) {
-        boolean flag = false;
+        boolean listed = false;
         if (repeatKeys != null) {
           for (int j = repeatKeys.length - 1; j >= 0; j--) {
             if (iKey != repeatKeys[j])
               continue;
-            flag = true;
+            listed = true;
             break;
           }
         }
 
-        if (!flag) {
+        if (!listed) {
           this.keysChanged = true;
         }
       }
@@ -1639,13 +1639,13 @@ public abstract class SpriteFontCanvas extends GameCanvas
         if (isDown) {
           this.keysChanged = true;
         }
-        byte count = (byte)(this.prevKeyStates[i] & 0x3F);
+        byte count = (byte)(this.pendingKeyStates[i] & 0x3F);
         if (isDown) {
           if (count < 63) count = (byte)(count + 1);
-          this.prevKeyStates[i] = (byte)(0x40 | count);
+          this.pendingKeyStates[i] = (byte)(0x40 | count);
         }
-        else if ((this.prevKeyStates[i] & 0x40) != 0) {
-          this.prevKeyStates[i] = (byte)(0xFFFFFF80 | count);
+        else if ((this.pendingKeyStates[i] & 0x40) != 0) {
+          this.pendingKeyStates[i] = (byte)(0xFFFFFF80 | count);
         }
       }
     }
@@ -1677,31 +1677,31 @@ public abstract class SpriteFontCanvas extends GameCanvas
     super.keyRepeated(iKeyCode);
   }
 
-  public final int getKeyMaskA()
+  public final int getPressedKeys()
   {
-    if (this.cachedMaskA == 1) {
-      this.cachedMaskA = computeKeyMask((byte) 63);
+    if (this.cachedPressedKeys == 1) {
+      this.cachedPressedKeys = computeKeyMask((byte) 63);
     }
-    return this.cachedMaskA;
+    return this.cachedPressedKeys;
   }
 
-  public final int getKeyMaskB()
+  public final int getHeldKeys()
   {
-    if (this.cachedMaskB == 1) {
-      this.cachedMaskB = computeKeyMask((byte) 64);
+    if (this.cachedHeldKeys == 1) {
+      this.cachedHeldKeys = computeKeyMask((byte) 64);
     }
-    return this.cachedMaskB;
+    return this.cachedHeldKeys;
   }
 
-  private int computeKeyMask(byte byteB) {
-    int i = 0;
+  private int computeKeyMask(byte bMask) {
+    int mask = 0;
     for (int j = 1; j < 32; j++) {
-      if ((this.keyStates[j] & byteB) == 0)
+      if ((this.keyStates[j] & bMask) == 0)
         continue;
-      i |= 1 << j;
+      mask |= 1 << j;
     }
 
-    return i;
+    return mask;
   }
 
   public final void resetMaxFrameTime(int unused)
@@ -1776,17 +1776,17 @@ public abstract class SpriteFontCanvas extends GameCanvas
     this.frameReady = false;
   }
 
-  private void setViewSize(int width, int height)
+  private void setViewSize(int iWidth, int iHeight)
   {
     this.dirty = true;
     int sw = screenWidth;
     int sh = screenHeight;
-    if (width <= 0) width = sw;
-    if (height <= 0) height = sh;
-    this.viewWidth = (width);
-    this.viewHeight = (height);
-    this.viewOffsetX = (sw - width);
-    this.viewOffsetY = (sh - height);
+    if (iWidth <= 0) iWidth = sw;
+    if (iHeight <= 0) iHeight = sh;
+    this.viewWidth = (iWidth);
+    this.viewHeight = (iHeight);
+    this.viewOffsetX = (sw - iWidth);
+    this.viewOffsetY = (sh - iHeight);
     if (this.viewOffsetX < 0) this.viewOffsetX += 1;
     if (this.viewOffsetY < 0) this.viewOffsetY += 1;
     this.viewOffsetX >>= 1;
@@ -1802,27 +1802,27 @@ public abstract class SpriteFontCanvas extends GameCanvas
   {
     for (int i = 1; i < 64; i++) {
       if ((this.keyStates[i] & 0x40) != 0) {
-        this.prevKeyStates[i] = -128;
+        this.pendingKeyStates[i] = -128;
       }
       else {
-        this.prevKeyStates[i] = 0;
+        this.pendingKeyStates[i] = 0;
       }
       this.keyStates[i] = 0;
     }
     this.keysChanged = false;
 
-    this.cachedMaskA = 1;
+    this.cachedPressedKeys = 1;
 
-    this.cachedMaskB = 1;
+    this.cachedHeldKeys = 1;
   }
 
   public final void swapKeyStates()
   {
     byte[] states = this.keyStates;
-    this.keyStates = this.prevKeyStates;
-    this.prevKeyStates = states;
+    this.keyStates = this.pendingKeyStates;
+    this.pendingKeyStates = states;
     for (int i = 0; i < 64; i++) {
-      this.prevKeyStates[i] = ((byte)(this.keyStates[i] & 0x40));
+      this.pendingKeyStates[i] = ((byte)(this.keyStates[i] & 0x40));
       if ((this.keyStates[i] & 0x3F) == 0)
         continue;
       this.keyStates[i] = (byte)(this.keyStates[i] | 0x40);
@@ -1830,9 +1830,9 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
     this.keysChanged = false;
 
-    this.cachedMaskA = 1;
+    this.cachedPressedKeys = 1;
 
-    this.cachedMaskB = 1;
+    this.cachedHeldKeys = 1;
   }
 
   private static void addRepeatKey(int iKeyCode)
@@ -1840,10 +1840,10 @@ public abstract class SpriteFontCanvas extends GameCanvas
     if (repeatKeys == null) {
       repeatKeys = new int[0];
     }
-    int[] ai = new int[repeatKeys.length + 1];
-    System.arraycopy(repeatKeys, 0, ai, 0, repeatKeys.length);
-    ai[repeatKeys.length] = iKeyCode;
-    repeatKeys = ai;
+    int[] keys = new int[repeatKeys.length + 1];
+    System.arraycopy(repeatKeys, 0, keys, 0, repeatKeys.length);
+    keys[repeatKeys.length] = iKeyCode;
+    repeatKeys = keys;
   }
 
   static

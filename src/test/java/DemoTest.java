@@ -29,11 +29,11 @@ public class DemoTest {
         win();
         Phone.waitFor("the second level", () -> GameScreen.state == 100 && Phone.settled(), 30000);
         win();
-        Phone.waitFor("the demo screen", () -> Phone.menu().state == 27 && Phone.menu().waiting, 30000);
+        Phone.waitFor("the demo screen", () -> Phone.menu().state == 27 && Phone.menu().ready, 30000);
         MenuTest.choose(260);
-        Phone.waitFor("the main menu", () -> Phone.menu().state == 0 && Phone.menu().waiting);
+        Phone.waitFor("the main menu", () -> Phone.menu().state == 0 && Phone.menu().ready);
         MenuTest.choose(250);
-        Phone.waitFor("the demo screen again", () -> Phone.menu().state == 27 && Phone.menu().waiting);
+        Phone.waitFor("the demo screen again", () -> Phone.menu().state == 27 && Phone.menu().ready);
         // the third level is not loaded: the game stays on the menus
         Thread.sleep(500);
         assertEquals(2, GameScreen.currentLevel);

@@ -19,7 +19,7 @@ public class MenuTest {
 
     /** Moves the cursor to the entry showing this string and chooses it. */
     static void choose(int text) throws Exception {
-        Phone.waitFor("the menu", () -> Phone.menu().visible && Phone.menu().waiting && ImageCache.screen == Phone.menu().activeScreen);
+        Phone.waitFor("the menu", () -> Phone.menu().visible && Phone.menu().ready && ImageCache.screen == Phone.menu().activeScreen);
         for (int i = 0; i < 8 && !Phone.game.readString(text).equals(entry()); i++) {
             Phone.press(Phone.DOWN);
         }
@@ -35,11 +35,11 @@ public class MenuTest {
 
     @Test
     public void a_soundTogglesOnAndOff() throws Exception {
-        assertFalse(Phone.game.controller.isDone());
+        assertFalse(Phone.game.controller.isSoundOn());
         choose(254);
-        Phone.waitFor("sound on", () -> Phone.game.controller.isDone());
+        Phone.waitFor("sound on", () -> Phone.game.controller.isSoundOn());
         choose(254);
-        Phone.waitFor("sound off", () -> !Phone.game.controller.isDone());
+        Phone.waitFor("sound off", () -> !Phone.game.controller.isSoundOn());
     }
 
     @Test
@@ -49,12 +49,12 @@ public class MenuTest {
         String[] lines = (String[]) Phone.get("wrapBuffer");
         assertEquals("Move: 4 and 6", lines[2]);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().waiting);
+        Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().ready);
         choose(256);
         Phone.waitFor("the about text", () -> GameScreen.state == 107 && Phone.settled());
         assertEquals("BOND22 version 1.0.0", ((String[]) Phone.get("wrapBuffer"))[2]);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().waiting);
+        Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().ready);
         // a run of 35 characters or more with no space is broken inside the run
         String word = "abcdefghijklmnopqrstuvwxyz0123456789abcd";
         assertEquals(2, Phone.game.drawWrappedText(Image.createImage(176, 220).getGraphics(), word, 88, 0, 0, 0, 0));
@@ -78,11 +78,11 @@ public class MenuTest {
         choose(259);
         Phone.waitFor("the question", () -> Phone.menu().state == 25);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the pause menu again", () -> Phone.menu().state == 29 && Phone.menu().waiting);
+        Phone.waitFor("the pause menu again", () -> Phone.menu().state == 29 && Phone.menu().ready);
         choose(259);
-        Phone.waitFor("the question", () -> Phone.menu().state == 25 && Phone.menu().waiting);
+        Phone.waitFor("the question", () -> Phone.menu().state == 25 && Phone.menu().ready);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().waiting, 15000);
+        Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().ready, 15000);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class MenuTest {
         Phone.game.saveSettings(1);
         Phone.menu().reset();
         choose(253);
-        Phone.waitFor("level selection", () -> Phone.menu().state == 8 && Phone.menu().waiting);
+        Phone.waitFor("level selection", () -> Phone.menu().state == 8 && Phone.menu().ready);
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.RIGHT);
         }
@@ -109,11 +109,11 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", () -> GameScreen.state == 102);
         choose(259);
-        Phone.waitFor("the question", () -> Phone.menu().state == 25 && Phone.menu().waiting);
+        Phone.waitFor("the question", () -> Phone.menu().state == 25 && Phone.menu().ready);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().waiting, 15000);
+        Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().ready, 15000);
         choose(257);
-        Phone.waitFor("the question", () -> Phone.menu().state == 25 && Phone.menu().waiting);
+        Phone.waitFor("the question", () -> Phone.menu().state == 25 && Phone.menu().ready);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the end", () -> (Boolean) Phone.get("destroyed"));
     }

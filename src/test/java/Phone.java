@@ -44,13 +44,13 @@ final class Phone {
         press(FIRE);
         waitFor("the sound question", () -> GameScreen.state == 8);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor("the main menu", () -> GameScreen.state == 80 && menu().visible && menu().waiting, 30000);
+        waitFor("the main menu", () -> GameScreen.state == 80 && menu().visible && menu().ready, 30000);
         return game;
     }
 
     /** Chooses Play on the main menu: the level is loaded and played. */
     static void play() throws Exception {
-        waitFor("the main menu", () -> GameScreen.state == 80 && menu().waiting);
+        waitFor("the main menu", () -> GameScreen.state == 80 && menu().ready);
         press(FIRE);
         waitFor("the level", () -> GameScreen.state == 100 && (Integer) get("curX") == 0, 30000);
     }

@@ -25,14 +25,14 @@ public class ResourcesTest {
             {11265, 2}, {12291, 2}, {12292, 13}, {12293, 16}, {13313, 2}, {14338, 2}, {14339, 2}, {16386, 2}, {16387, 2},
             {18433, 2}, {19457, 2}, {23553, 1}, {28673, 5}};
         for (int[] t : tables) {
-            Sprite[] sprites = game.loadGlyphs(t[0]);
+            Sprite[] sprites = game.loadSprites(t[0]);
             assertNotNull("page " + t[0], sprites);
             assertTrue("page " + t[0], sprites.length >= t[1]);
             assertNotNull("page " + t[0], sprites[0].image);
             assertTrue("page " + t[0], sprites[t[1] - 1].width > 0);
         }
         // the font's metrics table: sorted codes, line height, baseline and the advance of a missing character
-        Sprite[] font = game.loadGlyphs(1028);
+        Sprite[] font = game.loadSprites(1028);
         game.setGlyphs(font);
         assertEquals(10, game.getLineHeight());
         assertEquals(6 * 4, game.measureString("Play"));
@@ -53,9 +53,9 @@ public class ResourcesTest {
         // the player's body and the HUD's reload bar are boxes of their frames
         short[] box = new short[5];
         game.addSprite(158, 28672, 5);
-        assertEquals(1, game.getFrameSprites(box, 158, 0, 2));
+        assertEquals(1, game.getFrameBoxes(box, 158, 0, 2));
         assertEquals(30, box[3]);
-        assertEquals(1, game.getFrameSpritesByType(box, 12289, 7, 0, 1));
+        assertEquals(1, game.getFrameBoxesForPage(box, 12289, 7, 0, 1));
         assertTrue(box[2] > 0);
         // an intact block lasts as long as its hit points, a broken one ends
         game.addSprite(158, 3072, 0);

@@ -19,14 +19,14 @@ public class SoundTest {
 
     @Test
     public void a_withSoundOffNothingPlays() {
-        assertFalse(sound.isDone());
+        assertFalse(sound.isSoundOn());
         sound.play(0, 1048, -1, 0);
         assertFalse(sound.isPlaying(0));
     }
 
     @Test
     public void b_withSoundOnThePagePlaysOnItsChannelAlone() {
-        sound.setPanel(true);
+        sound.setSoundOn(true);
         assertTrue(sound.isPlaying(0));
         sound.play(1, 15360, -1, 0);
         assertTrue(sound.isPlaying(1));
@@ -43,7 +43,7 @@ public class SoundTest {
         assertFalse(sound.isPlaying(1));
         sound.show(1);
         assertTrue(sound.isPlaying(1));
-        sound.setPanel(false);
+        sound.setSoundOn(false);
         assertFalse(sound.isPlaying(1));
     }
 
@@ -53,7 +53,7 @@ public class SoundTest {
         Phone.waitFor("the sound question", () -> GameScreen.state == 8);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the main menu", () -> GameScreen.state == 80, 30000);
-        assertTrue(sound.isDone());
+        assertTrue(sound.isSoundOn());
         Phone.waitFor("the menu music", () -> sound.isPlaying(0));
     }
 }
