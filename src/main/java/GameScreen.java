@@ -616,7 +616,7 @@ extends SpriteFontCanvas {
                     imageCache.reset();
                     ImageCache.screen = 29;
                     state = 102;
-                    this.hidePanel();
+                    this.stopMusic();
                     this.needsRepaint = true;
                     this.atTarget = false;
                 }
@@ -625,9 +625,9 @@ extends SpriteFontCanvas {
             }
             case 5: {
                 if (state == 80) {
-                    this.showPanel(0, 0);
+                    this.playMusic(0, 0);
                 } else if (this.scrolling && state != 107 && state != 102) {
-                    this.showPanel(0, 1);
+                    this.playMusic(0, 1);
                 }
                 break;
             }
@@ -683,35 +683,35 @@ extends SpriteFontCanvas {
 
 		// map the second key mask to an action code
 		GameScreen game1 = this;
-		int flags;
-		if ((flags = game1.getHeldKeys()) != 0) {
-			if ((flags & 2097408) != 0) {
+		int heldKeys;
+		if ((heldKeys = game1.getHeldKeys()) != 0) {
+			if ((heldKeys & 2097408) != 0) {
 				game1.moveMode = 8;
-			} else if ((flags & 4194336) != 0) {
+			} else if ((heldKeys & 4194336) != 0) {
 				game1.moveMode = 5;
-			} else if ((flags & 1048580) != 0) {
+			} else if ((heldKeys & 1048580) != 0) {
 				game1.moveMode = 2;
-			} else if ((flags & 262146) != 0) {
+			} else if ((heldKeys & 262146) != 0) {
 				game1.moveMode = 1;
-			} else if ((flags & 16777280) != 0) {
+			} else if ((heldKeys & 16777280) != 0) {
 				game1.moveMode = 6;
-			} else if ((flags & 131072) != 0) {
+			} else if ((heldKeys & 131072) != 0) {
 				game1.moveMode = 17;
-			} else if ((flags & 524288) != 0) {
+			} else if ((heldKeys & 524288) != 0) {
 				game1.moveMode = 19;
-			} else if ((flags & 8388608) != 0) {
+			} else if ((heldKeys & 8388608) != 0) {
 				game1.moveMode = 23;
-			} else if ((flags & 33554432) != 0) {
+			} else if ((heldKeys & 33554432) != 0) {
 				game1.moveMode = 25;
-			} else if ((flags & 65536) != 0) {
+			} else if ((heldKeys & 65536) != 0) {
 				game1.moveMode = 16;
-			} else if ((flags & 1024) != 0) {
+			} else if ((heldKeys & 1024) != 0) {
 				game1.moveMode = 10;
-			} else if ((flags & 8) != 0) {
+			} else if ((heldKeys & 8) != 0) {
 				game1.moveMode = 3;
-			} else if ((flags & 134217728) != 0) {
+			} else if ((heldKeys & 134217728) != 0) {
 				game1.moveMode = 27;
-			} else if ((flags & 536903680) != 0) {
+			} else if ((heldKeys & 536903680) != 0) {
 				game1.moveMode = 29;
 			} else {
 				game1.moveMode = 0;
@@ -724,13 +724,13 @@ extends SpriteFontCanvas {
 		case 0:
 			break;
 		case 1:
-			updateGame();
+			updatePanels();
 			if (loadPending) {
 				wrapBuffer = null;
 				wrapColors = null;
 				messages = null;
 				if (holdTicks == 0) {
-					reset();
+					unloadLevel();
 					enterScreen(false);
 					levelData = readPageBytes(flagValue);
 					pendingLevel = -1;
@@ -769,7 +769,7 @@ extends SpriteFontCanvas {
 					game2.subY = cameraY << 8;
 					int savedWave = game2.currentWave;
 					game2.currentWave = 0;
-					game2.setAction(5);
+					game2.setPlayerAction(5);
 					game2.currentWave = savedWave;
 					getFrameBounds(game2.gateFrames, 157, 0, 0, 0,
 							game2.coordsOut);
@@ -778,11 +778,11 @@ extends SpriteFontCanvas {
 					anchorOffset = game2.coordsOut[2];
 					game2.hintHeight = game2.coordsOut[3];
 					game2.spriteBase = game2.hintHeight;
-					game2.setAction(54);
+					game2.setPlayerAction(54);
 					getFrameBounds(game2.gateFrames, 157, 0, 0, 0,
 							game2.coordsOut);
 					game2.spriteBottom = game2.coordsOut[3];
-					game2.setAction(5);
+					game2.setPlayerAction(5);
 					game2.rowCount = game2.hintHeight / 15;
 					game2.halfSpriteH = anchorOffset >> 1;
 					game2.negHalfSpriteH = -(anchorOffset >> 1);
@@ -793,7 +793,7 @@ extends SpriteFontCanvas {
 					enterScreen(false);
 					moveCamera();
 					renderer.setCamera(cameraX, cameraY);
-					drawRect(cellSize, cellSize, 80, 80);
+					slidePanelsTo(cellSize, cellSize, 80, 80);
 					retreating = true;
 					if (chargeTimer <= 0) {
 						finished = true;
@@ -870,12 +870,12 @@ extends SpriteFontCanvas {
 					(messages = new String[3])[0] = readString(36);
 					messages[1] = "";
 					messages[2] = "";
-					drawTextBox(menuFirst, menuBytes);
+					wrapPageText(menuFirst, menuBytes);
 					state = 8;
 					(messages = new String[3])[0] = readString(36);
 					messages[1] = "";
 					messages[2] = "";
-					drawTextBox(menuFirst, menuBytes);
+					wrapPageText(menuFirst, menuBytes);
 				}
 
 				if (state == 0) {
@@ -884,18 +884,18 @@ extends SpriteFontCanvas {
 				return;
 			}
 		case 79:
-			updateGame();
+			updatePanels();
 			mode = 27;
 			if (mode != 27 && mode != 29 || curX != 0
 					|| (keyState & 32768) != 0) {
 				return;
 			}
 			levelWon = controller.isSoundOn();
-			showPanel(0, 0);
+			playMusic(0, 0);
 			if (destX == halfHeight << 8) {
-				drawRect(0, 0, 80, 80);
+				slidePanelsTo(0, 0, 80, 80);
 			} else {
-				drawRect(halfHeight, halfHeight, 80, 80);
+				slidePanelsTo(halfHeight, halfHeight, 80, 80);
 			}
 			pendingLoad = true;
 			return;
@@ -910,7 +910,7 @@ extends SpriteFontCanvas {
 			if (curX == destX && !atTarget) {
 				imageCache.ready = !advanceSprite(0, frameDelta);
 				pendingLoad = true;
-				readPath(0, 0, 0, ImageCache.textBox, true, 0);
+				getFrameBox(0, 0, 0, ImageCache.textBox, true, 0);
 				if (ImageCache.blinkTimer <= 0) {
 					ImageCache.blinkTimer = 4;
 				}
@@ -920,13 +920,13 @@ extends SpriteFontCanvas {
 					if (headerLabelRightTextID != 29) {
 						state = nextState;
 						needsRedraw = true;
-						showPanel(0, 1);
+						playMusic(0, 1);
 					} else {
 						ImageCache.screen = 29;
 					}
 				}
 			}
-			updateGame();
+			updatePanels();
 		}
 			return;
 		case 99:
@@ -944,7 +944,7 @@ extends SpriteFontCanvas {
 			}
 			if ((state == 100 || state == 105 || state == 108 || state == 99)
 					&& !awaitingSpawn) {
-				updatePlayer();
+				updatePlay();
 			}
 			if (state == 105) {
 				mode = 0;
@@ -966,7 +966,7 @@ extends SpriteFontCanvas {
 						} else if (game2.dialogFirst > game2.dialogLast) {
 							--game2.dialogFirst;
 							game2.textSpeedLimit = 0;
-							game2.handleLabel();
+							game2.showDialogLine();
 						}
 						break;
 					case 5:
@@ -990,15 +990,15 @@ extends SpriteFontCanvas {
 										if (game2.actorType[0] != 34) {
 											addSprite(150, 1027, 5);
 											if (game2.dialogNext == 122) {
-												game2.setAction(119);
+												game2.setPlayerAction(119);
 												game2.setUnitAction(32, 0);
 											}
 										} else {
-											game2.setAction(124);
+											game2.setPlayerAction(124);
 										}
 									}
 
-									game2.drawRect(0, 0, 80, 80);
+									game2.slidePanelsTo(0, 0, 80, 80);
 									game2.needsRepaint = true;
 									game2.animating = false;
 									game2.dialogNext = -1;
@@ -1006,7 +1006,7 @@ extends SpriteFontCanvas {
 									game2.dialogLast = -1;
 								}
 							} else {
-								game2.handleLabel();
+								game2.showDialogLine();
 							}
 						}
 						break;
@@ -1018,7 +1018,7 @@ extends SpriteFontCanvas {
 							imageCache.reset();
 							state = 102;
 							ImageCache.screen = 29;
-							game2.hidePanel();
+							game2.stopMusic();
 							game2.atTarget = false;
 						}
 					}
@@ -1028,7 +1028,7 @@ extends SpriteFontCanvas {
 			}
 			moveCamera();
 			renderer.setCamera(cameraX, cameraY);
-			updateGame();
+			updatePanels();
 			return;
 		case 107: {
 			GameScreen game2 = this;
@@ -1055,16 +1055,16 @@ extends SpriteFontCanvas {
 						&& chargeTimer <= 0) {
 					dialogConfirmed = true;
 					if (chargeTimer <= 0 && !hudVisible) {
-						reset();
+						unloadLevel();
 						enterScreen(true);
 					}
 
 					animating = false;
-					drawRect(halfHeight, halfHeight, 80, 80);
+					slidePanelsTo(halfHeight, halfHeight, 80, 80);
 					pendingLoad = true;
 				}
 			} else {
-				drawRect(halfHeight, halfHeight, 80, 80);
+				slidePanelsTo(halfHeight, halfHeight, 80, 80);
 				if (chargeTimer > 0) {
 					finished = true;
 				} else {
@@ -1075,7 +1075,7 @@ extends SpriteFontCanvas {
 				animating = false;
 			}
 
-			updateGame();
+			updatePanels();
 		}
 			return;
 		default:
@@ -1087,7 +1087,7 @@ extends SpriteFontCanvas {
 			bannerSprites = loadSprites(1030);
 			loadBankHeader((DataInputStream) null);
 			pendingLoad = true;
-			loadSettings(1);
+			loadGame(1);
 			state = 79;
 			compactPages();
 			addPage(1025);
@@ -1119,11 +1119,11 @@ extends SpriteFontCanvas {
 				addPage(12289);
 				keepPage(12289, true);
 				countdownSprites = loadSprites(12293);
-				short[] spriteData = new short[5];
-				getFrameBoxesForPage(spriteData, 12289, 7, 0, 1);
-				barLeft = spriteData[0] + (GameScreen.screenWidth >> 1);
-				barTop = spriteData[1] + GameScreen.screenHeight;
-				barWidth = spriteData[2];
+				short[] barBox = new short[5];
+				getFrameBoxesForPage(barBox, 12289, 7, 0, 1);
+				barLeft = barBox[0] + (GameScreen.screenWidth >> 1);
+				barTop = barBox[1] + GameScreen.screenHeight;
+				barWidth = barBox[2];
 				int[] frameBounds = new int[4];
 				getFrameBoundsForPage(countdownSprites, 12289, 4, 0, frameBounds);
 				game2.energy = frameBounds[3];
@@ -1236,16 +1236,16 @@ extends SpriteFontCanvas {
 		}
 	}
 
-	public final void drawRect(int cellX, int cellY, int width, int height) {
-		leftEdge = curX <= cellX << 8;
-		topEdge = bottomBar <= cellY << 8;
+	public final void slidePanelsTo(int topHeight, int bottomHeight, int unused1, int unused2) {
+		leftEdge = curX <= topHeight << 8;
+		topEdge = bottomBar <= bottomHeight << 8;
 		atTarget = topEdge || leftEdge;
 		if (atTarget) {
 			delayTicks = 375;
 		}
 
-		destX = cellX << 8;
-		destY = cellY << 8;
+		destX = topHeight << 8;
+		destY = bottomHeight << 8;
 		playerWidth = 80;
 		playerHeight = 80;
 		loadPending = false;
@@ -1256,7 +1256,7 @@ extends SpriteFontCanvas {
 
 
   
-    private void updateGame() {
+    private void updatePanels() {
         if (this.curX >= this.destX && this.bottomBar >= this.destY) {
             if (state == 105 || state == 100) {
                 this.awaitingSpawn = false;
@@ -1272,7 +1272,7 @@ extends SpriteFontCanvas {
             if (state == 1) {
                 if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget && this.chargeTimer <= 0) {
                     if (this.finished) {
-                        drawRect(0, 0, 80, 80);
+                        slidePanelsTo(0, 0, 80, 80);
                         state = 100;
                         this.needsRepaint = true;
                         this.holdTicks = 0;
@@ -1280,7 +1280,7 @@ extends SpriteFontCanvas {
                         this.retreating = false;
                         this.finished = false;
                     } else {
-                        drawRect(halfHeight - (cellSize << 1) - cellSize, halfHeight - (cellSize << 1) - cellSize, 80, 80);
+                        slidePanelsTo(halfHeight - (cellSize << 1) - cellSize, halfHeight - (cellSize << 1) - cellSize, 80, 80);
                         this.atTarget = false;
                     }
                 } else if (this.chargeTimer > 0 && this.holdTicks >= 10 && this.curX >= this.destX && this.bottomBar >= this.destY && this.atTarget) {
@@ -1292,13 +1292,13 @@ extends SpriteFontCanvas {
                     this.helpIndex = -1;
                     wrapText(textArgs, panelBytes, 8, headerHeight, SpriteFontCanvas.screenWidth - 24 - 4 - 1, SpriteFontCanvas.screenHeight - (headerHeight << 1), 30, 16711680, 0);
                     this.animating = true;
-                    drawRect(headerHeight, headerHeight, 80, 80);
+                    slidePanelsTo(headerHeight, headerHeight, 80, 80);
                     this.resumeLine = 0;
                     state = 107;
                 } else if (this.chargeTimer > 0 && this.holdTicks > 10 && !this.atTarget && this.curX == this.destX && this.bottomBar == this.destY) {
                     this.animating = true;
                     this.retreating = true;
-                    drawRect(halfHeight, halfHeight, 80, 80);
+                    slidePanelsTo(halfHeight, halfHeight, 80, 80);
                     this.loadPending = true;
                 } else if (this.curX == this.destX && this.bottomBar == this.destY && !this.atTarget && !this.loadPending) {
                     this.atTarget = false;
@@ -1306,23 +1306,23 @@ extends SpriteFontCanvas {
                 }
             } else if (state == 101) {
                 if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget && this.animating) {
-                    hidePanel();
+                    stopMusic();
                     wrapText(this.bounds, panelBytes, 8, headerHeight, SpriteFontCanvas.screenWidth - 24 - 4 - 1, SpriteFontCanvas.screenHeight - (headerHeight << 1), 30, 16711680, 0);
                     if (messages != null) {
                         messages[0] = "";
                         messages[2] = "";
                     }
-                    drawRect(headerHeight, headerHeight, 80, 80);
+                    slidePanelsTo(headerHeight, headerHeight, 80, 80);
                     state = 107;
                     this.resumeLine = 0;
                 }
             } else if (state == 102) {
                 if (this.curX == this.destX && this.bottomBar == this.destY && this.curX == halfHeight << 8 && this.atTarget) {
                     if (!this.needsInit) {
-                        reset();
-                        showPanel(0, 0);
+                        unloadLevel();
+                        playMusic(0, 0);
                         loadBankHeader((DataInputStream)null);
-                        saveSettings(1);
+                        saveGame(1);
                         enterScreen(true);
                         if (!demoEnabled) {
                             ImageCache.screen = 1;
@@ -1342,9 +1342,9 @@ extends SpriteFontCanvas {
                             ImageCache.selectionChanged = true;
                         }
                         state = 80;
-                        saveSettings(1);
-                        showPanel(0, 0);
-                        drawRect(0, 0, 80, 80);
+                        saveGame(1);
+                        playMusic(0, 0);
+                        slidePanelsTo(0, 0, 80, 80);
                     } else {
                         this.needsInit = false;
                         requestRepaint();
@@ -1352,8 +1352,8 @@ extends SpriteFontCanvas {
                         messages[2] = "";
                         setGlyphs(this.menuItems);
                         messages[1] = readString(71);
-                        drawTextBox(menuFirst, menuBytes);
-                        drawRect(headerHeight, headerHeight, 80, 80);
+                        wrapPageText(menuFirst, menuBytes);
+                        slidePanelsTo(headerHeight, headerHeight, 80, 80);
                         state = 107;
                     }
                 }
@@ -1366,23 +1366,23 @@ extends SpriteFontCanvas {
                     setGlyphs(this.menuItems);
                     if (this.showVersion) {
                         messages[1] = readString(72);
-                        int f = messages[1].indexOf('%');
-                        if (f != -1) {
-                            messages[1] = new StringBuffer().append(messages[1].substring(0, f)).append(app.getAppProperty("MIDlet-Version")).append(messages[1].substring(f + 1, messages[1].length())).toString();
+                        int percentIndex = messages[1].indexOf('%');
+                        if (percentIndex != -1) {
+                            messages[1] = new StringBuffer().append(messages[1].substring(0, percentIndex)).append(app.getAppProperty("MIDlet-Version")).append(messages[1].substring(percentIndex + 1, messages[1].length())).toString();
                         }
-                        drawTextBox(menuSecond, menuBytes);
+                        wrapPageText(menuSecond, menuBytes);
                     } else {
                         messages[1] = readString(71);
-                        drawTextBox(menuFirst, menuBytes);
+                        wrapPageText(menuFirst, menuBytes);
                     }
-                    drawRect(headerHeight, headerHeight, 80, 80);
+                    slidePanelsTo(headerHeight, headerHeight, 80, 80);
                     state = 107;
                 }
             } else if (state == 79) {
                 if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget) {
-                    drawRect(0, 0, 80, 80);
+                    slidePanelsTo(0, 0, 80, 80);
                     this.pendingLoad = true;
-                    saveSettings(1);
+                    saveGame(1);
                     state = 80;
                 }
             } else if (state == 107) {
@@ -1405,7 +1405,7 @@ extends SpriteFontCanvas {
                             currentLevel = bestLevel;
                         }
                         ImageCache.updateLevelCursor();
-                        saveSettings(1);
+                        saveGame(1);
                     }
                     if (!this.hudVisible) {
                         if (!demoEnabled) {
@@ -1420,31 +1420,31 @@ extends SpriteFontCanvas {
                             ImageCache.selection = 1;
                             ImageCache.selectionLocked = true;
                             ImageCache.selectionChanged = true;
-                            saveSettings(1);
+                            saveGame(1);
                         }
                         state = 80;
                         this.dialogConfirmed = false;
                         imageCache.active = false;
                         addSprite(0, 1025, 0);
-                        showPanel(0, 0);
-                        drawRect(0, 0, 80, 80);
+                        playMusic(0, 0);
+                        slidePanelsTo(0, 0, 80, 80);
                     } else if (this.curX == halfHeight << 8) {
                         this.helpIndex = 0;
                         this.hudVisible = false;
                         this.dialogConfirmed = false;
                         imageCache.reset();
                         ImageCache.screen = 29;
-                        hidePanel();
+                        stopMusic();
                         this.needsRepaint = true;
                         this.atTarget = false;
-                        drawRect(this.spawnX, this.spawnY, 80, 80);
+                        slidePanelsTo(this.spawnX, this.spawnY, 80, 80);
                         if (this.dialogFirst >= 0 && this.nextState != 105) {
-                            handleLabel();
+                            showDialogLine();
                         }
                         state = 102;
                     }
                 } else if (this.curX == this.destX && this.bottomBar == this.destY && this.exiting && this.chargeTimer < 0) {
-                    drawRect(halfHeight - (cellSize << 1) - cellSize, halfHeight - (cellSize << 1) - cellSize, 80, 80);
+                    slidePanelsTo(halfHeight - (cellSize << 1) - cellSize, halfHeight - (cellSize << 1) - cellSize, 80, 80);
                     this.retreating = true;
                     this.exiting = false;
                     this.levelAdvance = false;
@@ -1468,13 +1468,13 @@ extends SpriteFontCanvas {
                     ImageCache.updateLevelCursor();
                     this.active = true;
                     this.loadPending = false;
-                    reset();
+                    unloadLevel();
                     if (currentLevel > 11 || l != 0 || currentLevel > this.demoGameLimit && this.demoGameLimit > 0) {
-                        reset();
-                        showPanel(0, 0);
+                        unloadLevel();
+                        playMusic(0, 0);
                         enterScreen(true);
                         loadBankHeader((DataInputStream)null);
-                        drawRect(0, 0, 80, 80);
+                        slidePanelsTo(0, 0, 80, 80);
                         if (!demoEnabled) {
                             ImageCache.screen = 1;
                             imageCache.activeScreen = ImageCache.screen;
@@ -1487,33 +1487,33 @@ extends SpriteFontCanvas {
                         }
                         this.retreating = false;
                         state = 80;
-                        saveSettings(1);
+                        saveGame(1);
                     } else {
                         state = 1;
-                        saveSettings(1);
+                        saveGame(1);
                     }
                 } else if (this.curX >= this.destX && this.bottomBar >= this.destY && this.chargeTimer > 0 && this.finished) {
                     if (this.flagValue == 9216) {
                         state = 99;
                         this.currentWave = 0;
-                        setAction(5);
+                        setPlayerAction(5);
                     } else {
                         state = 100;
                     }
-                    showPanel(0, 1);
+                    playMusic(0, 1);
                     this.needsRepaint = true;
                     this.retreating = false;
                     this.finished = false;
                     this.holdTicks = 0;
                     this.chargeTimer = 0;
-                    drawRect(0, 0, 80, 80);
+                    slidePanelsTo(0, 0, 80, 80);
                 }
             } else if (state == 108 && this.curX == this.destX && this.bottomBar == this.destY && this.atTarget) {
                 if (this.frozen || this.alarmed) {
                     if (!this.alarmed && this.frozen) {
                         this.frozen = false;
-                        reset();
-                        showPanel(0, 0);
+                        unloadLevel();
+                        playMusic(0, 0);
                         enterScreen(true);
                         loadBankHeader((DataInputStream)null);
                         ImageCache.screen = 0;
@@ -1528,31 +1528,31 @@ extends SpriteFontCanvas {
                             ImageCache.selectionChanged = true;
                         }
                         state = 80;
-                        drawRect(0, 0, 80, 80);
-                        saveSettings(1);
+                        slidePanelsTo(0, 0, 80, 80);
+                        saveGame(1);
                     } else {
                         state = 100;
                         this.needsRepaint = true;
-                        drawRect(0, 0, 80, 80);
+                        slidePanelsTo(0, 0, 80, 80);
                         this.dimmed = true;
                     }
                 } else {
                     this.helpIndex = -1;
-                    drawRect(halfHeight - boundOffset - (cellSize >> 2), halfHeight - boundOffset - (cellSize >> 2), 80, 80);
+                    slidePanelsTo(halfHeight - boundOffset - (cellSize >> 2), halfHeight - boundOffset - (cellSize >> 2), 80, 80);
                     this.dimmed = true;
                 }
             }
             if (state == 102 && this.dimmed && this.delayTicks < 0) {
                 this.dimmed = false;
                 state = this.nextState;
-                showPanel(0, 1);
+                playMusic(0, 1);
                 this.needsRedraw = true;
                 this.awaitingSpawn = true;
             }
             if (this.curX > (SpriteFontCanvas.screenHeight >> 2) + 35 && state == 108 && this.curX == this.destX && !this.atTarget) {
                 if (mode != 8 && mode != 27) {
                     if (mode == 29) {
-                        drawRect(halfHeight, halfHeight, 80, 80);
+                        slidePanelsTo(halfHeight, halfHeight, 80, 80);
                         this.frozen = true;
                     }
                 } else {
@@ -1566,12 +1566,12 @@ extends SpriteFontCanvas {
                     }
                     addSprite(156, 12289, 4);
                     if (this.flagValue == 22528) {
-                        restoreState();
+                        resetVehicles();
                     }
                     
                     this.elapsedMs = this.savedMarker;
                     for (l1 = this.depth; l1 >= 0; l1--) {
-                        resetEntry(l1);
+                        resetUnit(l1);
                     }
                     
                     this.hasAttacked = false;
@@ -1582,10 +1582,10 @@ extends SpriteFontCanvas {
                     this.subY = cameraY << 8;
                     this.clampX = false;
                     
-                    setAction(5);
+                    setPlayerAction(5);
                     this.ammo = this.maxHealth;
                     this.cameraTargetY = this.maxHealth;
-                    drawRect(halfHeight, halfHeight, 80, 80);
+                    slidePanelsTo(halfHeight, halfHeight, 80, 80);
                     this.dimmed = true;
                     this.needsRepaint = true;
                     this.alarmed = true;
@@ -1632,19 +1632,19 @@ extends SpriteFontCanvas {
     }
 
 
-    public final int readPath(int i, int ii, int l, short[] ai, boolean flag, int i2) {
-        this.collisionResult = getFrameBoxes(ai, l, flag ? 0 : 2, i2);
+    public final int getFrameBox(int x, int y, int slot, short[] box, boolean unmirrored, int boxType) {
+        this.collisionResult = getFrameBoxes(box, slot, unmirrored ? 0 : 2, boxType);
         if (this.collisionResult < 1) {
-            ai[2] = -1;
+            box[2] = -1;
         }
-        ai[0] += i;
-        ai[1] += ii;
+        box[0] += x;
+        box[1] += y;
         return this.collisionResult;
     }
 
-    public final void enterScreen(boolean flag) {
+    public final void enterScreen(boolean menus) {
         imageCache.active = false;
-        if (flag) {
+        if (menus) {
             this.bannerSprites = loadSprites(1030);
             this.pendingLoad = true;
             if (this.sprites == null) {
@@ -1674,42 +1674,42 @@ extends SpriteFontCanvas {
             targetX = this.playerX;
             targetY = this.playerY;
         }
-        int offset = 0;
+        int lookAhead = 0;
         if (!bossDefeated) {
             if (anchorX >= 0) {
-                offset = (SpriteFontCanvas.screenWidth >> 1) - anchorOffset;
+                lookAhead = (SpriteFontCanvas.screenWidth >> 1) - anchorOffset;
             } else {
                 int dir = facingLeft2 && this.pendingScroll < 0 ? 1 : -1;
-                offset = SpriteFontCanvas.screenWidth * dir >> 2;
+                lookAhead = SpriteFontCanvas.screenWidth * dir >> 2;
                 if (anchorMode == 122) {
-                    offset = 0;
+                    lookAhead = 0;
                 }
             }
         }
-        int targetCamX = targetX - halfScreenWidth + offset;
+        int targetCamX = targetX - halfScreenWidth + lookAhead;
         for (int i = this.lastIndex - 1; i >= 0; i--) {
             if (containsPoint(this.obstacleX[i], this.obstacleY[i], cameraX, cameraY, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight)) {
                 if (!this.obstacleSolid[i]) {
                     if (this.obstacleVertical[i] && (this.playerX < this.obstacleX[i] && this.playerX > this.obstacleX[i] - SpriteFontCanvas.screenWidth || state == 105)) {
-                        int lx = this.obstacleX[i] - SpriteFontCanvas.screenWidth;
-                        if (lx < targetCamX) {
-                            targetCamX = lx;
+                        int maxCamX = this.obstacleX[i] - SpriteFontCanvas.screenWidth;
+                        if (maxCamX < targetCamX) {
+                            targetCamX = maxCamX;
                         }
                     } else if (!this.obstacleVertical[i] && (this.playerX > this.obstacleX[i] && this.playerX < this.obstacleX[i] + SpriteFontCanvas.screenWidth || state == 105)) {
-                        int rx = this.obstacleX[i];
-                        if (rx > targetCamX) {
-                            targetCamX = rx;
+                        int minCamX = this.obstacleX[i];
+                        if (minCamX > targetCamX) {
+                            targetCamX = minCamX;
                         }
                     }
                 } else if (this.obstacleVertical[i] && (this.playerY < this.obstacleY[i] && this.playerY > this.obstacleY[i] - SpriteFontCanvas.screenHeight + 5 || state == 105)) {
-                    int ly = this.obstacleY[i] - SpriteFontCanvas.screenHeight + 5 + floorOffset;
-                    if (ly < targetY) {
-                        targetY = ly;
+                    int maxTargetY = this.obstacleY[i] - SpriteFontCanvas.screenHeight + 5 + floorOffset;
+                    if (maxTargetY < targetY) {
+                        targetY = maxTargetY;
                     }
                 } else if (!this.obstacleVertical[i] && (this.playerY > this.obstacleY[i] && this.playerY < this.obstacleY[i] + SpriteFontCanvas.screenHeight || state == 105)) {
-                    int ry = this.obstacleY[i] + floorOffset;
-                    if (ry > targetY) {
-                        targetY = ry;
+                    int minTargetY = this.obstacleY[i] + floorOffset;
+                    if (minTargetY > targetY) {
+                        targetY = minTargetY;
                     }
                 }
             }
@@ -1774,7 +1774,7 @@ extends SpriteFontCanvas {
             this.subY = this.maxY << 8;
         }
     }
-    private void handleLabel() {
+    private void showDialogLine() {
         this.autoCam = false;
         this.bounds[0] = -1;
         this.bounds[1] = this.dialogFirst;
@@ -1790,9 +1790,9 @@ extends SpriteFontCanvas {
             state = 105;
             this.awaitingSpawn = true;
             if (questDone) {
-                setAction(this.buffer[this.bits1Idx]);
+                setPlayerAction(this.buffer[this.bits1Idx]);
             } else {
-                setAction(89);
+                setPlayerAction(89);
                 this.bits1Idx--;
             }
             if (this.headerIndex != -1 && (this.lowByte >= 0 || this.highByte >= 0)) {
@@ -1810,7 +1810,7 @@ extends SpriteFontCanvas {
                 if (messages[1].length() != 1) {
                     this.levelAdvance = true;
                     this.animating = true;
-                    drawRect(halfHeight, halfHeight, 80, 80);
+                    slidePanelsTo(halfHeight, halfHeight, 80, 80);
                 } else {
                     this.advancing = true;
                 }
@@ -1828,10 +1828,10 @@ extends SpriteFontCanvas {
       case 0:
          if (this.offset > 0) {
             if (!this.showBannerSprites) {
-               this.drawBackground(graphics);
+               this.clearScreen(graphics);
                graphics.drawImage(this.backdrop, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               this.drawBackground(graphics);
+               this.clearScreen(graphics);
                if (!texturesReady) {
                   this.bannerSprites[0].drawAt(graphics, SpriteFontCanvas.screenWidth >> 1, 0, 0);
                } else {
@@ -1868,15 +1868,15 @@ extends SpriteFontCanvas {
 
          this.drawOverlay(graphics);
          if (state == 109 && this.curX == this.destX && this.bottomBar == this.destY && !this.atTarget) {
-            this.drawHeader(graphics, 28, 29);
+            this.drawSoftKeys(graphics, 28, 29);
          }
          break;
       case 8:
-         this.drawBackground(graphics);
+         this.clearScreen(graphics);
          this.drawText(graphics, false);
          this.drawOverlay(graphics);
          this.needsRepaint = true;
-         this.drawHeader(graphics, 28, 29);
+         this.drawSoftKeys(graphics, 28, 29);
          break;
       case 78:
          pauseDisabled = true;
@@ -1889,7 +1889,7 @@ extends SpriteFontCanvas {
             graphics.drawString("...", this.width - Font.getDefaultFont().stringWidth("...") >> 1, this.height - Font.getDefaultFont().getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             this.offset = 1;
          } else if (this.offset == 2) {
-            this.drawBackground(graphics);
+            this.clearScreen(graphics);
 
             for (int item = 0; item < menuItemIds.length; ++item) {
                this.drawString(graphics, this.readString(menuItemIds[item]), this.width >> 1, (getScreenHeight() - 14 - 4 * menuItemIds.length * boundOffset >> 1) + boundOffset * (4 * (item + 1) - 3), Graphics.TOP | Graphics.HCENTER);
@@ -1898,11 +1898,11 @@ extends SpriteFontCanvas {
                }
             }
 
-            this.drawHeader(graphics, 27, -1);
+            this.drawSoftKeys(graphics, 27, -1);
          }
          break;
       case 79:
-         this.drawBackground(graphics);
+         this.clearScreen(graphics);
          break;
       case 99:
       case 100:
@@ -1981,10 +1981,10 @@ extends SpriteFontCanvas {
                if (viewX + this.pickupWidth[index] >= 0 && viewY + this.pickupHeight[index] >= 0 && viewX - this.pickupWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.pickupHeight[index] <= SpriteFontCanvas.screenHeight) {
                   this.drawFrame(graphics, this.backdropSprites, index + 160, spriteX, spriteY, 0);
                   graphics.setColor(255, 0, 0);
-                  this.readPath(spriteX, spriteY, index + 160, this.aimRect, true, 0);
+                  this.getFrameBox(spriteX, spriteY, index + 160, this.aimRect, true, 0);
                   // health bar, at most 24 pixels wide, above the sprite
-                  int barWidth = (this.hp[index] << 8) / this.pickupMaxHealth[index] * 24 >> 8;
-                  graphics.fillRect(this.aimRect[0] + (this.aimRect[2] >> 1) - (barWidth >> 1), this.aimRect[1] - 7, barWidth, 2);
+                  int healthWidth = (this.hp[index] << 8) / this.pickupMaxHealth[index] * 24 >> 8;
+                  graphics.fillRect(this.aimRect[0] + (this.aimRect[2] >> 1) - (healthWidth >> 1), this.aimRect[1] - 7, healthWidth, 2);
                }
             }
          }
@@ -2000,11 +2000,11 @@ extends SpriteFontCanvas {
          }
 
          if (!this.bossDefeated && anchorMode != 52 && anchorMode != 51) {
-            this.drawActors(graphics);
-            this.paintCursor(graphics);
+            this.drawUnits(graphics);
+            this.drawPlayer(graphics);
          } else {
-            this.paintCursor(graphics);
-            this.drawActors(graphics);
+            this.drawPlayer(graphics);
+            this.drawUnits(graphics);
          }
 
          for (int index = this.bodyCount; index >= 0; --index) {
@@ -2068,9 +2068,9 @@ extends SpriteFontCanvas {
                   this.advanceSprite(156, frameDelta);
                }
 
-               short[] bounds = new short[8];
-               this.getFrameBoxes(bounds, 156, 0, 0);
-               this.drawString(graphics, new StringBuffer().append(minutes).append(":").append(remainder < 10 ? new StringBuffer().append("0").append(remainder).toString() : new StringBuffer().append("").append(remainder).toString()).toString(), bounds[0] + (SpriteFontCanvas.screenWidth >> 1), bounds[1], Graphics.HCENTER);
+               short[] timerBox = new short[8];
+               this.getFrameBoxes(timerBox, 156, 0, 0);
+               this.drawString(graphics, new StringBuffer().append(minutes).append(":").append(remainder < 10 ? new StringBuffer().append("0").append(remainder).toString() : new StringBuffer().append("").append(remainder).toString()).toString(), timerBox[0] + (SpriteFontCanvas.screenWidth >> 1), timerBox[1], Graphics.HCENTER);
             }
          }
 
@@ -2090,9 +2090,9 @@ extends SpriteFontCanvas {
             break;
          case 101:
             if (this.autoCam) {
-               this.drawHeader(graphics, 87, 94);
+               this.drawSoftKeys(graphics, 87, 94);
             } else {
-               this.drawHeader(graphics, -1, -1);
+               this.drawSoftKeys(graphics, -1, -1);
             }
             break;
          case 102:
@@ -2100,15 +2100,15 @@ extends SpriteFontCanvas {
                imageCache.paint(graphics);
                if (imageCache.visible) {
                   if (imageCache.state != 25) {
-                     this.drawHeader(graphics, 0, 96);
+                     this.drawSoftKeys(graphics, 0, 96);
                   } else {
-                     this.drawHeader(graphics, 28, 29);
+                     this.drawSoftKeys(graphics, 28, 29);
                   }
                }
             }
             break;
          case 105:
-            this.drawHeader(graphics, -1, 94);
+            this.drawSoftKeys(graphics, -1, 94);
             break;
          default:
             break;
@@ -2116,18 +2116,18 @@ extends SpriteFontCanvas {
          break;
       case 107:
          if (this.isRepaintRequested()) {
-            this.drawBackground(graphics);
+            this.clearScreen(graphics);
             this.drawText(graphics, true);
          }
 
          this.drawOverlay(graphics);
          if (state == 107 && this.curX <= headerHeight << 8) {
             if (!this.animating) {
-               this.drawHeader(graphics, -1, 2);
+               this.drawSoftKeys(graphics, -1, 2);
             } else if (this.chargeTimer > 0) {
-               this.drawHeader(graphics, 87, -1);
+               this.drawSoftKeys(graphics, 87, -1);
             } else {
-               this.drawHeader(graphics, 87, 45);
+               this.drawSoftKeys(graphics, 87, 45);
             }
          }
          break;
@@ -2174,7 +2174,7 @@ extends SpriteFontCanvas {
          graphics.setColor(5002839);
          graphics.drawLine(0, SpriteFontCanvas.screenHeight - bottom + 1, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - bottom + 1);
          if (!this.atTarget && state == 108) {
-            this.drawHeader(graphics, 95, 45);
+            this.drawSoftKeys(graphics, 95, 45);
          }
       }
 
@@ -2183,24 +2183,24 @@ extends SpriteFontCanvas {
          case 0:
          case 1:
             if (!this.atTarget) {
-               this.drawHeader(graphics, 0, 1);
+               this.drawSoftKeys(graphics, 0, 1);
             }
             break;
          case 8:
             if (bestLevel >= ImageCache.maxLevel - imageCache.state + 1) {
-               this.drawHeader(graphics, 93, 2);
+               this.drawSoftKeys(graphics, 93, 2);
             } else {
-               this.drawHeader(graphics, 73, 2);
+               this.drawSoftKeys(graphics, 73, 2);
             }
             break;
          case 25:
-            this.drawHeader(graphics, 28, 29);
+            this.drawSoftKeys(graphics, 28, 29);
             break;
          case 27:
-            this.drawHeader(graphics, 28, 29);
+            this.drawSoftKeys(graphics, 28, 29);
             break;
          default:
-            this.drawHeader(graphics, 0, 2);
+            this.drawSoftKeys(graphics, 0, 2);
          }
       }
 
@@ -2210,47 +2210,47 @@ extends SpriteFontCanvas {
     private void drawHud(Graphics graphics) {
         if (!needsRedraw) return;
         needsRedraw = false;
-        drawBackground(graphics);
+        clearScreen(graphics);
 
         // Draw HUD background
         drawPage(graphics, countdownSprites, 12289, 4, 0, SpriteFontCanvas.screenHeight, 0);
         drawPage(graphics, countdownSprites, 12289, 5, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight, 0);
-        int[] bounds = new int[4];
-        getFrameBoundsForPage(countdownSprites, 12289, 4, 0, bounds);
-        int i = bounds[2];
-        getFrameBoundsForPage(countdownSprites, 12289, 6, 0, bounds);
-        int step = bounds[2];
-        getFrameBoundsForPage(countdownSprites, 12289, 5, 0, bounds);
-        int end = SpriteFontCanvas.screenWidth - bounds[2];
-        for (int idx = i; idx < end; idx += step)
-            drawPage(graphics, countdownSprites, 12289, 6, idx, SpriteFontCanvas.screenHeight, 0);
+        int[] frameBounds = new int[4];
+        getFrameBoundsForPage(countdownSprites, 12289, 4, 0, frameBounds);
+        int middleStart = frameBounds[2];
+        getFrameBoundsForPage(countdownSprites, 12289, 6, 0, frameBounds);
+        int step = frameBounds[2];
+        getFrameBoundsForPage(countdownSprites, 12289, 5, 0, frameBounds);
+        int end = SpriteFontCanvas.screenWidth - frameBounds[2];
+        for (int x = middleStart; x < end; x += step)
+            drawPage(graphics, countdownSprites, 12289, 6, x, SpriteFontCanvas.screenHeight, 0);
         drawPage(graphics, countdownSprites, 12289, 5, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight, 0);
 
         // Health bar
-        getFrameBoundsForPage(countdownSprites, 12289, 0, 0, bounds);
-        int hdw = bounds[2];
-        for (int x = 0; x < SpriteFontCanvas.screenWidth; x += hdw)
+        getFrameBoundsForPage(countdownSprites, 12289, 0, 0, frameBounds);
+        int topTileWidth = frameBounds[2];
+        for (int x = 0; x < SpriteFontCanvas.screenWidth; x += topTileWidth)
             drawPage(graphics, countdownSprites, 12289, 0, x, 0, 0);
-        getFrameBoundsForPage(countdownSprites, 12289, 1, 0, bounds);
-        int j = bounds[0] + bounds[2];
+        getFrameBoundsForPage(countdownSprites, 12289, 1, 0, frameBounds);
+        int barStart = frameBounds[0] + frameBounds[2];
         drawPage(graphics, countdownSprites, 12289, 1, 0, 0, 0);
-        getFrameBoundsForPage(countdownSprites, 12289, 2, 0, bounds);
-        int hwHealth = bounds[2];
+        getFrameBoundsForPage(countdownSprites, 12289, 2, 0, frameBounds);
+        int barPieceWidth = frameBounds[2];
         int barX;
-        for (barX = j; barX < SpriteFontCanvas.screenWidth - hwHealth; barX += hwHealth)
+        for (barX = barStart; barX < SpriteFontCanvas.screenWidth - barPieceWidth; barX += barPieceWidth)
             drawPage(graphics, countdownSprites, 12289, 2, barX, 0, 0);
         drawPage(graphics, countdownSprites, 12289, 3, barX, 0, 0);
-        barX -= j;
-        int fillH = ammo * 50 >> 8;
+        barX -= barStart;
+        int green = ammo * 50 >> 8;
         int fillW = (ammo << 8) / maxHealth * barX >> 8;
-        graphics.setColor(255 - fillH, fillH, 0);
-        graphics.fillRect(j, GameScreen.barY, fillW, 2);
+        graphics.setColor(255 - green, green, 0);
+        graphics.fillRect(barStart, GameScreen.barY, fillW, 2);
 
         // Bottom bar
         drawPage(graphics, countdownSprites, 12289, 7, SpriteFontCanvas.screenWidth >> 1, SpriteFontCanvas.screenHeight, 0);
         if (iconSpacing <= 0) {
-            getFrameBoundsForPage(countdownSprites, 12289, 7, 0, bounds);
-            iconSpacing = bounds[2];
+            getFrameBoundsForPage(countdownSprites, 12289, 7, 0, frameBounds);
+            iconSpacing = frameBounds[2];
         }
         if (bgmPending) {
             drawFrame(graphics, countdownSprites, 155, SpriteFontCanvas.screenHeight, 0, 0);
@@ -2270,47 +2270,47 @@ extends SpriteFontCanvas {
                 advanceSprite(155, frameDelta);
             }
             drawFrame(graphics, countdownSprites, 155, SpriteFontCanvas.screenWidth >> 1, SpriteFontCanvas.screenHeight, 0);
-            int bossBarW = (barFill << 8) / GameScreen.maxTimes[currentWave] * GameScreen.barWidth >> 8;
+            int timeBarWidth = (barFill << 8) / GameScreen.maxTimes[currentWave] * GameScreen.barWidth >> 8;
             graphics.setColor(255, 10, 15);
-            graphics.fillRect(GameScreen.barLeft, GameScreen.barTop, bossBarW, 2);
+            graphics.fillRect(GameScreen.barLeft, GameScreen.barTop, timeBarWidth, 2);
         } else {
             barFill = 0;
         }
     }
 
-    private void drawActors(Graphics g) {
+    private void drawUnits(Graphics g) {
         for (int idx = this.depth; idx >= 0; idx--) {
             if (actorHp[idx] < 0) continue;
-            int px = GameScreen.unitX[idx];
-            int py = unitY[idx];
-            int ox = px - GameScreen.cameraX;
-            int oy = py - GameScreen.cameraY;
+            int x = GameScreen.unitX[idx];
+            int y = unitY[idx];
+            int viewX = x - GameScreen.cameraX;
+            int viewY = y - GameScreen.cameraY;
             // Skip actors outside the visible area
-            if (ox + actorWidth[idx] < 0 || oy + actorHeight[idx] < 0
-                || ox - actorWidth[idx] > SpriteFontCanvas.screenWidth
-                || oy - actorHeight[idx] > SpriteFontCanvas.screenHeight) continue;
+            if (viewX + actorWidth[idx] < 0 || viewY + actorHeight[idx] < 0
+                || viewX - actorWidth[idx] > SpriteFontCanvas.screenWidth
+                || viewY - actorHeight[idx] > SpriteFontCanvas.screenHeight) continue;
 
             boolean faceRight = actorFacing[idx];
             // Health bar is drawn before the sprite
             if ((hasAttacked && bonusShown) || (GameScreen.fallCounts[idx] & 1) != 0) {
                 if (flagValue != 9216) {
                     g.setColor(255, 0, 0);
-                    int hp = ((GameScreen.unitHealth[idx] << 8) / GameScreen.unitMaxHealth[idx] * 24) >> 8;
-                    if (hp <= 0 && GameScreen.unitHealth[idx] >= 0) hp = 1;
-                    g.fillRect(GameScreen.unitX[idx] - (hp >> 1), unitY[idx] - actorHeight[idx] - 7, hp, 2);
+                    int healthWidth = ((GameScreen.unitHealth[idx] << 8) / GameScreen.unitMaxHealth[idx] * 24) >> 8;
+                    if (healthWidth <= 0 && GameScreen.unitHealth[idx] >= 0) healthWidth = 1;
+                    g.fillRect(GameScreen.unitX[idx] - (healthWidth >> 1), unitY[idx] - actorHeight[idx] - 7, healthWidth, 2);
                 }
             }
             drawFrame(g, actorKind[idx] == lowByte ? layerImages : cursorFrames, idx + 114, GameScreen.unitX[idx], unitY[idx], faceRight ? 0 : 2);
         }
     }
 
-    private void paintCursor(Graphics graphics) {
+    private void drawPlayer(Graphics graphics) {
         drawFrame(graphics, gateFrames, 157, playerX, playerY, GameScreen.facingLeft2 ? 0 : 2);
     }
 
 
     // Loads the level one step per call; holdTicks selects the step.
-    private void loadLevel(byte[] data, boolean flag) {
+    private void loadLevel(byte[] data, boolean unused) {
         switch (holdTicks) {
             case 0: {
                 // Clear previous level dependencies
@@ -2351,11 +2351,11 @@ extends SpriteFontCanvas {
                 codeBits = readBits(4);
 
                 // Codebook (tile indices)
-                int[] ids = new int[objectCount];
+                int[] typeTiles = new int[objectCount];
                 for (int i = 0; i < objectCount; i++) {
-                    ids[i] = readBits(codeBits);
+                    typeTiles[i] = readBits(codeBits);
                 }
-                codeWidth = shiftFor(objectCount);
+                codeWidth = bitsFor(objectCount);
 
                 // Tile data
                 mapCols = readBits(16);
@@ -2379,10 +2379,10 @@ extends SpriteFontCanvas {
 
                 // Tile flags, one set a tile type
                 short[] typeFlags = new short[objectCount];
-                for (int tileIdx = 0; tileIdx < objectCount; tileIdx++) {
-                    for (int lock = 0; lock < 1; lock++) {
+                for (int tileType = 0; tileType < objectCount; tileType++) {
+                    for (int bit = 0; bit < 1; bit++) {
                         if (readBits(1) == 1) {
-                            typeFlags[tileIdx] |= 1 << lock;
+                            typeFlags[tileType] |= 1 << bit;
                         }
                     }
                 }
@@ -2393,12 +2393,12 @@ extends SpriteFontCanvas {
                 renderer = Renderer.create(screenWidth, screenHeight - lives - energy);
                 renderer.setGrid(mapCols, mapHeight, background, 15, 15);
 
-                int t = 0;
+                int cell = 0;
                 for (int y = 0; y < mapHeight; y++) {
                     for (int x = 0; x < mapCols; x++) {
-                        renderer.setTile(x, y, 1 + ids[tileIndices[t] & 0xff]);
-                        tileFlags[t] = typeFlags[tileIndices[t] & 0xff];
-                        t++;
+                        renderer.setTile(x, y, 1 + typeTiles[tileIndices[cell] & 0xff]);
+                        tileFlags[cell] = typeFlags[tileIndices[cell] & 0xff];
+                        cell++;
                     }
                 }
 
@@ -2406,7 +2406,7 @@ extends SpriteFontCanvas {
                 objectCount = readBits(10);
                 pixelCols = mapCols * 15;
                 pixelRows = mapHeight * 15;
-                indexBits = shiftFor(pixelCols * pixelRows + 1);
+                indexBits = bitsFor(pixelCols * pixelRows + 1);
                 pixelCols = mapCols * 15;
                 pixelRows = mapHeight * 15;
                 break;
@@ -2420,11 +2420,11 @@ extends SpriteFontCanvas {
                 break;
             case 3: {
                 gateFrames = loadSpritesWithPatch(28673, null);
-                short[] array = new short[5];
-                getFrameBoxesForPage(array, 12289, 7, 0, 1);
-                barLeft = array[0] + (screenWidth >> 1);
-                barTop = array[1] + screenHeight;
-                barWidth = array[2];
+                short[] barBox = new short[5];
+                getFrameBoxesForPage(barBox, 12289, 7, 0, 1);
+                barLeft = barBox[0] + (screenWidth >> 1);
+                barTop = barBox[1] + screenHeight;
+                barWidth = barBox[2];
                 break;
             }
             case 4:
@@ -2602,15 +2602,15 @@ extends SpriteFontCanvas {
                             cols[j] = (byte) (beamWidth[j] / 15);
                             rows[j] = (byte) (beamHeight[j] / 15);
 
-                            int xx = baseX[j];
-                            int yy = baseY[j];
+                            int col = baseX[j];
+                            int row = baseY[j];
                             if (!advanceSprite(j + 130, 1)) {
-                                drawSprites(j, 2);
-                                moveBeamTo(j);
+                                addBlockToMap(j, 2);
+                                removeBlock(j);
                             } else {
-                                for (int w = 0; w < cols[j]; w++) {
-                                    for (int h = 1; h <= rows[j]; h++) {
-                                        setTileFlags(xx + w, yy - h, 1);
+                                for (int dx = 0; dx < cols[j]; dx++) {
+                                    for (int dy = 1; dy <= rows[j]; dy++) {
+                                        setTileFlags(col + dx, row - dy, 1);
                                     }
                                 }
                             }
@@ -2632,9 +2632,9 @@ extends SpriteFontCanvas {
                             doorKind[j] = readBits(3);
                             doorSpanX[j] = readBits(10);
                             doorSpanY[j] = readBits(10);
-                            for (int xx = 0; xx <= doorSpanX[j]; xx++) {
-                                for (int yy = 0; yy <= doorSpanY[j]; yy++) {
-                                    setTileFlags(doorX[j] + xx, doorY[j] + yy, 128);
+                            for (int dx = 0; dx <= doorSpanX[j]; dx++) {
+                                for (int dy = 0; dy <= doorSpanY[j]; dy++) {
+                                    setTileFlags(doorX[j] + dx, doorY[j] + dy, 128);
                                 }
                             }
                         }
@@ -2643,10 +2643,10 @@ extends SpriteFontCanvas {
                     case 13:
                         for (int j = 0; j < count; j++) {
                             int span = readBits(10);
-                            int xx = itemX[j] / 15;
-                            int yy = itemY[j] / 15;
+                            int col = itemX[j] / 15;
+                            int row = itemY[j] / 15;
                             for (int i = 0; i <= span; i++) {
-                                setTileFlags(xx + i, yy, 64);
+                                setTileFlags(col + i, row, 64);
                             }
                         }
                         break;
@@ -2704,14 +2704,14 @@ extends SpriteFontCanvas {
                             actorFacing[j] = readBits(1) != 1;
                             prevGrounded[j] = actorFacing[j];
 
-                            byte aux = (byte) readBits(10);
+                            byte firstDrop = (byte) readBits(10);
                             bonusFlags[j] = 0;
-                            if (aux != 0) {
-                                bonusFlags[j] = (short) (aux + 1);
+                            if (firstDrop != 0) {
+                                bonusFlags[j] = (short) (firstDrop + 1);
                             }
-                            short high;
-                            if ((high = (short) ((byte) readBits(10) - 1 << 8)) != 0) {
-                                bonusFlags[j] |= (short) (high + 256);
+                            short secondDrop;
+                            if ((secondDrop = (short) ((byte) readBits(10) - 1 << 8)) != 0) {
+                                bonusFlags[j] |= (short) (secondDrop + 256);
                             }
 
                             retreatDist[j] = (byte) readBits(4) * 15;
@@ -2756,7 +2756,7 @@ extends SpriteFontCanvas {
                         slotY = new int[count * 15];
                         slotFree = new boolean[count * 15];
                         for (int j = 0; j < count; j++) {
-                            int ht = readBits(10);
+                            int zoneRows = readBits(10);
                             zoneX[j] = itemX[j] / 15;
                             zoneY[j] = itemY[j] / 15;
                             for (int k = 0; k < 15; k++) {
@@ -2770,7 +2770,7 @@ extends SpriteFontCanvas {
                                     readBits(1);
                                 }
                             }
-                            for (int i = 0; i < ht; i++) {
+                            for (int i = 0; i < zoneRows; i++) {
                                 setTileFlags(zoneX[j], zoneY[j] + i, 4);
                             }
                         }
@@ -2792,10 +2792,10 @@ extends SpriteFontCanvas {
                     case 21:
                         for (int j = 0; j < count; j++) {
                             int span = readBits(10);
-                            int xx = itemX[j] / 15;
-                            int yy = itemY[j] / 15;
+                            int col = itemX[j] / 15;
+                            int row = itemY[j] / 15;
                             for (int i = 0; i <= span; i++) {
-                                setTileFlags(xx + i, yy, 16);
+                                setTileFlags(col + i, row, 16);
                             }
                         }
                         break;
@@ -2843,14 +2843,14 @@ extends SpriteFontCanvas {
                     case 27:
                         for (int j = 0; j < count; j++) {
                             int mask = 0;
-                            for (int lock = 0; lock < 1; lock++) {
+                            for (int bit = 0; bit < 1; bit++) {
                                 if (readBits(1) == 1) {
-                                    mask |= 1 << lock;
+                                    mask |= 1 << bit;
                                 }
                             }
 
-                            int xx = itemX[j] / 15;
-                            int yy = itemY[j] / 15;
+                            int col = itemX[j] / 15;
+                            int row = itemY[j] / 15;
                             int up = readBits(10);
                             int down = readBits(10);
                             int left = readBits(10);
@@ -2858,18 +2858,18 @@ extends SpriteFontCanvas {
 
                             // Vertical
                             for (int i = 0; i <= up; i++) {
-                                setTileFlags(xx, yy - i, mask);
+                                setTileFlags(col, row - i, mask);
                             }
                             for (int i = 0; i <= down; i++) {
-                                setTileFlags(xx, yy + i, mask);
+                                setTileFlags(col, row + i, mask);
                             }
 
                             // Horizontal
                             for (int i = 0; i <= left; i++) {
-                                setTileFlags(xx - i, yy, mask);
+                                setTileFlags(col - i, row, mask);
                             }
                             for (int i = 0; i <= right; i++) {
-                                setTileFlags(xx + i, yy, mask);
+                                setTileFlags(col + i, row, mask);
                             }
                         }
                         break;
@@ -2957,9 +2957,9 @@ extends SpriteFontCanvas {
                     case 42:
                         for (int j = 0; j < count; j++) {
                             int mask = 0;
-                            for (int lock = 0; lock < 1; lock++) {
+                            for (int bit = 0; bit < 1; bit++) {
                                 if (readBits(1) == 1) {
-                                    mask |= 1 << lock;
+                                    mask |= 1 << bit;
                                 }
                             }
                             setTileFlags(itemX[j] / 15, itemY[j] / 15, mask);
@@ -3061,17 +3061,17 @@ extends SpriteFontCanvas {
     }
 
 
-    private static int shiftFor(int n) {
-        int i = -1;
-        while (n - 1 >> ++i > 0) {
+    private static int bitsFor(int count) {
+        int bits = -1;
+        while (count - 1 >> ++bits > 0) {
         }
-        return i;
+        return bits;
     }
 
     // Reads the given number of bits from pendingData, least significant bits first.
     private int readBits(int bits) {
-        int v = 0;
-        int off = 0;
+        int value = 0;
+        int shift = 0;
         int need = bits;
         while (need > 0) {
             if (this.readC == 0) {
@@ -3079,62 +3079,62 @@ extends SpriteFontCanvas {
                 this.readC = 8;
             }
             int take = Math.min(need, this.readC);
-            v |= ((this.readB >> (8 - this.readC)) & ~(-1 << take)) << off;
+            value |= ((this.readB >> (8 - this.readC)) & ~(-1 << take)) << shift;
             this.readC -= take;
-            off += take;
+            shift += take;
             need -= take;
         }
-        return v;
+        return value;
     }
 
-    private boolean hasFlag(int flag, int i) {
-        if ((this.actorFlags[i] & flag) != 0) {
+    private boolean hasFlag(int flag, int unit) {
+        if ((this.actorFlags[unit] & flag) != 0) {
             return true;
         }
         return false;
     }
 
-    private void moveBeamTo(int j) {
+    private void removeBlock(int block) {
         if (this.beamAlive[this.beamCount] >= 0) {
             SpriteFontCanvas spriteFontCanvas = this;
-            spriteFontCanvas.copySprite(130 + this.beamCount, 130 + j);
+            spriteFontCanvas.copySprite(130 + this.beamCount, 130 + block);
         }
-        this.beamAlive[j] = this.beamAlive[this.beamCount];
-        beamX[j] = beamX[this.beamCount];
-        this.beamY[j] = this.beamY[this.beamCount];
-        this.baseX[j] = this.baseX[this.beamCount];
-        baseY[j] = baseY[this.beamCount];
-        this.cols[j] = this.cols[this.beamCount];
-        this.rows[j] = this.rows[this.beamCount];
-        beamActive[j] = beamActive[this.beamCount];
-        this.bonus[j] = this.bonus[this.beamCount];
-        beamPierce[j] = beamPierce[this.beamCount];
-        beamWidth[j] = beamWidth[this.beamCount];
-        this.beamHeight[j] = this.beamHeight[this.beamCount];
+        this.beamAlive[block] = this.beamAlive[this.beamCount];
+        beamX[block] = beamX[this.beamCount];
+        this.beamY[block] = this.beamY[this.beamCount];
+        this.baseX[block] = this.baseX[this.beamCount];
+        baseY[block] = baseY[this.beamCount];
+        this.cols[block] = this.cols[this.beamCount];
+        this.rows[block] = this.rows[this.beamCount];
+        beamActive[block] = beamActive[this.beamCount];
+        this.bonus[block] = this.bonus[this.beamCount];
+        beamPierce[block] = beamPierce[this.beamCount];
+        beamWidth[block] = beamWidth[this.beamCount];
+        this.beamHeight[block] = this.beamHeight[this.beamCount];
         this.beamAlive[this.beamCount] = -1;
         if (this.beamCount >= 0) {
             this.beamCount--;
         }
     }
 
-    private void moveBodyTo(int i) {
-        bodyX[i] = bodyX[this.bodyCount];
-        bodyY[i] = bodyY[this.bodyCount];
-        bodyPrevX[i] = bodyPrevX[this.bodyCount];
-        bodyPrevY[i] = bodyPrevY[this.bodyCount];
-        bodyVelX[i] = bodyVelX[this.bodyCount];
-        bodyVelY[i] = bodyVelY[this.bodyCount];
-        bodySubtype[i] = bodySubtype[this.bodyCount];
-        bodyTimer[i] = bodyTimer[this.bodyCount];
-        bodyType[i] = bodyType[this.bodyCount];
-        dead[i] = dead[this.bodyCount];
+    private void removeBody(int body) {
+        bodyX[body] = bodyX[this.bodyCount];
+        bodyY[body] = bodyY[this.bodyCount];
+        bodyPrevX[body] = bodyPrevX[this.bodyCount];
+        bodyPrevY[body] = bodyPrevY[this.bodyCount];
+        bodyVelX[body] = bodyVelX[this.bodyCount];
+        bodyVelY[body] = bodyVelY[this.bodyCount];
+        bodySubtype[body] = bodySubtype[this.bodyCount];
+        bodyTimer[body] = bodyTimer[this.bodyCount];
+        bodyType[body] = bodyType[this.bodyCount];
+        dead[body] = dead[this.bodyCount];
         if (this.bodyCount >= 0) {
             this.bodyCount--;
         }
     }
 
-    private void spawnBody(int x, int y, int type, boolean dir, int param, boolean fromPlayer, int subtype) {
-        int angle;
+    private void spawnBody(int x, int y, int type, boolean movingRight, int param, boolean fromEnemy, int damage) {
+        int sign;
         if (type != 5) {
             this.hasAttacked = true;
         }
@@ -3142,56 +3142,56 @@ extends SpriteFontCanvas {
             case 1:
             case 2:
                 rankIndex += frameDelta;
-                if (savedFlags[this.currentWave] > 0 || fromPlayer) {
+                if (savedFlags[this.currentWave] > 0 || fromEnemy) {
                     if (this.bodyCount >= 19) {
                         return;
                     }
                     this.bodyCount++;
-                    int r = rng.nextInt();
+                    int random = rng.nextInt();
                     bodyType[this.bodyCount] = type;
-                    if (!fromPlayer) {
+                    if (!fromEnemy) {
                         savedFlags[this.currentWave] = savedFlags[this.currentWave] - 1;
                         this.needsRedraw = true;
                     }
                     rankIndex -= fireCost[type];
-                    bodyVelX[this.bodyCount] = bodySpeed[type] * (dir ? 1 : -1);
-                    if (this.flagValue == 22528 && fromPlayer) {
-                        bodyVelY[this.bodyCount] = (r & param) * ((rng.nextInt() & 1) == 1 ? -1 : 1);
+                    bodyVelX[this.bodyCount] = bodySpeed[type] * (movingRight ? 1 : -1);
+                    if (this.flagValue == 22528 && fromEnemy) {
+                        bodyVelY[this.bodyCount] = (random & param) * ((rng.nextInt() & 1) == 1 ? -1 : 1);
                     } else {
                         int[] iArr = bodyVelY;
                         int i2 = this.bodyCount;
                         if ((rng.nextInt() & 1) == 1) {
-                            angle = -1;
+                            sign = -1;
                         } else {
-                            angle = 1;
+                            sign = 1;
                         }
-                        iArr[i2] = (r & param) * angle;
+                        iArr[i2] = (random & param) * sign;
                     }
                     bodyX[this.bodyCount] = x << 8;
                     bodyY[this.bodyCount] = y << 8;
-                    dead[this.bodyCount] = fromPlayer;
+                    dead[this.bodyCount] = fromEnemy;
                     bodyPrevX[this.bodyCount] = bodyX[this.bodyCount];
                     bodyPrevY[this.bodyCount] = bodyY[this.bodyCount];
-                    bodySubtype[this.bodyCount] = subtype;
+                    bodySubtype[this.bodyCount] = damage;
                     return;
                 }
                 return;
             case 3:
             case 4:
-                if (this.bodyCount < 19 && (savedFlags[this.currentWave] > 0 || fromPlayer)) {
+                if (this.bodyCount < 19 && (savedFlags[this.currentWave] > 0 || fromEnemy)) {
                     this.bodyCount++;
                     rankIndex = 0;
-                    if (!fromPlayer) {
+                    if (!fromEnemy) {
                         savedFlags[this.currentWave] = savedFlags[this.currentWave] - 1;
                         this.needsRedraw = true;
                     }
                     bodyType[this.bodyCount] = type;
-                    bodyVelX[this.bodyCount] = bodySpeed[type] * (dir ? 1 : -1);
+                    bodyVelX[this.bodyCount] = bodySpeed[type] * (movingRight ? 1 : -1);
                     bodyVelY[this.bodyCount] = bodyLimits[type];
                     bodyX[this.bodyCount] = x << 8;
                     bodyY[this.bodyCount] = y << 8;
                     bodyTimer[this.bodyCount] = bodyTimes[type];
-                    bodySubtype[this.bodyCount] = subtype;
+                    bodySubtype[this.bodyCount] = damage;
                     return;
                 }
                 rankIndex += frameDelta;
@@ -3216,18 +3216,18 @@ extends SpriteFontCanvas {
         }
     }
 
-    private void updateCrates(int reach, int cb) {
+    private void updateVehicles(int x, int y) {
         int b = 0;
         for (int i = this.crateCount; i >= 0; i--) {
-            int cid = i + 129;
-            int sx = crateX[i] - cameraX;
-            int sy = crateY[i] - cameraY;
-            if (sx + crateWidth[i] >= 0 && sy + crateHeight[i] >= 0 && sx - crateWidth[i] <= SpriteFontCanvas.screenWidth && sy - crateHeight[i] <= SpriteFontCanvas.screenHeight && (containsPoint(reach, cb, crateX[i], crateY[i], crateWidth[i], crateHeight[i])) | (anchorX >= 0) | (this.ammo <= 0)) {
+            int slot = i + 129;
+            int screenX = crateX[i] - cameraX;
+            int screenY = crateY[i] - cameraY;
+            if (screenX + crateWidth[i] >= 0 && screenY + crateHeight[i] >= 0 && screenX - crateWidth[i] <= SpriteFontCanvas.screenWidth && screenY - crateHeight[i] <= SpriteFontCanvas.screenHeight && (containsPoint(x, y, crateX[i], crateY[i], crateWidth[i], crateHeight[i])) | (anchorX >= 0) | (this.ammo <= 0)) {
                 if (anchorX < 0 && this.ammo > 0) {
-                    setAction(92);
+                    setPlayerAction(92);
                 }
-                isPageMarked(cid);
-                readPath(crateX[i], crateY[i], cid, this.aimRect, true, 5);
+                animateSprite(slot);
+                getFrameBox(crateX[i], crateY[i], slot, this.aimRect, true, 5);
                 if (this.aimRect[2] >= 0) {
                     addEffect(this.aimRect[0], this.aimRect[1], this.aimRect[2], 0, 0);
                 }
@@ -3237,15 +3237,15 @@ extends SpriteFontCanvas {
                 this.questDone = true;
                 crateX[i] = crateX[i] + super.deltaX;
                 crateY[i] = crateY[i] + super.deltaY;
-                readPath(crateX[i], crateY[i], cid, this.aimRect, true, 0);
+                getFrameBox(crateX[i], crateY[i], slot, this.aimRect, true, 0);
                 if (this.ammo > 0) {
                     this.playerX = this.aimRect[0];
                     this.playerY = this.aimRect[1];
                 }
-                if (readPath(crateX[i], crateY[i], cid, this.aimRect, true, 1) >= 0) {
+                if (getFrameBox(crateX[i], crateY[i], slot, this.aimRect, true, 1) >= 0) {
                     for (int j = this.bodyCount; j >= 0; j--) {
-                        if (bodyType[j] != 3 && dead[j] && bodyType[j] != 4 && bodyType[j] != 5 && overlapsObject(this.aimRect[0], this.aimRect[1], this.aimRect[2], this.aimRect[3], j)) {
-                            moveBodyTo(j);
+                        if (bodyType[j] != 3 && dead[j] && bodyType[j] != 4 && bodyType[j] != 5 && overlapsBody(this.aimRect[0], this.aimRect[1], this.aimRect[2], this.aimRect[3], j)) {
+                            removeBody(j);
                         }
                     }
                 }
@@ -3255,7 +3255,7 @@ extends SpriteFontCanvas {
         this.clampX = (anchorX >= 0) | this.clampX;
     }
 
-    private int tileAt(int x, int y) {
+    private int tileFlagsAt(int x, int y) {
         if (x < 0 || x >= mapCols || y < 0 || y >= mapHeight) {
             return 65;
         }
@@ -3280,34 +3280,34 @@ extends SpriteFontCanvas {
         iArr[i] = (short) (iArr[i] & (~bits));
     }
 
-    private void setUnitAction(int action, int j) {
+    private void setUnitAction(int action, int unit) {
         switch (this.flagValue) {
             case 9216:
                 if (action != 2 && action != 9 && action != 10 && action != 11 && action != 12 && action != 34 && action != 32) {
                     action = 2;
                 }
             default:
-                if (this.flagValue == 9216 && this.actorType[j] == 12) {
+                if (this.flagValue == 9216 && this.actorType[unit] == 12) {
                     this.dialogFirst = 121;
                     this.dialogLast = 121;
                     this.menuOpen = false;
                     state = 101;
-                    drawRect(79, headerHeight, 80, 80);
+                    slidePanelsTo(79, headerHeight, 80, 80);
                     this.dialogNext = 122;
                     messages = new String[2];
-                    handleLabel();
+                    showDialogLine();
                 }
                 if (action == 9 || action == 10 || action == 11 || action == 38 || action == 12 || action == 25 || action == 26 || action == 27 || action == 28 || action == 29 || action == 32 || action == 33 || action == 39 || action == 42 || action == 54 || action == 53 || action == 45 || action == 49 || action == 48) {
                     int[] iArr = fallCounts;
-                    iArr[j] = iArr[j] | 1;
-                    this.actorGroup[j] = 3;
+                    iArr[unit] = iArr[unit] | 1;
+                    this.actorGroup[unit] = 3;
                 } else {
-                    this.actorGroup[j] = -1;
+                    this.actorGroup[unit] = -1;
                 }
                 switch (action) {
                     case 13:
                         int[] iArr2 = fallCounts;
-                        iArr2[j] = iArr2[j] | 2;
+                        iArr2[unit] = iArr2[unit] | 2;
                         break;
                     case 16:
                     case 17:
@@ -3321,16 +3321,16 @@ extends SpriteFontCanvas {
                         break;
                     default:
                         int[] iArr3 = fallCounts;
-                        iArr3[j] = iArr3[j] & (~2);
+                        iArr3[unit] = iArr3[unit] & (~2);
                         break;
                 }
-                if ((action != 2 && action != 13 && action != 2 && action != 16 && action != 22) || !hasFlag(256, j)) {
-                    this.actorType[j] = action;
+                if ((action != 2 && action != 13 && action != 2 && action != 16 && action != 22) || !hasFlag(256, unit)) {
+                    this.actorType[unit] = action;
                 } else {
-                    this.actorType[j] = action;
+                    this.actorType[unit] = action;
                     action++;
                 }
-                if (hasFlag(256, j) && !hasFlag(4, j)) {
+                if (hasFlag(256, unit) && !hasFlag(4, unit)) {
                     switch (action) {
                         case 13:
                             action = 14;
@@ -3340,20 +3340,20 @@ extends SpriteFontCanvas {
                             break;
                     }
                 }
-                if (action == 0 && (this.hasAttacked || (fallCounts[j] & 1) != 0)) {
+                if (action == 0 && (this.hasAttacked || (fallCounts[unit] & 1) != 0)) {
                     action = 35;
                 }
                 if (this.flagValue == 9216) {
-                    addSprite(j + 114, 1026, action);
+                    addSprite(unit + 114, 1026, action);
                     return;
                 } else {
-                    addSprite(j + 114, tileTypes[this.actorKind[j]], action);
+                    addSprite(unit + 114, tileTypes[this.actorKind[unit]], action);
                     return;
                 }
         }
     }
 
-    private void setAction(int newAction) {
+    private void setPlayerAction(int newAction) {
         actionPending = true;
         firedOnce = false;
         actionTimer = 0;
@@ -3472,30 +3472,30 @@ extends SpriteFontCanvas {
         addSprite(157, 28672, newAction);
     }
 
-    private boolean isPageMarked(int cid) {
-        return advanceSprite(cid, frameDelta);
+    private boolean animateSprite(int slot) {
+        return advanceSprite(slot, frameDelta);
     }
 
     private boolean hasLanding(int x, int y) {
-        if ((tileAt(x, y) & 1) != 0 && (tileAt(x, y - 1) & 1) != 0 && (tileAt(x, y - 2) & 1) == 0) {
+        if ((tileFlagsAt(x, y) & 1) != 0 && (tileFlagsAt(x, y - 1) & 1) != 0 && (tileFlagsAt(x, y - 2) & 1) == 0) {
             return true;
         }
         return false;
     }
 
 
-    private void updatePlayer() {
-        int blockCol = playerX / 15;
-        int blockRow = (cellOffY >> 8) + 1 >= 15 ? cellY3 + 1 : cellY3;
+    private void updatePlay() {
+        int playerCol = playerX / 15;
+        int groundRow = (cellOffY >> 8) + 1 >= 15 ? cellY3 + 1 : cellY3;
         lookUp = false;
         questDone = anchorX >= 0;
         if (!questDone) {
-            questDone = (tileAt(blockCol, blockRow) & 1) != 0;
-            wallAhead = (tileAt(blockCol, blockRow - 1) & 2048) != 0;
-            wallBehind = (tileAt(blockCol, blockRow - 1) & 4096) != 0;
-            ledgeAhead = (tileAt(blockCol, blockRow - 1) & 8192) != 0;
-            ledgeBehind = (tileAt(blockCol, blockRow - 1) & 16384) != 0;
-            if ((tileAt(blockCol, blockRow - 1) & 64) != 0) {
+            questDone = (tileFlagsAt(playerCol, groundRow) & 1) != 0;
+            wallAhead = (tileFlagsAt(playerCol, groundRow - 1) & 2048) != 0;
+            wallBehind = (tileFlagsAt(playerCol, groundRow - 1) & 4096) != 0;
+            ledgeAhead = (tileFlagsAt(playerCol, groundRow - 1) & 8192) != 0;
+            ledgeBehind = (tileFlagsAt(playerCol, groundRow - 1) & 16384) != 0;
+            if ((tileFlagsAt(playerCol, groundRow - 1) & 64) != 0) {
                 ammo = 0;
             }
         }
@@ -3520,47 +3520,47 @@ extends SpriteFontCanvas {
         }
 
         if (sfxMuted && elapsedMs <= 0 && state != 108) {
-            drawRect(halfHeight, halfHeight, 80, 80);
+            slidePanelsTo(halfHeight, halfHeight, 80, 80);
             state = 108;
             curX = 0;
             bottomBar = 0;
         }
 
         actionPending = advanceSprite(157, frameDelta);
-        readPath(playerX, playerY, 157, hitBoxAlt, facingLeft2, 5);
+        getFrameBox(playerX, playerY, 157, hitBoxAlt, facingLeft2, 5);
         if (hitBoxAlt[2] >= 0) {
             addEffect(hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], 0, facingLeft2 ? 0 : 2);
         }
 
-        readPath(playerX, playerY, 157, hitBoxAlt, facingLeft2, 2);
+        getFrameBox(playerX, playerY, 157, hitBoxAlt, facingLeft2, 2);
         actionTimer += frameDelta;
-        int y = blockRow;
-        int x = blockCol;
+        int cellRow = groundRow;
+        int cellCol = playerCol;
 
-        if ((tileAt(x, y) & 128) > 0) {
+        if ((tileFlagsAt(cellCol, cellRow) & 128) > 0) {
             // the player stands on a door tile
             for (int i = doorTotal; i >= 0; --i) {
-                if (containsPoint(x, y, doorX[i], doorY[i], doorSpanX[i], doorSpanY[i])) {
-                    int doorId;
-                    if ((doorId = doorState[i]) == 140 && topReached && !climbing
-                            || state == 105 && dialogFirst > doorId && dialogFirst < dialogNext) {
+                if (containsPoint(cellCol, cellRow, doorX[i], doorY[i], doorSpanX[i], doorSpanY[i])) {
+                    int textId;
+                    if ((textId = doorState[i]) == 140 && topReached && !climbing
+                            || state == 105 && dialogFirst > textId && dialogFirst < dialogNext) {
                         break;
                     }
 
-                    dialogFirst = doorId;
+                    dialogFirst = textId;
                     dialogLast = doorState[i];
-                    String string2 = readString(dialogFirst);
-                    if (!menuOpen && string2.charAt(0) == '@') {
+                    String text = readString(dialogFirst);
+                    if (!menuOpen && text.charAt(0) == '@') {
                         // "@" strings carry a hint id and a target kind
                         menuOpen = true;
-                        targetKind = SpriteFontCanvas.parseIntOr(string2.substring(2, 3), 0);
-                        hintId = SpriteFontCanvas.parseIntOr(string2.substring(1, 2), 0);
+                        targetKind = SpriteFontCanvas.parseIntOr(text.substring(2, 3), 0);
+                        hintId = SpriteFontCanvas.parseIntOr(text.substring(1, 2), 0);
                         addSprite(150, 1027, hintId);
                     } else if (menuOpen && flagValue != 9216) {
-                        trackScroll();
+                        advanceHintIcon();
                     } else {
                         state = 101;
-                        drawRect(79, headerHeight, 80, 80);
+                        slidePanelsTo(79, headerHeight, 80, 80);
                         if (state != 105) {
                             dialogNext = dialogLast + doorKind[i];
                             if (dialogFirst == 140 && climbing) {
@@ -3583,7 +3583,7 @@ extends SpriteFontCanvas {
                             }
 
                             messages = new String[2];
-                            handleLabel();
+                            showDialogLine();
                         }
                     }
                 }
@@ -3591,7 +3591,7 @@ extends SpriteFontCanvas {
         } else if (flagValue == 9216 && anchorMode != 119 && actorType[0] != 12 && actorType[0] != 34) {
             menuOpen = true;
             targetKind = 0;
-            trackScroll();
+            advanceHintIcon();
         } else {
             menuOpen = false;
         }
@@ -3599,17 +3599,17 @@ extends SpriteFontCanvas {
         boolean wasShowing = false;
         if (messageTimer >= 0) {
             wasShowing = true;
-            trackScroll();
+            advanceHintIcon();
         }
 
         messageTimer = -1;
         if (!bossDefeated) {
-            for (int c = effectTotal; c >= 0 && (!hasAttacked || !bonusShown); --c) {
-                if (containsPoint(playerX, playerY - hintHeight, pickupY[c], pickupType[c], effectDuration[c], effectTime[c])) {
+            for (int spot = effectTotal; spot >= 0 && (!hasAttacked || !bonusShown); --spot) {
+                if (containsPoint(playerX, playerY - hintHeight, pickupY[spot], pickupType[spot], effectDuration[spot], effectTime[spot])) {
                     if (!wasShowing) {
                         addSprite(150, 1027, 2);
                     }
-                    messageTimer = c;
+                    messageTimer = spot;
                     break;
                 }
             }
@@ -3618,7 +3618,7 @@ extends SpriteFontCanvas {
         wasShowing = false;
         if (waveTimer >= 0) {
             wasShowing = true;
-            trackScroll();
+            advanceHintIcon();
         }
         waveTimer = -1;
         if (anchorMode == 80) {
@@ -3668,7 +3668,7 @@ extends SpriteFontCanvas {
                         case 1:
                             if (state != 99 && !hasWeapon) {
                                 if (lastAction == 108) {
-                                    setAction(112);
+                                    setPlayerAction(112);
                                 }
                             }
                             break;
@@ -3678,9 +3678,9 @@ extends SpriteFontCanvas {
                                     if (hasKey && !hasMap && !isRepeating) {
                                         if (lastAction != 105) {
                                             if (lastAction == 106 && !facingLeft2) {
-                                                setAction(105);
+                                                setPlayerAction(105);
                                             } else {
-                                                setAction(106);
+                                                setPlayerAction(106);
                                             }
                                         }
 
@@ -3689,21 +3689,21 @@ extends SpriteFontCanvas {
                                     }
 
                                     if (lastAction == 5 || lastAction == 19) {
-                                        if ((tileAt(cellX2 - 1, cellY3) & 1) == 0 && (tileAt(cellX2, cellY3) & 1) == 0
-                                                && (tileAt(cellX2 - 1, cellY3 - 1) & 1) == 0
-                                                && (tileAt(cellX2 - 1, cellY3 - 2) & 1) == 0) {
+                                        if ((tileFlagsAt(cellX2 - 1, cellY3) & 1) == 0 && (tileFlagsAt(cellX2, cellY3) & 1) == 0
+                                                && (tileFlagsAt(cellX2 - 1, cellY3 - 1) & 1) == 0
+                                                && (tileFlagsAt(cellX2 - 1, cellY3 - 2) & 1) == 0) {
                                             if (anchorMode == 19 & facingLeft2) {
-                                                setAction(114);
+                                                setPlayerAction(114);
                                             } else {
                                                 clampX = false;
-                                                setAction(1);
+                                                setPlayerAction(1);
                                             }
 
                                             clampX = false;
-                                        } else if ((tileAt(cellX2 - 1, cellY3) & 1) != 0 || (tileAt(cellX2, cellY3) & 1) != 0
-                                                || (tileAt(cellX2 - 1, cellY3 - 1) & 1) != 0
-                                                || (tileAt(cellX2 - 1, cellY3 - 2) & 1) != 0) {
-                                            playerX = (cellX2 + ((tileAt(cellX2, cellY3) & 1) != 0 ? 1 : 0)) * 15 + (anchorOffset >> 1);
+                                        } else if ((tileFlagsAt(cellX2 - 1, cellY3) & 1) != 0 || (tileFlagsAt(cellX2, cellY3) & 1) != 0
+                                                || (tileFlagsAt(cellX2 - 1, cellY3 - 1) & 1) != 0
+                                                || (tileFlagsAt(cellX2 - 1, cellY3 - 2) & 1) != 0) {
+                                            playerX = (cellX2 + ((tileFlagsAt(cellX2, cellY3) & 1) != 0 ? 1 : 0)) * 15 + (anchorOffset >> 1);
                                         }
                                     }
 
@@ -3721,9 +3721,9 @@ extends SpriteFontCanvas {
                                     if (hasKey && !hasMap && !isRepeating) {
                                         if (lastAction != 105) {
                                             if (lastAction != 105 && facingLeft2) {
-                                                setAction(105);
+                                                setPlayerAction(105);
                                             } else {
-                                                setAction(106);
+                                                setPlayerAction(106);
                                             }
                                         }
 
@@ -3732,17 +3732,17 @@ extends SpriteFontCanvas {
                                     }
 
                                     if (lastAction == 5 || lastAction == 19) {
-                                        if ((tileAt(cellX2 + 1, cellY3 - 1) & 1) == 0 && (tileAt(cellX2 + 1, cellY3) & 1) == 0
-                                                && (tileAt(cellX2 + 1, cellY3 - 2) & 1) == 0) {
+                                        if ((tileFlagsAt(cellX2 + 1, cellY3 - 1) & 1) == 0 && (tileFlagsAt(cellX2 + 1, cellY3) & 1) == 0
+                                                && (tileFlagsAt(cellX2 + 1, cellY3 - 2) & 1) == 0) {
                                             if (anchorMode == 19 && !facingLeft2) {
-                                                setAction(114);
+                                                setPlayerAction(114);
                                             } else {
                                                 clampX = false;
-                                                setAction(1);
+                                                setPlayerAction(1);
                                             }
 
                                             clampX = false;
-                                        } else if ((tileAt(cellX2 + 1, cellY3) & 1) != 0) {
+                                        } else if ((tileFlagsAt(cellX2 + 1, cellY3) & 1) != 0) {
                                             playerX = (cellX2 + 1) * 15 - (anchorOffset >> 1);
                                         }
                                     }
@@ -3758,7 +3758,7 @@ extends SpriteFontCanvas {
                         case 6:
                             if (state != 99 && !hasWeapon) {
                                 if (hasKey) {
-                                    setAction(89);
+                                    setPlayerAction(89);
                                 }
                             }
                             break;
@@ -3781,32 +3781,32 @@ extends SpriteFontCanvas {
                                 if (pendingLevel < 0 && !bossDefeated && anchorMode != 48 && anchorMode != 49 && anchorMode != 50
                                         && anchorMode != 51 && anchorMode != 52) {
                                     if (!ceilingHit && facingLeft2 && wallAhead && (anchorMode == 0 || anchorMode == 2)) {
-                                        setAction(85);
+                                        setPlayerAction(85);
                                     } else if (!ceilingHit && !facingLeft2 && wallBehind && (anchorMode == 0 || anchorMode == 2)) {
-                                        setAction(85);
+                                        setPlayerAction(85);
                                     } else if (!ceilingHit && facingLeft2 && ledgeAhead && (lastAction == 5 || anchorMode == 0 || anchorMode == 2)) {
-                                        setAction(83);
+                                        setPlayerAction(83);
                                     } else if (!ceilingHit && !facingLeft2 && ledgeBehind && (lastAction == 5 || anchorMode == 0 || anchorMode == 2)) {
-                                        setAction(83);
+                                        setPlayerAction(83);
                                     } else if (!hasKey && !inCombat && questDone && pendingLevel < 0 && !isRepeating && anchorX < 0) {
                                         if (clampX) {
                                             clampX = false;
-                                            setAction(62);
+                                            setPlayerAction(62);
                                         } else if (lastAction != 84 && anchorX < 0 && lastAction != 85 && lastAction != 83 && lastAction != 89
                                                 && lastAction != 53 && lastAction != 112 && lastAction != 84) {
-                                            boolean did = false;
+                                            boolean usedSpot = false;
                                             if (messageTimer >= 0 && anchorMode != 79) {
                                                 playerX = pickupY[messageTimer] + (effectDuration[messageTimer] >> 1);
-                                                setAction(79);
-                                                did = true;
+                                                setPlayerAction(79);
+                                                usedSpot = true;
                                             }
 
-                                            if (!did && anchorMode != 79) {
-                                                setAction(84);
+                                            if (!usedSpot && anchorMode != 79) {
+                                                setPlayerAction(84);
                                             }
                                         }
                                     } else if (inCombat) {
-                                        setAction(112);
+                                        setPlayerAction(112);
                                     }
 
                                     clampX = false;
@@ -3824,7 +3824,7 @@ extends SpriteFontCanvas {
                                 }
 
                                 if (inCombat && !facingLeft2 && anchorMode != 113) {
-                                    setAction(112);
+                                    setPlayerAction(112);
                                 }
                             }
                             break;
@@ -3839,30 +3839,30 @@ extends SpriteFontCanvas {
                                 }
 
                                 if (inCombat && facingLeft2 && anchorMode != 113) {
-                                    setAction(112);
+                                    setPlayerAction(112);
                                 }
                             }
                             break;
                         case 6:
                             if (state != 99 && !hasWeapon) {
                                 if (inCombat) {
-                                    setAction(113);
+                                    setPlayerAction(113);
                                     ++playerY;
                                 } else if (lastAction != 5 && anchorMode == 80) {
                                     if (waveTimer >= 0) {
                                         unitX[waveTimer] = playerX;
-                                        setAction(81);
+                                        setPlayerAction(81);
                                         fallCounts[waveTimer] |= 1;
                                         setUnitAction(30, waveTimer);
                                     } else {
-                                        setAction(82);
+                                        setPlayerAction(82);
                                     }
                                 }
 
                                 if (!bossDefeated && questDone && !clampX && !hasMap && pendingLevel < 0 && anchorMode != 84
                                         && lastAction != 85 && lastAction != 83 && lastAction != 86 && lastAction != 123 && anchorMode != 84) {
                                     clampX = true;
-                                    setAction(14);
+                                    setPlayerAction(14);
                                 }
                             }
                             break;
@@ -3871,7 +3871,7 @@ extends SpriteFontCanvas {
                                 if (anchorMode == 80) {
                                     if (waveTimer >= 0 && anchorMode == 80) {
                                         unitX[waveTimer] = playerX;
-                                        setAction(81);
+                                        setPlayerAction(81);
                                         setUnitAction(30, waveTimer);
                                         fallCounts[waveTimer] |= 1;
                                         waveTimer = -1;
@@ -3882,19 +3882,19 @@ extends SpriteFontCanvas {
                                 if (questDone && pendingLevel < 0 && !isRepeating && !bgmPending) {
                                     if (lastAction != 5 && lastAction != 53 && anchorMode != 19) {
                                         if (lastAction == 19 && savedFlags[currentWave] > 0) {
-                                            setAction(39);
+                                            setPlayerAction(39);
                                         }
                                         break;
                                     }
 
                                     actionPending = true;
                                     if (currentWave != 1 && currentWave != 2 && currentWave != 3 && currentWave != 4) {
-                                        setAction(33);
+                                        setPlayerAction(33);
                                         chargeFacingRight = facingLeft2;
                                         break;
                                     }
 
-                                    setAction(29);
+                                    setPlayerAction(29);
                                     break;
                                 }
 
@@ -3907,9 +3907,9 @@ extends SpriteFontCanvas {
                         case 10:
                         case 27:
                             if (!isRepeating) {
-                                selectNextWave();
+                                selectNextWeapon();
                                 if (lastAction == 5 || lastAction == 53 || lastAction == 19) {
-                                    setAction(5);
+                                    setPlayerAction(5);
                                 }
                             }
                             break;
@@ -3938,63 +3938,63 @@ extends SpriteFontCanvas {
 
                 if (moveMode != 2 && moveMode != 5) {
                     if (lastAction == 0) {
-                        setAction(2);
+                        setPlayerAction(2);
                     } else if (lastAction == 105) {
-                        setAction(103);
+                        setPlayerAction(103);
                     }
                 }
 
                 if (!questDone && !hasKey && anchorX < 0 && lastAction != 89 && lastAction != 95 && lastAction != 50 && lastAction != 51
                         && lastAction != 52 && lastAction != 86 && lastAction != 123 && !ceilingHit && actionPending) {
-                    boolean attackNow = actionPending;
-                    if ((lastAction == 84 || lastAction == 85 || lastAction == 83 || lastAction == 112) && !attackNow
+                    boolean actionRunning = actionPending;
+                    if ((lastAction == 84 || lastAction == 85 || lastAction == 83 || lastAction == 112) && !actionRunning
                             || lastAction != 84 && lastAction != 85 && lastAction != 83 && lastAction != 50 && lastAction != 52
                             && lastAction != 113 && lastAction != 112 && !inCombat && !hasKey && !inCombat) {
-                        setAction(89);
-                        if (lastAction == 104 && !attackNow) {
-                            setAction(103);
+                        setPlayerAction(89);
+                        if (lastAction == 104 && !actionRunning) {
+                            setPlayerAction(103);
                         } else if (questDone && lastAction != 84 && lastAction != 85 && lastAction != 83 && lastAction != 89) {
-                            setAction(5);
+                            setPlayerAction(5);
                         }
                     }
                 } else if (!actionPending) {
                     if (lastAction == 1) {
-                        setAction(0);
+                        setPlayerAction(0);
                     } else if (lastAction != 123) {
                         if (lastAction != 86 && lastAction != 50 && lastAction != 52 && lastAction != 51) {
                             if (lastAction == 92 && !clampX) {
                                 if (moveMode == 2 || moveMode == 5) {
-                                    setAction(1);
+                                    setPlayerAction(1);
                                 } else {
-                                    setAction(5);
+                                    setPlayerAction(5);
                                 }
                             } else if (lastAction == 92 && clampX) {
-                                setAction(5);
+                                setPlayerAction(5);
                             } else if (lastAction != 79 && lastAction != 81) {
                                 if (lastAction == 104) {
-                                    setAction(103);
+                                    setPlayerAction(103);
                                 } else if (lastAction == 48) {
                                     bounceCount += 6;
-                                    setAction(95);
+                                    setPlayerAction(95);
                                 } else if (lastAction == 95) {
-                                    setAction(97);
+                                    setPlayerAction(97);
                                 } else if (clampX && lastAction == 78) {
-                                    setAction(5);
+                                    setPlayerAction(5);
                                 } else if (lastAction == 112) {
-                                    setAction(5);
+                                    setPlayerAction(5);
                                 } else if (lastAction != 109 && lastAction != 110) {
                                     if (lastAction == 113) {
-                                        setAction(89);
+                                        setPlayerAction(89);
                                     } else if (lastAction == 104) {
-                                        setAction(103);
+                                        setPlayerAction(103);
                                     } else if (lastAction == 106) {
-                                        setAction(105);
+                                        setPlayerAction(105);
                                     } else if (isRepeating && dialogShown) {
                                         if (facingLeft2 != chargeFacingRight) {
-                                            setAction(114);
+                                            setPlayerAction(114);
                                         } else {
                                             facingLeft2 = chargeFacingRight;
-                                            setAction(33);
+                                            setPlayerAction(33);
                                             airTime = 0;
                                             dialogShown = false;
                                         }
@@ -4003,10 +4003,10 @@ extends SpriteFontCanvas {
                                         if (!isRepeating && lastAction != 40 && lastAction != 39 && lastAction != 41) {
                                             if (!questDone && (anchorMode == 89 || anchorMode == 84)) {
                                                 if (!questDone && !hasKey) {
-                                                    setAction(89);
+                                                    setPlayerAction(89);
                                                 }
                                             } else if (lastAction == 19) {
-                                                setAction(24);
+                                                setPlayerAction(24);
                                             } else {
                                                 if (anchorMode == 10 || anchorMode == 11 || anchorMode == 12 || anchorMode == 13
                                                         || anchorMode == 58 || anchorMode == 59 || anchorMode == 60 || anchorMode == 61) {
@@ -4017,54 +4017,54 @@ extends SpriteFontCanvas {
                                                     facingLeft2 = true;
                                                 }
 
-                                                setAction(5);
+                                                setPlayerAction(5);
                                             }
                                         } else {
-                                            setAction(19);
+                                            setPlayerAction(19);
                                         }
                                     } else {
-                                        setAction(39);
+                                        setPlayerAction(39);
                                     }
                                 } else {
-                                    setAction(108);
+                                    setPlayerAction(108);
                                 }
                             } else {
-                                setAction(80);
+                                setPlayerAction(80);
                             }
                         } else if (ammo > 0) {
-                            setAction(97);
+                            setPlayerAction(97);
                         } else {
-                            setAction(96);
+                            setPlayerAction(96);
                         }
                     }
                 }
 
                 if (ammo <= 0 && pendingLevel < 0 && lastAction != 86 && lastAction != 123) {
                     if (!questDone && anchorMode != 89 && lastAction != 50 && lastAction != 52) {
-                        setAction(89);
+                        setPlayerAction(89);
                     } else if (questDone && lastAction != 98 && lastAction != 51 && lastAction != 96) {
-                        setAction(98);
+                        setPlayerAction(98);
                         ammo = 0;
                     }
                 }
             } else {
-                boolean attackNow = actionPending;
+                boolean actionRunning = actionPending;
                 if (state == 105) {
                     if (questDone || lastAction == 84 || lastAction == 126 || lastAction == 85 || lastAction == 83 || hasKey || anchorX >= 0) {
-                        if (!attackNow && lastAction != 89) {
+                        if (!actionRunning && lastAction != 89) {
                             if (buffer[bits1Idx + 1] == 0 && (bulletY[pathIndex + 1] == 0 || headerIndex < 0)) {
-                                advance();
+                                advanceDialog();
                             } else if (buffer[bits1Idx + 1] == 0) {
-                                setAction(buffer[bits1Idx]);
+                                setPlayerAction(buffer[bits1Idx]);
                             } else {
-                                setAction(buffer[++bits1Idx]);
+                                setPlayerAction(buffer[++bits1Idx]);
                             }
                         }
                     } else if (lastAction == 108) {
-                        setAction(113);
+                        setPlayerAction(113);
                         ++playerY;
                     } else if (anchorMode != 89) {
-                        setAction(89);
+                        setPlayerAction(89);
                     }
                 }
             }
@@ -4080,21 +4080,21 @@ extends SpriteFontCanvas {
                 --playerY;
             }
 
-            x = blockCol;
-            y = playerY / 15;
-            if (y > mapHeight) {
-                y = mapHeight;
+            cellCol = playerCol;
+            cellRow = playerY / 15;
+            if (cellRow > mapHeight) {
+                cellRow = mapHeight;
             }
 
-            if ((cellOffX = playerX - x * 15 << 8) <= 0) {
-                --x;
+            if ((cellOffX = playerX - cellCol * 15 << 8) <= 0) {
+                --cellCol;
                 cellOffX += 3840;
             } else if (cellOffX >= 3840) {
-                ++x;
+                ++cellCol;
                 cellOffX -= 3840;
             }
 
-            cellOffY = playerY - y * 15 << 8;
+            cellOffY = playerY - cellRow * 15 << 8;
             if (super.deltaX != 0) {
                 playerX -= facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0 ? halfSpriteH - 1 : negHalfSpriteH;
             }
@@ -4122,50 +4122,50 @@ extends SpriteFontCanvas {
                 stepY = 3840;
             }
 
-            int dirX;
+            int signedStepX;
             if (facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0) {
-                dirX = stepX;
+                signedStepX = stepX;
             } else {
-                dirX = -stepX;
+                signedStepX = -stepX;
             }
 
-            int dirY = super.deltaY > 0 ? stepY : -stepY;
+            int signedStepY = super.deltaY > 0 ? stepY : -stepY;
             int doneX = 0;
             int doneY = 0;
             horizontalSpeed = 0;
             verticalSpeed = 0;
 
             while (doneX < totalX || doneY < totalY) {
-                cellOffX += dirX;
-                cellOffY += dirY;
+                cellOffX += signedStepX;
+                cellOffY += signedStepY;
                 if (cellOffX >= 3840) {
                     cellOffX -= 3840;
-                    x++;
+                    cellCol++;
                 } else if (cellOffX < 0) {
                     cellOffX += 3840;
-                    x--;
+                    cellCol--;
                 }
 
                 if (cellOffY >= 3840) {
                     cellOffY -= 3840;
-                    ++y;
+                    ++cellRow;
                 } else if (cellOffY < 0) {
                     cellOffY += 3840;
-                    --y;
+                    --cellRow;
                 }
 
-                int row = y;
-                int col = x;
-                boolean forward = facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0;
-                if ((tileAt(col, row) & 1024) != 0) {
+                int row = cellRow;
+                int col = cellCol;
+                boolean movingRight = facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0;
+                if ((tileFlagsAt(col, row) & 1024) != 0) {
                     saveX = col * 15;
                     saveY = row * 15;
                     facingRight = facingLeft2;
                 }
 
-                if ((tileAt(col, row) & 256) != 0) {
+                if ((tileFlagsAt(col, row) & 256) != 0) {
                     int top;
-                    for (top = row; (tileAt(col, top) & 256) != 0; --top) {
+                    for (top = row; (tileFlagsAt(col, top) & 256) != 0; --top) {
                     }
 
                     ++top;
@@ -4184,22 +4184,22 @@ extends SpriteFontCanvas {
                         break;
                     }
 
-                    while ((tileAt(col, top) & 256) != 0) {
+                    while ((tileFlagsAt(col, top) & 256) != 0) {
                         clearTileFlags(col, top, 256);
                         ++top;
                     }
                 }
 
-                if ((tileAt(col, row) & 4) != 0) {
+                if ((tileFlagsAt(col, row) & 4) != 0) {
                     int top = row;
-                    for (int k = 0; (tileAt(col, row - k) & 4) != 0; ++k) {
+                    for (int k = 0; (tileFlagsAt(col, row - k) & 4) != 0; ++k) {
                         --top;
                         clearTileFlags(col, row - k, 4);
                     }
 
                     int below = 1;
                     ++top;
-                    while ((tileAt(col, row + below) & 4) != 0) {
+                    while ((tileFlagsAt(col, row + below) & 4) != 0) {
                         clearTileFlags(col, row + below, 4);
                         ++below;
                     }
@@ -4213,29 +4213,29 @@ extends SpriteFontCanvas {
                     }
 
                     // move every unit to its home slot for this zone, unless it is on screen
-                    for (int a = 0; a <= depth; ++a) {
-                        respawnCount[a] = unitDirNext[a];
-                        fallCounts[a] = 0;
-                        if (slotX[unitTeam[a] + zone * 15] != 0) {
-                            homeX[a] = slotX[unitTeam[a] + zone * 15] * 15;
-                            homeY[a] = slotY[unitTeam[a] + zone * 15] * 15;
-                            prevGrounded[a] = slotFree[unitTeam[a] + zone * 15];
+                    for (int unit = 0; unit <= depth; ++unit) {
+                        respawnCount[unit] = unitDirNext[unit];
+                        fallCounts[unit] = 0;
+                        if (slotX[unitTeam[unit] + zone * 15] != 0) {
+                            homeX[unit] = slotX[unitTeam[unit] + zone * 15] * 15;
+                            homeY[unit] = slotY[unitTeam[unit] + zone * 15] * 15;
+                            prevGrounded[unit] = slotFree[unitTeam[unit] + zone * 15];
                             if (!intersects(cameraX - 60, cameraY - 60, SpriteFontCanvas.screenWidth + 120, SpriteFontCanvas.screenHeight + 120,
-                                    unitX[a] - actorWidth[a], unitY[a] - actorHeight[a], actorWidth[a] << 1, actorHeight[a])) {
-                                unitHealth[a] = unitMaxHealth[a];
-                                unitX[a] = homeX[a];
-                                unitY[a] = homeY[a];
-                                clearTileFlags(cellX[a], actorCellY[a] - 1, 2);
-                                cellX[a] = unitX[a] / 15;
-                                actorCellY[a] = unitY[a] / 15;
-                                setTileFlags(cellX[a], actorCellY[a] - 1, 2);
-                                setUnitAction(2, a);
+                                    unitX[unit] - actorWidth[unit], unitY[unit] - actorHeight[unit], actorWidth[unit] << 1, actorHeight[unit])) {
+                                unitHealth[unit] = unitMaxHealth[unit];
+                                unitX[unit] = homeX[unit];
+                                unitY[unit] = homeY[unit];
+                                clearTileFlags(cellX[unit], actorCellY[unit] - 1, 2);
+                                cellX[unit] = unitX[unit] / 15;
+                                actorCellY[unit] = unitY[unit] / 15;
+                                setTileFlags(cellX[unit], actorCellY[unit] - 1, 2);
+                                setUnitAction(2, unit);
                             }
                         }
                     }
                 }
 
-                int k = 0;
+                int rowOffset = 0;
                 hitGround = false;
                 int remaining = hintHeight;
 
@@ -4246,13 +4246,13 @@ extends SpriteFontCanvas {
                         continue;
                     }
 
-                    if (row - k < 0 || row - k >= mapHeight) {
+                    if (row - rowOffset < 0 || row - rowOffset >= mapHeight) {
                         canMove = false;
                         break;
                     }
 
                     if (canMove && col >= 0) {
-                        canMove = (tileAt(col, row - k) & 1) == 0;
+                        canMove = (tileFlagsAt(col, row - rowOffset) & 1) == 0;
                     } else {
                         canMove = false;
                     }
@@ -4266,14 +4266,14 @@ extends SpriteFontCanvas {
                     }
 
                     if (super.deltaY >= 0) {
-                        ++k;
+                        ++rowOffset;
                     } else {
-                        --k;
+                        --rowOffset;
                     }
 
-                    if (hasKey && remaining - 15 <= 0 && super.deltaY == 0 && (tileAt(col, row - k) & 16) == 0) {
+                    if (hasKey && remaining - 15 <= 0 && super.deltaY == 0 && (tileFlagsAt(col, row - rowOffset) & 16) == 0) {
                         canMove = false;
-                        setAction(89);
+                        setPlayerAction(89);
                         ++playerY;
                     }
 
@@ -4297,25 +4297,25 @@ extends SpriteFontCanvas {
 
                 int headRow = row - rowsAbove;
                 int dir = facingLeft2 ? -1 : 1;
-                if (anchorMode == 89 && (tileAt(frontCol + (dir << 1), headRow - rowCount) & 1) == 0
-                        && (tileAt(frontCol + (dir << 1), headRow - rowCount + 1) & 1) != 0
-                        && (tileAt(frontCol + dir, headRow - rowCount + 1) & 1) == 0 && flagValue != 22528) {
+                if (anchorMode == 89 && (tileFlagsAt(frontCol + (dir << 1), headRow - rowCount) & 1) == 0
+                        && (tileFlagsAt(frontCol + (dir << 1), headRow - rowCount + 1) & 1) != 0
+                        && (tileFlagsAt(frontCol + dir, headRow - rowCount + 1) & 1) == 0 && flagValue != 22528) {
                     playerX = (frontCol + (dir << 1)) * 15 + (facingLeft2 ? (anchorOffset >> 1) + 15 : -(anchorOffset >> 1));
                     facingLeft2 = !facingLeft2;
-                    setAction(109);
+                    setPlayerAction(109);
                     playerY = (headRow - rowCount + 1) * 15 + hintHeight;
                     horizontalSpeed = 0;
                     verticalSpeed = 0;
                     canMoveX = false;
                     canMove = false;
-                } else if (ammo > 0 && !isRepeating && (tileAt(frontCol, headRow - 1) & 1) == 0 && (tileAt(frontCol, headRow) & 1) != 0
-                        && (tileAt(frontCol + dir, headRow) & 1) == 0 && (tileAt(frontCol + dir, headRow - 1) & 1) == 0
-                        && (tileAt(frontCol + dir, headRow + rowCount) & 1) == 0 && super.deltaY != 0 && !inCombat && !questDone) {
+                } else if (ammo > 0 && !isRepeating && (tileFlagsAt(frontCol, headRow - 1) & 1) == 0 && (tileFlagsAt(frontCol, headRow) & 1) != 0
+                        && (tileFlagsAt(frontCol + dir, headRow) & 1) == 0 && (tileFlagsAt(frontCol + dir, headRow - 1) & 1) == 0
+                        && (tileFlagsAt(frontCol + dir, headRow + rowCount) & 1) == 0 && super.deltaY != 0 && !inCombat && !questDone) {
                     if (lastAction != 113) {
                         if (anchorMode == 85) {
-                            setAction(110);
+                            setPlayerAction(110);
                         } else {
-                            setAction(109);
+                            setPlayerAction(109);
                         }
 
                         playerY = (row - rowsAbove) * 15 + hintHeight;
@@ -4335,34 +4335,34 @@ extends SpriteFontCanvas {
                 } else {
                     int side;
                     if (!canMove && super.deltaX != 0) {
-                        side = forward ? -1 : 1;
+                        side = movingRight ? -1 : 1;
                     } else {
                         side = 0;
                     }
 
-                    int footRow = row;
-                    int checkRow;
-                    if ((checkRow = super.deltaY > 0 ? footRow - rowCount : footRow + rowCount) < 0) {
-                        checkRow = 0;
+                    int leadingRow = row;
+                    int trailingRow;
+                    if ((trailingRow = super.deltaY > 0 ? leadingRow - rowCount : leadingRow + rowCount) < 0) {
+                        trailingRow = 0;
                     }
 
                     if (super.deltaY != 0) {
                         for (int width = anchorOffset; width > 0; width -= 15) {
                             if (col + side >= 0 && col + side < mapCols) {
                                 if (canMoveX) {
-                                    canMoveX = (tileAt(col + side, footRow) & 1) == 0;
-                                    if ((tileAt(col + side, checkRow) & 16) != 0 && lastAction != 112 && ammo > 0) {
-                                        playerY = (checkRow + 1) * 15 + spriteBase;
+                                    canMoveX = (tileFlagsAt(col + side, leadingRow) & 1) == 0;
+                                    if ((tileFlagsAt(col + side, trailingRow) & 16) != 0 && lastAction != 112 && ammo > 0) {
+                                        playerY = (trailingRow + 1) * 15 + spriteBase;
                                         canMoveX = false;
                                         hitGround = true;
                                         verticalSpeed = 0;
-                                        setAction(104);
+                                        setPlayerAction(104);
                                         clampX = false;
                                     }
                                 }
 
                                 if (!canMoveX && super.deltaY > 0 && !hasKey && lastAction != 112) {
-                                    if ((tileAt(col + side, row - 1) & 1) != 0) {
+                                    if ((tileFlagsAt(col + side, row - 1) & 1) != 0) {
                                         --row;
                                     }
 
@@ -4371,12 +4371,12 @@ extends SpriteFontCanvas {
                                     hitGround = true;
                                     if (lastAction != 50 && lastAction != 52 && lastAction != 86 && lastAction != 123 && lastAction != 48
                                             && lastAction != 95 && lastAction != 96 && lastAction != 97) {
-                                        setAction(92);
+                                        setPlayerAction(92);
                                     } else if (lastAction != 123) {
                                         if (ammo <= 0) {
-                                            setAction(96);
+                                            setPlayerAction(96);
                                         } else {
-                                            setAction(97);
+                                            setPlayerAction(97);
                                         }
                                     }
 
@@ -4386,11 +4386,11 @@ extends SpriteFontCanvas {
                                 }
 
                                 if (!canMoveX && !hasKey && (anchorMode == 84 || lastAction != 85 || anchorMode == 83) && super.deltaY < 0) {
-                                    setAction(88);
+                                    setPlayerAction(88);
                                     break;
                                 }
 
-                                if (footRow < 0 || footRow >= mapHeight) {
+                                if (leadingRow < 0 || leadingRow >= mapHeight) {
                                     canMoveX = false;
                                 }
 
@@ -4399,7 +4399,7 @@ extends SpriteFontCanvas {
                                 }
                             }
 
-                            if (forward) {
+                            if (movingRight) {
                                 --side;
                             } else {
                                 ++side;
@@ -4430,66 +4430,66 @@ extends SpriteFontCanvas {
                     }
 
                     if (!canMove && super.deltaX != 0 && lastAction == 0) {
-                        setAction(2);
+                        setPlayerAction(2);
                     }
                 }
 
                 if (canMove) {
-                    horizontalSpeed += dirX;
+                    horizontalSpeed += signedStepX;
                     doneX += stepX;
                 } else {
-                    cellOffX -= dirX;
+                    cellOffX -= signedStepX;
                     totalX = doneX;
-                    if ((tileAt(blockCol, blockRow) & 1) != 0 && !blocked) {
+                    if ((tileFlagsAt(playerCol, groundRow) & 1) != 0 && !blocked) {
                         horizontalSpeed = 0;
                         if (facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0) {
-                            playerX = (blockCol + 1) * 15 - (anchorOffset >> 1);
+                            playerX = (playerCol + 1) * 15 - (anchorOffset >> 1);
                         } else {
-                            playerX = blockCol * 15 + (anchorOffset >> 1);
+                            playerX = playerCol * 15 + (anchorOffset >> 1);
                         }
                     }
                 }
 
                 if (canMoveX) {
-                    verticalSpeed += dirY;
+                    verticalSpeed += signedStepY;
                     doneY += stepY;
                 } else {
-                    cellOffY -= dirY;
+                    cellOffY -= signedStepY;
                     totalY = doneY;
                 }
             }
 
             playerX += horizontalSpeed >> 8;
             playerY += verticalSpeed >> 8;
-            updateCrates(playerX, playerY);
+            updateVehicles(playerX, playerY);
             if (doneX > totalX) {
                 int overshoot = doneX - totalX >> 8;
-                playerX -= dirX > 0 ? overshoot : -overshoot;
+                playerX -= signedStepX > 0 ? overshoot : -overshoot;
             }
 
             if (doneY > totalY) {
                 int overshoot = doneY - totalY >> 8;
-                playerY -= dirY > 0 ? overshoot : -overshoot;
+                playerY -= signedStepY > 0 ? overshoot : -overshoot;
             }
 
             if (!canMove) {
                 if (cellOffX < 0) {
-                    --x;
+                    --cellCol;
                 } else if (cellOffX >= 3840) {
-                    ++x;
+                    ++cellCol;
                 }
             }
 
-            cellX2 = x;
-            cellY3 = y;
+            cellX2 = cellCol;
+            cellY3 = cellRow;
         } else if ((lastAction == 98 || lastAction == 96 || lastAction == 123) && !actionPending && state != 108) {
-            drawRect(halfHeight, halfHeight, 80, 80);
+            slidePanelsTo(halfHeight, halfHeight, 80, 80);
             state = 108;
             curX = 0;
             bottomBar = 0;
         }
 
-        collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 0);
+        collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 0);
         if (isRepeating) {
             airTime += frameDelta;
         } else {
@@ -4499,20 +4499,20 @@ extends SpriteFontCanvas {
         if (collisionResult > 0 && lastAction != 33) {
             aimRect[2] = 0;
             if (anchorMode == 39 || anchorMode == 70 || anchorMode == 74) {
-                collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 1);
+                collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 1);
                 if (collisionResult > 0) {
                     addEffect(aimRect[0], aimRect[1], !clampX ? 16 + (randomSeed & 3) : 20, 0, facingLeft2 ? 0 : 2);
                 }
 
-                collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 0);
+                collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 0);
                 spawnBody(aimRect[0], aimRect[1], 1, facingLeft2, 0, false, fireDelay[minSize]);
             } else if (anchorMode == 40 || anchorMode == 71 || anchorMode == 75) {
-                collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 1);
+                collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 1);
                 if (collisionResult > 0) {
                     addEffect(aimRect[0], aimRect[1], !clampX ? 16 + (randomSeed & 3) : 20, 0, facingLeft2 ? 0 : 2);
                 }
 
-                collisionResult = readPath(playerX, playerY, 157, aimRect, facingLeft2, 0);
+                collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 0);
                 spawnBody(aimRect[0], aimRect[1], 2, facingLeft2, 11, false, fireDelay[minLevel]);
             } else if (anchorMode == 41 || anchorMode == 72 || anchorMode == 76) {
                 spawnBody(aimRect[0], aimRect[1], 3, facingLeft2, 0, false, fireDelay[5]);
@@ -4531,24 +4531,24 @@ extends SpriteFontCanvas {
             if (anchorMode != 92 && anchorMode != 92 && anchorMode != 92) {
                 if (hurtFlag) {
                     if (inCombat) {
-                        setAction(113);
+                        setPlayerAction(113);
                         ++playerY;
                     } else {
                         facingLeft2 = facingLeft;
-                        setAction(86);
+                        setPlayerAction(86);
                     }
                 } else if (usedItem2) {
-                    setAction(87);
+                    setPlayerAction(87);
                     usedItem2 = false;
                 } else if (!clampX && !bgmPending) {
                     if (!inCombat) {
                         facingLeft2 = facingLeft;
-                        setAction(45);
+                        setPlayerAction(45);
                     }
                 } else if (!bgmPending) {
                     facingLeft2 = facingLeft;
                     spriteReady = false;
-                    setAction(78);
+                    setPlayerAction(78);
                 }
             }
         }
@@ -4556,16 +4556,16 @@ extends SpriteFontCanvas {
         cameraTargetY = ammo;
         hurtFlag = false;
         updateTimer();
-        updateProjectiles();
-        updateEnemies();
-        updateObjects();
-        updateParticles();
-        updatePlatforms();
-        checkBombHits();
-        advanceSprite(151, frameDelta);
         updateEffects();
+        updateEnemies();
+        updateBodies();
+        updateProps();
+        updateTraps();
+        updateBlocks();
+        advanceSprite(151, frameDelta);
+        updateFrontProps();
         if (pickups != null) {
-            updateUnits();
+            updateEnemyVehicles();
         }
 
         if (mode == 29 && state != 108 && destX == curX) {
@@ -4579,7 +4579,7 @@ extends SpriteFontCanvas {
 
             state = 102;
             ImageCache.screen = 29;
-            hidePanel();
+            stopMusic();
         }
 
         if (mode == 29 && state != 108) {
@@ -4591,7 +4591,7 @@ extends SpriteFontCanvas {
                 System.out.println("blargd     " + spawnX);
                 state = 102;
                 ImageCache.screen = 29;
-                hidePanel();
+                stopMusic();
             }
 
             if (state == 105) {
@@ -4601,61 +4601,61 @@ extends SpriteFontCanvas {
     }
 
 
-    private void updateProjectiles() {
-        for (int count = this.effectTop; count >= 0; count--) {
-            if (effectIds[count] >= 0) {
-                if (!this.advanceSprite(effectIds[count] + 4, frameDelta)) {
-                    copySprite(4 + this.effectTop, 4 + effectIds[count]);
-                    this.effectFlags[count] = this.effectFlags[this.effectTop];
-                    this.effectX[count] = this.effectX[this.effectTop];
-                    this.effectY[count] = this.effectY[this.effectTop];
-                    this.effectParam[count] = this.effectParam[this.effectTop];
+    private void updateEffects() {
+        for (int effect = this.effectTop; effect >= 0; effect--) {
+            if (effectIds[effect] >= 0) {
+                if (!this.advanceSprite(effectIds[effect] + 4, frameDelta)) {
+                    copySprite(4 + this.effectTop, 4 + effectIds[effect]);
+                    this.effectFlags[effect] = this.effectFlags[this.effectTop];
+                    this.effectX[effect] = this.effectX[this.effectTop];
+                    this.effectY[effect] = this.effectY[this.effectTop];
+                    this.effectParam[effect] = this.effectParam[this.effectTop];
                     effectIds[this.effectTop] = -1;
                     if (this.effectTop >= 0) {
                         this.effectTop--;
                     }
                 } else {
-                    int[] index = new int[2];
+                    int[] blockedCell = new int[2];
                     short[] bounds = new short[5];
-                    this.collisionResult = this.readPath(this.effectX[count], this.effectY[count], effectIds[count] + 4, bounds, false, 0);
+                    this.collisionResult = this.getFrameBox(this.effectX[effect], this.effectY[effect], effectIds[effect] + 4, bounds, false, 0);
                     if (this.collisionResult > 0 && !this.bossDefeated) {
-                        if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3]) && !this.findBlockedCell(bounds[0], bounds[1], this.playerX - this.halfSpriteH, this.playerY - (this.hintHeight >> 1), 1, index)) {
+                        if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3]) && !this.findBlockedCell(bounds[0], bounds[1], this.playerX - this.halfSpriteH, this.playerY - (this.hintHeight >> 1), 1, blockedCell)) {
                             this.needsRedraw = true;
-                            if (this.effectParam[count] >= 0) {
-                                if (this.effectParam[count] > 0) {
-                                    this.ammo -= this.effectParam[count];
+                            if (this.effectParam[effect] >= 0) {
+                                if (this.effectParam[effect] > 0) {
+                                    this.ammo -= this.effectParam[effect];
                                     this.hurtFlag = true;
                                     this.facingLeft = this.playerX < bounds[0] + (bounds[2] >> 1);
                                 }
                             } else {
-                                this.ammo += this.effectParam[count];
+                                this.ammo += this.effectParam[effect];
                                 this.hasWeapon = true;
-                                this.setAction(47);
+                                this.setPlayerAction(47);
                             }
                             if (this.ammo < 0) {
                                 this.ammo = 0;
                             }
                         }
-                        for (int param = this.beamCount; param >= 0; param--) {
-                            if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], beamX[param], this.beamY[param] - this.beamHeight[param], beamWidth[param], this.beamHeight[param]) && !this.advanceSprite(param + 130, abs(this.effectParam[count]))) {
-                                this.detonate(param);
+                        for (int block = this.beamCount; block >= 0; block--) {
+                            if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], beamX[block], this.beamY[block] - this.beamHeight[block], beamWidth[block], this.beamHeight[block]) && !this.advanceSprite(block + 130, abs(this.effectParam[effect]))) {
+                                this.breakBlock(block);
                             }
                         }
                         for (int actor = this.depth; actor >= 0; actor--) {
-                            if (this.actorType[actor] != 30 && this.actorType[actor] != 40 && this.actorType[actor] != 6 && this.actorType[actor] != 52 && this.actorType[actor] != 42 && this.actorType[actor] != 54 && intersects(bounds[0], bounds[1], bounds[2], bounds[3], unitX[actor] - (this.actorWidth[actor] >> 1), this.unitY[actor] - this.actorHeight[actor], this.actorWidth[actor], this.actorHeight[actor]) && !this.findBlockedCell(this.effectX[count], this.effectY[count] - 7, unitX[actor], this.unitY[actor] - this.actorHeight[actor], 1, index) && this.actorType[actor] != 27) {
-                                if (this.effectParam[count] > 0) {
+                            if (this.actorType[actor] != 30 && this.actorType[actor] != 40 && this.actorType[actor] != 6 && this.actorType[actor] != 52 && this.actorType[actor] != 42 && this.actorType[actor] != 54 && intersects(bounds[0], bounds[1], bounds[2], bounds[3], unitX[actor] - (this.actorWidth[actor] >> 1), this.unitY[actor] - this.actorHeight[actor], this.actorWidth[actor], this.actorHeight[actor]) && !this.findBlockedCell(this.effectX[effect], this.effectY[effect] - 7, unitX[actor], this.unitY[actor] - this.actorHeight[actor], 1, blockedCell) && this.actorType[actor] != 27) {
+                                if (this.effectParam[effect] > 0) {
                                     if (this.hasFlag(16384, actor)) {
-                                        unitHealth[actor] -= this.effectParam[count] >> 1;
+                                        unitHealth[actor] -= this.effectParam[effect] >> 1;
                                     } else {
-                                        unitHealth[actor] -= this.effectParam[count];
+                                        unitHealth[actor] -= this.effectParam[effect];
                                     }
                                     this.setUnitAction(27, actor);
-                                    this.actorFacing[actor] = unitX[actor] < this.effectX[count];
+                                    this.actorFacing[actor] = unitX[actor] < this.effectX[effect];
                                 } else {
                                     if (this.hasFlag(32768, actor)) {
-                                        unitHealth[actor] += this.effectParam[count] >> 1;
+                                        unitHealth[actor] += this.effectParam[effect] >> 1;
                                     } else {
-                                        unitHealth[actor] += this.effectParam[count];
+                                        unitHealth[actor] += this.effectParam[effect];
                                     }
                                     if (unitHealth[actor] >= 0) {
                                         this.setUnitAction(15, actor);
@@ -4677,7 +4677,7 @@ extends SpriteFontCanvas {
     }
 
     // Advances to the next unlocked slot, wrapping after the fifth.
-    private void selectNextWave() {
+    private void selectNextWeapon() {
         this.currentWave++;
         this.needsRedraw = true;
         if (this.currentWave >= 5) {
@@ -4691,28 +4691,28 @@ extends SpriteFontCanvas {
         }
     }
 
-    private void trackScroll() {
-        int savedX = super.deltaX;
-        int savedY = super.deltaY;
+    private void advanceHintIcon() {
+        int savedDeltaX = super.deltaX;
+        int savedDeltaY = super.deltaY;
         this.advanceSprite(150, frameDelta);
         this.scrollTotalX += super.deltaX;
         this.scrollTotalY += super.deltaY;
-        super.deltaX = savedX;
-        super.deltaY = savedY;
+        super.deltaX = savedDeltaX;
+        super.deltaY = savedDeltaY;
     }
 
-    private void updateObjects() {
+    private void updateBodies() {
         final int[] cell = new int[2];
 
         for (int body = this.bodyCount; body >= 0; body--) {
-            final int vx = bodyVelX[body] * frameDelta;
-            final int vy = bodyVelY[body] * frameDelta;
+            final int moveX = bodyVelX[body] * frameDelta;
+            final int moveY = bodyVelY[body] * frameDelta;
             bodyPrevX[body] = bodyX[body];
             bodyPrevY[body] = bodyY[body];
-            bodyX[body] += vx;
+            bodyX[body] += moveX;
             final int falling;
             if ((falling = bodyType[body] == 5 && bodyVelY[body] < bodyLimits[5] ? 0 : 1) != 0) {
-                bodyY[body] += vy;
+                bodyY[body] += moveY;
             }
 
             if (bodyType[body] == 3 || bodyType[body] == 4 || bodyType[body] == 5) {
@@ -4729,13 +4729,13 @@ extends SpriteFontCanvas {
                         effect = 4;
                     }
                     this.addEffect(bodyX[body] >> 8, bodyY[body] >> 8, effect, power, 0);
-                    this.moveBodyTo(body);
+                    this.removeBody(body);
                     continue;
                 }
             }
 
             if (intersects(cameraX - 60, cameraY - 60, SpriteFontCanvas.screenWidth + 120, SpriteFontCanvas.screenHeight + 120, (bodyX[body] >> 8) - bodyRadius[bodyType[body]], (bodyY[body] >> 8) + bodyRadius[bodyType[body]], 1, 1) || bodyType[body] == 5) {
-                if (!this.bossDefeated && (bodyType[body] == 2 || bodyType[body] == 1 || bodyType[body] == 5) && this.overlapsObject(hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3], body)) {
+                if (!this.bossDefeated && (bodyType[body] == 2 || bodyType[body] == 1 || bodyType[body] == 5) && this.overlapsBody(hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3], body)) {
                     if (bodyType[body] == 5 && this.ammo > 0) {
                         this.needsRedraw = true;
                         switch (bodySubtype[body]) {
@@ -4754,10 +4754,10 @@ extends SpriteFontCanvas {
                                 this.dialogLast = 133;
                                 this.menuOpen = false;
                                 state = 101;
-                                this.drawRect(79, headerHeight, 80, 80);
+                                this.slidePanelsTo(79, headerHeight, 80, 80);
                                 this.dialogNext = 135;
                                 messages = new String[2];
-                                this.handleLabel();
+                                this.showDialogLine();
                                 break;
                             case 4:
                                 if (this.minSize < 3 || !levelFlags[1]) {
@@ -4765,10 +4765,10 @@ extends SpriteFontCanvas {
                                     this.dialogLast = 216;
                                     this.menuOpen = false;
                                     state = 101;
-                                    this.drawRect(79, headerHeight, 80, 80);
+                                    this.slidePanelsTo(79, headerHeight, 80, 80);
                                     this.dialogNext = 217;
                                     messages = new String[2];
-                                    this.handleLabel();
+                                    this.showDialogLine();
                                 }
                                 levelFlags[1] = true;
                                 this.currentWave = 1;
@@ -4780,10 +4780,10 @@ extends SpriteFontCanvas {
                                     this.dialogLast = 217;
                                     this.menuOpen = false;
                                     state = 101;
-                                    this.drawRect(79, headerHeight, 80, 80);
+                                    this.slidePanelsTo(79, headerHeight, 80, 80);
                                     this.dialogNext = 218;
                                     messages = new String[2];
-                                    this.handleLabel();
+                                    this.showDialogLine();
                                 }
                                 levelFlags[2] = true;
                                 this.currentWave = 2;
@@ -4796,10 +4796,10 @@ extends SpriteFontCanvas {
                                     this.dialogLast = 218;
                                     this.menuOpen = false;
                                     state = 101;
-                                    this.drawRect(79, headerHeight, 80, 80);
+                                    this.slidePanelsTo(79, headerHeight, 80, 80);
                                     this.dialogNext = 219;
                                     messages = new String[2];
-                                    this.handleLabel();
+                                    this.showDialogLine();
                                 }
                                 this.minLevel = 2;
                                 break;
@@ -4809,10 +4809,10 @@ extends SpriteFontCanvas {
                                     this.dialogLast = 220;
                                     this.menuOpen = false;
                                     state = 101;
-                                    this.drawRect(79, headerHeight, 80, 80);
+                                    this.slidePanelsTo(79, headerHeight, 80, 80);
                                     this.dialogNext = 221;
                                     messages = new String[2];
-                                    this.handleLabel();
+                                    this.showDialogLine();
                                 }
                                 levelFlags[3] = true;
                                 this.currentWave = 3;
@@ -4823,10 +4823,10 @@ extends SpriteFontCanvas {
                                     this.dialogLast = 219;
                                     this.menuOpen = false;
                                     state = 101;
-                                    this.drawRect(79, headerHeight, 80, 80);
+                                    this.slidePanelsTo(79, headerHeight, 80, 80);
                                     this.dialogNext = 220;
                                     messages = new String[2];
-                                    this.handleLabel();
+                                    this.showDialogLine();
                                 }
                                 levelFlags[4] = true;
                                 this.currentWave = 4;
@@ -4845,19 +4845,19 @@ extends SpriteFontCanvas {
                             this.ammo = 0;
                         }
                     }
-                    this.moveBodyTo(body);
+                    this.removeBody(body);
                 } else if (this.findBlockedCell(bodyX[body] >> 8, bodyY[body] >> 8, bodyPrevX[body] >> 8, bodyPrevY[body] >> 8, 1, cell)) {
                     switch (bodyType[body]) {
                         case 1:
                         case 2:
                             this.addEffect(bodyX[body] >> 8, bodyY[body] >> 8, 10 + (randomSeed & 3), 0, bodyVelX[body] < 0 ? 2 : 0);
                             for (int beam = this.beamCount; beam >= 0; beam--) {
-                                if (this.overlapsObject(beamX[beam], this.beamY[beam] - this.beamHeight[beam], beamWidth[beam], this.beamHeight[beam], body)
+                                if (this.overlapsBody(beamX[beam], this.beamY[beam] - this.beamHeight[beam], beamWidth[beam], this.beamHeight[beam], body)
                                     && !this.advanceSprite(beam + 130, bodySubtype[body])) {
-                                    this.detonate(beam);
+                                    this.breakBlock(beam);
                                 }
                             }
-                            this.moveBodyTo(body);
+                            this.removeBody(body);
                             break;
                         case 3:
                         case 4:
@@ -4886,26 +4886,26 @@ extends SpriteFontCanvas {
 
                             this.intersectLines(bodyX[body] >> 8, bodyY[body] >> 8, bodyPrevX[body] >> 8, bodyPrevY[body] >> 8, this.probeX, this.probeY, this.probeXEnd, this.probeY, floorPoint);
                             this.intersectLines(bodyX[body] >> 8, bodyY[body] >> 8, bodyPrevX[body] >> 8, bodyPrevY[body] >> 8, this.probeX, this.probeY, this.probeX, this.probeYEnd, wallPoint);
-                            int dx = bodyPrevX[body] - wallPoint[0];
-                            int dy = bodyPrevY[body] - wallPoint[1];
-                            final int wallDistance = abs(isqrt(dx * dx + dy * dy));
+                            int wallDx = bodyPrevX[body] - wallPoint[0];
+                            int wallDy = bodyPrevY[body] - wallPoint[1];
+                            final int wallDistance = abs(isqrt(wallDx * wallDx + wallDy * wallDy));
                             int floorDx = bodyPrevX[body] - floorPoint[0];
                             int floorDy = bodyPrevY[body] - floorPoint[1];
                             if (wallDistance < abs(isqrt(floorDx * floorDx + floorDy * floorDy)) || floorPoint[1] < bodyPrevY[body]) {
                                 if (bodyVelX[body] < 0) {
-                                    if ((this.tileAt(cell[0] + 1, cell[1]) & 1) == 0) {
+                                    if ((this.tileFlagsAt(cell[0] + 1, cell[1]) & 1) == 0) {
                                         wallHit = 1;
                                     }
-                                } else if (bodyVelX[body] > 0 && (this.tileAt(cell[0] - 1, cell[1]) & 1) == 0) {
+                                } else if (bodyVelX[body] > 0 && (this.tileFlagsAt(cell[0] - 1, cell[1]) & 1) == 0) {
                                     wallHit = 1;
                                 }
                             }
                             if (wallHit == 0 && floorPoint[0] != -10) {
                                 if (bodyVelY[body] < 0) {
-                                    if ((this.tileAt(cell[0], cell[1] + 1) & 1) == 0) {
+                                    if ((this.tileFlagsAt(cell[0], cell[1] + 1) & 1) == 0) {
                                         floorHit = 1;
                                     }
-                                } else if (bodyVelY[body] >= 0 && (this.tileAt(cell[0], cell[1] - 1) & 1) == 0) {
+                                } else if (bodyVelY[body] >= 0 && (this.tileFlagsAt(cell[0], cell[1] - 1) & 1) == 0) {
                                     floorHit = 1;
                                 }
                             }
@@ -4938,7 +4938,7 @@ extends SpriteFontCanvas {
                     }
                 }
             } else {
-                this.moveBodyTo(body);
+                this.removeBody(body);
             }
         }
     }
@@ -4965,7 +4965,7 @@ extends SpriteFontCanvas {
     }
 
     // Scans the 15-pixel tiles spanned by the two points; stores the first solid tile in out.
-    private boolean findBlockedCell(final int x1, final int y1, final int x2, final int y2, final int padding, final int[] out) {
+    private boolean findBlockedCell(final int x1, final int y1, final int x2, final int y2, final int unused, final int[] out) {
         final int startX = x1 / 15;
         final int startY = y1 / 15;
         final int endX = x2 / 15;
@@ -4976,7 +4976,7 @@ extends SpriteFontCanvas {
         final int stopY = endY + stepY;
         for (int cellX = startX; cellX != stopX; cellX += stepX) {
             for (int cellY = startY; cellY != stopY; cellY += stepY) {
-                if ((this.tileAt(cellX, cellY) & 1) != 0) {
+                if ((this.tileFlagsAt(cellX, cellY) & 1) != 0) {
                     out[0] = cellX;
                     out[1] = cellY;
                     return true;
@@ -4986,7 +4986,7 @@ extends SpriteFontCanvas {
         return false;
     }
 
-    private boolean overlapsObject(final int x, final int y, final int width, final int height, final int body) {
+    private boolean overlapsBody(final int x, final int y, final int width, final int height, final int body) {
         int bodyWidth;
         int bodyHeight;
         int left;
@@ -5034,14 +5034,14 @@ extends SpriteFontCanvas {
         }
     }
 
-    private void updateParticles() {
-        for (int count = frameTotal + 19; count >= 19; count--) {
-            final int index = count - 19;
+    private void updateProps() {
+        for (int slot = frameTotal + 19; slot >= 19; slot--) {
+            final int index = slot - 19;
             if (this.frameCount[index] >= 0) {
                 final int x = frameStartX[index] - cameraX;
                 final int y = frameStartY[index] - cameraY;
                 if (x + this.frameDelay[index] >= 0 && y + this.frameDuration[index] >= 0 && x - this.frameDelay[index] <= SpriteFontCanvas.screenWidth && y - this.frameDuration[index] <= SpriteFontCanvas.screenHeight) {
-                    if (!this.advanceSprite(count, frameDelta)) {
+                    if (!this.advanceSprite(slot, frameDelta)) {
                         this.frameCount[index] = -1;
                     }
                     frameStartX[index] += super.deltaX;
@@ -5051,14 +5051,14 @@ extends SpriteFontCanvas {
         }
     }
 
-    private void updateEffects() {
-        for (int count = actorTotal + 59; count >= 59; count--) {
-            final int index = count - 59;
+    private void updateFrontProps() {
+        for (int slot = actorTotal + 59; slot >= 59; slot--) {
+            final int index = slot - 59;
             if (this.actorIndex[index] >= 0) {
                 final int x = this.actorX[index] - cameraX;
                 final int y = actorY[index] - cameraY;
                 if (x + this.bubbleWidth[index] >= 0 && y + this.bubbleHeight[index] >= 0 && x - this.bubbleWidth[index] <= SpriteFontCanvas.screenWidth && y - this.bubbleHeight[index] <= SpriteFontCanvas.screenHeight) {
-                    if (!this.advanceSprite(count, frameDelta)) {
+                    if (!this.advanceSprite(slot, frameDelta)) {
                         this.actorIndex[index] = -1;
                     }
                     this.actorX[index] += super.deltaX;
@@ -5068,12 +5068,12 @@ extends SpriteFontCanvas {
         }
     }
 
-    private void updatePlatforms() {
-        for (int count = enemyCount + 39; count >= 39; count--) {
-            final int index = count - 39;
+    private void updateTraps() {
+        for (int slot = enemyCount + 39; slot >= 39; slot--) {
+            final int index = slot - 39;
             if (this.enemyIds[index] >= 0) {
-                int inactive;
-                if ((inactive = !this.advanceSprite(count, frameDelta) ? 1 : 0) != 0 && this.cellLoop[index]) {
+                int animationEnded;
+                if ((animationEnded = !this.advanceSprite(slot, frameDelta) ? 1 : 0) != 0 && this.cellLoop[index]) {
                     this.enemyIds[index] = -1;
                     if (this.enemyIds[enemyCount] >= 0) {
                         copySprite(enemyCount + 39, index + 39);
@@ -5091,24 +5091,24 @@ extends SpriteFontCanvas {
                     if (enemyCount > 0) {
                         --enemyCount;
                     }
-                } else if (inactive != 0 && (this.enemyIds[index] >= 0 && this.enemyIds[index] < 34 || this.enemyIds[index] >= 36 && this.enemyIds[index] <= 66)) {
+                } else if (animationEnded != 0 && (this.enemyIds[index] >= 0 && this.enemyIds[index] < 34 || this.enemyIds[index] >= 36 && this.enemyIds[index] <= 66)) {
                     ++this.enemyIds[index];
-                    this.addSprite(count, 5121, this.enemyIds[index]);
-                    getFrameBoxes(this.aimRect, count, 0, 0);
+                    this.addSprite(slot, 5121, this.enemyIds[index]);
+                    getFrameBoxes(this.aimRect, slot, 0, 0);
                     cellDrawX[index] = this.aimRect[0] + cellStartX[index];
                     this.cellDrawY[index] = this.aimRect[1] + this.cellY[index];
                     this.cellHeight[index] = this.aimRect[2];
                     this.cellWidth[index] = this.aimRect[3];
                 } else if ((this.enemyIds[index] & 1) == 0 && intersects(cellDrawX[index], this.cellDrawY[index], this.cellHeight[index], this.cellWidth[index], this.playerX - this.halfSpriteH, this.playerY - this.hintHeight, anchorOffset, this.hintHeight)) {
                     ++this.enemyIds[index];
-                    this.addSprite(count, 5121, this.enemyIds[index]);
+                    this.addSprite(slot, 5121, this.enemyIds[index]);
                 }
-                this.readPath(cellStartX[index], this.cellY[index], count, this.hurtBox, true, 5);
+                this.getFrameBox(cellStartX[index], this.cellY[index], slot, this.hurtBox, true, 5);
                 if (this.hurtBox[2] >= 0 && intersects(cameraX - 60, cameraY - 60, SpriteFontCanvas.screenWidth + 120, SpriteFontCanvas.screenHeight + 120, cellStartX[index] - this.cellHeight[index], this.cellY[index] - this.cellWidth[index], this.cellHeight[index], this.cellWidth[index])) {
                     this.addEffect(this.hurtBox[0], this.hurtBox[1], this.hurtBox[2], 0, 0);
                 }
 
-                if (this.readPath(cellStartX[index], this.cellY[index], count, this.hurtBox, true, 1) > 0 && intersects(this.hurtBox[0], this.hurtBox[1], this.hurtBox[2], this.hurtBox[3], hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3])) {
+                if (this.getFrameBox(cellStartX[index], this.cellY[index], slot, this.hurtBox, true, 1) > 0 && intersects(this.hurtBox[0], this.hurtBox[1], this.hurtBox[2], this.hurtBox[3], hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3])) {
                     this.ammo -= this.cellDelay[index];
                     if (this.ammo < 0) {
                         this.ammo = 0;
@@ -5116,7 +5116,7 @@ extends SpriteFontCanvas {
                     this.needsRedraw = true;
                 }
 
-                if (this.readPath(cellStartX[index], this.cellY[index], count, this.hurtBox, true, 2) > 0) {
+                if (this.getFrameBox(cellStartX[index], this.cellY[index], slot, this.hurtBox, true, 2) > 0) {
                     this.spawnBody(this.hurtBox[0], this.hurtBox[1], 1, false, 0, true, fireDelay[fireDelay.length - 1]);
                 }
                 cellStartX[index] += super.deltaX;
@@ -5127,7 +5127,7 @@ extends SpriteFontCanvas {
 
 
 	// advances beam animations and detonates beams hit by the player's action
-	private void checkBombHits() 
+	private void updateBlocks() 
 	{	
 		for ( int i = beamCount; i >= 0; i-- )
 		{
@@ -5148,7 +5148,7 @@ extends SpriteFontCanvas {
 					{
 						if ( advanceSprite( 130 + i, 5 ) == false )
 						{
-							detonate( i );
+							breakBlock( i );
 						}
 					}
 				}		
@@ -5163,46 +5163,46 @@ extends SpriteFontCanvas {
 	
 	
 	
-	private void detonate( int beam )
+	private void breakBlock( int block )
 	{
-		int effectType1 = 2;
-		if ( beamAlive[beam] == 4 || beamAlive[beam] == 8 )
+		int dustAnim = 2;
+		if ( beamAlive[block] == 4 || beamAlive[block] == 8 )
 		{
-			effectType1 = 1;
+			dustAnim = 1;
 		}
-		else if ( beamAlive[beam] == 6 )
+		else if ( beamAlive[block] == 6 )
 		{
-			effectType1 = 0;
+			dustAnim = 0;
 		}
-		else if ( beamAlive[beam] == 0 )
+		else if ( beamAlive[block] == 0 )
 		{
-			effectType1 = 3;
+			dustAnim = 3;
 		}
 		/* add some dust */
-		addEffect( beamX[beam], beamY[beam],  effectType1, 0,  0);
+		addEffect( beamX[block], beamY[block],  dustAnim, 0,  0);
 		/* clear the cells covered by the beam, above its base row */
-		for ( int row = 1; row <= rows[beam]; row++)
+		for ( int row = 1; row <= rows[block]; row++)
 		{
-			for ( int col = 0; col < cols[beam]; col++) 
+			for ( int col = 0; col < cols[block]; col++) 
 			{
-				clearTileFlags( baseX[beam] + col, baseY[beam] - row, 1 ); 
+				clearTileFlags( baseX[block] + col, baseY[block] - row, 1 ); 
 			}
 		}
 		/* advance the beam state */
-		beamAlive[beam] += 1;
+		beamAlive[block] += 1;
 		/* spawn a bonus shot */
-		if ( bonus[beam] > 0 ) 
+		if ( bonus[block] > 0 ) 
 		{
-			spawnBody( beamX[beam] + ( beamWidth[beam] >> 1 ), beamY[beam] - beamHeight[beam], 5, false, bonus[beam], false, 0 );
+			spawnBody( beamX[block] + ( beamWidth[block] >> 1 ), beamY[block] - beamHeight[block], 5, false, bonus[block], false, 0 );
 		}
 		/* sprite equivalent, too! */
-		addSprite( 130 + beam, 3072, beamAlive[beam] );
-		drawSprites( beam, 2 );
-		moveBeamTo( beam );
+		addSprite( 130 + block, 3072, beamAlive[block] );
+		addBlockToMap( block, 2 );
+		removeBlock( block );
 	}
 
 	
-	private void restoreState() 
+	private void resetVehicles() 
 	{
 		if ( pickups != null ) 
 		{
@@ -5220,7 +5220,7 @@ extends SpriteFontCanvas {
 		addSprite( 129, 6145, score[0] );
 	}
 	
-	private void updateUnits( ) 
+	private void updateEnemyVehicles( ) 
 	{
 		for ( int i = pickups.length - 1; i >= 0 && anchorX >= 0; i--) 
 		{
@@ -5228,29 +5228,29 @@ extends SpriteFontCanvas {
 			advanceSprite( 160 + i, animationDelay );
 			pickupX[i] += super.deltaX;
 			sceneY[i] += super.deltaY;
-			readPath( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 5 );
+			getFrameBox( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 5 );
 			if ( hitBox2[ 2 ] >= 0 )
 			{
 				addEffect(  hitBox2[ 0 ], hitBox2[ 1 ],  hitBox2[ 2 ], 0,  0);
 			}
-			int groundHit = readPath( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 1 );
-			if ( groundHit > 0 ) 
+			int shotPoints = getFrameBox( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 1 );
+			if ( shotPoints > 0 ) 
 			{
 				spawnBody( hitBox2[ 0 ],  hitBox2[ 1 ], 2, false, 5, true, fireDelay[5] );
 			}
-			int bodyHit = readPath( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 0 );
-			if ( bodyHit > 0 ) 
+			int bodyBoxes = getFrameBox( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 0 );
+			if ( bodyBoxes > 0 ) 
 			{
-				for ( int r = bodyCount; r >= 0; r-- ) 
+				for ( int body = bodyCount; body >= 0; body-- ) 
 				{
 					/* skip bodies that are dead or of types 3, 4 and 5 */
-					if ( ( pickupX[i] - playerX < screenWidth ) && bodyType[r] != 3 && !dead[r] && bodyType[r] != 4 && bodyType[r] != 5 ) 
+					if ( ( pickupX[i] - playerX < screenWidth ) && bodyType[body] != 3 && !dead[body] && bodyType[body] != 4 && bodyType[body] != 5 ) 
 					{
-						if ( overlapsObject( hitBox2[0], hitBox2[1], hitBox2[2], hitBox2[3], r ) ) 
+						if ( overlapsBody( hitBox2[0], hitBox2[1], hitBox2[2], hitBox2[3], body ) ) 
 						{
-							hp[i] -= bodySubtype[r];
-							addEffect(bodyX[r] >> 8, bodyY[r] >> 8, 10 + ( randomSeed & 3 ), 0, bodyVelX[r] < 0 ? 2 : 0);
-							moveBodyTo( r );
+							hp[i] -= bodySubtype[body];
+							addEffect(bodyX[body] >> 8, bodyY[body] >> 8, 10 + ( randomSeed & 3 ), 0, bodyVelX[body] < 0 ? 2 : 0);
+							removeBody( body );
 							if ( hp[i] <= 0 && ( pickups[i] & 1 ) != 1 )
 							{
 								pickups[i]++;
@@ -5260,13 +5260,13 @@ extends SpriteFontCanvas {
 					}
 				}
 			}
-			readPath( crateX[0], crateY[0], 129, aimRect, true, 2 );
+			getFrameBox( crateX[0], crateY[0], 129, aimRect, true, 2 );
 			if ( intersects( hitBox2[0], hitBox2[1], hitBox2[2], hitBox2[3], aimRect[0], aimRect[1], aimRect[2], aimRect[3] )&& pickups[i] != 2 ) 
 			{
 				pickups[i] += 2;
 				addSprite( 160 + i, 6144, pickups[i] );
 				addSprite( 129, 6145, 1 );
-				setAction( 123 );
+				setPlayerAction( 123 );
 				ammo = 0;
 				clampX = false;
 			}
@@ -5274,38 +5274,38 @@ extends SpriteFontCanvas {
 	}
 
 
-    private void resetEntry(int i)
+    private void resetUnit(int unit)
     {
-        respawnTimer[i] = actorStartEnergy[i];
-        fallCounts[i] = 0;
-        unitX[i] = homeX[i];
-        actorFacing[i] = prevGrounded[i];
-        unitY[i] = homeY[i];
-        unitHealth[i] = unitMaxHealth[i];
+        respawnTimer[unit] = actorStartEnergy[unit];
+        fallCounts[unit] = 0;
+        unitX[unit] = homeX[unit];
+        actorFacing[unit] = prevGrounded[unit];
+        unitY[unit] = homeY[unit];
+        unitHealth[unit] = unitMaxHealth[unit];
 
-        if (tileTypes[actorKind[i]] == 14336) {
-            actorFlags[i] |= 0x400000;
-            actorFlags[i] |= 0x100;
+        if (tileTypes[actorKind[unit]] == 14336) {
+            actorFlags[unit] |= 0x400000;
+            actorFlags[unit] |= 0x100;
         }
 
-        clearTileFlags(cellX[i], actorCellY[i] - 1, 2);
-        cellX[i] = unitX[i] / 15;
-        actorCellY[i] = unitY[i] / 15;
-        if (actorForceReset[i] || actorType[i] != 60)
+        clearTileFlags(cellX[unit], actorCellY[unit] - 1, 2);
+        cellX[unit] = unitX[unit] / 15;
+        actorCellY[unit] = unitY[unit] / 15;
+        if (actorForceReset[unit] || actorType[unit] != 60)
         {
-            setUnitAction(2, i);
+            setUnitAction(2, unit);
         }
-        setTileFlags(cellX[i], actorCellY[i] - 1, 2);
+        setTileFlags(cellX[unit], actorCellY[unit] - 1, 2);
     }
 
-    private void advance()
+    private void advanceDialog()
     {
         bits1Idx += 2;
         pathIndex += 2;
         dialogFirst++;
         if (dialogFirst >= dialogNext)
         {
-            drawRect(0, 0, 80, 80);
+            slidePanelsTo(0, 0, 80, 80);
             state = 100;
             needsRepaint = true;
             animating = false;
@@ -5315,26 +5315,26 @@ extends SpriteFontCanvas {
             return;
         }
         dialogLast = dialogFirst;
-        handleLabel();
+        showDialogLine();
         if (!advancing)
         {
             state = 101;
         }
     }
 
-    private void drawSprites(int index, int layer)
+    private void addBlockToMap(int block, int unused)
     {
         Sprite[] banners = this.bannerImages;
-        int recordId = index + 130;
-        int x = beamX[index];
-        int y = beamY[index];
+        int slot = block + 130;
+        int x = beamX[block];
+        int y = beamY[block];
 
         // Each record entry is four shorts: sprite, x offset, y offset, transform
-        int iData = getFrameParts(cellBuffer, recordId, 0);
-        if (loadedCount + iData < 100)
+        int partCount = getFrameParts(cellBuffer, slot, 0);
+        if (loadedCount + partCount < 100)
         {
-            loadedCount += iData;
-            for (int i = 0; i < iData; i++)
+            loadedCount += partCount;
+            for (int i = 0; i < partCount; i++)
             {
                 int base = i << 2;
                 renderer.addPiece(banners[cellBuffer[base]], x + cellBuffer[base + 1], y + cellBuffer[base + 2], cellBuffer[base + 3]);
@@ -5342,7 +5342,7 @@ extends SpriteFontCanvas {
         }
     }
 
-    public final void reset()
+    public final void unloadLevel()
     {
         compactPages();
         dialogFirst = -1;
@@ -5402,38 +5402,38 @@ extends SpriteFontCanvas {
         background = null;
     }
 
-    private void moveElement(int cellX, int cellY, int obj)
+    private void checkUnitMove(int frontColumn, int footRow, int unit)
     {
-        short eHeight = actorHeight[obj];
-        boolean flip = actorFacing[obj];
-        boolean forward = flip && deltaX > 0 || !flip && deltaX < 0;
-        int y = 0;
+        short unitHeight = actorHeight[unit];
+        boolean flip = actorFacing[unit];
+        boolean movingRight = flip && deltaX > 0 || !flip && deltaX < 0;
+        int rowOffset = 0;
         hitGround = false;
         blocked = false;
 
         // Check the cells covered by the actor's height
-        for (int remaining = eHeight; remaining > 0 && pathClear; remaining -= 15)
+        for (int remaining = unitHeight; remaining > 0 && pathClear; remaining -= 15)
         {
-            if (cellY < mapHeight)
+            if (footRow < mapHeight)
             {
-                if (cellY - y < 0 || cellY - y >= mapHeight)
+                if (footRow - rowOffset < 0 || footRow - rowOffset >= mapHeight)
                     break;
 
                 if (remaining > 0)
                 {
-                    if (pathClear && cellX >= 0)
+                    if (pathClear && frontColumn >= 0)
                     {
-                        boolean wasClear = pathClear = (tileAt(cellX, cellY - y) & 1) == 0;
+                        boolean wasClear = pathClear = (tileFlagsAt(frontColumn, footRow - rowOffset) & 1) == 0;
 
-                        if (actorType[obj] == 0 || actorType[obj] == 35 || actorType[obj] == 1)
-                            pathClear &= (tileAt(cellX, cellY - y) & 2) == 0 ||
-                                         (fallCounts[obj] & 1) == 0 ||
+                        if (actorType[unit] == 0 || actorType[unit] == 35 || actorType[unit] == 1)
+                            pathClear &= (tileFlagsAt(frontColumn, footRow - rowOffset) & 2) == 0 ||
+                                         (fallCounts[unit] & 1) == 0 ||
                                          !firedOnce ||
-                                         cellX == this.cellX[obj];
+                                         frontColumn == this.cellX[unit];
 
                         if (wasClear != pathClear)
                         {
-                            actorBlockTimer[obj] = 1500;
+                            actorBlockTimer[unit] = 1500;
                         }
                     }
                     if (!pathClear)
@@ -5442,30 +5442,30 @@ extends SpriteFontCanvas {
                         break;
                     }
                 }
-                if (cellX < 0 || cellX >= mapCols)
+                if (frontColumn < 0 || frontColumn >= mapCols)
                 {
                     pathClear = false;
                     flip = !flip;
                 }
                 if (deltaY >= 0)
                 {
-                    y++;
+                    rowOffset++;
                 }
                 else
                 {
-                    y--;
+                    rowOffset--;
                 }
             }
         }
-        if (pathClear && (actorType[obj] == 0 || actorType[obj] == 35 || actorType[obj] == 1 || actorType[obj] == 2))
+        if (pathClear && (actorType[unit] == 0 || actorType[unit] == 35 || actorType[unit] == 1 || actorType[unit] == 2))
         {
-            pathClear = (tileAt(cellX, cellY + 1) & 1) == 1;
+            pathClear = (tileFlagsAt(frontColumn, footRow + 1) & 1) == 1;
         }
 
         int sideStep;
         if (!pathClear && deltaX != 0)
         {
-            sideStep = forward ? -1 : 1;
+            sideStep = movingRight ? -1 : 1;
         }
         else
         {
@@ -5473,35 +5473,35 @@ extends SpriteFontCanvas {
         }
 
         // Check the cells covered by the actor's width for landing
-        int row = cellY;
+        int row = footRow;
         if (deltaY != 0)
         {
-            for (int remaining = actorWidth[obj]; remaining > 0; remaining -= 15)
+            for (int remaining = actorWidth[unit]; remaining > 0; remaining -= 15)
             {
-                if (cellX + sideStep >= 0 && cellX + sideStep < mapCols)
+                if (frontColumn + sideStep >= 0 && frontColumn + sideStep < mapCols)
                 {
                     if (sideClear)
                     {
-                        sideClear = (tileAt(cellX + sideStep, row) & 1) == 0;
+                        sideClear = (tileFlagsAt(frontColumn + sideStep, row) & 1) == 0;
                     }
                     if (!sideClear && deltaY > 0)
                     {
-                        unitY[obj] = cellY * 15;
+                        unitY[unit] = footRow * 15;
                         verticalSpeed = 0;
                         hitGround = true;
                         firedOnce = true;
-                        if (unitHealth[obj] < 0)
+                        if (unitHealth[unit] < 0)
                         {
-                            setUnitAction(33, obj);
-                            if ((bonusFlags[obj] & 0xff) != 0)
+                            setUnitAction(33, unit);
+                            if ((bonusFlags[unit] & 0xff) != 0)
                             {
-                                spawnBody(unitX[obj], unitY[obj] - (actorHeight[obj] >> 1), 5, false, (bonusFlags[obj] & 0xff) - 2, false, 0);
-                                bonusFlags[obj] &= 0xff00;
+                                spawnBody(unitX[unit], unitY[unit] - (actorHeight[unit] >> 1), 5, false, (bonusFlags[unit] & 0xff) - 2, false, 0);
+                                bonusFlags[unit] &= 0xff00;
                             }
                         }
-                        else if (actorType[obj] != 28)
+                        else if (actorType[unit] != 28)
                         {
-                            setUnitAction(28, obj);
+                            setUnitAction(28, unit);
                         }
                     }
                 }
@@ -5526,8 +5526,8 @@ extends SpriteFontCanvas {
             if (flip && deltaX > 0 || !flip && deltaX < 0)
             {
                 blocked = true;
-                int newX = cellX * 15 - (actorWidth[obj] >> 1) - 1;
-                int farX = newX - (actorWidth[obj] >> 1);
+                int newX = frontColumn * 15 - (actorWidth[unit] >> 1) - 1;
+                int farX = newX - (actorWidth[unit] >> 1);
                 int fromCell = newX / 15;
                 int toCell = farX / 15;
                 int dir = fromCell < toCell ? 1 : -1;
@@ -5535,18 +5535,18 @@ extends SpriteFontCanvas {
                 int span = abs(toCell - fromCell);
                 for (int k = 0; k <= span; k++)
                 {
-                    free &= (tileAt(fromCell + k * dir, cellY) & 1) == 0;
+                    free &= (tileFlagsAt(fromCell + k * dir, footRow) & 1) == 0;
                 }
                 if (free)
                 {
-                    unitX[obj] = newX;
+                    unitX[unit] = newX;
                 }
             }
             else
             {
                 blocked = true;
-                int newX = (cellX + 1) * 15 + (actorWidth[obj] >> 1) + 1;
-                int farX = newX + (actorWidth[obj] >> 1);
+                int newX = (frontColumn + 1) * 15 + (actorWidth[unit] >> 1) + 1;
+                int farX = newX + (actorWidth[unit] >> 1);
                 int fromCell = newX / 15;
                 int toCell = farX / 15;
                 int dir = fromCell < toCell ? 1 : -1;
@@ -5554,39 +5554,39 @@ extends SpriteFontCanvas {
                 int span = abs(toCell - fromCell);
                 for (int k = 0; k <= span; k++)
                 {
-                    free &= (tileAt(fromCell + k * dir, cellY) & 1) == 0;
+                    free &= (tileFlagsAt(fromCell + k * dir, footRow) & 1) == 0;
                 }
                 if (free)
                 {
-                    unitX[obj] = newX;
+                    unitX[unit] = newX;
                 }
             }
             horizontalSpeed = 0;
         }
     }
 
-    private void addEffect(int x, int y, int spriteId, int param, int kind)
+    private void addEffect(int x, int y, int animation, int damage, int transform)
     {
         if (effectTop < 14)
         {
             effectTop++;
             if (effectIds[effectTop] < 0)
             {
-                effectFlags[effectTop] = kind;
+                effectFlags[effectTop] = transform;
                 effectX[effectTop] = x;
                 effectY[effectTop] = y;
-                effectParam[effectTop] = param;
+                effectParam[effectTop] = damage;
                 effectIds[effectTop] = effectTop;
-                addSprite(effectTop + 4, 7168, spriteId);
+                addSprite(effectTop + 4, 7168, animation);
             }
         }
     }
 
-    private void drawTextBox(int[] text, byte[] color)
+    private void wrapPageText(int[] textIds, byte[] alignments)
     {
         usablePageHeight = screenHeight;
         setGlyphs(menuItems);
-        wrapText(text, color, 12, headerHeight + 5, screenWidth - 24 - 4 - 1, screenHeight - (headerHeight << 1), usablePageHeight, 16711680, 0);
+        wrapText(textIds, alignments, 12, headerHeight + 5, screenWidth - 24 - 4 - 1, screenHeight - (headerHeight << 1), usablePageHeight, 16711680, 0);
     }
 
     private static boolean containsPoint(int pointX, int pointY, int boxX, int boxY, int width, int height)
@@ -5605,19 +5605,19 @@ extends SpriteFontCanvas {
                y1 + h1 > y2 && y2 + h2 > y1;
     }
 
-    public final void showPanel(int screen, int state)
+    public final void playMusic(int unused, int channel)
     {
         scrolling = true;
-        controller.show(state);
+        controller.show(channel);
     }
 
-    public final void hidePanel()
+    public final void stopMusic()
     {
         controller.hide();
         scrolling = false;
     }
 
-    private void drawBackground(Graphics graphics)
+    private void clearScreen(Graphics graphics)
     {
         clipToView(graphics);
         needsRepaint = true;
@@ -5627,51 +5627,51 @@ extends SpriteFontCanvas {
         graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
     }
 
-    private void wrapText(int[] text, byte[] color, int boxX, int boxY, int width, int height, int lines, int textColor, int flags)
+    private void wrapText(int[] textIds, byte[] alignments, int boxX, int boxY, int width, int height, int maxLines, int textColor, int flags)
     {
         // Initialize text box properties
-        wrapBuffer = new String[lines];
-        wrapColors = new byte[lines];
+        wrapBuffer = new String[maxLines];
+        wrapColors = new byte[maxLines];
         wrapX = boxX;
         wrapY = boxY;
         wrapWidth = width;
         wrapHeight = height;
-        wrapMode = text[0];
-        int phraseIndex = 0;
+        wrapMode = textIds[0];
+        int messageIndex = 0;
         requestRepaint();
 
         int lineIndex = 0;
         String phrase = "";
         wrapDepth = 0;
 
-        for (int i = 0; i < text.length; i++)
+        for (int i = 0; i < textIds.length; i++)
         {
-            byte lineColor = color[i];
-            int code = text[i];
+            byte lineAlignment = alignments[i];
+            int code = textIds[i];
             if (code >= 0)
             {
                 if (code == 113 && demoEnabled && flagValue == 9216)
                 {
-                    phrase = readString(text[i]);
+                    phrase = readString(textIds[i]);
                 }
                 else if (demoEnabled && currentLevel >= demoGameLimit && animating)
                 {
-                    phrase = readString(text[i]);
+                    phrase = readString(textIds[i]);
                 }
                 else
                 {
-                    phrase = readString(text[i]);
+                    phrase = readString(textIds[i]);
                 }
             }
             else if (code == -1)
             {
                 wrapBuffer[lineIndex] = "";
-                wrapColors[lineIndex++] = lineColor;
+                wrapColors[lineIndex++] = lineAlignment;
                 phrase = "";
             }
             else if (code == -3)
             {
-                phrase = messages[phraseIndex++];
+                phrase = messages[messageIndex++];
             }
 
             // Strip the formatting prefix
@@ -5754,7 +5754,7 @@ extends SpriteFontCanvas {
                     spacePos--;
                 }
                 wrapBuffer[lineIndex] = phrase.substring(phraseStart, spacePos + 1).trim();
-                wrapColors[lineIndex++] = lineColor;
+                wrapColors[lineIndex++] = lineAlignment;
                 wrapDepth += cellSize;
 
                 phraseStart = spacePos + 1;
@@ -5771,9 +5771,9 @@ extends SpriteFontCanvas {
         applyTargetFrameTime();
     }
 
-    private void scrollText(boolean boolean1)
+    private void scrollText(boolean up)
     {
-        if (boolean1)
+        if (up)
         {
             if (wrapScroll > 0)
             {
@@ -5792,16 +5792,16 @@ extends SpriteFontCanvas {
         }
     }
 
-    private void drawText(Graphics graphics, boolean scroll)
+    private void drawText(Graphics graphics, boolean showScrollbar)
     {
         setClipRegion(graphics, 0, wrapY, screenWidth, wrapHeight);
 
-        int scrollbarWidth = 0;
+        int textIndent = 0;
         autoCam = true;
 
         // All lines fit on the page: no scrollbar
         if (wrapHeight / cellSize >= wrapTotalLines) {
-            scrollbarWidth = 2;
+            textIndent = 2;
         }
 
         int currentY = wrapY;
@@ -5833,8 +5833,8 @@ extends SpriteFontCanvas {
                 line = totalShown;
             }
             byte alignment = wrapColors[line];
-            int t = (alignment & 2) != 0 ? 4 : 1;
-            currentX = wrapX + scrollbarWidth + ((alignment & 2) != 0 ? 0 : wrapWidth - 4 >> 1) + 1;
+            int anchor = (alignment & 2) != 0 ? 4 : 1;
+            currentX = wrapX + textIndent + ((alignment & 2) != 0 ? 0 : wrapWidth - 4 >> 1) + 1;
             String str = wrapBuffer[line];
             if (state == 101 && !str.equals(""))
             {
@@ -5851,7 +5851,7 @@ extends SpriteFontCanvas {
             }
 
             requestRepaint();
-            drawString(graphics, lineShown == wrapScroll && wrapMode != -1 ? str.substring(0, typeEnd) : str, currentX, currentY, t);
+            drawString(graphics, lineShown == wrapScroll && wrapMode != -1 ? str.substring(0, typeEnd) : str, currentX, currentY, anchor);
 
             currentY += cellSize;
 
@@ -5877,18 +5877,18 @@ extends SpriteFontCanvas {
         needsRepaint = true;
 
         // Scroll bar
-        if (scrollbarWidth == 0 && scroll && curX == destX)
+        if (textIndent == 0 && showScrollbar && curX == destX)
         {
             graphics.setColor(5002839);
 
             int barHeight = wrapHeight - (barTop - headerHeight) - 4;
-            int barPosition = barTop + wrapScroll * barHeight / wrapTotalLines - 3;
-            int barSize = barTop + lineShown * barHeight / wrapTotalLines - 3;
+            int thumbTop = barTop + wrapScroll * barHeight / wrapTotalLines - 3;
+            int thumbBottom = barTop + lineShown * barHeight / wrapTotalLines - 3;
 
             graphics.setColor(11185580);
-            if (barSize - barPosition < barHeight) {
+            if (thumbBottom - thumbTop < barHeight) {
                 graphics.drawRect(wrapX + wrapWidth + 7 - 1, barTop - 4, 4, barHeight);
-                graphics.fillRect(wrapX + wrapWidth + 7, barPosition, 3, barSize - barPosition - 1);
+                graphics.fillRect(wrapX + wrapWidth + 7, thumbTop, 3, thumbBottom - thumbTop - 1);
             }
         }
         if (helpIndex >= 0)
@@ -5907,7 +5907,7 @@ extends SpriteFontCanvas {
         }
     }
 
-    public final void saveSettings(int whichRecord)
+    public final void saveGame(int unused)
     {
         int scrapIndex = 0;
 
@@ -5921,7 +5921,7 @@ extends SpriteFontCanvas {
         ImageCache.refresh();
     }
 
-    public final void loadSettings(int whichRecord)
+    public final void loadGame(int unused)
     {
         int scrapIndex = 0;
 
@@ -5977,10 +5977,10 @@ extends SpriteFontCanvas {
                 (buffer[offset + 3] & 0xff);
     }
 
-    private void drawHeader(Graphics graphics, int textID, int rightTextID)
+    private void drawSoftKeys(Graphics graphics, int leftTextID, int rightTextID)
     {
         headerLabelRightTextID = rightTextID;
-        headerLabelLeftTextID = textID;
+        headerLabelLeftTextID = leftTextID;
         setGlyphs(menuItems);
 
         graphics.setColor(0);
@@ -5994,14 +5994,14 @@ extends SpriteFontCanvas {
 
         if (curX == destX && bottomBar == destY && (pendingScroll < 0 || state == 102 || state == 107))
         {
-            if (textID != -1)
+            if (leftTextID != -1)
             {
-                drawLabel(graphics, 0, textID, 2);
+                drawSoftKeyLabel(graphics, 0, leftTextID, 2);
             }
 
             if (rightTextID != -1)
             {
-                drawLabel(graphics, screenWidth, rightTextID, 0);
+                drawSoftKeyLabel(graphics, screenWidth, rightTextID, 0);
             }
             if (state != 100)
             {
@@ -6011,15 +6011,15 @@ extends SpriteFontCanvas {
         needsRepaint = false;
     }
 
-    private void drawLabel(Graphics graphics, int xPos, int textID, int alignment)
+    private void drawSoftKeyLabel(Graphics graphics, int xPos, int textID, int alignment)
     {
         int yPos = screenHeight - 14;
-        String headerLabel = readString(textID);
+        String label = readString(textID);
 
-        int len = alignment == 0 ? measureString(headerLabel) + 2 : -2;
+        int len = alignment == 0 ? measureString(label) + 2 : -2;
         xPos -= len;
 
-        drawString(graphics, headerLabel, xPos, yPos + boundOffset - 6 + 1, 20);
+        drawString(graphics, label, xPos, yPos + boundOffset - 6 + 1, 20);
     }
 
     private void drawProgressBar(Graphics graphics, int progress, int total)
@@ -6039,21 +6039,21 @@ extends SpriteFontCanvas {
             y = screenHeight - 2 - 1 - frameSprites[0].height;
         }
         int width = (progress << 8) / total;
-        int xpcx = (width * frameSprites.length) >> 8;
+        int shownPieces = (width * frameSprites.length) >> 8;
         width = 0;
         for (int i = 0; i < frameSprites.length; i++)
         {
             width += frameSprites[i].width;
         }
         int x = (screenWidth >> 1) - (width >> 1);
-        for (int i = 0; i < xpcx; i++)
+        for (int i = 0; i < shownPieces; i++)
         {
             frameSprites[i].draw(graphics, x, y, 0);
             x += frameSprites[i].width;
         }
     }
 
-    public final void switchMode()
+    public final void exitGame()
     {
         notifyState(3);
     }
@@ -6083,7 +6083,7 @@ extends SpriteFontCanvas {
         return value;
     }
 
-    // The units' step. Each moves by its animation, kept on its floor by moveElement, which turns it at
+    // The units' step. Each moves by its animation, kept on its floor by checkUnitMove and turned at
     // walls and edges; it patrols around its home, faces the player within its range, strikes when close,
     // shoots when armed (flag 1), chases as far as its chase distance from home, keeps its retreat
     // distance, falls when its floor is gone, is hurt by the player's shots and strikes, dies, and comes
@@ -6099,7 +6099,7 @@ extends SpriteFontCanvas {
             if (unitHealth[j] < 0) {
                 if (!running && respawnCount[j] > 0 && (respawnTimer[j] -= frameDelta) <= 0) {
                     respawnCount[j]--;
-                    resetEntry(j);
+                    resetUnit(j);
                 }
                 continue;
             }
@@ -6109,7 +6109,7 @@ extends SpriteFontCanvas {
                 int front = (unitX[j] + dx + (dx > 0 ? actorWidth[j] >> 1 : -(actorWidth[j] >> 1))) / 15;
                 pathClear = true;
                 sideClear = true;
-                moveElement(front, foot, j);
+                checkUnitMove(front, foot, j);
                 if (pathClear || hitGround) {
                     unitX[j] += dx;
                     unitY[j] += hitGround ? 0 : dy;
@@ -6120,7 +6120,7 @@ extends SpriteFontCanvas {
                 cellX[j] = unitX[j] / 15;
                 actorCellY[j] = (unitY[j] - 1) / 15;
                 setTileFlags(cellX[j], actorCellY[j] - 1, 2);
-            } else if ((tileAt(unitX[j] / 15, unitY[j] / 15) & 1) == 0 && action != 26) {
+            } else if ((tileFlagsAt(unitX[j] / 15, unitY[j] / 15) & 1) == 0 && action != 26) {
                 setUnitAction(26, j);
                 continue;
             }
@@ -6129,10 +6129,10 @@ extends SpriteFontCanvas {
             int top = unitY[j] - actorHeight[j];
             int damage = 0;
             for (int b = bodyCount; b >= 0; b--) {
-                if ((bodyType[b] == 1 || bodyType[b] == 2) && !dead[b] && overlapsObject(left, top, actorWidth[j], actorHeight[j], b)) {
+                if ((bodyType[b] == 1 || bodyType[b] == 2) && !dead[b] && overlapsBody(left, top, actorWidth[j], actorHeight[j], b)) {
                     damage += bodySubtype[b];
                     addEffect(bodyX[b] >> 8, bodyY[b] >> 8, 10 + (randomSeed & 3), 0, bodyVelX[b] < 0 ? 2 : 0);
-                    moveBodyTo(b);
+                    removeBody(b);
                 }
             }
             if (lastAction == 33 && aimRect[2] != 0 && (fallCounts[j] & 4) == 0
@@ -6159,14 +6159,14 @@ extends SpriteFontCanvas {
             }
             // its own strikes and shots
             if ((action == 9 || action == 10) && (fallCounts[j] & 8) == 0) {
-                if (readPath(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 1) > 0
+                if (getFrameBox(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 1) > 0
                         && intersects(hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3], hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3])) {
                     fallCounts[j] |= 8;
                     ammo -= maxHealth >> 3;
                     hurtFlag = true;
                     facingLeft = playerX < unitX[j];
                     needsRedraw = true;
-                } else if (readPath(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 2) > 0) {
+                } else if (getFrameBox(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 2) > 0) {
                     fallCounts[j] |= 8;
                     spawnBody(hurtBox[0], hurtBox[1], 1, actorFacing[j], 0, true, maxHealth >> 4);
                 }

@@ -149,9 +149,9 @@ public final class ImageCache {
             if (yes && this.asker == 29) {
                 // quit to the main menu: GameScreen leaves the pause when the panel has closed
                 this.game.needsInit = false;
-                this.game.drawRect(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
+                this.game.slidePanelsTo(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
             } else if (yes) {
-                this.game.switchMode();
+                this.game.exitGame();
             } else if (iAction == 29 && this.asker != 29) {
                 screen = this.asker;
             }
@@ -195,7 +195,7 @@ public final class ImageCache {
                 this.game.showVersion = iAction == ABOUT;
                 this.game.needsInit = true;
                 this.game.hudVisible = GameScreen.state == 102;
-                this.game.drawRect(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
+                this.game.slidePanelsTo(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
                 break;
             case EXIT:
                 this.ask(TEXT_EXIT_QUESTION);
@@ -203,7 +203,7 @@ public final class ImageCache {
             case RESUME:
                 GameScreen.state = this.game.nextState;
                 this.game.needsRedraw = true;
-                this.game.showPanel(0, 1);
+                this.game.playMusic(0, 1);
                 break;
             case QUIT:
                 this.ask(TEXT_QUIT_QUESTION);
@@ -224,7 +224,7 @@ public final class ImageCache {
         }
         this.game.flagValue = GameScreen.phaseCodes[GameScreen.currentLevel];
         GameScreen.state = 1;
-        this.game.drawRect(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
+        this.game.slidePanelsTo(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
     }
 
     private void ask(int iQuestion) {

@@ -88,7 +88,7 @@ public class MenuTest {
     @Test
     public void e_levelSelectionStartsOnlyAnOpenLevel() throws Exception {
         GameScreen.bestLevel = 2;
-        Phone.game.saveSettings(1);
+        Phone.game.saveGame(1);
         Phone.menu().reset();
         choose(253);
         Phone.waitFor("level selection", () -> Phone.menu().state == 8 && Phone.menu().ready);
