@@ -8,232 +8,232 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen
 extends SpriteFontCanvas {
     private static ImageCache imageCache;
-    public static boolean levelWon = false;
+    public static boolean soundOn = false;
     public final Controller controller;
-    public Sprite[] menuItems;
-    public Sprite[] sprites;
-    private int mode;
-    private int moveMode;
-    private int keyState;
-    private static int[] menuItemIds = {23, 24, 20, 22, 21, 19};
-    private static int menuCursor = 0;
+    public Sprite[] fontGlyphs;
+    public Sprite[] menuPanelSprites;
+    private int pressedAction;
+    private int heldAction;
+    private int pressedKeys;
+    private static int[] languageTextIds = {23, 24, 20, 22, 21, 19};
+    private static int languageCursor = 0;
     private static BOND22MIDlet app;
     String upsellUrl;
     boolean upsellEnabled;
-    public boolean pendingLoad = false;
-    private int holdTicks = 0;
+    public boolean needsBackground = false;
+    private int levelLoadStep = 0;
     public boolean loadPending = false;
-    public static int cellSize;
-    private static int boundOffset;
+    public static int lineHeight;
+    private static int halfLineHeight;
     private boolean cheatsEnabled;
-    private boolean infiniteAmmo = false;
+    private boolean infiniteHealth = false;
     private boolean invulnerable = false;
     public int width = SpriteFontCanvas.screenWidth;
     private int height = SpriteFontCanvas.screenHeight;
     private static int halfWidth;
     public static int halfHeight;
     public static int state;
-    public int nextState;
-    private int offset = 0;
+    public int resumeState;
+    private int loadStep = 0;
     private static int frameDelta;
-    private static int cursorIndex;
-    private static int randomSeed;
+    private static int scrollRepeatTimer;
+    private static int frameRandom;
     private static Random rng;
     private Renderer renderer;
-    private Image background;
+    private Image tileImage;
     private static int cameraX;
     private static int cameraY;
     private int[] coordsOut = new int[4];
     public Sprite[] bannerSprites;
-    private Sprite[] frameSprites;
-    private int chargeTimer = 0;
-    private static boolean texturesReady = false;
-    private static boolean hideBanner = false;
+    private Sprite[] progressBarSprites;
+    private int briefingTextId = 0;
+    private static boolean splashLoaded = false;
+    private static boolean splashShowing = false;
     private static byte[] levelData;
-    public int curX;
-    private int bottomBar;
-    private int delayTicks;
-    public boolean atTarget;
+    public int topPanelHeight;
+    private int bottomPanelHeight;
+    private int closedDelay;
+    public boolean panelsClosing;
     private boolean dimmed;
-    private boolean leftEdge;
-    private boolean topEdge;
-    public int destX;
-    private int destY;
-    private int playerWidth;
-    private int playerHeight;
+    private boolean topPanelClosing;
+    private boolean bottomPanelClosing;
+    public int topPanelTarget;
+    private int bottomPanelTarget;
+    private int slideSpeed;
+    private int bottomOpenSpeed;
     public boolean active;
-    private int spawnX;
-    private int spawnY;
-    private boolean dialogConfirmed;
+    private int savedTopPanelTarget;
+    private int savedBottomPanelTarget;
+    private boolean textClosed;
     public boolean showVersion;
-    public boolean needsInit;
-    public boolean paused;
-    private boolean finished;
-    private boolean exiting;
-    private boolean levelAdvance;
-    private boolean frozen;
-    private boolean alarmed;
-    public boolean hudVisible;
-    private int collisionResult;
+    public boolean textRequested;
+    public boolean topPanelOpened;
+    private boolean briefingDone;
+    private boolean nextLevelChosen;
+    private boolean levelCompleted;
+    private boolean quitChosen;
+    private boolean retryChosen;
+    public boolean textFromPause;
+    private int boxCount;
     private boolean needsRepaint;
-    private Image backdrop;
-    private long loadStart;
+    private Image logoImage;
+    private long logoStartTime;
     private boolean showBannerSprites = true;
     private boolean autoAdvance = true;
-    private int bounceCount = 0;
-    private int bounceTimer = 0;
-    private int bounceDelay = 200;
+    private int shakeOffset = 0;
+    private int shakeTimer = 0;
+    private int shakeDelay = 200;
     private static int halfScreenWidth = SpriteFontCanvas.screenWidth >> 1;
     private static int floorOffset = SpriteFontCanvas.screenHeight - (SpriteFontCanvas.screenHeight >> 2) - (SpriteFontCanvas.screenHeight >> 4) - 14;
-    private int maxX;
-    private int maxY;
-    private int lastIndex = -1;
-    private int[] obstacleX;
-    private int[] obstacleY;
-    private boolean[] obstacleVertical;
-    private boolean[] obstacleSolid;
+    private int maxCameraX;
+    private int maxCameraY;
+    private int cameraStopCount = -1;
+    private int[] cameraStopX;
+    private int[] cameraStopY;
+    private boolean[] cameraStopIsMax;
+    private boolean[] cameraStopOnY;
     private int pathHead = 0;
     private int pathLength = 0;
-    private static Sprite[] countdownSprites;
-    private int subX;
-    private int subY;
-    private int pendingScroll = -1;
-    private int pendingFocus = -1;
-    private int moveTimer;
-    private int[] effPhaseStart;
-    private int[] startY;
-    private int[] endX;
-    private int[] endY;
-    private int[] flags;
-    private int[] hitSlots;
-    private int[] bounds = new int[2];
-    private boolean menuOpen = false;
-    private int targetKind;
+    private static Sprite[] hudSprites;
+    private int cameraFixedX;
+    private int cameraFixedY;
+    private int cameraFocusX = -1;
+    private int cameraFocusY = -1;
+    private int cameraFocusTimer;
+    private int[] focusZoneX;
+    private int[] focusZoneY;
+    private int[] focusZoneWidth;
+    private int[] focusZoneHeight;
+    private int[] focusZoneTargetX;
+    private int[] focusZoneTargetY;
+    private int[] dialogTextIds = new int[2];
+    private boolean hintShown = false;
+    private int hintFacing;
     private int hintId = -1;
-    private Sprite[] itemSprites;
-    private int scrollTotalX;
-    private int scrollTotalY;
-    private static byte[] panelBytes = {11, 2, 2, 2, 2};
-    private boolean animating = false;
-    private static int headerHeight = 25;
-    private int[] buffer = new int[40];
-    private int[] bulletY = new int[40];
-    private int bits1Idx;
-    private int pathIndex;
-    private boolean awaitingSpawn;
-    private int textSpeedLimit;
+    private Sprite[] hintSprites;
+    private int hintOffsetX;
+    private int hintOffsetY;
+    private static byte[] dialogAlignments = {11, 2, 2, 2, 2};
+    private boolean levelTextShown = false;
+    private static int textPanelHeight = 25;
+    private int[] cutsceneActions = new int[40];
+    private int[] cutsceneUnitActions = new int[40];
+    private int cutsceneStep;
+    private int cutsceneUnitStep;
+    private boolean waitingForPanels;
+    private int revealedChars;
     boolean advancing = false;
-    boolean retreating = false;
+    boolean levelStarting = false;
     private static int blinkCounter = 0;
     private static Sprite[] arrows;
     public boolean needsRedraw;
-    private static int barY = 5;
-    private static int barLeft;
-    private static int barTop;
-    private static int barWidth;
-    private int lives = 0;
-    private int energy = 0;
-    private static int barFill;
-    private int iconSpacing = -1;
+    private static int healthBarY = 5;
+    private static int reloadBarX;
+    private static int reloadBarY;
+    private static int reloadBarWidth;
+    private int topHudHeight = 0;
+    private int bottomHudHeight = 0;
+    private static int reloadElapsed;
+    private int ammoPanelWidth = -1;
     private byte[] tileIndices;
     private short[] tileFlags;
     private static int mapCols;
-    private static int mapHeight;
+    private static int mapRows;
     private static int tileCount;
-    private static int pixelCols;
-    private static int pixelRows;
-    private int itemCount;
-    private int[] itemX;
-    private int[] itemY;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
+    private int decorationCount;
+    private int[] objectX;
+    private int[] objectY;
     private int scaledCols;
     private int scaledRows;
     private int objectCount;
-    private int codeBits;
-    private int codeWidth;
-    private int indexBits;
-    public int flagValue = -1;
-    public static final int[] phaseCodes = {9216, 20480, 20481, 20482, 22528, 22529, 24576, 24577, 26624, 26625, 18435, 9217};
+    private int tileIdBits;
+    private int tileIndexBits;
+    private int positionBits;
+    public int levelPageId = -1;
+    public static final int[] levelPageIds = {9216, 20480, 20481, 20482, 22528, 22529, 24576, 24577, 26624, 26625, 18435, 9217};
     public static int currentLevel;
     public static int bestLevel;
     public int demoGameLimit;
     public boolean demoEnabled;
     public String demoUrl;
-    private static int modeIndex;
-    private static int modeTable;
-    private static int modeResource;
-    private static int[] modeResources;
-    private static int[] modeTables;
-    private byte[] pendingData;
-    private int readA;
-    private int readB;
-    private int readC;
-    private static int[] imageIds;
-    private Sprite[] effectImg;
-    private static int[] effectIds;
+    private static int decorationSet;
+    private static int decorationPage;
+    private static int decorationSpritePage;
+    private static int[] decorationSpritePages;
+    private static int[] decorationPages;
+    private byte[] readData;
+    private int readOffset;
+    private int currentByte;
+    private int bitsLeft;
+    private static int[] tileImageIds;
+    private Sprite[] effectSprites;
+    private static int[] effectSlots;
     private int[] effectX = new int[15];
     private int[] effectY = new int[15];
-    private int[] effectParam = new int[15];
-    private int[] effectFlags = new int[15];
+    private int[] effectPower = new int[15];
+    private int[] effectTransform = new int[15];
     private int effectTop = -1;
-    private Sprite[] animations;
-    private int[] enemyIds = new int[20];
-    private static int[] cellStartX;
-    private int[] cellY = new int[20];
-    private static int[] cellDrawX;
-    private int[] cellDrawY = new int[20];
-    private int[] cellWidth = new int[20];
-    private int[] cellHeight = new int[20];
-    private int[] cellDelay = new int[20];
+    private Sprite[] trapSprites;
+    private int[] trapAnim = new int[20];
+    private static int[] trapX;
+    private int[] trapY = new int[20];
+    private static int[] trapBodyX;
+    private int[] trapBodyY = new int[20];
+    private int[] trapBodyHeight = new int[20];
+    private int[] trapBodyWidth = new int[20];
+    private int[] trapDamage = new int[20];
     private short[] hurtBox = new short[10];
-    private boolean[] cellLoop = new boolean[20];
-    private static int enemyCount;
+    private boolean[] trapOneShot = new boolean[20];
+    private static int lastTrap;
     private Sprite[] propSprites;
-    private int[] frameCount = new int[20];
-    private static int[] frameStartX;
-    private static int[] frameStartY;
-    private int[] frameDuration = new int[20];
-    private int[] frameDelay = new int[20];
-    private static int frameTotal;
-    private Sprite[] enemySprites;
-    private int[] actorIndex = new int[40];
-    private int[] actorX = new int[40];
-    private static int[] actorY;
-    private int[] bubbleHeight = new int[40];
-    private int[] bubbleWidth = new int[40];
-    private static int actorTotal;
-    private Sprite[] actorImages;
-    private int[] effectKind = new int[15];
-    private int[] pickupY = new int[15];
-    private static int[] pickupType;
-    private int[] effectTime = new int[15];
-    private int[] effectDuration = new int[15];
-    private static int effectTotal;
+    private int[] propAnim = new int[20];
+    private static int[] propX;
+    private static int[] propY;
+    private int[] propHeight = new int[20];
+    private int[] propWidth = new int[20];
+    private static int lastProp;
+    private Sprite[] frontPropSprites;
+    private int[] frontPropAnim = new int[40];
+    private int[] frontPropX = new int[40];
+    private static int[] frontPropY;
+    private int[] frontPropHeight = new int[40];
+    private int[] frontPropWidth = new int[40];
+    private static int lastFrontProp;
+    private Sprite[] hidingSpotSprites;
+    private int[] hidingSpotAnim = new int[15];
+    private int[] hidingSpotX = new int[15];
+    private static int[] hidingSpotY;
+    private int[] hidingSpotHeight = new int[15];
+    private int[] hidingSpotWidth = new int[15];
+    private static int lastHidingSpot;
     private int[] doorX;
     private static int[] doorY;
-    private int[] doorState;
-    private int[] doorKind;
+    private int[] doorTextId;
+    private int[] doorTextCount;
     private int[] doorSpanX;
     private int[] doorSpanY;
-    private int helpIndex = -1;
-    private int dialogFirst;
-    private int dialogLast;
-    private int dialogNext;
-    private static int doorTotal;
-    private int elapsedMs;
-    private int savedMarker;
-    private boolean sfxMuted;
-    private int[] gateX;
-    private int[] gateY;
-    private int[] colStarts;
-    private int[] colEnds;
-    private int[] colWeights;
-    private static int[] stepTable;
-    private static int[] tileTypes;
+    private int titleIndex = -1;
+    private int dialogLine;
+    private int dialogStart;
+    private int dialogEnd;
+    private static int lastDoor;
+    private int timeLeft;
+    private int timeLimit;
+    private boolean timerRunning;
+    private int[] timerZoneX;
+    private int[] timerZoneY;
+    private int[] timerZoneWidth;
+    private int[] timerZoneHeight;
+    private int[] timerZoneTime;
+    private static int[] unitSpritePages;
+    private static int[] unitAnimPages;
     private boolean bonusShown;
-    private boolean hasAttacked;
-    private int cooldown;
-    private Sprite[] layerImages;
-    private static Sprite[] cursorFrames;
+    private boolean shotsFired;
+    private int alarmTimer;
+    private Sprite[] firstUnitSprites;
+    private static Sprite[] secondUnitSprites;
     private static int switchCount;
     private int switchIndex = 0;
     private int switchTimer;
@@ -242,95 +242,95 @@ extends SpriteFontCanvas {
     private int[] candidateX;
     private int[] candidateY;
     private boolean[] blinkFlags;
-    private int headerIndex;
-    private int[] actorHp = new int[15];
+    private int scriptedUnit;
+    private int[] unitId = new int[15];
     private byte[] actorKind = new byte[15];
-    private int[] actorType = new int[15];
+    private int[] unitAction = new int[15];
     private byte[] actorGroup = new byte[15];
     private static int[] unitX;
     private int[] unitY = new int[15];
     private static int[] homeX;
     private static int[] homeY;
-    private static int[] patrolTable;
-    private byte[] unitTeam = new byte[15];
-    private int[] cellX = new int[15];
+    private static int[] patrolRange;
+    private byte[] unitSlot = new byte[15];
+    private int[] actorCellX = new int[15];
     private int[] actorCellY = new int[15];
-    private static byte[] stepSize;
-    private static byte[] respawnCount;
-    private static byte[] unitDirNext;
+    private static byte[] halfWidthInCells;
+    private static byte[] respawnsLeft;
+    private static byte[] respawnLimit;
     private short[] actorWidth = new short[15];
     private short[] actorHeight = new short[15];
-    private byte[] feetOffset = new byte[15];
+    private byte[] heightInCells = new byte[15];
     private boolean[] actorFacing = new boolean[15];
     private static int[] unitHealth;
     private short[] actorRange = new short[15];
     private static int[] unitMaxHealth;
-    private int[] subY2 = new int[15];
+    private int[] actorCellOffY = new int[15];
     private int[] actorFlags = new int[15];
     private int[] guardDistance = new int[15];
     private static int[] respawnTimer;
-    private static boolean[] prevGrounded;
-    private int[] actorStartEnergy = new int[15];
-    private static int[] actorBlockTimer;
+    private static boolean[] homeFacing;
+    private int[] respawnDelay = new int[15];
+    private static int[] actorWaitTimer;
     private static int[] retreatDist;
     private static int[] chaseDist;
-    private static int[] fallCounts;
-    private static short[] bonusFlags;
+    private static int[] unitStateBits;
+    private static short[] unitDrops;
     private static boolean[] actorForceReset;
     private static int[] scoreSteps;
     private static boolean bossActive;
-    private static short[] hitBox2;
+    private static short[] enemyVehicleBox;
     private static boolean pathClear;
     private boolean sideClear = true;
     private static boolean firedOnce;
-    private int depth;
-    private byte lowByte;
-    private byte highByte;
+    private int lastUnit;
+    private byte firstUnitKind;
+    private byte secondUnitKind;
     private int[] zoneX;
     private int[] zoneY;
     private int[] slotX;
     private int[] slotY;
-    private boolean[] slotFree;
-    private int[] pickupX;
-    private int[] pointStartX;
-    private int[] sceneY;
-    private int[] pointStartY;
-    private int[] hp;
-    private int[] pickupMaxHealth;
-    private int[] pickups;
-    private int[] pointStartSpeed;
-    private int[] pickupWidth;
-    private int[] pickupHeight;
-    private Sprite[] backdropSprites;
-    private Sprite[] tileSprites;
-    private int[] spriteIds;
-    private int[] spriteX;
-    private int[] spriteY;
-    private static byte[] soundKinds;
-    private Sprite[] bannerImages;
-    private int beamCount = -1;
-    private int[] beamAlive;
-    private int[] baseX;
-    private static int[] baseY;
-    private static int[] beamX;
-    private int[] beamY;
-    private int[] bonus;
-    private static int[] beamWidth;
-    private int[] beamHeight;
-    private byte[] cols;
-    private byte[] rows;
-    private static boolean[] beamActive;
-    private static boolean[] beamPierce;
-    private Sprite[] crateSprites;
-    private int[] score = new int[1];
-    private static int[] crateX;
-    private int[] crateY = new int[1];
-    private static int[] savedBonusScore;
-    private int[] bonusMark = new int[1];
-    private int[] crateWidth = new int[1];
-    private int[] crateHeight = new int[1];
-    private int crateCount = -1;
-    private Sprite[] gateSprites;
+    private boolean[] slotFacing;
+    private int[] enemyVehicleX;
+    private int[] enemyVehicleStartX;
+    private int[] enemyVehicleY;
+    private int[] enemyVehicleStartY;
+    private int[] enemyVehicleHealth;
+    private int[] enemyVehicleMaxHealth;
+    private int[] enemyVehicleAnim;
+    private int[] enemyVehicleStartAnim;
+    private int[] enemyVehicleWidth;
+    private int[] enemyVehicleHeight;
+    private Sprite[] enemyVehicleSprites;
+    private Sprite[] decorationSprites;
+    private int[] decorationAnims;
+    private int[] decorationX;
+    private int[] decorationY;
+    private static byte[] decorationLayers;
+    private Sprite[] blockSprites;
+    private int lastBlock = -1;
+    private int[] blockAnim;
+    private int[] blockCellX;
+    private static int[] blockCellY;
+    private static int[] blockX;
+    private int[] blockY;
+    private int[] blockDrop;
+    private static int[] blockWidth;
+    private int[] blockHeight;
+    private byte[] blockCols;
+    private byte[] blockRows;
+    private static boolean[] blockActive;
+    private static boolean[] blockPierce;
+    private Sprite[] vehicleSprites;
+    private int[] vehicleAnim = new int[1];
+    private static int[] vehicleX;
+    private int[] vehicleY = new int[1];
+    private static int[] vehicleStartX;
+    private int[] vehicleStartY = new int[1];
+    private int[] vehicleWidth = new int[1];
+    private int[] vehicleHeight = new int[1];
+    private int lastVehicle = -1;
+    private Sprite[] iconSprites;
     private static int[] bodyX;
     private static int[] bodyY;
     private static int[] bodyPrevX;
@@ -340,173 +340,173 @@ extends SpriteFontCanvas {
     private static int[] bodyType;
     private static int[] bodyTimer;
     private static int[] bodySubtype;
-    private static boolean[] dead;
-    private int bodyCount = -1;
+    private static boolean[] bodyHostile;
+    private int lastBody = -1;
     private static int[] fireCost;
-    private static int[] maxTimes;
+    private static int[] reloadTimes;
     private static int[] bodyRadius;
     private static int[] bodySpeed;
-    private static int[] bodyLimits;
+    private static int[] bodyStartVelY;
     private static int[] bodyTimes;
-    private static int[] fireDelay;
-    private static int[] savedFlags;
-    private static int[] flagsCopy;
+    private static int[] damageLevels;
+    private static int[] roundsLeft;
+    private static int[] fullRounds;
     private static int rankIndex;
-    private Sprite[] gateFrames;
-    private static boolean[] levelFlags;
-    private int currentWave = 0;
+    private Sprite[] playerSprites;
+    private static boolean[] ownedWeapons;
+    private int currentWeapon = 0;
     private boolean chargeFacingRight;
-    private boolean bossDefeated;
+    private boolean playerHidden;
     private int startPointX;
-    private static short[] hitBoxAlt;
+    private static short[] playerHurtBox;
     private int startPointY;
     private boolean canFlee;
-    private int minSize = 2;
-    private int minLevel = 1;
-    private int messageTimer = -1;
-    private int saveX;
-    private int saveY;
+    private int weapon1DamageLevel = 2;
+    private int weapon2DamageLevel = 1;
+    private int nearHidingSpot = -1;
+    private int checkpointX;
+    private int checkpointY;
     private int playerX;
     private int playerY;
-    private boolean climbing;
-    private boolean topReached;
+    private boolean hasDoorKey;
+    private boolean lockedDoorSeen;
     private int prevDeltaY;
     private static int actionTimer;
-    private boolean bgmPending;
-    private boolean hasWeapon;
+    private boolean reloading;
+    private boolean stunned;
     private int pendingLevel = -1;
-    private boolean facingLeft;
-    private static int anchorX;
-    private static boolean hasMap;
+    private boolean hitFromRight;
+    private static int riddenVehicle;
+    private static boolean recoiling;
     private boolean spriteReady;
-    private boolean hurtFlag;
+    private boolean knockdownHit;
     private boolean usedItem2;
-    private static boolean hasKey;
-    private static boolean inCombat;
-    private boolean ceilingHit;
+    private static boolean hangingOnBar;
+    private static boolean hangingOnLedge;
+    private boolean climbingWall;
     private boolean isIdle;
     private boolean wasCombat;
-    private boolean isRepeating;
-    private int cellX2;
-    private static int cellY3;
-    private boolean questDone;
-    private boolean wallAhead;
-    private static boolean wallBehind;
-    private static boolean ledgeBehind;
-    private static boolean ledgeAhead;
-    private static int anchorOffset;
-    private int hintHeight;
-    private int spriteBase;
-    private int spriteBottom;
-    private boolean dialogShown;
-    private static int airTime;
-    private int rowCount;
-    private int selectedWeapon;
+    private boolean inMeleeCombo;
+    private int playerCellX;
+    private static int playerCellY;
+    private boolean onGround;
+    private boolean wallOnRight;
+    private static boolean wallOnLeft;
+    private static boolean ledgeOnLeft;
+    private static boolean ledgeOnRight;
+    private static int playerSpriteWidth;
+    private int playerSpriteHeight;
+    private int standingHeight;
+    private int crouchingHeight;
+    private boolean comboQueued;
+    private static int comboTime;
+    private int heightInTiles;
+    private int comboStep;
     private static int cellOffX;
     private int cellOffY;
-    private int ammo;
-    private int cameraTargetY;
+    private int health;
+    private int previousHealth;
     private int maxHealth = 1024;
-    private short[] aimRect = new short[5];
-    private static boolean facingLeft2;
-    private boolean facingRight;
-    private boolean clampX;
-    private int halfSpriteH;
-    private int negHalfSpriteH;
+    private short[] attackBox = new short[5];
+    private static boolean playerFacingRight;
+    private boolean savedFacingRight;
+    private boolean crouching;
+    private int halfPlayerWidth;
+    private int negHalfPlayerWidth;
     private int lastAction = -1;
-    private static int anchorMode;
-    private boolean canMove = true;
-    private static boolean canMoveX;
+    private static int playerAnim;
+    private boolean canStepX = true;
+    private static boolean canStepY;
     private boolean hitGround = false;
     private boolean blocked = false;
     private int loadProgress = 0;
-    private int horizontalSpeed;
-    private int verticalSpeed;
-    private int bounceStep = 0;
-    private int bounceAccum = 0;
-    private static boolean actionPending;
-    private static int waveTimer;
-    private static boolean lookUp;
+    private int movedX;
+    private int movedY;
+    private int fallSpeed = 0;
+    private int fallSpeedTimer = 0;
+    private static boolean playerAnimRunning;
+    private static int knockoutUnit;
+    private static boolean fireHeld;
     private int probeX = 0;
     private int probeY = 0;
     private int probeXEnd = 0;
     private int probeYEnd = 0;
-    private short[] cellBuffer = new short[256];
-    private int loadedCount = 0;
-    private int usablePageHeight;
-    private boolean scrolling;
-    private int ticksAccum;
-    private static int wrapX;
-    private static int wrapY;
-    private static int wrapWidth;
-    private static int wrapHeight;
-    private static String[] wrapBuffer;
+    private short[] partBuffer = new short[256];
+    private int debrisCount = 0;
+    private int maxTextLines;
+    private boolean musicPlaying;
+    private int loadingTime;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private static String[] textLines;
     private static String[] messages;
-    private static byte[] wrapColors;
-    private static int wrapTotalLines;
-    private static int wrapScroll;
-    private static int wrapMode;
-    private static boolean visibleTotalTimer;
-    private static int[] menuFirst;
-    private static int[] menuSecond;
-    private static int[] timeBarLayout;
-    private static byte[] menuBytes;
-    private static byte[] largePanelLayout;
+    private static byte[] lineAlignments;
+    private static int textLineCount;
+    private static int scrollLine;
+    private static int titleTextId;
+    private static boolean textEndShown;
+    private static int[] messageBoxLayout;
+    private static int[] versionBoxLayout;
+    private static int[] spareBoxLayout;
+    private static byte[] textBoxAlignments;
+    private static byte[] centeredAlignments;
     private int wrapDepth;
     private static int[] placeholderTextIds;
     private int typeStart;
-    private int typeEnd;
+    private int titleLength;
     private int resumeLine;
-    private int ammoSaved;
+    private int pageBreakLine;
     private int shownChars;
     private int iconOffset;
-    private boolean autoCam;
-    private static byte[] scrapBuffer;
+    private boolean textTypedOut;
+    private static byte[] recordBytes;
     public static int headerLabelLeftTextID;
     public static int headerLabelRightTextID;
 
     static {
         int[] directionTable = {-1, -1, -1, 2, 0, 1, 1, 0, 2, 2};
-        modeResources = new int[]{8193, 2049, 13313, 19457, 11265, 10241};
-        modeTables = new int[]{8192, 2048, 13312, 19456, 11264, 10240};
-        imageIds = new int[]{1039, 1040, 1041, 1042, 1043, 1044};
-        effectIds = new int[15];
-        cellStartX = new int[20];
-        cellDrawX = new int[20];
-        enemyCount = -1;
-        frameStartX = new int[20];
-        frameStartY = new int[20];
-        frameTotal = -1;
-        actorY = new int[40];
-        actorTotal = -1;
-        pickupType = new int[15];
-        effectTotal = -1;
-        stepTable = new int[]{4098, 18433, 14338, 4099, 14339, 16386, 16387};
-        tileTypes = new int[]{4096, 18432, 14336, 4097, 14337, 16384, 16385};
+        decorationSpritePages = new int[]{8193, 2049, 13313, 19457, 11265, 10241};
+        decorationPages = new int[]{8192, 2048, 13312, 19456, 11264, 10240};
+        tileImageIds = new int[]{1039, 1040, 1041, 1042, 1043, 1044};
+        effectSlots = new int[15];
+        trapX = new int[20];
+        trapBodyX = new int[20];
+        lastTrap = -1;
+        propX = new int[20];
+        propY = new int[20];
+        lastProp = -1;
+        frontPropY = new int[40];
+        lastFrontProp = -1;
+        hidingSpotY = new int[15];
+        lastHidingSpot = -1;
+        unitSpritePages = new int[]{4098, 18433, 14338, 4099, 14339, 16386, 16387};
+        unitAnimPages = new int[]{4096, 18432, 14336, 4097, 14337, 16384, 16385};
         guardType = new int[15];
         unitX = new int[15];
         homeX = new int[15];
         homeY = new int[15];
-        patrolTable = new int[15];
-        stepSize = new byte[15];
-        respawnCount = new byte[15];
-        unitDirNext = new byte[15];
+        patrolRange = new int[15];
+        halfWidthInCells = new byte[15];
+        respawnsLeft = new byte[15];
+        respawnLimit = new byte[15];
         unitHealth = new int[15];
         unitMaxHealth = new int[15];
         respawnTimer = new int[15];
-        prevGrounded = new boolean[15];
-        actorBlockTimer = new int[15];
+        homeFacing = new boolean[15];
+        actorWaitTimer = new int[15];
         retreatDist = new int[15];
         chaseDist = new int[15];
-        fallCounts = new int[15];
-        bonusFlags = new short[15];
+        unitStateBits = new int[15];
+        unitDrops = new short[15];
         actorForceReset = new boolean[15];
         scoreSteps = new int[]{10, 20, 35, 50};
-        hitBox2 = new short[5];
+        enemyVehicleBox = new short[5];
         pathClear = true;
         firedOnce = true;
-        crateX = new int[1];
-        savedBonusScore = new int[1];
+        vehicleX = new int[1];
+        vehicleStartX = new int[1];
         bodyX = new int[20];
         bodyY = new int[20];
         bodyPrevX = new int[20];
@@ -516,32 +516,32 @@ extends SpriteFontCanvas {
         bodyType = new int[20];
         bodyTimer = new int[20];
         bodySubtype = new int[20];
-        dead = new boolean[20];
+        bodyHostile = new boolean[20];
         fireCost = new int[]{0, 351, 101, 451, 401, 0};
-        maxTimes = new int[]{0, 1600, 2000, 2400, 1150, 0};
+        reloadTimes = new int[]{0, 1600, 2000, 2400, 1150, 0};
         bodyRadius = new int[]{0, 6, 6, 0, 0, 0};
         bodySpeed = new int[]{0, 96, 96, 22, 13, 0};
-        bodyLimits = new int[]{0, 0, 0, -12, -11, -4};
+        bodyStartVelY = new int[]{0, 0, 0, -12, -11, -4};
         bodyTimes = new int[]{0, 0, 0, 1500, 750, 10000};
-        fireDelay = new int[]{0, 10, 20, 40, 60, 80, 100, 350};
-        savedFlags = new int[5];
-        flagsCopy = new int[]{0, 9, 15, 3, 1};
+        damageLevels = new int[]{0, 10, 20, 40, 60, 80, 100, 350};
+        roundsLeft = new int[5];
+        fullRounds = new int[]{0, 9, 15, 3, 1};
         rankIndex = 0;
-        levelFlags = new boolean[5];
+        ownedWeapons = new boolean[5];
         int[] levelTable = {2, 4, 5, 6, 8};
-        hitBoxAlt = new short[5];
+        playerHurtBox = new short[5];
         int[] delayTable = {300, 300, 500, 700};
-        anchorMode = -1;
-        canMoveX = true;
-        waveTimer = -1;
-        lookUp = false;
+        playerAnim = -1;
+        canStepY = true;
+        knockoutUnit = -1;
+        fireHeld = false;
         int[] slotTable = {-1, -1, -1};
         byte[] slotSizes = {13, 4, 4};
-        menuFirst = new int[]{40, -1, -3, -3, -3};
-        menuSecond = new int[]{42, -1, -3, -3, -3};
-        timeBarLayout = new int[]{44, -1, -3, -3, -3};
-        menuBytes = new byte[]{13, 4, 2, 2, 2};
-        largePanelLayout = new byte[]{13, 4, 4, 4, 4};
+        messageBoxLayout = new int[]{40, -1, -3, -3, -3};
+        versionBoxLayout = new int[]{42, -1, -3, -3, -3};
+        spareBoxLayout = new int[]{44, -1, -3, -3, -3};
+        textBoxAlignments = new byte[]{13, 4, 2, 2, 2};
+        centeredAlignments = new byte[]{13, 4, 4, 4, 4};
         int[] extraIds = {-1, 66};
         placeholderTextIds = new int[]{242, 243, 244, 245, 246, 247, 248, 249};
     }
@@ -604,29 +604,29 @@ extends SpriteFontCanvas {
             }
             case 1: {
                 if (state != 102 && state != 107 && state != 77) {
-                    this.spawnX = this.destX >> 8;
-                    this.spawnY = this.destY >> 8;
+                    this.savedTopPanelTarget = this.topPanelTarget >> 8;
+                    this.savedBottomPanelTarget = this.bottomPanelTarget >> 8;
                 }
                 if (state != 107 && state != 102 && state != 77) {
-                    this.nextState = state;
+                    this.resumeState = state;
                 }
                 if (state != 100 && state != 105 && state != 108 && state != 101 && state != 102 && state != 109 && state != 103 && state != 79 && state != 99 && state != 107 && state != 0 && state != 1) {
                     state = 80;
-                } else if (state != 79 && state != 102 && state != 108 && state != 109 && state != 1 && state != 107 && state != 0 && !this.levelAdvance && !this.animating) {
+                } else if (state != 79 && state != 102 && state != 108 && state != 109 && state != 1 && state != 107 && state != 0 && !this.levelCompleted && !this.levelTextShown) {
                     imageCache.reset();
                     ImageCache.screen = 29;
                     state = 102;
                     this.stopMusic();
                     this.needsRepaint = true;
-                    this.atTarget = false;
+                    this.panelsClosing = false;
                 }
-                this.pendingLoad = true;
+                this.needsBackground = true;
                 break;
             }
             case 5: {
                 if (state == 80) {
                     this.playMusic(0, 0);
-                } else if (this.scrolling && state != 107 && state != 102) {
+                } else if (this.musicPlaying && state != 107 && state != 102) {
                     this.playMusic(0, 1);
                 }
                 break;
@@ -642,43 +642,43 @@ extends SpriteFontCanvas {
 		swapKeyStates();
 		GameScreen game = this;
 		// map the first key mask to an action code
-		game.keyState = game.getPressedKeys();
-		if (game.keyState != 0) {
-			if ((game.keyState & 2097408) != 0) {
-				game.mode = 8;
-			} else if ((game.keyState & 4194336) != 0) {
-				game.mode = 5;
-			} else if ((game.keyState & 1048580) != 0) {
-				game.mode = 2;
-			} else if ((game.keyState & 262146) != 0) {
-				game.mode = 1;
-			} else if ((game.keyState & 16777280) != 0) {
-				game.mode = 6;
-			} else if ((game.keyState & 131072) != 0) {
-				game.mode = 17;
-			} else if ((game.keyState & 524288) != 0) {
-				game.mode = 19;
-			} else if ((game.keyState & 8388608) != 0) {
-				game.mode = 23;
-			} else if ((game.keyState & 33554432) != 0) {
-				game.mode = 25;
-			} else if ((game.keyState & 65536) != 0) {
-				game.mode = 16;
-			} else if ((game.keyState & 1024) != 0) {
-				game.mode = 10;
-			} else if ((game.keyState & 8) != 0) {
-				game.mode = 3;
-			} else if ((game.keyState & 134217728) != 0) {
-				game.mode = 27;
+		game.pressedKeys = game.getPressedKeys();
+		if (game.pressedKeys != 0) {
+			if ((game.pressedKeys & 2097408) != 0) {
+				game.pressedAction = 8;
+			} else if ((game.pressedKeys & 4194336) != 0) {
+				game.pressedAction = 5;
+			} else if ((game.pressedKeys & 1048580) != 0) {
+				game.pressedAction = 2;
+			} else if ((game.pressedKeys & 262146) != 0) {
+				game.pressedAction = 1;
+			} else if ((game.pressedKeys & 16777280) != 0) {
+				game.pressedAction = 6;
+			} else if ((game.pressedKeys & 131072) != 0) {
+				game.pressedAction = 17;
+			} else if ((game.pressedKeys & 524288) != 0) {
+				game.pressedAction = 19;
+			} else if ((game.pressedKeys & 8388608) != 0) {
+				game.pressedAction = 23;
+			} else if ((game.pressedKeys & 33554432) != 0) {
+				game.pressedAction = 25;
+			} else if ((game.pressedKeys & 65536) != 0) {
+				game.pressedAction = 16;
+			} else if ((game.pressedKeys & 1024) != 0) {
+				game.pressedAction = 10;
+			} else if ((game.pressedKeys & 8) != 0) {
+				game.pressedAction = 3;
+			} else if ((game.pressedKeys & 134217728) != 0) {
+				game.pressedAction = 27;
 			} else {
-				game.mode = 0;
+				game.pressedAction = 0;
 			}
 
-			if ((game.keyState & 536903680) != 0) {
-				game.mode = 29;
+			if ((game.pressedKeys & 536903680) != 0) {
+				game.pressedAction = 29;
 			}
 		} else {
-			game.mode = 0;
+			game.pressedAction = 0;
 		}
 
 		// map the second key mask to an action code
@@ -686,38 +686,38 @@ extends SpriteFontCanvas {
 		int heldKeys;
 		if ((heldKeys = game1.getHeldKeys()) != 0) {
 			if ((heldKeys & 2097408) != 0) {
-				game1.moveMode = 8;
+				game1.heldAction = 8;
 			} else if ((heldKeys & 4194336) != 0) {
-				game1.moveMode = 5;
+				game1.heldAction = 5;
 			} else if ((heldKeys & 1048580) != 0) {
-				game1.moveMode = 2;
+				game1.heldAction = 2;
 			} else if ((heldKeys & 262146) != 0) {
-				game1.moveMode = 1;
+				game1.heldAction = 1;
 			} else if ((heldKeys & 16777280) != 0) {
-				game1.moveMode = 6;
+				game1.heldAction = 6;
 			} else if ((heldKeys & 131072) != 0) {
-				game1.moveMode = 17;
+				game1.heldAction = 17;
 			} else if ((heldKeys & 524288) != 0) {
-				game1.moveMode = 19;
+				game1.heldAction = 19;
 			} else if ((heldKeys & 8388608) != 0) {
-				game1.moveMode = 23;
+				game1.heldAction = 23;
 			} else if ((heldKeys & 33554432) != 0) {
-				game1.moveMode = 25;
+				game1.heldAction = 25;
 			} else if ((heldKeys & 65536) != 0) {
-				game1.moveMode = 16;
+				game1.heldAction = 16;
 			} else if ((heldKeys & 1024) != 0) {
-				game1.moveMode = 10;
+				game1.heldAction = 10;
 			} else if ((heldKeys & 8) != 0) {
-				game1.moveMode = 3;
+				game1.heldAction = 3;
 			} else if ((heldKeys & 134217728) != 0) {
-				game1.moveMode = 27;
+				game1.heldAction = 27;
 			} else if ((heldKeys & 536903680) != 0) {
-				game1.moveMode = 29;
+				game1.heldAction = 29;
 			} else {
-				game1.moveMode = 0;
+				game1.heldAction = 0;
 			}
 		} else {
-			game1.moveMode = 0;
+			game1.heldAction = 0;
 		}
 
 		switch (state) {
@@ -726,129 +726,129 @@ extends SpriteFontCanvas {
 		case 1:
 			updatePanels();
 			if (loadPending) {
-				wrapBuffer = null;
-				wrapColors = null;
+				textLines = null;
+				lineAlignments = null;
 				messages = null;
-				if (holdTicks == 0) {
+				if (levelLoadStep == 0) {
 					unloadLevel();
 					enterScreen(false);
-					levelData = readPageBytes(flagValue);
+					levelData = readPageBytes(levelPageId);
 					pendingLevel = -1;
 				}
 
-				if (holdTicks <= 10) {
+				if (levelLoadStep <= 10) {
 					loadLevel(levelData, false);
 				} else {
 					resetKeyStates();
 					levelData = null;
-					if (depth >= 1) {
-						--depth;
+					if (lastUnit >= 1) {
+						--lastUnit;
 					}
 
 					GameScreen game2 = this;
-					hasWeapon = false;
+					stunned = false;
 					game2.spriteReady = false;
-					game2.bgmPending = false;
-					barFill = 0;
-					game2.bossDefeated = false;
-					game2.sfxMuted = false;
-					game2.elapsedMs = -1;
-					game2.climbing = false;
+					game2.reloading = false;
+					reloadElapsed = 0;
+					game2.playerHidden = false;
+					game2.timerRunning = false;
+					game2.timeLeft = -1;
+					game2.hasDoorKey = false;
 					game2.pendingLevel = -1;
-					game2.menuOpen = false;
-					game2.hasAttacked = false;
-					game2.clampX = false;
-					game2.cellX2 = game2.playerX / 15;
-					cellY3 = game2.playerY / 15;
-					game2.ammo = game2.maxHealth;
-					game2.cameraTargetY = game2.ammo;
+					game2.hintShown = false;
+					game2.shotsFired = false;
+					game2.crouching = false;
+					game2.playerCellX = game2.playerX / 15;
+					playerCellY = game2.playerY / 15;
+					game2.health = game2.maxHealth;
+					game2.previousHealth = game2.health;
 					cameraX = (game2.playerX - halfScreenWidth)
-							- (((facingLeft2 ? 1 : -1) * screenWidth) >> 2);
+							- (((playerFacingRight ? 1 : -1) * screenWidth) >> 2);
 					cameraY = game2.playerY - floorOffset;
-					game2.subX = cameraX << 8;
-					game2.subY = cameraY << 8;
-					int savedWave = game2.currentWave;
-					game2.currentWave = 0;
+					game2.cameraFixedX = cameraX << 8;
+					game2.cameraFixedY = cameraY << 8;
+					int savedWave = game2.currentWeapon;
+					game2.currentWeapon = 0;
 					game2.setPlayerAction(5);
-					game2.currentWave = savedWave;
-					getFrameBounds(game2.gateFrames, 157, 0, 0, 0,
+					game2.currentWeapon = savedWave;
+					getFrameBounds(game2.playerSprites, 157, 0, 0, 0,
 							game2.coordsOut);
 					game2.cellOffY = game2.playerY % 15;
 					cellOffX = game2.playerX % 15;
-					anchorOffset = game2.coordsOut[2];
-					game2.hintHeight = game2.coordsOut[3];
-					game2.spriteBase = game2.hintHeight;
+					playerSpriteWidth = game2.coordsOut[2];
+					game2.playerSpriteHeight = game2.coordsOut[3];
+					game2.standingHeight = game2.playerSpriteHeight;
 					game2.setPlayerAction(54);
-					getFrameBounds(game2.gateFrames, 157, 0, 0, 0,
+					getFrameBounds(game2.playerSprites, 157, 0, 0, 0,
 							game2.coordsOut);
-					game2.spriteBottom = game2.coordsOut[3];
+					game2.crouchingHeight = game2.coordsOut[3];
 					game2.setPlayerAction(5);
-					game2.rowCount = game2.hintHeight / 15;
-					game2.halfSpriteH = anchorOffset >> 1;
-					game2.negHalfSpriteH = -(anchorOffset >> 1);
-					int savedHold = holdTicks;
-					holdTicks = 0;
-					holdTicks = savedHold;
+					game2.heightInTiles = game2.playerSpriteHeight / 15;
+					game2.halfPlayerWidth = playerSpriteWidth >> 1;
+					game2.negHalfPlayerWidth = -(playerSpriteWidth >> 1);
+					int savedHold = levelLoadStep;
+					levelLoadStep = 0;
+					levelLoadStep = savedHold;
 					loadPending = false;
 					enterScreen(false);
 					moveCamera();
 					renderer.setCamera(cameraX, cameraY);
-					slidePanelsTo(cellSize, cellSize, 80, 80);
-					retreating = true;
-					if (chargeTimer <= 0) {
-						finished = true;
+					slidePanelsTo(lineHeight, lineHeight, 80, 80);
+					levelStarting = true;
+					if (briefingTextId <= 0) {
+						briefingDone = true;
 					}
 				}
 			}
 			return;
 		case 8:
 			pauseDisabled = true;
-			if (mode != 27 && mode != 29 || curX != 0
-					|| (keyState & 32768) != 0) {
+			if (pressedAction != 27 && pressedAction != 29 || topPanelHeight != 0
+					|| (pressedKeys & 32768) != 0) {
 				return;
 			}
-			if (mode == 27) {
+			if (pressedAction == 27) {
 				controller.setSoundOn(true);
 			} else {
 				controller.setSoundOn(false);
 			}
-			pendingLoad = true;
+			needsBackground = true;
 			state = 0;
 			return;
 		case 78:
 			pauseDisabled = true;
-			if (offset == 1) {
+			if (loadStep == 1) {
 				loadStrings(25600);
-				menuItems = loadSprites(1028);
-				setGlyphs(menuItems);
-				cellSize = getLineHeight();
+				fontGlyphs = loadSprites(1028);
+				setGlyphs(fontGlyphs);
+				lineHeight = getLineHeight();
 				loadFont();
-				boundOffset = cellSize >> 1;
-				gateSprites = loadSprites(12292);
-				offset = 2;
+				halfLineHeight = lineHeight >> 1;
+				iconSprites = loadSprites(12292);
+				loadStep = 2;
 				return;
 			} else {
-				switch (mode) {
+				switch (pressedAction) {
 				case 1:
 				case 18:
-					if (menuCursor == 0) {
-						menuCursor = menuItemIds.length - 1;
+					if (languageCursor == 0) {
+						languageCursor = languageTextIds.length - 1;
 					} else {
-						--menuCursor;
+						--languageCursor;
 					}
 					break;
 				case 6:
 				case 24:
-					if (menuCursor == menuItemIds.length - 1) {
-						menuCursor = 0;
+					if (languageCursor == languageTextIds.length - 1) {
+						languageCursor = 0;
 					} else {
-						++menuCursor;
+						++languageCursor;
 					}
 					break;
 				case 8:
 				case 27:
-					offset = 0;
-					switch (menuCursor) {
+					loadStep = 0;
+					switch (languageCursor) {
 					case 1:
 						loadStrings(25601);
 						break;
@@ -870,12 +870,12 @@ extends SpriteFontCanvas {
 					(messages = new String[3])[0] = readString(36);
 					messages[1] = "";
 					messages[2] = "";
-					wrapPageText(menuFirst, menuBytes);
+					wrapPageText(messageBoxLayout, textBoxAlignments);
 					state = 8;
 					(messages = new String[3])[0] = readString(36);
 					messages[1] = "";
 					messages[2] = "";
-					wrapPageText(menuFirst, menuBytes);
+					wrapPageText(messageBoxLayout, textBoxAlignments);
 				}
 
 				if (state == 0) {
@@ -885,40 +885,40 @@ extends SpriteFontCanvas {
 			}
 		case 79:
 			updatePanels();
-			mode = 27;
-			if (mode != 27 && mode != 29 || curX != 0
-					|| (keyState & 32768) != 0) {
+			pressedAction = 27;
+			if (pressedAction != 27 && pressedAction != 29 || topPanelHeight != 0
+					|| (pressedKeys & 32768) != 0) {
 				return;
 			}
-			levelWon = controller.isSoundOn();
+			soundOn = controller.isSoundOn();
 			playMusic(0, 0);
-			if (destX == halfHeight << 8) {
+			if (topPanelTarget == halfHeight << 8) {
 				slidePanelsTo(0, 0, 80, 80);
 			} else {
 				slidePanelsTo(halfHeight, halfHeight, 80, 80);
 			}
-			pendingLoad = true;
+			needsBackground = true;
 			return;
 		case 80:
 		case 102: {
-			randomSeed = rng.nextInt();
+			frameRandom = rng.nextInt();
 			advanceSprite(2, frameDelta);
 			advanceSprite(3, frameDelta);
 			if (!advanceSprite(1, frameDelta)) {
 				addSprite(1, 1025, 7);
 			}
-			if (curX == destX && !atTarget) {
+			if (topPanelHeight == topPanelTarget && !panelsClosing) {
 				imageCache.ready = !advanceSprite(0, frameDelta);
-				pendingLoad = true;
+				needsBackground = true;
 				getFrameBox(0, 0, 0, ImageCache.textBox, true, 0);
 				if (ImageCache.blinkTimer <= 0) {
 					ImageCache.blinkTimer = 4;
 				}
-				imageCache.select(mode);
-				imageCache.update(mode);
-				if (state == 102 && imageCache.ready && mode == 29) {
+				imageCache.select(pressedAction);
+				imageCache.update(pressedAction);
+				if (state == 102 && imageCache.ready && pressedAction == 29) {
 					if (headerLabelRightTextID != 29) {
-						state = nextState;
+						state = resumeState;
 						needsRedraw = true;
 						playMusic(0, 1);
 					} else {
@@ -930,42 +930,42 @@ extends SpriteFontCanvas {
 		}
 			return;
 		case 99:
-			if (anchorMode != 119 && anchorMode != 124) {
-				playerX = saveX;
+			if (playerAnim != 119 && playerAnim != 124) {
+				playerX = checkpointX;
 			}
 		case 100:
-			awaitingSpawn = false;
+			waitingForPanels = false;
 		case 101:
 		case 105:
 		case 108:
-			randomSeed = rng.nextInt();
-			if (bgmPending) {
+			frameRandom = rng.nextInt();
+			if (reloading) {
 				needsRedraw = true;
 			}
 			if ((state == 100 || state == 105 || state == 108 || state == 99)
-					&& !awaitingSpawn) {
+					&& !waitingForPanels) {
 				updatePlay();
 			}
 			if (state == 105) {
-				mode = 0;
-				moveMode = mode;
+				pressedAction = 0;
+				heldAction = pressedAction;
 			}
 			if (state == 101) {
-				if (curX >= destX
-						&& curX < (height << 8)) {
-					textSpeedLimit += frameDelta >> 4 - (moveMode == 8 ? 3 : 0);
+				if (topPanelHeight >= topPanelTarget
+						&& topPanelHeight < (height << 8)) {
+					revealedChars += frameDelta >> 4 - (heldAction == 8 ? 3 : 0);
 				}
 				GameScreen game2 = this;
-				if (curX >= game2.destX && game2.autoCam) {
-					switch (game2.mode) {
+				if (topPanelHeight >= game2.topPanelTarget && game2.textTypedOut) {
+					switch (game2.pressedAction) {
 					case 1:
 					case 2:
 						if (game2.resumeLine >= 5) {
-							game2.textSpeedLimit = 0;
+							game2.revealedChars = 0;
 							game2.resumeLine -= 5;
-						} else if (game2.dialogFirst > game2.dialogLast) {
-							--game2.dialogFirst;
-							game2.textSpeedLimit = 0;
+						} else if (game2.dialogLine > game2.dialogStart) {
+							--game2.dialogLine;
+							game2.revealedChars = 0;
 							game2.showDialogLine();
 						}
 						break;
@@ -973,23 +973,23 @@ extends SpriteFontCanvas {
 					case 6:
 					case 8:
 					case 27:
-						if (game2.ammoSaved > 0) {
-							game2.textSpeedLimit = 0;
-							game2.resumeLine = game2.ammoSaved;
+						if (game2.pageBreakLine > 0) {
+							game2.revealedChars = 0;
+							game2.resumeLine = game2.pageBreakLine;
 						} else {
-							game2.textSpeedLimit = 0;
+							game2.revealedChars = 0;
 							game2.resumeLine = -1;
-							game2.ammoSaved = -1;
-							++game2.dialogFirst;
-							if (game2.dialogFirst >= game2.dialogNext) {
+							game2.pageBreakLine = -1;
+							++game2.dialogLine;
+							if (game2.dialogLine >= game2.dialogEnd) {
 								if (!game2.advancing) {
-									if (game2.flagValue != 9216) {
+									if (game2.levelPageId != 9216) {
 										state = 100;
 									} else {
 										state = 99;
-										if (game2.actorType[0] != 34) {
+										if (game2.unitAction[0] != 34) {
 											addSprite(150, 1027, 5);
-											if (game2.dialogNext == 122) {
+											if (game2.dialogEnd == 122) {
 												game2.setPlayerAction(119);
 												game2.setUnitAction(32, 0);
 											}
@@ -1000,10 +1000,10 @@ extends SpriteFontCanvas {
 
 									game2.slidePanelsTo(0, 0, 80, 80);
 									game2.needsRepaint = true;
-									game2.animating = false;
-									game2.dialogNext = -1;
-									game2.dialogFirst = -1;
-									game2.dialogLast = -1;
+									game2.levelTextShown = false;
+									game2.dialogEnd = -1;
+									game2.dialogLine = -1;
+									game2.dialogStart = -1;
 								}
 							} else {
 								game2.showDialogLine();
@@ -1011,20 +1011,20 @@ extends SpriteFontCanvas {
 						}
 						break;
 					case 29:
-						if (game2.curX == game2.destX) {
-							game2.spawnX = game2.destX >> 8;
-							game2.spawnY = game2.destY >> 8;
-							game2.nextState = state;
+						if (game2.topPanelHeight == game2.topPanelTarget) {
+							game2.savedTopPanelTarget = game2.topPanelTarget >> 8;
+							game2.savedBottomPanelTarget = game2.bottomPanelTarget >> 8;
+							game2.resumeState = state;
 							imageCache.reset();
 							state = 102;
 							ImageCache.screen = 29;
 							game2.stopMusic();
-							game2.atTarget = false;
+							game2.panelsClosing = false;
 						}
 					}
 				}
 			} else {
-				textSpeedLimit = 0;
+				revealedChars = 0;
 			}
 			moveCamera();
 			renderer.setCamera(cameraX, cameraY);
@@ -1032,47 +1032,47 @@ extends SpriteFontCanvas {
 			return;
 		case 107: {
 			GameScreen game2 = this;
-			if ((cursorIndex += frameDelta) >= 50) {
-				cursorIndex = 0;
-				if (game2.moveMode == 1) {
+			if ((scrollRepeatTimer += frameDelta) >= 50) {
+				scrollRepeatTimer = 0;
+				if (game2.heldAction == 1) {
 					game2.scrollText(true);
 					requestRepaint();
 				}
 
-				if (game2.moveMode == 6) {
+				if (game2.heldAction == 6) {
 					game2.scrollText(false);
 					requestRepaint();
 				}
 			}
 
-			if (0 <= (headerHeight << 1) + height - cellSize
-					&& (moveMode != 27
-							|| curX != destX
+			if (0 <= (textPanelHeight << 1) + height - lineHeight
+					&& (heldAction != 27
+							|| topPanelHeight != topPanelTarget
 							|| headerLabelLeftTextID == -1) || state != 107
-					|| destX >= halfHeight << 8
-					|| hudVisible) {
-				if (mode == 29 && curX == destX
-						&& chargeTimer <= 0) {
-					dialogConfirmed = true;
-					if (chargeTimer <= 0 && !hudVisible) {
+					|| topPanelTarget >= halfHeight << 8
+					|| textFromPause) {
+				if (pressedAction == 29 && topPanelHeight == topPanelTarget
+						&& briefingTextId <= 0) {
+					textClosed = true;
+					if (briefingTextId <= 0 && !textFromPause) {
 						unloadLevel();
 						enterScreen(true);
 					}
 
-					animating = false;
+					levelTextShown = false;
 					slidePanelsTo(halfHeight, halfHeight, 80, 80);
-					pendingLoad = true;
+					needsBackground = true;
 				}
 			} else {
 				slidePanelsTo(halfHeight, halfHeight, 80, 80);
-				if (chargeTimer > 0) {
-					finished = true;
+				if (briefingTextId > 0) {
+					briefingDone = true;
 				} else {
-					exiting = true;
-					chargeTimer = -1;
+					nextLevelChosen = true;
+					briefingTextId = -1;
 				}
 
-				animating = false;
+				levelTextShown = false;
 			}
 
 			updatePanels();
@@ -1082,57 +1082,57 @@ extends SpriteFontCanvas {
 			return;
 		}
 
-		if (offset > 14) {
-			backdrop = null;
+		if (loadStep > 14) {
+			logoImage = null;
 			bannerSprites = loadSprites(1030);
 			loadBankHeader((DataInputStream) null);
-			pendingLoad = true;
+			needsBackground = true;
 			loadGame(1);
 			state = 79;
 			compactPages();
 			addPage(1025);
 			keepPage(1025, true);
 			imageCache.reset();
-			offset = 0;
+			loadStep = 0;
 		} else {
 			// load resources step by step, one step per frame
 			GameScreen game2 = this;
-			ticksAccum += frameDelta;
-			switch (game2.offset) {
+			loadingTime += frameDelta;
+			switch (game2.loadStep) {
 			case 0:
 				game2.showBannerSprites = true;
 				reserveSpriteSlots(160);
-				game2.frameSprites = loadSprites(1029);
+				game2.progressBarSprites = loadSprites(1029);
 				rng = new Random();
 				game2.enterScreen(true);
 				game2.bannerSprites = loadSprites(1031);
 				break;
 			case 1: {
-				game2.menuItems = loadSprites(1028);
-				setGlyphs(game2.menuItems);
-				boundOffset = (cellSize = getLineHeight()) >> 1;
+				game2.fontGlyphs = loadSprites(1028);
+				setGlyphs(game2.fontGlyphs);
+				halfLineHeight = (lineHeight = getLineHeight()) >> 1;
 				measureString("W");
-				game2.gateSprites = loadSprites(12292);
+				game2.iconSprites = loadSprites(12292);
 			}
 				break;
 			case 3: {
 				addPage(12289);
 				keepPage(12289, true);
-				countdownSprites = loadSprites(12293);
+				hudSprites = loadSprites(12293);
 				short[] barBox = new short[5];
 				getFrameBoxesForPage(barBox, 12289, 7, 0, 1);
-				barLeft = barBox[0] + (GameScreen.screenWidth >> 1);
-				barTop = barBox[1] + GameScreen.screenHeight;
-				barWidth = barBox[2];
+				reloadBarX = barBox[0] + (GameScreen.screenWidth >> 1);
+				reloadBarY = barBox[1] + GameScreen.screenHeight;
+				reloadBarWidth = barBox[2];
 				int[] frameBounds = new int[4];
-				getFrameBoundsForPage(countdownSprites, 12289, 4, 0, frameBounds);
-				game2.energy = frameBounds[3];
-				headerHeight = game2.energy;
-				getFrameBoundsForPage(countdownSprites, 12289, 0, 0, frameBounds);
-				game2.lives = frameBounds[3];
+				getFrameBoundsForPage(hudSprites, 12289, 4, 0, frameBounds);
+				game2.bottomHudHeight = frameBounds[3];
+				textPanelHeight = game2.bottomHudHeight;
+				getFrameBoundsForPage(hudSprites, 12289, 0, 0, frameBounds);
+				game2.topHudHeight = frameBounds[3];
 				addPage(1027);
 				keepPage(1027, true);
-				game2.itemSprites = loadSprites(1034);
+				game2.hintSprites = loadSprites(1034);
 				arrows = loadSprites(12291);
 				imageCache.load();
 				if (!game2.demoEnabled) {
@@ -1173,7 +1173,7 @@ extends SpriteFontCanvas {
 				keepPage(5121, true);
 				break;
 			case 8:
-				game2.gateFrames = loadSprites(28673);
+				game2.playerSprites = loadSprites(28673);
 				addPage(28672);
 				keepPage(28672, true);
 				addPage(7168);
@@ -1182,54 +1182,54 @@ extends SpriteFontCanvas {
 			case 12:
 				ImageCache.allEntries[23] = ImageCache.allEntries[23] & 0xfcffffff;
 
-				if (game2.ticksAccum < 2500) {
-					--game2.offset;
+				if (game2.loadingTime < 2500) {
+					--game2.loadStep;
 				}
 				break;
 			case 13:
 				if (game2.showBannerSprites) {
-					hideBanner = true;
+					splashShowing = true;
 					game2.showBannerSprites = false;
 
 					try {
-						game2.backdrop = Image.createImage("/glu.png");
+						game2.logoImage = Image.createImage("/glu.png");
 					} catch (Exception e) {
 						Exception error = e;
 						e.printStackTrace();
 					}
 
-					game2.loadStart = System.currentTimeMillis();
-				} else if (System.currentTimeMillis() - game2.loadStart > 2000L) {
-					++game2.offset;
-					hideBanner = false;
+					game2.logoStartTime = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - game2.logoStartTime > 2000L) {
+					++game2.loadStep;
+					splashShowing = false;
 					game2.autoAdvance = false;
 				}
 				break;
 			case 14:
 				requestRepaint();
-				if (!hideBanner) {
+				if (!splashShowing) {
 					game2.showBannerSprites = true;
-					texturesReady = true;
+					splashLoaded = true;
 					game2.bannerSprites = loadSprites(23553);
 					addPage(23552);
 					addSprite(0, 23552, 0);
-					hideBanner = true;
-				} else if (!(hideBanner = advanceSprite(0, getFrameTime()))) {
-					cursorIndex = 0;
-					++game2.offset;
-					hideBanner = true;
+					splashShowing = true;
+				} else if (!(splashShowing = advanceSprite(0, getFrameTime()))) {
+					scrollRepeatTimer = 0;
+					++game2.loadStep;
+					splashShowing = true;
 				}
-				game2.backdrop = null;
+				game2.logoImage = null;
 				System.gc();
 			}
 
-			if (!hideBanner && game2.offset <= 14 && game2.autoAdvance) {
-				++game2.offset;
+			if (!splashShowing && game2.loadStep <= 14 && game2.autoAdvance) {
+				++game2.loadStep;
 			}
 
 			if (getScreenWidth() != screenWidth
 					|| getScreenHeight() != screenHeight) {
-				cellSize = getLineHeight();
+				lineHeight = getLineHeight();
 				onStateChanged(4);
 			}
 
@@ -1237,88 +1237,88 @@ extends SpriteFontCanvas {
 	}
 
 	public final void slidePanelsTo(int topHeight, int bottomHeight, int unused1, int unused2) {
-		leftEdge = curX <= topHeight << 8;
-		topEdge = bottomBar <= bottomHeight << 8;
-		atTarget = topEdge || leftEdge;
-		if (atTarget) {
-			delayTicks = 375;
+		topPanelClosing = topPanelHeight <= topHeight << 8;
+		bottomPanelClosing = bottomPanelHeight <= bottomHeight << 8;
+		panelsClosing = bottomPanelClosing || topPanelClosing;
+		if (panelsClosing) {
+			closedDelay = 375;
 		}
 
-		destX = topHeight << 8;
-		destY = bottomHeight << 8;
-		playerWidth = 80;
-		playerHeight = 80;
+		topPanelTarget = topHeight << 8;
+		bottomPanelTarget = bottomHeight << 8;
+		slideSpeed = 80;
+		bottomOpenSpeed = 80;
 		loadPending = false;
-		alarmed = false;
-		frozen = false;
+		retryChosen = false;
+		quitChosen = false;
 		dimmed = false;
 	}
 
 
   
     private void updatePanels() {
-        if (this.curX >= this.destX && this.bottomBar >= this.destY) {
+        if (this.topPanelHeight >= this.topPanelTarget && this.bottomPanelHeight >= this.bottomPanelTarget) {
             if (state == 105 || state == 100) {
-                this.awaitingSpawn = false;
+                this.waitingForPanels = false;
             }
         }
-        if (this.curX == this.destX && this.bottomBar == this.destY && this.delayTicks > 0) {
-            this.delayTicks -= frameDelta;
-            if (this.delayTicks >= 0) {
+        if (this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && this.closedDelay > 0) {
+            this.closedDelay -= frameDelta;
+            if (this.closedDelay >= 0) {
                 return;
             }
-            this.delayTicks = 0;
+            this.closedDelay = 0;
         } else {
             if (state == 1) {
-                if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget && this.chargeTimer <= 0) {
-                    if (this.finished) {
+                if (this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && this.panelsClosing && this.briefingTextId <= 0) {
+                    if (this.briefingDone) {
                         slidePanelsTo(0, 0, 80, 80);
                         state = 100;
                         this.needsRepaint = true;
-                        this.holdTicks = 0;
-                        this.chargeTimer = 0;
-                        this.retreating = false;
-                        this.finished = false;
+                        this.levelLoadStep = 0;
+                        this.briefingTextId = 0;
+                        this.levelStarting = false;
+                        this.briefingDone = false;
                     } else {
-                        slidePanelsTo(halfHeight - (cellSize << 1) - cellSize, halfHeight - (cellSize << 1) - cellSize, 80, 80);
-                        this.atTarget = false;
+                        slidePanelsTo(halfHeight - (lineHeight << 1) - lineHeight, halfHeight - (lineHeight << 1) - lineHeight, 80, 80);
+                        this.panelsClosing = false;
                     }
-                } else if (this.chargeTimer > 0 && this.holdTicks >= 10 && this.curX >= this.destX && this.bottomBar >= this.destY && this.atTarget) {
-                    this.retreating = true;
+                } else if (this.briefingTextId > 0 && this.levelLoadStep >= 10 && this.topPanelHeight >= this.topPanelTarget && this.bottomPanelHeight >= this.bottomPanelTarget && this.panelsClosing) {
+                    this.levelStarting = true;
                     int[] textArgs;
                     (textArgs = new int[3])[0] = -1;
-                    textArgs[1] = this.chargeTimer;
+                    textArgs[1] = this.briefingTextId;
                     textArgs[2] = -1;
-                    this.helpIndex = -1;
-                    wrapText(textArgs, panelBytes, 8, headerHeight, SpriteFontCanvas.screenWidth - 24 - 4 - 1, SpriteFontCanvas.screenHeight - (headerHeight << 1), 30, 16711680, 0);
-                    this.animating = true;
-                    slidePanelsTo(headerHeight, headerHeight, 80, 80);
+                    this.titleIndex = -1;
+                    wrapText(textArgs, dialogAlignments, 8, textPanelHeight, SpriteFontCanvas.screenWidth - 24 - 4 - 1, SpriteFontCanvas.screenHeight - (textPanelHeight << 1), 30, 16711680, 0);
+                    this.levelTextShown = true;
+                    slidePanelsTo(textPanelHeight, textPanelHeight, 80, 80);
                     this.resumeLine = 0;
                     state = 107;
-                } else if (this.chargeTimer > 0 && this.holdTicks > 10 && !this.atTarget && this.curX == this.destX && this.bottomBar == this.destY) {
-                    this.animating = true;
-                    this.retreating = true;
+                } else if (this.briefingTextId > 0 && this.levelLoadStep > 10 && !this.panelsClosing && this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget) {
+                    this.levelTextShown = true;
+                    this.levelStarting = true;
                     slidePanelsTo(halfHeight, halfHeight, 80, 80);
                     this.loadPending = true;
-                } else if (this.curX == this.destX && this.bottomBar == this.destY && !this.atTarget && !this.loadPending) {
-                    this.atTarget = false;
+                } else if (this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && !this.panelsClosing && !this.loadPending) {
+                    this.panelsClosing = false;
                     this.loadPending = true;
                 }
             } else if (state == 101) {
-                if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget && this.animating) {
+                if (this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && this.panelsClosing && this.levelTextShown) {
                     stopMusic();
-                    wrapText(this.bounds, panelBytes, 8, headerHeight, SpriteFontCanvas.screenWidth - 24 - 4 - 1, SpriteFontCanvas.screenHeight - (headerHeight << 1), 30, 16711680, 0);
+                    wrapText(this.dialogTextIds, dialogAlignments, 8, textPanelHeight, SpriteFontCanvas.screenWidth - 24 - 4 - 1, SpriteFontCanvas.screenHeight - (textPanelHeight << 1), 30, 16711680, 0);
                     if (messages != null) {
                         messages[0] = "";
                         messages[2] = "";
                     }
-                    slidePanelsTo(headerHeight, headerHeight, 80, 80);
+                    slidePanelsTo(textPanelHeight, textPanelHeight, 80, 80);
                     state = 107;
                     this.resumeLine = 0;
                 }
             } else if (state == 102) {
-                if (this.curX == this.destX && this.bottomBar == this.destY && this.curX == halfHeight << 8 && this.atTarget) {
-                    if (!this.needsInit) {
+                if (this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && this.topPanelHeight == halfHeight << 8 && this.panelsClosing) {
+                    if (!this.textRequested) {
                         unloadLevel();
                         playMusic(0, 0);
                         loadBankHeader((DataInputStream)null);
@@ -1346,53 +1346,53 @@ extends SpriteFontCanvas {
                         playMusic(0, 0);
                         slidePanelsTo(0, 0, 80, 80);
                     } else {
-                        this.needsInit = false;
+                        this.textRequested = false;
                         requestRepaint();
                         (messages = new String[3])[0] = "";
                         messages[2] = "";
-                        setGlyphs(this.menuItems);
+                        setGlyphs(this.fontGlyphs);
                         messages[1] = readString(71);
-                        wrapPageText(menuFirst, menuBytes);
-                        slidePanelsTo(headerHeight, headerHeight, 80, 80);
+                        wrapPageText(messageBoxLayout, textBoxAlignments);
+                        slidePanelsTo(textPanelHeight, textPanelHeight, 80, 80);
                         state = 107;
                     }
                 }
             } else if (state == 80) {
-                if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget && this.needsInit) {
-                    this.needsInit = false;
+                if (this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && this.panelsClosing && this.textRequested) {
+                    this.textRequested = false;
                     requestRepaint();
                     (messages = new String[3])[0] = "";
                     messages[2] = "";
-                    setGlyphs(this.menuItems);
+                    setGlyphs(this.fontGlyphs);
                     if (this.showVersion) {
                         messages[1] = readString(72);
                         int percentIndex = messages[1].indexOf('%');
                         if (percentIndex != -1) {
                             messages[1] = new StringBuffer().append(messages[1].substring(0, percentIndex)).append(app.getAppProperty("MIDlet-Version")).append(messages[1].substring(percentIndex + 1, messages[1].length())).toString();
                         }
-                        wrapPageText(menuSecond, menuBytes);
+                        wrapPageText(versionBoxLayout, textBoxAlignments);
                     } else {
                         messages[1] = readString(71);
-                        wrapPageText(menuFirst, menuBytes);
+                        wrapPageText(messageBoxLayout, textBoxAlignments);
                     }
-                    slidePanelsTo(headerHeight, headerHeight, 80, 80);
+                    slidePanelsTo(textPanelHeight, textPanelHeight, 80, 80);
                     state = 107;
                 }
             } else if (state == 79) {
-                if (this.curX == this.destX && this.bottomBar == this.destY && this.atTarget) {
+                if (this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && this.panelsClosing) {
                     slidePanelsTo(0, 0, 80, 80);
-                    this.pendingLoad = true;
+                    this.needsBackground = true;
                     saveGame(1);
                     state = 80;
                 }
             } else if (state == 107) {
                 int l;
-                if (this.curX != this.destX || this.bottomBar == this.destY) {
+                if (this.topPanelHeight != this.topPanelTarget || this.bottomPanelHeight == this.bottomPanelTarget) {
                     requestRepaint();
                 }
-                if (this.curX == this.destX && this.bottomBar == this.destY && this.dialogConfirmed) {
-                    if (this.levelAdvance) {
-                        this.levelAdvance = false;
+                if (this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && this.textClosed) {
+                    if (this.levelCompleted) {
+                        this.levelCompleted = false;
                         currentLevel++;
                         for (l = 0; l < ImageCache.skippedLevels.length; l++) {
                             if (currentLevel == ImageCache.skippedLevels[l]) {
@@ -1407,7 +1407,7 @@ extends SpriteFontCanvas {
                         ImageCache.updateLevelCursor();
                         saveGame(1);
                     }
-                    if (!this.hudVisible) {
+                    if (!this.textFromPause) {
                         if (!demoEnabled) {
                             ImageCache.screen = 1;
                             imageCache.activeScreen = ImageCache.screen;
@@ -1423,31 +1423,31 @@ extends SpriteFontCanvas {
                             saveGame(1);
                         }
                         state = 80;
-                        this.dialogConfirmed = false;
+                        this.textClosed = false;
                         imageCache.active = false;
                         addSprite(0, 1025, 0);
                         playMusic(0, 0);
                         slidePanelsTo(0, 0, 80, 80);
-                    } else if (this.curX == halfHeight << 8) {
-                        this.helpIndex = 0;
-                        this.hudVisible = false;
-                        this.dialogConfirmed = false;
+                    } else if (this.topPanelHeight == halfHeight << 8) {
+                        this.titleIndex = 0;
+                        this.textFromPause = false;
+                        this.textClosed = false;
                         imageCache.reset();
                         ImageCache.screen = 29;
                         stopMusic();
                         this.needsRepaint = true;
-                        this.atTarget = false;
-                        slidePanelsTo(this.spawnX, this.spawnY, 80, 80);
-                        if (this.dialogFirst >= 0 && this.nextState != 105) {
+                        this.panelsClosing = false;
+                        slidePanelsTo(this.savedTopPanelTarget, this.savedBottomPanelTarget, 80, 80);
+                        if (this.dialogLine >= 0 && this.resumeState != 105) {
                             showDialogLine();
                         }
                         state = 102;
                     }
-                } else if (this.curX == this.destX && this.bottomBar == this.destY && this.exiting && this.chargeTimer < 0) {
-                    slidePanelsTo(halfHeight - (cellSize << 1) - cellSize, halfHeight - (cellSize << 1) - cellSize, 80, 80);
-                    this.retreating = true;
-                    this.exiting = false;
-                    this.levelAdvance = false;
+                } else if (this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && this.nextLevelChosen && this.briefingTextId < 0) {
+                    slidePanelsTo(halfHeight - (lineHeight << 1) - lineHeight, halfHeight - (lineHeight << 1) - lineHeight, 80, 80);
+                    this.levelStarting = true;
+                    this.nextLevelChosen = false;
+                    this.levelCompleted = false;
                     ImageCache.screen++;
                     l = 0;
                     currentLevel++;
@@ -1463,7 +1463,7 @@ extends SpriteFontCanvas {
                         l = 1;
                     }
                     if (currentLevel <= 11) {
-                        this.flagValue = phaseCodes[currentLevel];
+                        this.levelPageId = levelPageIds[currentLevel];
                     }
                     ImageCache.updateLevelCursor();
                     this.active = true;
@@ -1485,33 +1485,33 @@ extends SpriteFontCanvas {
                             ImageCache.selectionLocked = true;
                             ImageCache.selectionChanged = true;
                         }
-                        this.retreating = false;
+                        this.levelStarting = false;
                         state = 80;
                         saveGame(1);
                     } else {
                         state = 1;
                         saveGame(1);
                     }
-                } else if (this.curX >= this.destX && this.bottomBar >= this.destY && this.chargeTimer > 0 && this.finished) {
-                    if (this.flagValue == 9216) {
+                } else if (this.topPanelHeight >= this.topPanelTarget && this.bottomPanelHeight >= this.bottomPanelTarget && this.briefingTextId > 0 && this.briefingDone) {
+                    if (this.levelPageId == 9216) {
                         state = 99;
-                        this.currentWave = 0;
+                        this.currentWeapon = 0;
                         setPlayerAction(5);
                     } else {
                         state = 100;
                     }
                     playMusic(0, 1);
                     this.needsRepaint = true;
-                    this.retreating = false;
-                    this.finished = false;
-                    this.holdTicks = 0;
-                    this.chargeTimer = 0;
+                    this.levelStarting = false;
+                    this.briefingDone = false;
+                    this.levelLoadStep = 0;
+                    this.briefingTextId = 0;
                     slidePanelsTo(0, 0, 80, 80);
                 }
-            } else if (state == 108 && this.curX == this.destX && this.bottomBar == this.destY && this.atTarget) {
-                if (this.frozen || this.alarmed) {
-                    if (!this.alarmed && this.frozen) {
-                        this.frozen = false;
+            } else if (state == 108 && this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && this.panelsClosing) {
+                if (this.quitChosen || this.retryChosen) {
+                    if (!this.retryChosen && this.quitChosen) {
+                        this.quitChosen = false;
                         unloadLevel();
                         playMusic(0, 0);
                         enterScreen(true);
@@ -1537,95 +1537,95 @@ extends SpriteFontCanvas {
                         this.dimmed = true;
                     }
                 } else {
-                    this.helpIndex = -1;
-                    slidePanelsTo(halfHeight - boundOffset - (cellSize >> 2), halfHeight - boundOffset - (cellSize >> 2), 80, 80);
+                    this.titleIndex = -1;
+                    slidePanelsTo(halfHeight - halfLineHeight - (lineHeight >> 2), halfHeight - halfLineHeight - (lineHeight >> 2), 80, 80);
                     this.dimmed = true;
                 }
             }
-            if (state == 102 && this.dimmed && this.delayTicks < 0) {
+            if (state == 102 && this.dimmed && this.closedDelay < 0) {
                 this.dimmed = false;
-                state = this.nextState;
+                state = this.resumeState;
                 playMusic(0, 1);
                 this.needsRedraw = true;
-                this.awaitingSpawn = true;
+                this.waitingForPanels = true;
             }
-            if (this.curX > (SpriteFontCanvas.screenHeight >> 2) + 35 && state == 108 && this.curX == this.destX && !this.atTarget) {
-                if (mode != 8 && mode != 27) {
-                    if (mode == 29) {
+            if (this.topPanelHeight > (SpriteFontCanvas.screenHeight >> 2) + 35 && state == 108 && this.topPanelHeight == this.topPanelTarget && !this.panelsClosing) {
+                if (pressedAction != 8 && pressedAction != 27) {
+                    if (pressedAction == 29) {
                         slidePanelsTo(halfHeight, halfHeight, 80, 80);
-                        this.frozen = true;
+                        this.quitChosen = true;
                     }
                 } else {
-                    this.playerX = this.saveX;
-                    this.bodyCount = -1;
-                    this.playerY = this.saveY;
-                    anchorX = -1;
+                    this.playerX = this.checkpointX;
+                    this.lastBody = -1;
+                    this.playerY = this.checkpointY;
+                    riddenVehicle = -1;
                     int l1;
-                    for (l1 = 0; l1 < savedFlags.length; l1++) {
-                        savedFlags[l1] = flagsCopy[l1];
+                    for (l1 = 0; l1 < roundsLeft.length; l1++) {
+                        roundsLeft[l1] = fullRounds[l1];
                     }
                     addSprite(156, 12289, 4);
-                    if (this.flagValue == 22528) {
+                    if (this.levelPageId == 22528) {
                         resetVehicles();
                     }
                     
-                    this.elapsedMs = this.savedMarker;
-                    for (l1 = this.depth; l1 >= 0; l1--) {
+                    this.timeLeft = this.timeLimit;
+                    for (l1 = this.lastUnit; l1 >= 0; l1--) {
                         resetUnit(l1);
                     }
                     
-                    this.hasAttacked = false;
-                    facingLeft2 = this.facingRight;
-                    cameraX = this.playerX - halfScreenWidth - ((facingLeft2 ? 1 : -1) * SpriteFontCanvas.screenWidth >> 2);
+                    this.shotsFired = false;
+                    playerFacingRight = this.savedFacingRight;
+                    cameraX = this.playerX - halfScreenWidth - ((playerFacingRight ? 1 : -1) * SpriteFontCanvas.screenWidth >> 2);
                     cameraY = this.playerY - floorOffset;
-                    this.subX = cameraX << 8;
-                    this.subY = cameraY << 8;
-                    this.clampX = false;
+                    this.cameraFixedX = cameraX << 8;
+                    this.cameraFixedY = cameraY << 8;
+                    this.crouching = false;
                     
                     setPlayerAction(5);
-                    this.ammo = this.maxHealth;
-                    this.cameraTargetY = this.maxHealth;
+                    this.health = this.maxHealth;
+                    this.previousHealth = this.maxHealth;
                     slidePanelsTo(halfHeight, halfHeight, 80, 80);
                     this.dimmed = true;
                     this.needsRepaint = true;
-                    this.alarmed = true;
+                    this.retryChosen = true;
              
                 }
             }
-            if (this.curX < this.destX && this.leftEdge && (this.active && this.bottomBar <= this.bottomBar || !this.active)) {
+            if (this.topPanelHeight < this.topPanelTarget && this.topPanelClosing && (this.active && this.bottomPanelHeight <= this.bottomPanelHeight || !this.active)) {
                 this.needsRedraw = true;
                 this.needsRepaint = true;
-                this.curX += frameDelta * this.playerWidth;
-                if (this.curX >= this.destX) {
-                    this.curX = this.destX;
+                this.topPanelHeight += frameDelta * this.slideSpeed;
+                if (this.topPanelHeight >= this.topPanelTarget) {
+                    this.topPanelHeight = this.topPanelTarget;
                     if (state == 105) {
-                        this.awaitingSpawn = false;
+                        this.waitingForPanels = false;
                     }
                 }
             }
-            if (this.bottomBar < this.destY && this.topEdge) {
-                this.bottomBar += frameDelta * this.playerWidth;
+            if (this.bottomPanelHeight < this.bottomPanelTarget && this.bottomPanelClosing) {
+                this.bottomPanelHeight += frameDelta * this.slideSpeed;
                 this.needsRedraw = true;
                 this.needsRepaint = true;
-                if (this.bottomBar > this.destY) {
-                    this.bottomBar = this.destY;
+                if (this.bottomPanelHeight > this.bottomPanelTarget) {
+                    this.bottomPanelHeight = this.bottomPanelTarget;
                 }
             }
-            if (this.curX > this.destX && !this.leftEdge) {
+            if (this.topPanelHeight > this.topPanelTarget && !this.topPanelClosing) {
                 this.needsRedraw = true;
                 this.needsRepaint = true;
-                this.curX -= frameDelta * this.playerWidth;
-                if (this.curX <= this.destX) {
-                    this.curX = this.destX;
+                this.topPanelHeight -= frameDelta * this.slideSpeed;
+                if (this.topPanelHeight <= this.topPanelTarget) {
+                    this.topPanelHeight = this.topPanelTarget;
                 }
-                this.paused = true;
+                this.topPanelOpened = true;
             }
-            if (this.bottomBar > this.destY && !this.topEdge) {
+            if (this.bottomPanelHeight > this.bottomPanelTarget && !this.bottomPanelClosing) {
                 this.needsRedraw = true;
                 this.needsRepaint = true;
-                this.bottomBar -= frameDelta * this.playerHeight;
-                if (this.bottomBar < this.destY) {
-                    this.bottomBar = this.destY;
+                this.bottomPanelHeight -= frameDelta * this.bottomOpenSpeed;
+                if (this.bottomPanelHeight < this.bottomPanelTarget) {
+                    this.bottomPanelHeight = this.bottomPanelTarget;
                 }
             }
         }
@@ -1633,22 +1633,22 @@ extends SpriteFontCanvas {
 
 
     public final int getFrameBox(int x, int y, int slot, short[] box, boolean unmirrored, int boxType) {
-        this.collisionResult = getFrameBoxes(box, slot, unmirrored ? 0 : 2, boxType);
-        if (this.collisionResult < 1) {
+        this.boxCount = getFrameBoxes(box, slot, unmirrored ? 0 : 2, boxType);
+        if (this.boxCount < 1) {
             box[2] = -1;
         }
         box[0] += x;
         box[1] += y;
-        return this.collisionResult;
+        return this.boxCount;
     }
 
     public final void enterScreen(boolean menus) {
         imageCache.active = false;
         if (menus) {
             this.bannerSprites = loadSprites(1030);
-            this.pendingLoad = true;
-            if (this.sprites == null) {
-                this.sprites = loadSprites(1032);
+            this.needsBackground = true;
+            if (this.menuPanelSprites == null) {
+                this.menuPanelSprites = loadSprites(1032);
                 addPage(1025);
             }
             imageCache.reset();
@@ -1667,56 +1667,56 @@ extends SpriteFontCanvas {
         int step = frameDelta << 8;
         int targetX;
         int targetY;
-        if (this.pendingScroll > 0) {
-            targetX = this.pendingScroll;
-            targetY = this.pendingFocus;
+        if (this.cameraFocusX > 0) {
+            targetX = this.cameraFocusX;
+            targetY = this.cameraFocusY;
         } else {
             targetX = this.playerX;
             targetY = this.playerY;
         }
         int lookAhead = 0;
-        if (!bossDefeated) {
-            if (anchorX >= 0) {
-                lookAhead = (SpriteFontCanvas.screenWidth >> 1) - anchorOffset;
+        if (!playerHidden) {
+            if (riddenVehicle >= 0) {
+                lookAhead = (SpriteFontCanvas.screenWidth >> 1) - playerSpriteWidth;
             } else {
-                int dir = facingLeft2 && this.pendingScroll < 0 ? 1 : -1;
+                int dir = playerFacingRight && this.cameraFocusX < 0 ? 1 : -1;
                 lookAhead = SpriteFontCanvas.screenWidth * dir >> 2;
-                if (anchorMode == 122) {
+                if (playerAnim == 122) {
                     lookAhead = 0;
                 }
             }
         }
         int targetCamX = targetX - halfScreenWidth + lookAhead;
-        for (int i = this.lastIndex - 1; i >= 0; i--) {
-            if (containsPoint(this.obstacleX[i], this.obstacleY[i], cameraX, cameraY, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight)) {
-                if (!this.obstacleSolid[i]) {
-                    if (this.obstacleVertical[i] && (this.playerX < this.obstacleX[i] && this.playerX > this.obstacleX[i] - SpriteFontCanvas.screenWidth || state == 105)) {
-                        int maxCamX = this.obstacleX[i] - SpriteFontCanvas.screenWidth;
+        for (int i = this.cameraStopCount - 1; i >= 0; i--) {
+            if (containsPoint(this.cameraStopX[i], this.cameraStopY[i], cameraX, cameraY, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight)) {
+                if (!this.cameraStopOnY[i]) {
+                    if (this.cameraStopIsMax[i] && (this.playerX < this.cameraStopX[i] && this.playerX > this.cameraStopX[i] - SpriteFontCanvas.screenWidth || state == 105)) {
+                        int maxCamX = this.cameraStopX[i] - SpriteFontCanvas.screenWidth;
                         if (maxCamX < targetCamX) {
                             targetCamX = maxCamX;
                         }
-                    } else if (!this.obstacleVertical[i] && (this.playerX > this.obstacleX[i] && this.playerX < this.obstacleX[i] + SpriteFontCanvas.screenWidth || state == 105)) {
-                        int minCamX = this.obstacleX[i];
+                    } else if (!this.cameraStopIsMax[i] && (this.playerX > this.cameraStopX[i] && this.playerX < this.cameraStopX[i] + SpriteFontCanvas.screenWidth || state == 105)) {
+                        int minCamX = this.cameraStopX[i];
                         if (minCamX > targetCamX) {
                             targetCamX = minCamX;
                         }
                     }
-                } else if (this.obstacleVertical[i] && (this.playerY < this.obstacleY[i] && this.playerY > this.obstacleY[i] - SpriteFontCanvas.screenHeight + 5 || state == 105)) {
-                    int maxTargetY = this.obstacleY[i] - SpriteFontCanvas.screenHeight + 5 + floorOffset;
+                } else if (this.cameraStopIsMax[i] && (this.playerY < this.cameraStopY[i] && this.playerY > this.cameraStopY[i] - SpriteFontCanvas.screenHeight + 5 || state == 105)) {
+                    int maxTargetY = this.cameraStopY[i] - SpriteFontCanvas.screenHeight + 5 + floorOffset;
                     if (maxTargetY < targetY) {
                         targetY = maxTargetY;
                     }
-                } else if (!this.obstacleVertical[i] && (this.playerY > this.obstacleY[i] && this.playerY < this.obstacleY[i] + SpriteFontCanvas.screenHeight || state == 105)) {
-                    int minTargetY = this.obstacleY[i] + floorOffset;
+                } else if (!this.cameraStopIsMax[i] && (this.playerY > this.cameraStopY[i] && this.playerY < this.cameraStopY[i] + SpriteFontCanvas.screenHeight || state == 105)) {
+                    int minTargetY = this.cameraStopY[i] + floorOffset;
                     if (minTargetY > targetY) {
                         targetY = minTargetY;
                     }
                 }
             }
         }
-        if (this.pendingScroll > 0) {
-            targetY = this.pendingFocus;
-            targetCamX = this.pendingScroll - halfScreenWidth;
+        if (this.cameraFocusX > 0) {
+            targetY = this.cameraFocusY;
+            targetCamX = this.cameraFocusX - halfScreenWidth;
         }
         targetY -= floorOffset;
         int dx = (targetCamX - cameraX) * frameDelta;
@@ -1727,98 +1727,98 @@ extends SpriteFontCanvas {
         if (abs(dy) > step) {
             dy = dy > 0 ? step : -step;
         }
-        this.subX += dx;
-        this.subY += dy;
-        int newCamX = this.subX >> 8;
-        int newCamY = this.subY >> 8;
+        this.cameraFixedX += dx;
+        this.cameraFixedY += dy;
+        int newCamX = this.cameraFixedX >> 8;
+        int newCamY = this.cameraFixedY >> 8;
         cameraX = newCamX;
         cameraY = newCamY;
-        if (this.pendingScroll < 0) {
-            // camera shake: alternate the offset sign and shrink it every bounceDelay
-            if (this.bounceCount != 0) {
-                int newBounceTime = this.bounceTimer + 0;
-                if (newBounceTime >= this.bounceDelay) {
-                    cameraY += this.bounceCount;
-                    cameraX = cameraX + this.bounceCount * ((randomSeed & 1) == 1 ? -1 : 1);
-                    this.bounceCount += this.bounceCount < 0 ? 1 : -1;
-                    this.bounceCount = -this.bounceCount;
-                    this.bounceTimer = 0;
+        if (this.cameraFocusX < 0) {
+            // camera shake: alternate the offset sign and shrink it every shakeDelay
+            if (this.shakeOffset != 0) {
+                int newBounceTime = this.shakeTimer + 0;
+                if (newBounceTime >= this.shakeDelay) {
+                    cameraY += this.shakeOffset;
+                    cameraX = cameraX + this.shakeOffset * ((frameRandom & 1) == 1 ? -1 : 1);
+                    this.shakeOffset += this.shakeOffset < 0 ? 1 : -1;
+                    this.shakeOffset = -this.shakeOffset;
+                    this.shakeTimer = 0;
                 } else {
-                    this.bounceTimer += frameDelta;
+                    this.shakeTimer += frameDelta;
                 }
             } else {
-                this.bounceTimer = 0;
+                this.shakeTimer = 0;
             }
-        } else if (dx == 0 || this.moveTimer > 3500) {
-            this.pendingScroll = -1;
-            this.pendingFocus = -1;
+        } else if (dx == 0 || this.cameraFocusTimer > 3500) {
+            this.cameraFocusX = -1;
+            this.cameraFocusY = -1;
             this.needsRepaint = true;
-            this.moveTimer = 0;
+            this.cameraFocusTimer = 0;
         } else {
-            this.moveTimer += frameDelta;
+            this.cameraFocusTimer += frameDelta;
         }
         if (cameraX < 0) {
             cameraX = 0;
-            this.subX = 0;
+            this.cameraFixedX = 0;
         }
-        if (cameraX >= this.maxX) {
-            cameraX = this.maxX;
-            this.subX = this.maxX << 8;
+        if (cameraX >= this.maxCameraX) {
+            cameraX = this.maxCameraX;
+            this.cameraFixedX = this.maxCameraX << 8;
         }
         if (cameraY < 0) {
             cameraY = 0;
-            this.subY = 0;
+            this.cameraFixedY = 0;
         }
-        if (cameraY >= this.maxY) {
-            cameraY = this.maxY;
-            this.subY = this.maxY << 8;
+        if (cameraY >= this.maxCameraY) {
+            cameraY = this.maxCameraY;
+            this.cameraFixedY = this.maxCameraY << 8;
         }
     }
     private void showDialogLine() {
-        this.autoCam = false;
-        this.bounds[0] = -1;
-        this.bounds[1] = this.dialogFirst;
+        this.textTypedOut = false;
+        this.dialogTextIds[0] = -1;
+        this.dialogTextIds[1] = this.dialogLine;
         (messages = new String[3])[0] = "";
-        messages[1] = readString(this.bounds[1]);
-        setGlyphs(this.menuItems);
+        messages[1] = readString(this.dialogTextIds[1]);
+        setGlyphs(this.fontGlyphs);
         if (messages[1].charAt(0) == '!') {
             if (messages[1].charAt(1) == '1') {
-                facingLeft2 = false;
+                playerFacingRight = false;
             } else {
-                facingLeft2 = true;
+                playerFacingRight = true;
             }
             state = 105;
-            this.awaitingSpawn = true;
-            if (questDone) {
-                setPlayerAction(this.buffer[this.bits1Idx]);
+            this.waitingForPanels = true;
+            if (onGround) {
+                setPlayerAction(this.cutsceneActions[this.cutsceneStep]);
             } else {
                 setPlayerAction(89);
-                this.bits1Idx--;
+                this.cutsceneStep--;
             }
-            if (this.headerIndex != -1 && (this.lowByte >= 0 || this.highByte >= 0)) {
-                setUnitAction(this.bulletY[this.pathIndex], this.headerIndex);
+            if (this.scriptedUnit != -1 && (this.firstUnitKind >= 0 || this.secondUnitKind >= 0)) {
+                setUnitAction(this.cutsceneUnitActions[this.cutsceneUnitStep], this.scriptedUnit);
                 return;
             }
         } else {
             if (messages[1].charAt(0) == '^') {
-                this.helpIndex = SpriteFontCanvas.parseIntOr(messages[1].substring(1, 2), 0);
+                this.titleIndex = SpriteFontCanvas.parseIntOr(messages[1].substring(1, 2), 0);
             } else {
-                this.helpIndex = -1;
+                this.titleIndex = -1;
             }
             messages[1].charAt(0);
             if (messages[1].charAt(0) == '*') {
                 if (messages[1].length() != 1) {
-                    this.levelAdvance = true;
-                    this.animating = true;
+                    this.levelCompleted = true;
+                    this.levelTextShown = true;
                     slidePanelsTo(halfHeight, halfHeight, 80, 80);
                 } else {
                     this.advancing = true;
                 }
-                this.pendingLoad = true;
+                this.needsBackground = true;
                 return;
             }
-            this.animating = false;
-            wrapText(this.bounds, panelBytes, 8, 0, SpriteFontCanvas.screenWidth - 24 - 4 - 1, cellSize * 5 + boundOffset, 30, 16711680, 0);
+            this.levelTextShown = false;
+            wrapText(this.dialogTextIds, dialogAlignments, 8, 0, SpriteFontCanvas.screenWidth - 24 - 4 - 1, lineHeight * 5 + halfLineHeight, 30, 16711680, 0);
         }
     }
 
@@ -1826,21 +1826,21 @@ extends SpriteFontCanvas {
    public final void renderFrame(Graphics graphics) {
       switch (state) {
       case 0:
-         if (this.offset > 0) {
+         if (this.loadStep > 0) {
             if (!this.showBannerSprites) {
                this.clearScreen(graphics);
-               graphics.drawImage(this.backdrop, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+               graphics.drawImage(this.logoImage, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                this.clearScreen(graphics);
-               if (!texturesReady) {
+               if (!splashLoaded) {
                   this.bannerSprites[0].drawAt(graphics, SpriteFontCanvas.screenWidth >> 1, 0, 0);
                } else {
                   this.drawFrame(graphics, this.bannerSprites, 0, SpriteFontCanvas.screenWidth >> 1, halfHeight, 0);
                }
             }
 
-            if (!hideBanner && this.offset <= 14 && this.autoAdvance) {
-               this.drawProgressBar(graphics, this.offset, 14);
+            if (!splashShowing && this.loadStep <= 14 && this.autoAdvance) {
+               this.drawProgressBar(graphics, this.loadStep, 14);
                return;
             }
          }
@@ -1849,14 +1849,14 @@ extends SpriteFontCanvas {
       case 80:
       case 109:
          if (this.demoEnabled) {
-            this.drawString(graphics, this.readString(8), halfWidth, cellSize, Graphics.TOP | Graphics.HCENTER);
+            this.drawString(graphics, this.readString(8), halfWidth, lineHeight, Graphics.TOP | Graphics.HCENTER);
          }
 
-         if (!this.retreating && state != 1) {
+         if (!this.levelStarting && state != 1) {
             imageCache.paint(graphics);
             if (this.demoEnabled && state == 80) {
                if (blinkCounter % 10 > 5) {
-                  this.drawString(graphics, this.readString(8), halfWidth, this.height - 14 - boundOffset, Graphics.BOTTOM | Graphics.HCENTER);
+                  this.drawString(graphics, this.readString(8), halfWidth, this.height - 14 - halfLineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                }
 
                ++blinkCounter;
@@ -1867,7 +1867,7 @@ extends SpriteFontCanvas {
          }
 
          this.drawOverlay(graphics);
-         if (state == 109 && this.curX == this.destX && this.bottomBar == this.destY && !this.atTarget) {
+         if (state == 109 && this.topPanelHeight == this.topPanelTarget && this.bottomPanelHeight == this.bottomPanelTarget && !this.panelsClosing) {
             this.drawSoftKeys(graphics, 28, 29);
          }
          break;
@@ -1880,21 +1880,21 @@ extends SpriteFontCanvas {
          break;
       case 78:
          pauseDisabled = true;
-         if (this.offset == 0) {
+         if (this.loadStep == 0) {
             graphics.setClip(0, 0, this.width, this.height);
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.width, this.height);
             graphics.setColor(16777215);
             graphics.setFont(Font.getDefaultFont());
             graphics.drawString("...", this.width - Font.getDefaultFont().stringWidth("...") >> 1, this.height - Font.getDefaultFont().getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
-            this.offset = 1;
-         } else if (this.offset == 2) {
+            this.loadStep = 1;
+         } else if (this.loadStep == 2) {
             this.clearScreen(graphics);
 
-            for (int item = 0; item < menuItemIds.length; ++item) {
-               this.drawString(graphics, this.readString(menuItemIds[item]), this.width >> 1, (getScreenHeight() - 14 - 4 * menuItemIds.length * boundOffset >> 1) + boundOffset * (4 * (item + 1) - 3), Graphics.TOP | Graphics.HCENTER);
-               if (menuCursor == item) {
-                  this.gateSprites[4].drawAt(graphics, (this.width >> 1) - 40, (getScreenHeight() - 14 - 4 * menuItemIds.length * boundOffset >> 1) + boundOffset * (4 * (item + 1) - 3) + 10, 0);
+            for (int item = 0; item < languageTextIds.length; ++item) {
+               this.drawString(graphics, this.readString(languageTextIds[item]), this.width >> 1, (getScreenHeight() - 14 - 4 * languageTextIds.length * halfLineHeight >> 1) + halfLineHeight * (4 * (item + 1) - 3), Graphics.TOP | Graphics.HCENTER);
+               if (languageCursor == item) {
+                  this.iconSprites[4].drawAt(graphics, (this.width >> 1) - 40, (getScreenHeight() - 14 - 4 * languageTextIds.length * halfLineHeight >> 1) + halfLineHeight * (4 * (item + 1) - 3) + 10, 0);
                }
             }
 
@@ -1910,96 +1910,96 @@ extends SpriteFontCanvas {
       case 102:
       case 105:
       case 108:
-         if (state == 100 && this.curX <= 0 && !this.needsRepaint && !this.needsRedraw) {
-            this.setClipRegion(graphics, 0, this.lives, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - this.lives - this.energy);
+         if (state == 100 && this.topPanelHeight <= 0 && !this.needsRepaint && !this.needsRedraw) {
+            this.setClipRegion(graphics, 0, this.topHudHeight, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - this.topHudHeight - this.bottomHudHeight);
          } else {
             this.needsRepaint = true;
             this.needsRedraw = true;
             this.clipToView(graphics);
          }
 
-         graphics.translate(0, this.lives);
+         graphics.translate(0, this.topHudHeight);
          this.renderer.drawMap(graphics);
-         graphics.translate(0, -this.lives);
-         graphics.translate(-cameraX, -(cameraY - this.lives));
+         graphics.translate(0, -this.topHudHeight);
+         graphics.translate(-cameraX, -(cameraY - this.topHudHeight));
 
          // each layer is drawn only where its extent overlaps the view
-         for (int index = frameTotal; index >= 0; --index) {
-            if (this.frameCount[index] >= 0) {
-               int spriteX = frameStartX[index];
-               int spriteY = frameStartY[index];
+         for (int index = lastProp; index >= 0; --index) {
+            if (this.propAnim[index] >= 0) {
+               int spriteX = propX[index];
+               int spriteY = propY[index];
                int viewX = spriteX - cameraX;
                int viewY = spriteY - cameraY;
-               if (viewX + this.frameDelay[index] >= 0 && viewY + this.frameDuration[index] >= 0 && viewX - this.frameDelay[index] <= SpriteFontCanvas.screenWidth && viewY - this.frameDuration[index] <= SpriteFontCanvas.screenHeight) {
+               if (viewX + this.propWidth[index] >= 0 && viewY + this.propHeight[index] >= 0 && viewX - this.propWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.propHeight[index] <= SpriteFontCanvas.screenHeight) {
                   this.drawFrame(graphics, this.propSprites, index + 19, spriteX, spriteY, 0);
                }
             }
          }
 
-         for (int index = effectTotal; index >= 0; --index) {
-            if (this.effectKind[index] >= 0) {
-               int spriteX = this.pickupY[index];
-               int spriteY = pickupType[index];
+         for (int index = lastHidingSpot; index >= 0; --index) {
+            if (this.hidingSpotAnim[index] >= 0) {
+               int spriteX = this.hidingSpotX[index];
+               int spriteY = hidingSpotY[index];
                int viewX = spriteX - cameraX;
                int viewY = spriteY - cameraY;
-               if (viewX + this.effectDuration[index] >= 0 && viewY + this.effectTime[index] >= 0 && viewX - this.effectDuration[index] <= SpriteFontCanvas.screenWidth && viewY - this.effectTime[index] <= SpriteFontCanvas.screenHeight) {
-                  this.drawFrame(graphics, this.actorImages, index + 99, spriteX, spriteY, 0);
+               if (viewX + this.hidingSpotWidth[index] >= 0 && viewY + this.hidingSpotHeight[index] >= 0 && viewX - this.hidingSpotWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.hidingSpotHeight[index] <= SpriteFontCanvas.screenHeight) {
+                  this.drawFrame(graphics, this.hidingSpotSprites, index + 99, spriteX, spriteY, 0);
                }
             }
          }
 
-         for (int index = enemyCount; index >= 0; --index) {
-            if (this.enemyIds[index] >= 0) {
-               int spriteX = cellStartX[index];
-               int spriteY = this.cellY[index];
+         for (int index = lastTrap; index >= 0; --index) {
+            if (this.trapAnim[index] >= 0) {
+               int spriteX = trapX[index];
+               int spriteY = this.trapY[index];
                int viewX = spriteX - cameraX;
                int viewY = spriteY - cameraY;
-               if (viewX + this.cellHeight[index] >= 0 && viewY + this.cellWidth[index] >= 0 && viewX - this.cellHeight[index] <= SpriteFontCanvas.screenWidth && viewY - this.cellWidth[index] <= SpriteFontCanvas.screenHeight) {
-                  this.drawFrame(graphics, this.animations, index + 39, spriteX, spriteY, 0);
+               if (viewX + this.trapBodyWidth[index] >= 0 && viewY + this.trapBodyHeight[index] >= 0 && viewX - this.trapBodyWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.trapBodyHeight[index] <= SpriteFontCanvas.screenHeight) {
+                  this.drawFrame(graphics, this.trapSprites, index + 39, spriteX, spriteY, 0);
                }
             }
          }
 
-         for (int index = this.beamCount; index >= 0; --index) {
-            if (this.beamAlive[index] >= 0) {
-               int spriteX = beamX[index];
-               int spriteY = this.beamY[index];
+         for (int index = this.lastBlock; index >= 0; --index) {
+            if (this.blockAnim[index] >= 0) {
+               int spriteX = blockX[index];
+               int spriteY = this.blockY[index];
                int viewX = spriteX - cameraX;
                int viewY = spriteY - cameraY;
-               if (viewX + (beamWidth[index] << 1) >= 0 && viewY + this.beamHeight[index] >= 0 && viewX - beamWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.beamHeight[index] <= SpriteFontCanvas.screenHeight) {
-                  this.drawFrame(graphics, this.bannerImages, index + 130, spriteX, spriteY, 0);
+               if (viewX + (blockWidth[index] << 1) >= 0 && viewY + this.blockHeight[index] >= 0 && viewX - blockWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.blockHeight[index] <= SpriteFontCanvas.screenHeight) {
+                  this.drawFrame(graphics, this.blockSprites, index + 130, spriteX, spriteY, 0);
                }
             }
          }
 
-         if (this.pickups != null) {
-            for (int index = this.pickups.length - 1; index >= 0; --index) {
-               int spriteX = this.pickupX[index];
-               int spriteY = this.sceneY[index];
+         if (this.enemyVehicleAnim != null) {
+            for (int index = this.enemyVehicleAnim.length - 1; index >= 0; --index) {
+               int spriteX = this.enemyVehicleX[index];
+               int spriteY = this.enemyVehicleY[index];
                int viewX = spriteX - cameraX;
                int viewY = spriteY - cameraY;
-               if (viewX + this.pickupWidth[index] >= 0 && viewY + this.pickupHeight[index] >= 0 && viewX - this.pickupWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.pickupHeight[index] <= SpriteFontCanvas.screenHeight) {
-                  this.drawFrame(graphics, this.backdropSprites, index + 160, spriteX, spriteY, 0);
+               if (viewX + this.enemyVehicleWidth[index] >= 0 && viewY + this.enemyVehicleHeight[index] >= 0 && viewX - this.enemyVehicleWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.enemyVehicleHeight[index] <= SpriteFontCanvas.screenHeight) {
+                  this.drawFrame(graphics, this.enemyVehicleSprites, index + 160, spriteX, spriteY, 0);
                   graphics.setColor(255, 0, 0);
-                  this.getFrameBox(spriteX, spriteY, index + 160, this.aimRect, true, 0);
+                  this.getFrameBox(spriteX, spriteY, index + 160, this.attackBox, true, 0);
                   // health bar, at most 24 pixels wide, above the sprite
-                  int healthWidth = (this.hp[index] << 8) / this.pickupMaxHealth[index] * 24 >> 8;
-                  graphics.fillRect(this.aimRect[0] + (this.aimRect[2] >> 1) - (healthWidth >> 1), this.aimRect[1] - 7, healthWidth, 2);
+                  int healthWidth = (this.enemyVehicleHealth[index] << 8) / this.enemyVehicleMaxHealth[index] * 24 >> 8;
+                  graphics.fillRect(this.attackBox[0] + (this.attackBox[2] >> 1) - (healthWidth >> 1), this.attackBox[1] - 7, healthWidth, 2);
                }
             }
          }
 
-         for (int index = this.crateCount; index >= 0; --index) {
-            int spriteX = crateX[index];
-            int spriteY = this.crateY[index];
+         for (int index = this.lastVehicle; index >= 0; --index) {
+            int spriteX = vehicleX[index];
+            int spriteY = this.vehicleY[index];
             int viewX = spriteX - cameraX;
             int viewY = spriteY - cameraY;
-            if (viewX + this.crateWidth[index] >= 0 && viewY + this.crateHeight[index] >= 0 && viewX - this.crateWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.crateHeight[index] <= SpriteFontCanvas.screenHeight) {
-               this.drawFrame(graphics, this.crateSprites, index + 129, spriteX, spriteY, 0);
+            if (viewX + this.vehicleWidth[index] >= 0 && viewY + this.vehicleHeight[index] >= 0 && viewX - this.vehicleWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.vehicleHeight[index] <= SpriteFontCanvas.screenHeight) {
+               this.drawFrame(graphics, this.vehicleSprites, index + 129, spriteX, spriteY, 0);
             }
          }
 
-         if (!this.bossDefeated && anchorMode != 52 && anchorMode != 51) {
+         if (!this.playerHidden && playerAnim != 52 && playerAnim != 51) {
             this.drawUnits(graphics);
             this.drawPlayer(graphics);
          } else {
@@ -2007,25 +2007,25 @@ extends SpriteFontCanvas {
             this.drawUnits(graphics);
          }
 
-         for (int index = this.bodyCount; index >= 0; --index) {
+         for (int index = this.lastBody; index >= 0; --index) {
             int spriteX = bodyX[index] >> 8;
             int spriteY = bodyY[index] >> 8;
             int viewX = spriteX - cameraX;
             int viewY = spriteY - cameraY;
-            if (viewX + this.gateSprites[bodyType[index]].width >= 0 && viewY + this.gateSprites[bodyType[index]].height >= 0 && viewX - this.gateSprites[bodyType[index]].width <= SpriteFontCanvas.screenWidth && viewY - this.gateSprites[bodyType[index]].height <= SpriteFontCanvas.screenHeight) {
+            if (viewX + this.iconSprites[bodyType[index]].width >= 0 && viewY + this.iconSprites[bodyType[index]].height >= 0 && viewX - this.iconSprites[bodyType[index]].width <= SpriteFontCanvas.screenWidth && viewY - this.iconSprites[bodyType[index]].height <= SpriteFontCanvas.screenHeight) {
                switch (bodyType[index]) {
                case 1:
-                  this.gateSprites[10].drawAt(graphics, spriteX, spriteY, 0);
+                  this.iconSprites[10].drawAt(graphics, spriteX, spriteY, 0);
                   break;
                case 2:
-                  this.gateSprites[9].drawAt(graphics, spriteX, spriteY, 0);
+                  this.iconSprites[9].drawAt(graphics, spriteX, spriteY, 0);
                   break;
                case 3:
                case 4:
-                  this.gateSprites[12].drawAt(graphics, spriteX, spriteY, 0);
+                  this.iconSprites[12].drawAt(graphics, spriteX, spriteY, 0);
                   break;
                case 5:
-                  this.gateSprites[bodySubtype[index]].drawAt(graphics, spriteX, spriteY, 0);
+                  this.iconSprites[bodySubtype[index]].drawAt(graphics, spriteX, spriteY, 0);
                   break;
                default:
                   break;
@@ -2034,37 +2034,37 @@ extends SpriteFontCanvas {
          }
 
          for (int index = this.effectTop; index >= 0; --index) {
-            if (effectIds[index] >= 0) {
-               this.drawFrame(graphics, this.effectImg, effectIds[index] + 4, this.effectX[index], this.effectY[index], this.effectFlags[index]);
+            if (effectSlots[index] >= 0) {
+               this.drawFrame(graphics, this.effectSprites, effectSlots[index] + 4, this.effectX[index], this.effectY[index], this.effectTransform[index]);
             }
          }
 
-         for (int index = actorTotal; index >= 0; --index) {
-            if (this.actorIndex[index] >= 0) {
-               int spriteX = this.actorX[index];
-               int spriteY = actorY[index];
+         for (int index = lastFrontProp; index >= 0; --index) {
+            if (this.frontPropAnim[index] >= 0) {
+               int spriteX = this.frontPropX[index];
+               int spriteY = frontPropY[index];
                int viewX = spriteX - cameraX;
                int viewY = spriteY - cameraY;
-               if (viewX + this.bubbleWidth[index] >= 0 && viewY + this.bubbleHeight[index] >= 0 && viewX - this.bubbleWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.bubbleHeight[index] <= SpriteFontCanvas.screenHeight) {
-                  this.drawFrame(graphics, this.enemySprites, index + 59, spriteX, spriteY, 0);
+               if (viewX + this.frontPropWidth[index] >= 0 && viewY + this.frontPropHeight[index] >= 0 && viewX - this.frontPropWidth[index] <= SpriteFontCanvas.screenWidth && viewY - this.frontPropHeight[index] <= SpriteFontCanvas.screenHeight) {
+                  this.drawFrame(graphics, this.frontPropSprites, index + 59, spriteX, spriteY, 0);
                }
             }
          }
 
-         graphics.translate(cameraX, cameraY - this.lives);
+         graphics.translate(cameraX, cameraY - this.topHudHeight);
          if (state == 100 || state == 99) {
-            if (this.menuOpen && (this.targetKind == 1 && facingLeft2 || this.targetKind == 2 && !facingLeft2 || this.targetKind == 0) && containsPoint(this.playerX, this.playerY, cameraX, cameraY, this.width, this.height) || this.messageTimer >= 0 && !this.bossDefeated || waveTimer >= 0 && anchorMode == 80) {
-               graphics.translate(-cameraX, -(cameraY - this.lives));
-               this.drawFrame(graphics, this.itemSprites, 150, this.playerX + this.scrollTotalX, this.playerY - this.hintHeight - (this.hintHeight >> 2) + this.scrollTotalY, 0);
-               graphics.translate(cameraX, cameraY - this.lives);
+            if (this.hintShown && (this.hintFacing == 1 && playerFacingRight || this.hintFacing == 2 && !playerFacingRight || this.hintFacing == 0) && containsPoint(this.playerX, this.playerY, cameraX, cameraY, this.width, this.height) || this.nearHidingSpot >= 0 && !this.playerHidden || knockoutUnit >= 0 && playerAnim == 80) {
+               graphics.translate(-cameraX, -(cameraY - this.topHudHeight));
+               this.drawFrame(graphics, this.hintSprites, 150, this.playerX + this.hintOffsetX, this.playerY - this.playerSpriteHeight - (this.playerSpriteHeight >> 2) + this.hintOffsetY, 0);
+               graphics.translate(cameraX, cameraY - this.topHudHeight);
             }
 
-            if (this.sfxMuted) {
-               int seconds = this.elapsedMs / 1000;
+            if (this.timerRunning) {
+               int seconds = this.timeLeft / 1000;
                int minutes = seconds / 60;
                int remainder = seconds % 60;
-               this.drawFrame(graphics, countdownSprites, 156, SpriteFontCanvas.screenWidth >> 1, 0, 0);
-               if (this.elapsedMs < 5000) {
+               this.drawFrame(graphics, hudSprites, 156, SpriteFontCanvas.screenWidth >> 1, 0, 0);
+               if (this.timeLeft < 5000) {
                   this.advanceSprite(156, frameDelta);
                }
 
@@ -2079,7 +2079,7 @@ extends SpriteFontCanvas {
          }
 
          this.drawOverlay(graphics);
-         if (state == 101 && this.curX >= this.destX && !this.animating) {
+         if (state == 101 && this.topPanelHeight >= this.topPanelTarget && !this.levelTextShown) {
             this.drawText(graphics, false);
          }
 
@@ -2089,14 +2089,14 @@ extends SpriteFontCanvas {
             this.needsRepaint = false;
             break;
          case 101:
-            if (this.autoCam) {
+            if (this.textTypedOut) {
                this.drawSoftKeys(graphics, 87, 94);
             } else {
                this.drawSoftKeys(graphics, -1, -1);
             }
             break;
          case 102:
-            if (this.curX == this.destX && !this.atTarget) {
+            if (this.topPanelHeight == this.topPanelTarget && !this.panelsClosing) {
                imageCache.paint(graphics);
                if (imageCache.visible) {
                   if (imageCache.state != 25) {
@@ -2121,10 +2121,10 @@ extends SpriteFontCanvas {
          }
 
          this.drawOverlay(graphics);
-         if (state == 107 && this.curX <= headerHeight << 8) {
-            if (!this.animating) {
+         if (state == 107 && this.topPanelHeight <= textPanelHeight << 8) {
+            if (!this.levelTextShown) {
                this.drawSoftKeys(graphics, -1, 2);
-            } else if (this.chargeTimer > 0) {
+            } else if (this.briefingTextId > 0) {
                this.drawSoftKeys(graphics, 87, -1);
             } else {
                this.drawSoftKeys(graphics, 87, 45);
@@ -2138,25 +2138,25 @@ extends SpriteFontCanvas {
    }
 
    private void drawOverlay(Graphics graphics) {
-      int top = this.curX >> 8;
-      int bottom = this.bottomBar >> 8;
+      int top = this.topPanelHeight >> 8;
+      int bottom = this.bottomPanelHeight >> 8;
       if (top > 0) {
-         if ((!this.atTarget || this.dimmed || this.frozen || this.hudVisible || this.alarmed) && (state == 108 || state == 1 || state == 109)) {
+         if ((!this.panelsClosing || this.dimmed || this.quitChosen || this.textFromPause || this.retryChosen) && (state == 108 || state == 1 || state == 109)) {
             graphics.setColor(0);
             graphics.fillRect(0, top + 1, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - (bottom << 1) - 1);
             if (state == 108) {
                if (this.bonusShown) {
-                  this.drawString(graphics, this.readString(80), halfWidth, halfHeight + boundOffset + (cellSize >> 3), Graphics.BOTTOM | Graphics.HCENTER);
-               } else if (this.sfxMuted) {
-                  this.drawString(graphics, this.readString(104), halfWidth, halfHeight + boundOffset + (cellSize >> 3), Graphics.BOTTOM | Graphics.HCENTER);
-               } else if (this.ammo <= 0) {
-                  this.drawString(graphics, this.readString(86), halfWidth, halfHeight + boundOffset + (cellSize >> 3), Graphics.BOTTOM | Graphics.HCENTER);
+                  this.drawString(graphics, this.readString(80), halfWidth, halfHeight + halfLineHeight + (lineHeight >> 3), Graphics.BOTTOM | Graphics.HCENTER);
+               } else if (this.timerRunning) {
+                  this.drawString(graphics, this.readString(104), halfWidth, halfHeight + halfLineHeight + (lineHeight >> 3), Graphics.BOTTOM | Graphics.HCENTER);
+               } else if (this.health <= 0) {
+                  this.drawString(graphics, this.readString(86), halfWidth, halfHeight + halfLineHeight + (lineHeight >> 3), Graphics.BOTTOM | Graphics.HCENTER);
                }
             } else if (state == 1) {
-               this.setGlyphs(this.menuItems);
-               this.drawString(graphics, this.readString(54 + currentLevel), halfWidth, halfHeight - boundOffset, Graphics.BOTTOM | Graphics.HCENTER);
-               this.drawString(graphics, this.readString(39), halfWidth, halfHeight + boundOffset, Graphics.BOTTOM | Graphics.HCENTER);
-               this.drawProgressBar(graphics, this.holdTicks, 11);
+               this.setGlyphs(this.fontGlyphs);
+               this.drawString(graphics, this.readString(54 + currentLevel), halfWidth, halfHeight - halfLineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+               this.drawString(graphics, this.readString(39), halfWidth, halfHeight + halfLineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+               this.drawProgressBar(graphics, this.levelLoadStep, 11);
             }
          }
 
@@ -2173,7 +2173,7 @@ extends SpriteFontCanvas {
          graphics.drawLine(0, SpriteFontCanvas.screenHeight - bottom, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - bottom);
          graphics.setColor(5002839);
          graphics.drawLine(0, SpriteFontCanvas.screenHeight - bottom + 1, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight - bottom + 1);
-         if (!this.atTarget && state == 108) {
+         if (!this.panelsClosing && state == 108) {
             this.drawSoftKeys(graphics, 95, 45);
          }
       }
@@ -2182,7 +2182,7 @@ extends SpriteFontCanvas {
          switch (imageCache.state) {
          case 0:
          case 1:
-            if (!this.atTarget) {
+            if (!this.panelsClosing) {
                this.drawSoftKeys(graphics, 0, 1);
             }
             break;
@@ -2213,74 +2213,74 @@ extends SpriteFontCanvas {
         clearScreen(graphics);
 
         // Draw HUD background
-        drawPage(graphics, countdownSprites, 12289, 4, 0, SpriteFontCanvas.screenHeight, 0);
-        drawPage(graphics, countdownSprites, 12289, 5, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight, 0);
+        drawPage(graphics, hudSprites, 12289, 4, 0, SpriteFontCanvas.screenHeight, 0);
+        drawPage(graphics, hudSprites, 12289, 5, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight, 0);
         int[] frameBounds = new int[4];
-        getFrameBoundsForPage(countdownSprites, 12289, 4, 0, frameBounds);
+        getFrameBoundsForPage(hudSprites, 12289, 4, 0, frameBounds);
         int middleStart = frameBounds[2];
-        getFrameBoundsForPage(countdownSprites, 12289, 6, 0, frameBounds);
+        getFrameBoundsForPage(hudSprites, 12289, 6, 0, frameBounds);
         int step = frameBounds[2];
-        getFrameBoundsForPage(countdownSprites, 12289, 5, 0, frameBounds);
+        getFrameBoundsForPage(hudSprites, 12289, 5, 0, frameBounds);
         int end = SpriteFontCanvas.screenWidth - frameBounds[2];
         for (int x = middleStart; x < end; x += step)
-            drawPage(graphics, countdownSprites, 12289, 6, x, SpriteFontCanvas.screenHeight, 0);
-        drawPage(graphics, countdownSprites, 12289, 5, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight, 0);
+            drawPage(graphics, hudSprites, 12289, 6, x, SpriteFontCanvas.screenHeight, 0);
+        drawPage(graphics, hudSprites, 12289, 5, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight, 0);
 
         // Health bar
-        getFrameBoundsForPage(countdownSprites, 12289, 0, 0, frameBounds);
+        getFrameBoundsForPage(hudSprites, 12289, 0, 0, frameBounds);
         int topTileWidth = frameBounds[2];
         for (int x = 0; x < SpriteFontCanvas.screenWidth; x += topTileWidth)
-            drawPage(graphics, countdownSprites, 12289, 0, x, 0, 0);
-        getFrameBoundsForPage(countdownSprites, 12289, 1, 0, frameBounds);
+            drawPage(graphics, hudSprites, 12289, 0, x, 0, 0);
+        getFrameBoundsForPage(hudSprites, 12289, 1, 0, frameBounds);
         int barStart = frameBounds[0] + frameBounds[2];
-        drawPage(graphics, countdownSprites, 12289, 1, 0, 0, 0);
-        getFrameBoundsForPage(countdownSprites, 12289, 2, 0, frameBounds);
+        drawPage(graphics, hudSprites, 12289, 1, 0, 0, 0);
+        getFrameBoundsForPage(hudSprites, 12289, 2, 0, frameBounds);
         int barPieceWidth = frameBounds[2];
         int barX;
         for (barX = barStart; barX < SpriteFontCanvas.screenWidth - barPieceWidth; barX += barPieceWidth)
-            drawPage(graphics, countdownSprites, 12289, 2, barX, 0, 0);
-        drawPage(graphics, countdownSprites, 12289, 3, barX, 0, 0);
+            drawPage(graphics, hudSprites, 12289, 2, barX, 0, 0);
+        drawPage(graphics, hudSprites, 12289, 3, barX, 0, 0);
         barX -= barStart;
-        int green = ammo * 50 >> 8;
-        int fillW = (ammo << 8) / maxHealth * barX >> 8;
+        int green = health * 50 >> 8;
+        int fillW = (health << 8) / maxHealth * barX >> 8;
         graphics.setColor(255 - green, green, 0);
-        graphics.fillRect(barStart, GameScreen.barY, fillW, 2);
+        graphics.fillRect(barStart, GameScreen.healthBarY, fillW, 2);
 
         // Bottom bar
-        drawPage(graphics, countdownSprites, 12289, 7, SpriteFontCanvas.screenWidth >> 1, SpriteFontCanvas.screenHeight, 0);
-        if (iconSpacing <= 0) {
-            getFrameBoundsForPage(countdownSprites, 12289, 7, 0, frameBounds);
-            iconSpacing = frameBounds[2];
+        drawPage(graphics, hudSprites, 12289, 7, SpriteFontCanvas.screenWidth >> 1, SpriteFontCanvas.screenHeight, 0);
+        if (ammoPanelWidth <= 0) {
+            getFrameBoundsForPage(hudSprites, 12289, 7, 0, frameBounds);
+            ammoPanelWidth = frameBounds[2];
         }
-        if (bgmPending) {
-            drawFrame(graphics, countdownSprites, 155, SpriteFontCanvas.screenHeight, 0, 0);
+        if (reloading) {
+            drawFrame(graphics, hudSprites, 155, SpriteFontCanvas.screenHeight, 0, 0);
         } else {
             // Row of icons, odd ones drawn one pixel higher
-            for (int k = 0; k < GameScreen.savedFlags[currentWave]; k += 2)
-                countdownSprites[7].draw(graphics, (SpriteFontCanvas.screenWidth >> 1) - (iconSpacing >> 1) + k * countdownSprites[7].width, SpriteFontCanvas.screenHeight, 0);
-            for (int k = 1; k < GameScreen.savedFlags[currentWave]; k += 2)
-                countdownSprites[7].draw(graphics, (SpriteFontCanvas.screenWidth >> 1) - (iconSpacing >> 1) + k * countdownSprites[7].width, SpriteFontCanvas.screenHeight - 1, 0);
+            for (int k = 0; k < GameScreen.roundsLeft[currentWeapon]; k += 2)
+                hudSprites[7].draw(graphics, (SpriteFontCanvas.screenWidth >> 1) - (ammoPanelWidth >> 1) + k * hudSprites[7].width, SpriteFontCanvas.screenHeight, 0);
+            for (int k = 1; k < GameScreen.roundsLeft[currentWeapon]; k += 2)
+                hudSprites[7].draw(graphics, (SpriteFontCanvas.screenWidth >> 1) - (ammoPanelWidth >> 1) + k * hudSprites[7].width, SpriteFontCanvas.screenHeight - 1, 0);
         }
-        countdownSprites[2 + currentWave].draw(graphics, 0, SpriteFontCanvas.screenHeight, 0);
-        countdownSprites[1].draw(graphics, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight, 0);
+        hudSprites[2 + currentWeapon].draw(graphics, 0, SpriteFontCanvas.screenHeight, 0);
+        hudSprites[1].draw(graphics, SpriteFontCanvas.screenWidth, SpriteFontCanvas.screenHeight, 0);
 
-        if (bgmPending) {
+        if (reloading) {
             if (state != 102) {
-                barFill += frameDelta;
+                reloadElapsed += frameDelta;
                 advanceSprite(155, frameDelta);
             }
-            drawFrame(graphics, countdownSprites, 155, SpriteFontCanvas.screenWidth >> 1, SpriteFontCanvas.screenHeight, 0);
-            int timeBarWidth = (barFill << 8) / GameScreen.maxTimes[currentWave] * GameScreen.barWidth >> 8;
+            drawFrame(graphics, hudSprites, 155, SpriteFontCanvas.screenWidth >> 1, SpriteFontCanvas.screenHeight, 0);
+            int timeBarWidth = (reloadElapsed << 8) / GameScreen.reloadTimes[currentWeapon] * GameScreen.reloadBarWidth >> 8;
             graphics.setColor(255, 10, 15);
-            graphics.fillRect(GameScreen.barLeft, GameScreen.barTop, timeBarWidth, 2);
+            graphics.fillRect(GameScreen.reloadBarX, GameScreen.reloadBarY, timeBarWidth, 2);
         } else {
-            barFill = 0;
+            reloadElapsed = 0;
         }
     }
 
     private void drawUnits(Graphics g) {
-        for (int idx = this.depth; idx >= 0; idx--) {
-            if (actorHp[idx] < 0) continue;
+        for (int idx = this.lastUnit; idx >= 0; idx--) {
+            if (unitId[idx] < 0) continue;
             int x = GameScreen.unitX[idx];
             int y = unitY[idx];
             int viewX = x - GameScreen.cameraX;
@@ -2292,86 +2292,86 @@ extends SpriteFontCanvas {
 
             boolean faceRight = actorFacing[idx];
             // Health bar is drawn before the sprite
-            if ((hasAttacked && bonusShown) || (GameScreen.fallCounts[idx] & 1) != 0) {
-                if (flagValue != 9216) {
+            if ((shotsFired && bonusShown) || (GameScreen.unitStateBits[idx] & 1) != 0) {
+                if (levelPageId != 9216) {
                     g.setColor(255, 0, 0);
                     int healthWidth = ((GameScreen.unitHealth[idx] << 8) / GameScreen.unitMaxHealth[idx] * 24) >> 8;
                     if (healthWidth <= 0 && GameScreen.unitHealth[idx] >= 0) healthWidth = 1;
                     g.fillRect(GameScreen.unitX[idx] - (healthWidth >> 1), unitY[idx] - actorHeight[idx] - 7, healthWidth, 2);
                 }
             }
-            drawFrame(g, actorKind[idx] == lowByte ? layerImages : cursorFrames, idx + 114, GameScreen.unitX[idx], unitY[idx], faceRight ? 0 : 2);
+            drawFrame(g, actorKind[idx] == firstUnitKind ? firstUnitSprites : secondUnitSprites, idx + 114, GameScreen.unitX[idx], unitY[idx], faceRight ? 0 : 2);
         }
     }
 
     private void drawPlayer(Graphics graphics) {
-        drawFrame(graphics, gateFrames, 157, playerX, playerY, GameScreen.facingLeft2 ? 0 : 2);
+        drawFrame(graphics, playerSprites, 157, playerX, playerY, GameScreen.playerFacingRight ? 0 : 2);
     }
 
 
-    // Loads the level one step per call; holdTicks selects the step.
+    // Loads the level one step per call; levelLoadStep selects the step.
     private void loadLevel(byte[] data, boolean unused) {
-        switch (holdTicks) {
+        switch (levelLoadStep) {
             case 0: {
                 // Clear previous level dependencies
                 renderer = null;
                 tileFlags = null;
                 tileIndices = null;
-                headerIndex = -1;
+                scriptedUnit = -1;
                 for (int i = 0; i < 15; i++) {
-                    effectIds[i] = -1;
+                    effectSlots[i] = -1;
                 }
 
                 // Parse level file
-                pendingData = data;
-                readA = 0;
-                readB = 0;
-                readC = 0;
+                readData = data;
+                readOffset = 0;
+                currentByte = 0;
+                bitsLeft = 0;
 
                 // Metadata
                 readBits(1);
                 readBits(10);
 
-                chargeTimer = readBits(10);
-                facingLeft2 = readBits(1) != 1;
-                facingRight = facingLeft2;
-                lowByte = (byte) (readBits(3) - 1);
-                highByte = (byte) (readBits(3) - 1);
+                briefingTextId = readBits(10);
+                playerFacingRight = readBits(1) != 1;
+                savedFacingRight = playerFacingRight;
+                firstUnitKind = (byte) (readBits(3) - 1);
+                secondUnitKind = (byte) (readBits(3) - 1);
                 bonusShown = readBits(1) == 1;
-                levelFlags[0] = readBits(1) == 1;
-                levelFlags[1] = readBits(1) == 1;
-                levelFlags[2] = readBits(1) == 1;
-                levelFlags[3] = readBits(1) == 1;
-                levelFlags[4] = readBits(1) == 1;
-                currentWave = readBits(3);
+                ownedWeapons[0] = readBits(1) == 1;
+                ownedWeapons[1] = readBits(1) == 1;
+                ownedWeapons[2] = readBits(1) == 1;
+                ownedWeapons[3] = readBits(1) == 1;
+                ownedWeapons[4] = readBits(1) == 1;
+                currentWeapon = readBits(3);
 
                 // Map header
                 readBits(1);
                 objectCount = readBits(16);
-                codeBits = readBits(4);
+                tileIdBits = readBits(4);
 
                 // Codebook (tile indices)
                 int[] typeTiles = new int[objectCount];
                 for (int i = 0; i < objectCount; i++) {
-                    typeTiles[i] = readBits(codeBits);
+                    typeTiles[i] = readBits(tileIdBits);
                 }
-                codeWidth = bitsFor(objectCount);
+                tileIndexBits = bitsFor(objectCount);
 
                 // Tile data
                 mapCols = readBits(16);
-                mapHeight = readBits(16);
+                mapRows = readBits(16);
                 scaledCols = 15 * mapCols;
-                scaledRows = 15 * mapHeight;
+                scaledRows = 15 * mapRows;
 
-                maxX = scaledCols - screenWidth;
-                maxY = scaledRows - screenHeight;
+                maxCameraX = scaledCols - screenWidth;
+                maxCameraY = scaledRows - screenHeight;
 
-                tileCount = mapCols * mapHeight;
+                tileCount = mapCols * mapRows;
                 tileFlags = new short[tileCount];
                 tileIndices = new byte[tileCount];
 
                 for (int i = 0; i < tileIndices.length; i++) {
-                    tileIndices[i] = (byte) readBits(codeWidth);
+                    tileIndices[i] = (byte) readBits(tileIndexBits);
                 }
 
                 // Tile image
@@ -2387,14 +2387,14 @@ extends SpriteFontCanvas {
                     }
                 }
 
-                background = loadPageImage(imageIds[imageIndex], null);
+                tileImage = loadPageImage(tileImageIds[imageIndex], null);
 
                 // Create renderer with level dimensions
-                renderer = Renderer.create(screenWidth, screenHeight - lives - energy);
-                renderer.setGrid(mapCols, mapHeight, background, 15, 15);
+                renderer = Renderer.create(screenWidth, screenHeight - topHudHeight - bottomHudHeight);
+                renderer.setGrid(mapCols, mapRows, tileImage, 15, 15);
 
                 int cell = 0;
-                for (int y = 0; y < mapHeight; y++) {
+                for (int y = 0; y < mapRows; y++) {
                     for (int x = 0; x < mapCols; x++) {
                         renderer.setTile(x, y, 1 + typeTiles[tileIndices[cell] & 0xff]);
                         tileFlags[cell] = typeFlags[tileIndices[cell] & 0xff];
@@ -2404,56 +2404,56 @@ extends SpriteFontCanvas {
 
                 tileIndices = null; // no longer needed
                 objectCount = readBits(10);
-                pixelCols = mapCols * 15;
-                pixelRows = mapHeight * 15;
-                indexBits = bitsFor(pixelCols * pixelRows + 1);
-                pixelCols = mapCols * 15;
-                pixelRows = mapHeight * 15;
+                mapPixelWidth = mapCols * 15;
+                mapPixelHeight = mapRows * 15;
+                positionBits = bitsFor(mapPixelWidth * mapPixelHeight + 1);
+                mapPixelWidth = mapCols * 15;
+                mapPixelHeight = mapRows * 15;
                 break;
             }
             case 2:
-                if (flagValue == 22528) {
-                    crateSprites = loadSpritesWithPatch(6147, null);
+                if (levelPageId == 22528) {
+                    vehicleSprites = loadSpritesWithPatch(6147, null);
                     addPage(6145);
                 }
-                bannerImages = loadSpritesWithPatch(3075, null);
+                blockSprites = loadSpritesWithPatch(3075, null);
                 break;
             case 3: {
-                gateFrames = loadSpritesWithPatch(28673, null);
+                playerSprites = loadSpritesWithPatch(28673, null);
                 short[] barBox = new short[5];
                 getFrameBoxesForPage(barBox, 12289, 7, 0, 1);
-                barLeft = barBox[0] + (screenWidth >> 1);
-                barTop = barBox[1] + screenHeight;
-                barWidth = barBox[2];
+                reloadBarX = barBox[0] + (screenWidth >> 1);
+                reloadBarY = barBox[1] + screenHeight;
+                reloadBarWidth = barBox[2];
                 break;
             }
             case 4:
-                if (flagValue == 22528) {
-                    backdropSprites = loadSpritesWithPatch(6146, null);
+                if (levelPageId == 22528) {
+                    enemyVehicleSprites = loadSpritesWithPatch(6146, null);
                 }
                 addPage(6144);
                 break;
             case 5:
-                // Load layerImages and cursorFrames
-                if (lowByte >= 0) {
-                    if (flagValue == 9216) {
-                        layerImages = loadSpritesWithPatch(1033, null);
+                // Load firstUnitSprites and secondUnitSprites
+                if (firstUnitKind >= 0) {
+                    if (levelPageId == 9216) {
+                        firstUnitSprites = loadSpritesWithPatch(1033, null);
                         addPage(1026);
                     } else {
-                        layerImages = loadSpritesWithPatch(stepTable[lowByte], null);
-                        addPage(tileTypes[lowByte]);
+                        firstUnitSprites = loadSpritesWithPatch(unitSpritePages[firstUnitKind], null);
+                        addPage(unitAnimPages[firstUnitKind]);
                     }
                 }
-                if (highByte >= 0) {
-                    cursorFrames = loadSpritesWithPatch(stepTable[highByte], null);
-                    addPage(tileTypes[highByte]);
+                if (secondUnitKind >= 0) {
+                    secondUnitSprites = loadSpritesWithPatch(unitSpritePages[secondUnitKind], null);
+                    addPage(unitAnimPages[secondUnitKind]);
                 }
                 break;
             case 6:
-                animations = loadSpritesWithPatch(5123, null);
+                trapSprites = loadSpritesWithPatch(5123, null);
                 break;
             case 7:
-                actorImages = loadSpritesWithPatch(5122, null);
+                hidingSpotSprites = loadSpritesWithPatch(5122, null);
                 break;
             case 8:
                 // Initialize HUD
@@ -2466,15 +2466,15 @@ extends SpriteFontCanvas {
                 break;
             case 9:
                 propSprites = loadSpritesWithPatch(3077, null);
-                enemySprites = loadSpritesWithPatch(3076, null);
-                effectImg = loadSpritesWithPatch(7169, null);
+                frontPropSprites = loadSpritesWithPatch(3076, null);
+                effectSprites = loadSpritesWithPatch(7169, null);
                 break;
             default:
                 break;
         }
 
-        if (holdTicks == 10) {
-            itemCount = 0;
+        if (levelLoadStep == 10) {
+            decorationCount = 0;
             renderer.allocate(100);
             actionTimer = 0;
             // Each object group: type, count, then delta-coded positions
@@ -2482,17 +2482,17 @@ extends SpriteFontCanvas {
                 int type = readBits(10);
                 int count = readBits(16);
                 int x = 0;
-                itemX = new int[count];
-                itemY = new int[count];
+                objectX = new int[count];
+                objectY = new int[count];
                 int y = 0;
                 for (int i = 0; i < count; i++) {
-                    x += readBits(indexBits);
-                    while (x >= pixelCols) {
-                        x -= pixelCols;
+                    x += readBits(positionBits);
+                    while (x >= mapPixelWidth) {
+                        x -= mapPixelWidth;
                         y++;
                     }
-                    itemX[i] = x;
-                    itemY[i] = y;
+                    objectX[i] = x;
+                    objectY[i] = y;
                 }
                 switch (type) {
                     case 0:
@@ -2500,116 +2500,116 @@ extends SpriteFontCanvas {
                         candidateX = new int[count];
                         candidateY = new int[count];
                         for (int j = 0; j < count; j++) {
-                            candidateX[j] = itemX[j];
-                            candidateY[j] = itemY[j];
+                            candidateX[j] = objectX[j];
+                            candidateY[j] = objectY[j];
                         }
                         break;
 
                     case 4:
-                        pickupX = new int[count];
-                        sceneY = new int[count];
-                        pickups = new int[count];
-                        pickupWidth = new int[count];
-                        pickupHeight = new int[count];
-                        hp = new int[count];
-                        pickupMaxHealth = new int[count];
-                        pointStartX = new int[count];
-                        pointStartY = new int[count];
-                        pointStartSpeed = new int[count];
+                        enemyVehicleX = new int[count];
+                        enemyVehicleY = new int[count];
+                        enemyVehicleAnim = new int[count];
+                        enemyVehicleWidth = new int[count];
+                        enemyVehicleHeight = new int[count];
+                        enemyVehicleHealth = new int[count];
+                        enemyVehicleMaxHealth = new int[count];
+                        enemyVehicleStartX = new int[count];
+                        enemyVehicleStartY = new int[count];
+                        enemyVehicleStartAnim = new int[count];
                         for (int j = 0; j < count; j++) {
-                            pickupX[j] = itemX[j];
-                            sceneY[j] = itemY[j];
-                            pickups[j] = readBits(3) << 1;
-                            hp[j] = readBits(16);
-                            addSprite(j + 160, 6144, pickups[j]);
-                            getFrameBounds(backdropSprites, j + 160, 0, 0, 0, coordsOut);
-                            pickupWidth[j] = coordsOut[2];
-                            pickupHeight[j] = coordsOut[3];
-                            pointStartX[j] = pickupX[j];
-                            pointStartY[j] = sceneY[j];
-                            pickupMaxHealth[j] = hp[j];
-                            pointStartSpeed[j] = pickups[j];
+                            enemyVehicleX[j] = objectX[j];
+                            enemyVehicleY[j] = objectY[j];
+                            enemyVehicleAnim[j] = readBits(3) << 1;
+                            enemyVehicleHealth[j] = readBits(16);
+                            addSprite(j + 160, 6144, enemyVehicleAnim[j]);
+                            getFrameBounds(enemyVehicleSprites, j + 160, 0, 0, 0, coordsOut);
+                            enemyVehicleWidth[j] = coordsOut[2];
+                            enemyVehicleHeight[j] = coordsOut[3];
+                            enemyVehicleStartX[j] = enemyVehicleX[j];
+                            enemyVehicleStartY[j] = enemyVehicleY[j];
+                            enemyVehicleMaxHealth[j] = enemyVehicleHealth[j];
+                            enemyVehicleStartAnim[j] = enemyVehicleAnim[j];
                         }
                         break;
 
                     case 5:
-                        effPhaseStart = new int[count];
-                        startY = new int[count];
-                        endX = new int[count];
-                        endY = new int[count];
-                        flags = new int[count];
-                        hitSlots = new int[count];
+                        focusZoneX = new int[count];
+                        focusZoneY = new int[count];
+                        focusZoneWidth = new int[count];
+                        focusZoneHeight = new int[count];
+                        focusZoneTargetX = new int[count];
+                        focusZoneTargetY = new int[count];
                         for (int j = 0; j < count; j++) {
-                            effPhaseStart[j] = itemX[j];
-                            startY[j] = itemY[j];
-                            endX[j] = readBits(10) * 15;
-                            endY[j] = readBits(10) * 15;
-                            flags[j] = readBits(10) * 15;
-                            hitSlots[j] = readBits(10) * 15;
+                            focusZoneX[j] = objectX[j];
+                            focusZoneY[j] = objectY[j];
+                            focusZoneWidth[j] = readBits(10) * 15;
+                            focusZoneHeight[j] = readBits(10) * 15;
+                            focusZoneTargetX[j] = readBits(10) * 15;
+                            focusZoneTargetY[j] = readBits(10) * 15;
                         }
                         break;
 
                     case 6:
-                        lastIndex = count;
-                        obstacleSolid = new boolean[count];
-                        obstacleVertical = new boolean[count];
-                        obstacleX = new int[count];
-                        obstacleY = new int[count];
+                        cameraStopCount = count;
+                        cameraStopOnY = new boolean[count];
+                        cameraStopIsMax = new boolean[count];
+                        cameraStopX = new int[count];
+                        cameraStopY = new int[count];
                         for (int j = 0; j < count; j++) {
-                            obstacleX[j] = itemX[j];
-                            obstacleY[j] = itemY[j];
-                            obstacleSolid[j] = readBits(1) == 1;
-                            obstacleVertical[j] = readBits(1) == 1;
+                            cameraStopX[j] = objectX[j];
+                            cameraStopY[j] = objectY[j];
+                            cameraStopOnY[j] = readBits(1) == 1;
+                            cameraStopIsMax[j] = readBits(1) == 1;
                         }
                         break;
 
                     case 9:
                         for (int j = 0; j < 40; j++) {
-                            buffer[j] = readBits(10);
+                            cutsceneActions[j] = readBits(10);
                         }
                         for (int j = 0; j < 40; j++) {
-                            bulletY[j] = readBits(10);
+                            cutsceneUnitActions[j] = readBits(10);
                         }
                         break;
 
                     case 10:
-                        beamAlive = new int[count];
-                        baseX = new int[count];
-                        baseY = new int[count];
-                        beamX = new int[count];
-                        beamY = new int[count];
-                        beamWidth = new int[count];
-                        beamHeight = new int[count];
-                        cols = new byte[count];
-                        rows = new byte[count];
-                        beamActive = new boolean[count];
-                        beamPierce = new boolean[count];
-                        bonus = new int[count];
+                        blockAnim = new int[count];
+                        blockCellX = new int[count];
+                        blockCellY = new int[count];
+                        blockX = new int[count];
+                        blockY = new int[count];
+                        blockWidth = new int[count];
+                        blockHeight = new int[count];
+                        blockCols = new byte[count];
+                        blockRows = new byte[count];
+                        blockActive = new boolean[count];
+                        blockPierce = new boolean[count];
+                        blockDrop = new int[count];
                         for (int j = 0; j < count; j++) {
-                            beamCount = j;
-                            beamAlive[j] = readBits(3) << 1;
-                            beamActive[j] = readBits(1) == 1;
-                            beamPierce[j] = readBits(1) == 1;
-                            bonus[j] = readBits(10) - 1;
-                            addSprite(j + 130, 3072, beamAlive[j]);
-                            getFrameBounds(bannerImages, j + 130, 0, 0, 0, coordsOut);
-                            beamX[j] = itemX[j];
-                            beamY[j] = itemY[j];
-                            baseX[j] = itemX[j] / 15;
-                            baseY[j] = itemY[j] / 15;
-                            beamWidth[j] = coordsOut[2];
-                            beamHeight[j] = coordsOut[3];
-                            cols[j] = (byte) (beamWidth[j] / 15);
-                            rows[j] = (byte) (beamHeight[j] / 15);
+                            lastBlock = j;
+                            blockAnim[j] = readBits(3) << 1;
+                            blockActive[j] = readBits(1) == 1;
+                            blockPierce[j] = readBits(1) == 1;
+                            blockDrop[j] = readBits(10) - 1;
+                            addSprite(j + 130, 3072, blockAnim[j]);
+                            getFrameBounds(blockSprites, j + 130, 0, 0, 0, coordsOut);
+                            blockX[j] = objectX[j];
+                            blockY[j] = objectY[j];
+                            blockCellX[j] = objectX[j] / 15;
+                            blockCellY[j] = objectY[j] / 15;
+                            blockWidth[j] = coordsOut[2];
+                            blockHeight[j] = coordsOut[3];
+                            blockCols[j] = (byte) (blockWidth[j] / 15);
+                            blockRows[j] = (byte) (blockHeight[j] / 15);
 
-                            int col = baseX[j];
-                            int row = baseY[j];
+                            int col = blockCellX[j];
+                            int row = blockCellY[j];
                             if (!advanceSprite(j + 130, 1)) {
                                 addBlockToMap(j, 2);
                                 removeBlock(j);
                             } else {
-                                for (int dx = 0; dx < cols[j]; dx++) {
-                                    for (int dy = 1; dy <= rows[j]; dy++) {
+                                for (int dx = 0; dx < blockCols[j]; dx++) {
+                                    for (int dy = 1; dy <= blockRows[j]; dy++) {
                                         setTileFlags(col + dx, row - dy, 1);
                                     }
                                 }
@@ -2620,16 +2620,16 @@ extends SpriteFontCanvas {
                     case 11:
                         doorX = new int[count];
                         doorY = new int[count];
-                        doorState = new int[count];
-                        doorKind = new int[count];
+                        doorTextId = new int[count];
+                        doorTextCount = new int[count];
                         doorSpanX = new int[count];
                         doorSpanY = new int[count];
-                        doorTotal = count - 1;
+                        lastDoor = count - 1;
                         for (int j = 0; j < count; j++) {
-                            doorX[j] = itemX[j] / 15;
-                            doorY[j] = itemY[j] / 15;
-                            doorState[j] = readBits(10);
-                            doorKind[j] = readBits(3);
+                            doorX[j] = objectX[j] / 15;
+                            doorY[j] = objectY[j] / 15;
+                            doorTextId[j] = readBits(10);
+                            doorTextCount[j] = readBits(3);
                             doorSpanX[j] = readBits(10);
                             doorSpanY[j] = readBits(10);
                             for (int dx = 0; dx <= doorSpanX[j]; dx++) {
@@ -2643,8 +2643,8 @@ extends SpriteFontCanvas {
                     case 13:
                         for (int j = 0; j < count; j++) {
                             int span = readBits(10);
-                            int col = itemX[j] / 15;
-                            int row = itemY[j] / 15;
+                            int col = objectX[j] / 15;
+                            int row = objectY[j] / 15;
                             for (int i = 0; i <= span; i++) {
                                 setTileFlags(col + i, row, 64);
                             }
@@ -2658,60 +2658,60 @@ extends SpriteFontCanvas {
                         Sprite[] frames;
                         int page;
                         if (type == 14) {
-                            if (flagValue == 9216) {
-                                frames = layerImages;
+                            if (levelPageId == 9216) {
+                                frames = firstUnitSprites;
                                 page = 1026;
                             } else {
-                                frames = layerImages;
-                                page = tileTypes[lowByte];
+                                frames = firstUnitSprites;
+                                page = unitAnimPages[firstUnitKind];
                             }
                         } else {
-                            frames = cursorFrames;
-                            page = tileTypes[highByte];
+                            frames = secondUnitSprites;
+                            page = unitAnimPages[secondUnitKind];
                         }
-                        if (depth < 0) {
-                            depth = 0;
+                        if (lastUnit < 0) {
+                            lastUnit = 0;
                         }
 
-                        for (int j = depth; j < depth + count; j++) {
-                            actorHp[j] = j;
-                            unitX[j] = itemX[j - depth];
-                            unitY[j] = itemY[j - depth];
-                            cellX[j] = unitX[j] / 15;
+                        for (int j = lastUnit; j < lastUnit + count; j++) {
+                            unitId[j] = j;
+                            unitX[j] = objectX[j - lastUnit];
+                            unitY[j] = objectY[j - lastUnit];
+                            actorCellX[j] = unitX[j] / 15;
                             actorCellY[j] = (unitY[j] - 1) / 15;
-                            setTileFlags(cellX[j], actorCellY[j] - 1, 2);
-                            actorType[j] = 2;
-                            actorHp[j] = j;
+                            setTileFlags(actorCellX[j], actorCellY[j] - 1, 2);
+                            unitAction[j] = 2;
+                            unitId[j] = j;
                             if (type == 14) {
-                                actorKind[j] = lowByte;
+                                actorKind[j] = firstUnitKind;
                             } else {
-                                actorKind[j] = highByte;
+                                actorKind[j] = secondUnitKind;
                             }
-                            actorBlockTimer[j] = 0;
+                            actorWaitTimer[j] = 0;
                             homeX[j] = unitX[j];
                             homeY[j] = unitY[j];
-                            subY2[j] = unitY[j] - actorCellY[j] * 15 << 8;
-                            respawnCount[j] = (byte) readBits(3);
-                            fallCounts[j] = 0;
-                            unitDirNext[j] = respawnCount[j];
-                            actorStartEnergy[j] = readBits(10) * 1000;
-                            headerIndex = readBits(1) == 1 ? j : headerIndex;
-                            respawnTimer[j] = actorStartEnergy[j];
+                            actorCellOffY[j] = unitY[j] - actorCellY[j] * 15 << 8;
+                            respawnsLeft[j] = (byte) readBits(3);
+                            unitStateBits[j] = 0;
+                            respawnLimit[j] = respawnsLeft[j];
+                            respawnDelay[j] = readBits(10) * 1000;
+                            scriptedUnit = readBits(1) == 1 ? j : scriptedUnit;
+                            respawnTimer[j] = respawnDelay[j];
                             unitMaxHealth[j] = readBits(16);
                             unitHealth[j] = unitMaxHealth[j];
                             actorRange[j] = (short) readBits(10);
-                            unitTeam[j] = (byte) readBits(10);
+                            unitSlot[j] = (byte) readBits(10);
                             actorFacing[j] = readBits(1) != 1;
-                            prevGrounded[j] = actorFacing[j];
+                            homeFacing[j] = actorFacing[j];
 
                             byte firstDrop = (byte) readBits(10);
-                            bonusFlags[j] = 0;
+                            unitDrops[j] = 0;
                             if (firstDrop != 0) {
-                                bonusFlags[j] = (short) (firstDrop + 1);
+                                unitDrops[j] = (short) (firstDrop + 1);
                             }
                             short secondDrop;
                             if ((secondDrop = (short) ((byte) readBits(10) - 1 << 8)) != 0) {
-                                bonusFlags[j] |= (short) (secondDrop + 256);
+                                unitDrops[j] |= (short) (secondDrop + 256);
                             }
 
                             retreatDist[j] = (byte) readBits(4) * 15;
@@ -2724,7 +2724,7 @@ extends SpriteFontCanvas {
                                 actorFlags[j] |= bit;
                             }
 
-                            patrolTable[j] = readBits(3);
+                            patrolRange[j] = readBits(3);
 
                             if (retreatDist[j] == 0 && chaseDist[j] == 0) {
                                 actorForceReset[j] = false;
@@ -2734,18 +2734,18 @@ extends SpriteFontCanvas {
                             setUnitAction(2, j);
                             getFrameBounds(frames, j + 114, 0, 0, 0, coordsOut);
                             actorWidth[j] = (short) coordsOut[2];
-                            stepSize[j] = (byte) (actorWidth[j] / 15 >> 1);
-                            if (stepSize[j] == 0) {
-                                stepSize[j] = 1;
+                            halfWidthInCells[j] = (byte) (actorWidth[j] / 15 >> 1);
+                            if (halfWidthInCells[j] == 0) {
+                                halfWidthInCells[j] = 1;
                             }
                             actorHeight[j] = (short) coordsOut[3];
-                            feetOffset[j] = (byte) (actorHeight[j] / 15);
+                            heightInCells[j] = (byte) (actorHeight[j] / 15);
 
-                            if (flagValue == 20482 && page == 16384) {
+                            if (levelPageId == 20482 && page == 16384) {
                                 setUnitAction(60, j);
                             }
                         }
-                        depth += count;
+                        lastUnit += count;
                         break;
                     }
 
@@ -2754,16 +2754,16 @@ extends SpriteFontCanvas {
                         zoneY = new int[count];
                         slotX = new int[count * 15];
                         slotY = new int[count * 15];
-                        slotFree = new boolean[count * 15];
+                        slotFacing = new boolean[count * 15];
                         for (int j = 0; j < count; j++) {
                             int zoneRows = readBits(10);
-                            zoneX[j] = itemX[j] / 15;
-                            zoneY[j] = itemY[j] / 15;
+                            zoneX[j] = objectX[j] / 15;
+                            zoneY[j] = objectY[j] / 15;
                             for (int k = 0; k < 15; k++) {
                                 if (k < 15) {
                                     slotX[k + j * 15] = readBits(10);
                                     slotY[k + j * 15] = readBits(10);
-                                    slotFree[k + j * 15] = readBits(1) != 1;
+                                    slotFacing[k + j * 15] = readBits(1) != 1;
                                 } else {
                                     readBits(10);
                                     readBits(10);
@@ -2777,23 +2777,23 @@ extends SpriteFontCanvas {
                         break;
 
                     case 20:
-                        actorTotal = count - 1;
+                        lastFrontProp = count - 1;
                         for (int j = 0; j < count; j++) {
-                            actorIndex[j] = readBits(5);
-                            actorX[j] = itemX[j];
-                            actorY[j] = itemY[j];
-                            addSprite(j + 59, 3073, actorIndex[j]);
-                            getFrameBounds(enemySprites, j + 59, 0, 0, 0, coordsOut);
-                            bubbleWidth[j] = coordsOut[2];
-                            bubbleHeight[j] = coordsOut[3];
+                            frontPropAnim[j] = readBits(5);
+                            frontPropX[j] = objectX[j];
+                            frontPropY[j] = objectY[j];
+                            addSprite(j + 59, 3073, frontPropAnim[j]);
+                            getFrameBounds(frontPropSprites, j + 59, 0, 0, 0, coordsOut);
+                            frontPropWidth[j] = coordsOut[2];
+                            frontPropHeight[j] = coordsOut[3];
                         }
                         break;
 
                     case 21:
                         for (int j = 0; j < count; j++) {
                             int span = readBits(10);
-                            int col = itemX[j] / 15;
-                            int row = itemY[j] / 15;
+                            int col = objectX[j] / 15;
+                            int row = objectY[j] / 15;
                             for (int i = 0; i <= span; i++) {
                                 setTileFlags(col + i, row, 16);
                             }
@@ -2803,9 +2803,9 @@ extends SpriteFontCanvas {
                     case 22:
                         for (int j = 0; j < count; j++) {
                             if (readBits(1) != 0) {
-                                setTileFlags(itemX[j] / 15, itemY[j] / 15, 8192);
+                                setTileFlags(objectX[j] / 15, objectY[j] / 15, 8192);
                             } else {
-                                setTileFlags(itemX[j] / 15, itemY[j] / 15, 16384);
+                                setTileFlags(objectX[j] / 15, objectY[j] / 15, 16384);
                             }
                         }
                         break;
@@ -2813,30 +2813,30 @@ extends SpriteFontCanvas {
                     case 23:
                         for (int j = 0; j < count; j++) {
                             if (readBits(1) != 0) {
-                                setTileFlags(itemX[j] / 15, itemY[j] / 15, 2048);
+                                setTileFlags(objectX[j] / 15, objectY[j] / 15, 2048);
                             } else {
-                                setTileFlags(itemX[j] / 15, itemY[j] / 15, 4096);
+                                setTileFlags(objectX[j] / 15, objectY[j] / 15, 4096);
                             }
                         }
                         break;
 
                     case 25:
-                        crateCount = count - 1;
-                        crateX = new int[count];
-                        crateY = new int[count];
-                        savedBonusScore = new int[count];
-                        bonusMark = new int[count];
-                        score = new int[count];
-                        crateWidth = new int[count];
-                        crateHeight = new int[count];
+                        lastVehicle = count - 1;
+                        vehicleX = new int[count];
+                        vehicleY = new int[count];
+                        vehicleStartX = new int[count];
+                        vehicleStartY = new int[count];
+                        vehicleAnim = new int[count];
+                        vehicleWidth = new int[count];
+                        vehicleHeight = new int[count];
                         for (int j = 0; j < count; j++) {
-                            score[j] = readBits(3);
-                            savedBonusScore[j] = crateX[j] = itemX[j];
-                            bonusMark[j] = crateY[j] = itemY[j];
-                            addSprite(j + 129, 6145, score[j]);
-                            getFrameBounds(crateSprites, j + 129, 0, 0, 0, coordsOut);
-                            crateWidth[j] = coordsOut[2];
-                            crateHeight[j] = coordsOut[3] << 1;
+                            vehicleAnim[j] = readBits(3);
+                            vehicleStartX[j] = vehicleX[j] = objectX[j];
+                            vehicleStartY[j] = vehicleY[j] = objectY[j];
+                            addSprite(j + 129, 6145, vehicleAnim[j]);
+                            getFrameBounds(vehicleSprites, j + 129, 0, 0, 0, coordsOut);
+                            vehicleWidth[j] = coordsOut[2];
+                            vehicleHeight[j] = coordsOut[3] << 1;
                         }
                         break;
 
@@ -2849,8 +2849,8 @@ extends SpriteFontCanvas {
                                 }
                             }
 
-                            int col = itemX[j] / 15;
-                            int row = itemY[j] / 15;
+                            int col = objectX[j] / 15;
+                            int row = objectY[j] / 15;
                             int up = readBits(10);
                             int down = readBits(10);
                             int left = readBits(10);
@@ -2880,77 +2880,77 @@ extends SpriteFontCanvas {
                     case 31:
                     case 32:
                     case 33: {
-                        // Determine mode resources
+                        // Determine the decoration set
                         int bits = 0;
                         if (type == 28) {
-                            modeIndex = 0;
+                            decorationSet = 0;
                             bits = 6;
                         } else if (type == 29) {
-                            modeIndex = 1;
+                            decorationSet = 1;
                             bits = 7;
                         } else if (type == 30) {
-                            modeIndex = 2;
+                            decorationSet = 2;
                             bits = 7;
                         } else if (type == 31) {
-                            modeIndex = 3;
+                            decorationSet = 3;
                             bits = 7;
                         } else if (type == 32) {
-                            modeIndex = 4;
+                            decorationSet = 4;
                             bits = 2;
                         } else if (type == 33) {
-                            modeIndex = 5;
+                            decorationSet = 5;
                             bits = 6;
                         }
 
-                        spriteIds = new int[count];
-                        spriteX = new int[count];
-                        spriteY = new int[count];
-                        soundKinds = new byte[count];
-                        itemCount = count;
+                        decorationAnims = new int[count];
+                        decorationX = new int[count];
+                        decorationY = new int[count];
+                        decorationLayers = new byte[count];
+                        decorationCount = count;
 
                         for (int j = count - 1; j >= 0; j--) {
-                            spriteIds[j] = readBits(bits);
-                            spriteX[j] = itemX[count - j - 1];
-                            spriteY[j] = itemY[count - j - 1];
-                            soundKinds[j] = (byte) readBits(3);
+                            decorationAnims[j] = readBits(bits);
+                            decorationX[j] = objectX[count - j - 1];
+                            decorationY[j] = objectY[count - j - 1];
+                            decorationLayers[j] = (byte) readBits(3);
                         }
                         break;
                     }
 
                     case 35:
                         for (int j = 0; j < count; j++) {
-                            setTileFlags(itemX[j] / 15, itemY[j] / 15, 1024);
+                            setTileFlags(objectX[j] / 15, objectY[j] / 15, 1024);
                         }
                         break;
 
                     case 36:
                         // Player start point
-                        startPointX = itemX[0];
-                        startPointY = itemY[0];
+                        startPointX = objectX[0];
+                        startPointY = objectY[0];
                         playerX = startPointX;
                         playerY = startPointY;
-                        hasWeapon = false;
-                        barFill = 0;
-                        ammo = maxHealth;
+                        stunned = false;
+                        reloadElapsed = 0;
+                        health = maxHealth;
                         for (int i = 4; i >= 0; i--) {
-                            savedFlags[i] = flagsCopy[i];
+                            roundsLeft[i] = fullRounds[i];
                         }
-                        hurtFlag = false;
+                        knockdownHit = false;
                         pendingLevel = -1;
-                        saveX = startPointX;
-                        saveY = startPointY;
+                        checkpointX = startPointX;
+                        checkpointY = startPointY;
                         break;
 
                     case 39:
-                        effectTotal = count - 1;
+                        lastHidingSpot = count - 1;
                         for (int j = 0; j < count; j++) {
-                            effectKind[j] = readBits(2);
-                            pickupY[j] = itemX[j];
-                            pickupType[j] = itemY[j];
-                            addSprite(j + 99, 5120, effectKind[j]);
-                            getFrameBounds(actorImages, j + 99, 0, 0, 0, coordsOut);
-                            effectDuration[j] = coordsOut[2];
-                            effectTime[j] = coordsOut[3];
+                            hidingSpotAnim[j] = readBits(2);
+                            hidingSpotX[j] = objectX[j];
+                            hidingSpotY[j] = objectY[j];
+                            addSprite(j + 99, 5120, hidingSpotAnim[j]);
+                            getFrameBounds(hidingSpotSprites, j + 99, 0, 0, 0, coordsOut);
+                            hidingSpotWidth[j] = coordsOut[2];
+                            hidingSpotHeight[j] = coordsOut[3];
                         }
                         break;
 
@@ -2962,52 +2962,52 @@ extends SpriteFontCanvas {
                                     mask |= 1 << bit;
                                 }
                             }
-                            setTileFlags(itemX[j] / 15, itemY[j] / 15, mask);
+                            setTileFlags(objectX[j] / 15, objectY[j] / 15, mask);
                         }
                         break;
 
                     case 43:
-                        gateX = new int[count];
-                        gateY = new int[count];
-                        colStarts = new int[count];
-                        colEnds = new int[count];
-                        colWeights = new int[count];
+                        timerZoneX = new int[count];
+                        timerZoneY = new int[count];
+                        timerZoneWidth = new int[count];
+                        timerZoneHeight = new int[count];
+                        timerZoneTime = new int[count];
                         for (int j = 0; j < count; j++) {
-                            gateX[j] = itemX[j];
-                            gateY[j] = itemY[j];
-                            colStarts[j] = readBits(10) * 15;
-                            colEnds[j] = readBits(10) * 15;
-                            colWeights[j] = readBits(10) * 1000;
+                            timerZoneX[j] = objectX[j];
+                            timerZoneY[j] = objectY[j];
+                            timerZoneWidth[j] = readBits(10) * 15;
+                            timerZoneHeight[j] = readBits(10) * 15;
+                            timerZoneTime[j] = readBits(10) * 1000;
                         }
                         break;
 
                     case 44:
-                        enemyCount = count - 1;
+                        lastTrap = count - 1;
                         for (int j = 0; j < count; j++) {
-                            enemyIds[j] = readBits(6) << 1;
-                            cellStartX[j] = itemX[j];
-                            cellY[j] = itemY[j];
-                            cellLoop[j] = readBits(1) == 1;
-                            addSprite(j + 39, 5121, enemyIds[j]);
-                            getFrameBoxes(aimRect, j + 39, 0, 0);
-                            cellDrawX[j] = aimRect[0] + cellStartX[j];
-                            cellDrawY[j] = aimRect[1] + cellY[j];
-                            cellHeight[j] = aimRect[2];
-                            cellWidth[j] = aimRect[3];
-                            cellDelay[j] = readBits(10);
+                            trapAnim[j] = readBits(6) << 1;
+                            trapX[j] = objectX[j];
+                            trapY[j] = objectY[j];
+                            trapOneShot[j] = readBits(1) == 1;
+                            addSprite(j + 39, 5121, trapAnim[j]);
+                            getFrameBoxes(attackBox, j + 39, 0, 0);
+                            trapBodyX[j] = attackBox[0] + trapX[j];
+                            trapBodyY[j] = attackBox[1] + trapY[j];
+                            trapBodyWidth[j] = attackBox[2];
+                            trapBodyHeight[j] = attackBox[3];
+                            trapDamage[j] = readBits(10);
                         }
                         break;
 
                     case 47:
-                        frameTotal = count - 1;
+                        lastProp = count - 1;
                         for (int j = 0; j < count; j++) {
-                            frameCount[j] = readBits(4);
-                            frameStartX[j] = itemX[j];
-                            frameStartY[j] = itemY[j];
-                            addSprite(j + 19, 3074, frameCount[j]);
+                            propAnim[j] = readBits(4);
+                            propX[j] = objectX[j];
+                            propY[j] = objectY[j];
+                            addSprite(j + 19, 3074, propAnim[j]);
                             getFrameBounds(propSprites, j + 19, 0, 0, 0, coordsOut);
-                            frameDelay[j] = coordsOut[2];
-                            frameDuration[j] = coordsOut[3];
+                            propWidth[j] = coordsOut[2];
+                            propHeight[j] = coordsOut[3];
                         }
                         break;
 
@@ -3016,48 +3016,48 @@ extends SpriteFontCanvas {
                 }
             }
 
-            pendingData = null;
-            modeTable = modeTables[modeIndex];
-            modeResource = modeResources[modeIndex];
-            tileSprites = loadSpritesWithPatch(modeResource, null);
-            addPage(modeTable);
+            readData = null;
+            decorationPage = decorationPages[decorationSet];
+            decorationSpritePage = decorationSpritePages[decorationSet];
+            decorationSprites = loadSpritesWithPatch(decorationSpritePage, null);
+            addPage(decorationPage);
 
             // Count the frame pieces needed by the renderer
             short[] pieces = new short[256];
             int pieceCount = 0;
-            for (int i = 0; i < effectTotal; i++) {
-                addSprite(158, 5120, effectKind[i]);
+            for (int i = 0; i < lastHidingSpot; i++) {
+                addSprite(158, 5120, hidingSpotAnim[i]);
                 pieceCount += getFrameParts(pieces, 158, 0);
             }
-            for (int i = 0; i < itemCount; i++) {
-                addSprite(158, modeTable, spriteIds[i]);
+            for (int i = 0; i < decorationCount; i++) {
+                addSprite(158, decorationPage, decorationAnims[i]);
                 pieceCount += getFrameParts(pieces, 158, 0);
             }
-            renderer.reserve(itemCount + pieceCount, mapCols <= mapHeight);
+            renderer.reserve(decorationCount + pieceCount, mapCols <= mapRows);
 
             // Add decorations ordered by their layer (0..7); each piece is 4 shorts
             for (int layer = 0; layer <= 7; layer++) {
-                for (int i = itemCount - 1; i >= 0; i--) {
-                    if (soundKinds[i] == layer) {
-                        addSprite(158, modeTable, spriteIds[i]);
+                for (int i = decorationCount - 1; i >= 0; i--) {
+                    if (decorationLayers[i] == layer) {
+                        addSprite(158, decorationPage, decorationAnims[i]);
                         int n = getFrameParts(pieces, 158, 0);
                         for (int p = 0; p < n; p++) {
-                            renderer.addDecoration(tileSprites[pieces[p << 2]],
-                                    spriteX[i] + pieces[(p << 2) + 1],
-                                    spriteY[i] + pieces[(p << 2) + 2], pieces[(p << 2) + 3]);
+                            renderer.addDecoration(decorationSprites[pieces[p << 2]],
+                                    decorationX[i] + pieces[(p << 2) + 1],
+                                    decorationY[i] + pieces[(p << 2) + 2], pieces[(p << 2) + 3]);
                         }
                     }
                 }
             }
-            spriteX = null;
-            spriteY = null;
-            spriteIds = null;
-            soundKinds = null;
+            decorationX = null;
+            decorationY = null;
+            decorationAnims = null;
+            decorationLayers = null;
             clearResourceCache();
             loadBankHeader((DataInputStream) null);
         }
 
-        holdTicks++;
+        levelLoadStep++;
     }
 
 
@@ -3068,19 +3068,19 @@ extends SpriteFontCanvas {
         return bits;
     }
 
-    // Reads the given number of bits from pendingData, least significant bits first.
+    // Reads the given number of bits from readData, least significant bits first.
     private int readBits(int bits) {
         int value = 0;
         int shift = 0;
         int need = bits;
         while (need > 0) {
-            if (this.readC == 0) {
-                this.readB = this.pendingData[this.readA++] & 0xFF;
-                this.readC = 8;
+            if (this.bitsLeft == 0) {
+                this.currentByte = this.readData[this.readOffset++] & 0xFF;
+                this.bitsLeft = 8;
             }
-            int take = Math.min(need, this.readC);
-            value |= ((this.readB >> (8 - this.readC)) & ~(-1 << take)) << shift;
-            this.readC -= take;
+            int take = Math.min(need, this.bitsLeft);
+            value |= ((this.currentByte >> (8 - this.bitsLeft)) & ~(-1 << take)) << shift;
+            this.bitsLeft -= take;
             shift += take;
             need -= take;
         }
@@ -3095,71 +3095,71 @@ extends SpriteFontCanvas {
     }
 
     private void removeBlock(int block) {
-        if (this.beamAlive[this.beamCount] >= 0) {
+        if (this.blockAnim[this.lastBlock] >= 0) {
             SpriteFontCanvas spriteFontCanvas = this;
-            spriteFontCanvas.copySprite(130 + this.beamCount, 130 + block);
+            spriteFontCanvas.copySprite(130 + this.lastBlock, 130 + block);
         }
-        this.beamAlive[block] = this.beamAlive[this.beamCount];
-        beamX[block] = beamX[this.beamCount];
-        this.beamY[block] = this.beamY[this.beamCount];
-        this.baseX[block] = this.baseX[this.beamCount];
-        baseY[block] = baseY[this.beamCount];
-        this.cols[block] = this.cols[this.beamCount];
-        this.rows[block] = this.rows[this.beamCount];
-        beamActive[block] = beamActive[this.beamCount];
-        this.bonus[block] = this.bonus[this.beamCount];
-        beamPierce[block] = beamPierce[this.beamCount];
-        beamWidth[block] = beamWidth[this.beamCount];
-        this.beamHeight[block] = this.beamHeight[this.beamCount];
-        this.beamAlive[this.beamCount] = -1;
-        if (this.beamCount >= 0) {
-            this.beamCount--;
+        this.blockAnim[block] = this.blockAnim[this.lastBlock];
+        blockX[block] = blockX[this.lastBlock];
+        this.blockY[block] = this.blockY[this.lastBlock];
+        this.blockCellX[block] = this.blockCellX[this.lastBlock];
+        blockCellY[block] = blockCellY[this.lastBlock];
+        this.blockCols[block] = this.blockCols[this.lastBlock];
+        this.blockRows[block] = this.blockRows[this.lastBlock];
+        blockActive[block] = blockActive[this.lastBlock];
+        this.blockDrop[block] = this.blockDrop[this.lastBlock];
+        blockPierce[block] = blockPierce[this.lastBlock];
+        blockWidth[block] = blockWidth[this.lastBlock];
+        this.blockHeight[block] = this.blockHeight[this.lastBlock];
+        this.blockAnim[this.lastBlock] = -1;
+        if (this.lastBlock >= 0) {
+            this.lastBlock--;
         }
     }
 
     private void removeBody(int body) {
-        bodyX[body] = bodyX[this.bodyCount];
-        bodyY[body] = bodyY[this.bodyCount];
-        bodyPrevX[body] = bodyPrevX[this.bodyCount];
-        bodyPrevY[body] = bodyPrevY[this.bodyCount];
-        bodyVelX[body] = bodyVelX[this.bodyCount];
-        bodyVelY[body] = bodyVelY[this.bodyCount];
-        bodySubtype[body] = bodySubtype[this.bodyCount];
-        bodyTimer[body] = bodyTimer[this.bodyCount];
-        bodyType[body] = bodyType[this.bodyCount];
-        dead[body] = dead[this.bodyCount];
-        if (this.bodyCount >= 0) {
-            this.bodyCount--;
+        bodyX[body] = bodyX[this.lastBody];
+        bodyY[body] = bodyY[this.lastBody];
+        bodyPrevX[body] = bodyPrevX[this.lastBody];
+        bodyPrevY[body] = bodyPrevY[this.lastBody];
+        bodyVelX[body] = bodyVelX[this.lastBody];
+        bodyVelY[body] = bodyVelY[this.lastBody];
+        bodySubtype[body] = bodySubtype[this.lastBody];
+        bodyTimer[body] = bodyTimer[this.lastBody];
+        bodyType[body] = bodyType[this.lastBody];
+        bodyHostile[body] = bodyHostile[this.lastBody];
+        if (this.lastBody >= 0) {
+            this.lastBody--;
         }
     }
 
     private void spawnBody(int x, int y, int type, boolean movingRight, int param, boolean fromEnemy, int damage) {
         int sign;
         if (type != 5) {
-            this.hasAttacked = true;
+            this.shotsFired = true;
         }
         switch (type) {
             case 1:
             case 2:
                 rankIndex += frameDelta;
-                if (savedFlags[this.currentWave] > 0 || fromEnemy) {
-                    if (this.bodyCount >= 19) {
+                if (roundsLeft[this.currentWeapon] > 0 || fromEnemy) {
+                    if (this.lastBody >= 19) {
                         return;
                     }
-                    this.bodyCount++;
+                    this.lastBody++;
                     int random = rng.nextInt();
-                    bodyType[this.bodyCount] = type;
+                    bodyType[this.lastBody] = type;
                     if (!fromEnemy) {
-                        savedFlags[this.currentWave] = savedFlags[this.currentWave] - 1;
+                        roundsLeft[this.currentWeapon] = roundsLeft[this.currentWeapon] - 1;
                         this.needsRedraw = true;
                     }
                     rankIndex -= fireCost[type];
-                    bodyVelX[this.bodyCount] = bodySpeed[type] * (movingRight ? 1 : -1);
-                    if (this.flagValue == 22528 && fromEnemy) {
-                        bodyVelY[this.bodyCount] = (random & param) * ((rng.nextInt() & 1) == 1 ? -1 : 1);
+                    bodyVelX[this.lastBody] = bodySpeed[type] * (movingRight ? 1 : -1);
+                    if (this.levelPageId == 22528 && fromEnemy) {
+                        bodyVelY[this.lastBody] = (random & param) * ((rng.nextInt() & 1) == 1 ? -1 : 1);
                     } else {
                         int[] iArr = bodyVelY;
-                        int i2 = this.bodyCount;
+                        int i2 = this.lastBody;
                         if ((rng.nextInt() & 1) == 1) {
                             sign = -1;
                         } else {
@@ -3167,47 +3167,47 @@ extends SpriteFontCanvas {
                         }
                         iArr[i2] = (random & param) * sign;
                     }
-                    bodyX[this.bodyCount] = x << 8;
-                    bodyY[this.bodyCount] = y << 8;
-                    dead[this.bodyCount] = fromEnemy;
-                    bodyPrevX[this.bodyCount] = bodyX[this.bodyCount];
-                    bodyPrevY[this.bodyCount] = bodyY[this.bodyCount];
-                    bodySubtype[this.bodyCount] = damage;
+                    bodyX[this.lastBody] = x << 8;
+                    bodyY[this.lastBody] = y << 8;
+                    bodyHostile[this.lastBody] = fromEnemy;
+                    bodyPrevX[this.lastBody] = bodyX[this.lastBody];
+                    bodyPrevY[this.lastBody] = bodyY[this.lastBody];
+                    bodySubtype[this.lastBody] = damage;
                     return;
                 }
                 return;
             case 3:
             case 4:
-                if (this.bodyCount < 19 && (savedFlags[this.currentWave] > 0 || fromEnemy)) {
-                    this.bodyCount++;
+                if (this.lastBody < 19 && (roundsLeft[this.currentWeapon] > 0 || fromEnemy)) {
+                    this.lastBody++;
                     rankIndex = 0;
                     if (!fromEnemy) {
-                        savedFlags[this.currentWave] = savedFlags[this.currentWave] - 1;
+                        roundsLeft[this.currentWeapon] = roundsLeft[this.currentWeapon] - 1;
                         this.needsRedraw = true;
                     }
-                    bodyType[this.bodyCount] = type;
-                    bodyVelX[this.bodyCount] = bodySpeed[type] * (movingRight ? 1 : -1);
-                    bodyVelY[this.bodyCount] = bodyLimits[type];
-                    bodyX[this.bodyCount] = x << 8;
-                    bodyY[this.bodyCount] = y << 8;
-                    bodyTimer[this.bodyCount] = bodyTimes[type];
-                    bodySubtype[this.bodyCount] = damage;
+                    bodyType[this.lastBody] = type;
+                    bodyVelX[this.lastBody] = bodySpeed[type] * (movingRight ? 1 : -1);
+                    bodyVelY[this.lastBody] = bodyStartVelY[type];
+                    bodyX[this.lastBody] = x << 8;
+                    bodyY[this.lastBody] = y << 8;
+                    bodyTimer[this.lastBody] = bodyTimes[type];
+                    bodySubtype[this.lastBody] = damage;
                     return;
                 }
                 rankIndex += frameDelta;
                 return;
             case 5:
-                if (this.bodyCount < 19) {
-                    this.bodyCount++;
-                    bodyType[this.bodyCount] = type;
-                    bodyX[this.bodyCount] = x << 8;
-                    bodyY[this.bodyCount] = y << 8;
-                    bodyVelY[this.bodyCount] = bodyLimits[5];
-                    bodyVelX[this.bodyCount] = 0;
-                    bodyTimer[this.bodyCount] = bodyTimes[type];
-                    bodySubtype[this.bodyCount] = param;
-                    bodyPrevX[this.bodyCount] = bodyX[this.bodyCount];
-                    bodyPrevY[this.bodyCount] = bodyY[this.bodyCount];
+                if (this.lastBody < 19) {
+                    this.lastBody++;
+                    bodyType[this.lastBody] = type;
+                    bodyX[this.lastBody] = x << 8;
+                    bodyY[this.lastBody] = y << 8;
+                    bodyVelY[this.lastBody] = bodyStartVelY[5];
+                    bodyVelX[this.lastBody] = 0;
+                    bodyTimer[this.lastBody] = bodyTimes[type];
+                    bodySubtype[this.lastBody] = param;
+                    bodyPrevX[this.lastBody] = bodyX[this.lastBody];
+                    bodyPrevY[this.lastBody] = bodyY[this.lastBody];
                     return;
                 }
                 return;
@@ -3218,52 +3218,52 @@ extends SpriteFontCanvas {
 
     private void updateVehicles(int x, int y) {
         int b = 0;
-        for (int i = this.crateCount; i >= 0; i--) {
+        for (int i = this.lastVehicle; i >= 0; i--) {
             int slot = i + 129;
-            int screenX = crateX[i] - cameraX;
-            int screenY = crateY[i] - cameraY;
-            if (screenX + crateWidth[i] >= 0 && screenY + crateHeight[i] >= 0 && screenX - crateWidth[i] <= SpriteFontCanvas.screenWidth && screenY - crateHeight[i] <= SpriteFontCanvas.screenHeight && (containsPoint(x, y, crateX[i], crateY[i], crateWidth[i], crateHeight[i])) | (anchorX >= 0) | (this.ammo <= 0)) {
-                if (anchorX < 0 && this.ammo > 0) {
+            int screenX = vehicleX[i] - cameraX;
+            int screenY = vehicleY[i] - cameraY;
+            if (screenX + vehicleWidth[i] >= 0 && screenY + vehicleHeight[i] >= 0 && screenX - vehicleWidth[i] <= SpriteFontCanvas.screenWidth && screenY - vehicleHeight[i] <= SpriteFontCanvas.screenHeight && (containsPoint(x, y, vehicleX[i], vehicleY[i], vehicleWidth[i], vehicleHeight[i])) | (riddenVehicle >= 0) | (this.health <= 0)) {
+                if (riddenVehicle < 0 && this.health > 0) {
                     setPlayerAction(92);
                 }
                 animateSprite(slot);
-                getFrameBox(crateX[i], crateY[i], slot, this.aimRect, true, 5);
-                if (this.aimRect[2] >= 0) {
-                    addEffect(this.aimRect[0], this.aimRect[1], this.aimRect[2], 0, 0);
+                getFrameBox(vehicleX[i], vehicleY[i], slot, this.attackBox, true, 5);
+                if (this.attackBox[2] >= 0) {
+                    addEffect(this.attackBox[0], this.attackBox[1], this.attackBox[2], 0, 0);
                 }
                 int lastHit = i;
-                anchorX = i;
-                facingLeft2 = true;
-                this.questDone = true;
-                crateX[i] = crateX[i] + super.deltaX;
-                crateY[i] = crateY[i] + super.deltaY;
-                getFrameBox(crateX[i], crateY[i], slot, this.aimRect, true, 0);
-                if (this.ammo > 0) {
-                    this.playerX = this.aimRect[0];
-                    this.playerY = this.aimRect[1];
+                riddenVehicle = i;
+                playerFacingRight = true;
+                this.onGround = true;
+                vehicleX[i] = vehicleX[i] + super.deltaX;
+                vehicleY[i] = vehicleY[i] + super.deltaY;
+                getFrameBox(vehicleX[i], vehicleY[i], slot, this.attackBox, true, 0);
+                if (this.health > 0) {
+                    this.playerX = this.attackBox[0];
+                    this.playerY = this.attackBox[1];
                 }
-                if (getFrameBox(crateX[i], crateY[i], slot, this.aimRect, true, 1) >= 0) {
-                    for (int j = this.bodyCount; j >= 0; j--) {
-                        if (bodyType[j] != 3 && dead[j] && bodyType[j] != 4 && bodyType[j] != 5 && overlapsBody(this.aimRect[0], this.aimRect[1], this.aimRect[2], this.aimRect[3], j)) {
+                if (getFrameBox(vehicleX[i], vehicleY[i], slot, this.attackBox, true, 1) >= 0) {
+                    for (int j = this.lastBody; j >= 0; j--) {
+                        if (bodyType[j] != 3 && bodyHostile[j] && bodyType[j] != 4 && bodyType[j] != 5 && overlapsBody(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], j)) {
                             removeBody(j);
                         }
                     }
                 }
-                anchorX = lastHit;
+                riddenVehicle = lastHit;
             }
         }
-        this.clampX = (anchorX >= 0) | this.clampX;
+        this.crouching = (riddenVehicle >= 0) | this.crouching;
     }
 
     private int tileFlagsAt(int x, int y) {
-        if (x < 0 || x >= mapCols || y < 0 || y >= mapHeight) {
+        if (x < 0 || x >= mapCols || y < 0 || y >= mapRows) {
             return 65;
         }
         return this.tileFlags[x + (mapCols * y)];
     }
 
     private void setTileFlags(int x, int y, int bits) {
-        if (x < 0 || x >= mapCols || y < 0 || y >= mapHeight) {
+        if (x < 0 || x >= mapCols || y < 0 || y >= mapRows) {
             return;
         }
         short[] iArr = this.tileFlags;
@@ -3272,7 +3272,7 @@ extends SpriteFontCanvas {
     }
 
     private void clearTileFlags(int x, int y, int bits) {
-        if (x < 0 || x >= mapCols || y < 0 || y >= mapHeight) {
+        if (x < 0 || x >= mapCols || y < 0 || y >= mapRows) {
             return;
         }
         short[] iArr = this.tileFlags;
@@ -3281,24 +3281,24 @@ extends SpriteFontCanvas {
     }
 
     private void setUnitAction(int action, int unit) {
-        switch (this.flagValue) {
+        switch (this.levelPageId) {
             case 9216:
                 if (action != 2 && action != 9 && action != 10 && action != 11 && action != 12 && action != 34 && action != 32) {
                     action = 2;
                 }
             default:
-                if (this.flagValue == 9216 && this.actorType[unit] == 12) {
-                    this.dialogFirst = 121;
-                    this.dialogLast = 121;
-                    this.menuOpen = false;
+                if (this.levelPageId == 9216 && this.unitAction[unit] == 12) {
+                    this.dialogLine = 121;
+                    this.dialogStart = 121;
+                    this.hintShown = false;
                     state = 101;
-                    slidePanelsTo(79, headerHeight, 80, 80);
-                    this.dialogNext = 122;
+                    slidePanelsTo(79, textPanelHeight, 80, 80);
+                    this.dialogEnd = 122;
                     messages = new String[2];
                     showDialogLine();
                 }
                 if (action == 9 || action == 10 || action == 11 || action == 38 || action == 12 || action == 25 || action == 26 || action == 27 || action == 28 || action == 29 || action == 32 || action == 33 || action == 39 || action == 42 || action == 54 || action == 53 || action == 45 || action == 49 || action == 48) {
-                    int[] iArr = fallCounts;
+                    int[] iArr = unitStateBits;
                     iArr[unit] = iArr[unit] | 1;
                     this.actorGroup[unit] = 3;
                 } else {
@@ -3306,7 +3306,7 @@ extends SpriteFontCanvas {
                 }
                 switch (action) {
                     case 13:
-                        int[] iArr2 = fallCounts;
+                        int[] iArr2 = unitStateBits;
                         iArr2[unit] = iArr2[unit] | 2;
                         break;
                     case 16:
@@ -3320,14 +3320,14 @@ extends SpriteFontCanvas {
                     case 24:
                         break;
                     default:
-                        int[] iArr3 = fallCounts;
+                        int[] iArr3 = unitStateBits;
                         iArr3[unit] = iArr3[unit] & (~2);
                         break;
                 }
                 if ((action != 2 && action != 13 && action != 2 && action != 16 && action != 22) || !hasFlag(256, unit)) {
-                    this.actorType[unit] = action;
+                    this.unitAction[unit] = action;
                 } else {
-                    this.actorType[unit] = action;
+                    this.unitAction[unit] = action;
                     action++;
                 }
                 if (hasFlag(256, unit) && !hasFlag(4, unit)) {
@@ -3340,135 +3340,135 @@ extends SpriteFontCanvas {
                             break;
                     }
                 }
-                if (action == 0 && (this.hasAttacked || (fallCounts[unit] & 1) != 0)) {
+                if (action == 0 && (this.shotsFired || (unitStateBits[unit] & 1) != 0)) {
                     action = 35;
                 }
-                if (this.flagValue == 9216) {
+                if (this.levelPageId == 9216) {
                     addSprite(unit + 114, 1026, action);
                     return;
                 } else {
-                    addSprite(unit + 114, tileTypes[this.actorKind[unit]], action);
+                    addSprite(unit + 114, unitAnimPages[this.actorKind[unit]], action);
                     return;
                 }
         }
     }
 
     private void setPlayerAction(int newAction) {
-        actionPending = true;
+        playerAnimRunning = true;
         firedOnce = false;
         actionTimer = 0;
         this.lastAction = newAction;
-        barFill = 0;
-        this.bgmPending = false;
-        if (!this.clampX) {
-            this.hintHeight = this.spriteBase;
-        } else if (this.hintHeight == this.spriteBase) {
-            this.hintHeight = this.spriteBottom;
+        reloadElapsed = 0;
+        this.reloading = false;
+        if (!this.crouching) {
+            this.playerSpriteHeight = this.standingHeight;
+        } else if (this.playerSpriteHeight == this.standingHeight) {
+            this.playerSpriteHeight = this.crouchingHeight;
         }
         if (newAction != 47) {
-            this.hasWeapon = false;
+            this.stunned = false;
         }
         if (newAction == 82 || newAction == 81 || newAction == 80) {
-            this.bossDefeated = true;
+            this.playerHidden = true;
         } else {
-            this.bossDefeated = false;
+            this.playerHidden = false;
         }
         if (newAction == 5 || newAction == 19) {
             this.lastAction = 5;
-            if (savedFlags[this.currentWave] <= 0 && this.currentWave != 0) {
-                this.bgmPending = true;
-                addSprite(155, 12289, 0 + (this.currentWave - 1));
-                newAction = this.clampX ? 58 + this.currentWave + -1 : 10 + this.currentWave + -1;
+            if (roundsLeft[this.currentWeapon] <= 0 && this.currentWeapon != 0) {
+                this.reloading = true;
+                addSprite(155, 12289, 0 + (this.currentWeapon - 1));
+                newAction = this.crouching ? 58 + this.currentWeapon + -1 : 10 + this.currentWeapon + -1;
             } else {
-                newAction = this.clampX ? 53 + this.currentWave : newAction + this.currentWave;
+                newAction = this.crouching ? 53 + this.currentWeapon : newAction + this.currentWeapon;
             }
         }
-        if (newAction == 98 && this.clampX) {
+        if (newAction == 98 && this.crouching) {
             newAction = 99;
         }
-        if (newAction == 19 && this.clampX) {
+        if (newAction == 19 && this.crouching) {
             this.lastAction = 5;
-            newAction = 53 + this.currentWave;
+            newAction = 53 + this.currentWeapon;
         }
         if (newAction == 53 || newAction == 14 || newAction == 62 || newAction == 19) {
-            newAction += this.currentWave;
+            newAction += this.currentWeapon;
         }
         if (newAction == 24) {
-            newAction += this.currentWave;
+            newAction += this.currentWeapon;
         }
-        this.canFlee = hasLanding(this.cellX2 + (facingLeft2 ? 1 : -1), cellY3) || anchorX >= 0;
-        if (newAction == 39 && this.canFlee && this.clampX) {
-            newAction = 74 + this.currentWave + -1;
+        this.canFlee = hasLanding(this.playerCellX + (playerFacingRight ? 1 : -1), playerCellY) || riddenVehicle >= 0;
+        if (newAction == 39 && this.canFlee && this.crouching) {
+            newAction = 74 + this.currentWeapon + -1;
         } else if (newAction == 29) {
-            if (this.clampX) {
+            if (this.crouching) {
                 this.lastAction = 39;
                 if (this.canFlee) {
-                    newAction = 74 + this.currentWave + -1;
+                    newAction = 74 + this.currentWeapon + -1;
                 } else {
-                    newAction = 70 + this.currentWave + -1;
+                    newAction = 70 + this.currentWeapon + -1;
                 }
             } else {
-                newAction += this.currentWave + -1;
+                newAction += this.currentWeapon + -1;
             }
         }
         if (newAction == 39) {
-            if (this.clampX) {
-                newAction = 70 + this.currentWave + -1;
+            if (this.crouching) {
+                newAction = 70 + this.currentWeapon + -1;
             } else {
-                newAction += this.currentWave + -1;
+                newAction += this.currentWeapon + -1;
             }
         }
         if (newAction == 5) {
-            this.isRepeating = false;
+            this.inMeleeCombo = false;
         } else if (newAction == 33) {
-            this.isRepeating = true;
-            if (!hasKey) {
-                if (this.clampX) {
+            this.inMeleeCombo = true;
+            if (!hangingOnBar) {
+                if (this.crouching) {
                     newAction = 67;
                 }
-                newAction = newAction + this.selectedWeapon;
-                if ((this.clampX && this.selectedWeapon < 2) || (!this.clampX && this.selectedWeapon < 4)) {
-                    this.selectedWeapon++;
+                newAction = newAction + this.comboStep;
+                if ((this.crouching && this.comboStep < 2) || (!this.crouching && this.comboStep < 4)) {
+                    this.comboStep++;
                 } else {
-                    if (this.clampX) {
+                    if (this.crouching) {
                         newAction = 67;
-                        this.selectedWeapon = 1;
+                        this.comboStep = 1;
                     } else {
                         newAction = 33;
-                        this.selectedWeapon = 1;
+                        this.comboStep = 1;
                         this.lastAction = 33;
                     }
-                    this.dialogShown = false;
+                    this.comboQueued = false;
                 }
             }
         } else {
-            this.dialogShown = false;
-            this.isRepeating = false;
+            this.comboQueued = false;
+            this.inMeleeCombo = false;
         }
-        hasMap = newAction == 78 || newAction == 45 || newAction == 78 || newAction == 48 || newAction == 49 || newAction == 50 || newAction == 51 || newAction == 52;
-        if (!this.isRepeating) {
-            this.selectedWeapon = 0;
+        recoiling = newAction == 78 || newAction == 45 || newAction == 78 || newAction == 48 || newAction == 49 || newAction == 50 || newAction == 51 || newAction == 52;
+        if (!this.inMeleeCombo) {
+            this.comboStep = 0;
         }
-        if (newAction == 45 && this.clampX) {
+        if (newAction == 45 && this.crouching) {
             newAction = 78;
         }
-        if (newAction == 98 && this.clampX) {
+        if (newAction == 98 && this.crouching) {
             newAction = 99;
         }
-        hasKey = newAction == 103 || newAction == 105 || newAction == 106 || newAction == 104;
+        hangingOnBar = newAction == 103 || newAction == 105 || newAction == 106 || newAction == 104;
         if (newAction == 0) {
             this.isIdle = true;
         } else {
             this.isIdle = false;
         }
         if (newAction == 108 || newAction == 113 || newAction == 109 || newAction == 110) {
-            inCombat = true;
+            hangingOnLedge = true;
         } else {
-            inCombat = false;
+            hangingOnLedge = false;
             this.wasCombat = false;
         }
-        this.ceilingHit = newAction == 85;
-        anchorMode = newAction;
+        this.climbingWall = newAction == 85;
+        playerAnim = newAction;
         addSprite(157, 28672, newAction);
     }
 
@@ -3486,93 +3486,93 @@ extends SpriteFontCanvas {
 
     private void updatePlay() {
         int playerCol = playerX / 15;
-        int groundRow = (cellOffY >> 8) + 1 >= 15 ? cellY3 + 1 : cellY3;
-        lookUp = false;
-        questDone = anchorX >= 0;
-        if (!questDone) {
-            questDone = (tileFlagsAt(playerCol, groundRow) & 1) != 0;
-            wallAhead = (tileFlagsAt(playerCol, groundRow - 1) & 2048) != 0;
-            wallBehind = (tileFlagsAt(playerCol, groundRow - 1) & 4096) != 0;
-            ledgeAhead = (tileFlagsAt(playerCol, groundRow - 1) & 8192) != 0;
-            ledgeBehind = (tileFlagsAt(playerCol, groundRow - 1) & 16384) != 0;
+        int groundRow = (cellOffY >> 8) + 1 >= 15 ? playerCellY + 1 : playerCellY;
+        fireHeld = false;
+        onGround = riddenVehicle >= 0;
+        if (!onGround) {
+            onGround = (tileFlagsAt(playerCol, groundRow) & 1) != 0;
+            wallOnRight = (tileFlagsAt(playerCol, groundRow - 1) & 2048) != 0;
+            wallOnLeft = (tileFlagsAt(playerCol, groundRow - 1) & 4096) != 0;
+            ledgeOnRight = (tileFlagsAt(playerCol, groundRow - 1) & 8192) != 0;
+            ledgeOnLeft = (tileFlagsAt(playerCol, groundRow - 1) & 16384) != 0;
             if ((tileFlagsAt(playerCol, groundRow - 1) & 64) != 0) {
-                ammo = 0;
+                health = 0;
             }
         }
 
-        if (gateX != null && state != 108) {
-            if (sfxMuted) {
-                elapsedMs -= frameDelta;
+        if (timerZoneX != null && state != 108) {
+            if (timerRunning) {
+                timeLeft -= frameDelta;
             }
 
-            for (int gate = gateX.length - 1; gate >= 0; --gate) {
-                if (colStarts[gate] > 0 && containsPoint(playerX, playerY, gateX[gate], gateY[gate], colStarts[gate], colEnds[gate])) {
+            for (int gate = timerZoneX.length - 1; gate >= 0; --gate) {
+                if (timerZoneWidth[gate] > 0 && containsPoint(playerX, playerY, timerZoneX[gate], timerZoneY[gate], timerZoneWidth[gate], timerZoneHeight[gate])) {
                     addSprite(156, 12289, 4);
-                    sfxMuted = true;
-                    elapsedMs = colWeights[gate];
-                    savedMarker = elapsedMs;
-                    if (elapsedMs == 0) {
-                        sfxMuted = false;
+                    timerRunning = true;
+                    timeLeft = timerZoneTime[gate];
+                    timeLimit = timeLeft;
+                    if (timeLeft == 0) {
+                        timerRunning = false;
                     }
-                    colStarts[gate] = -1;
+                    timerZoneWidth[gate] = -1;
                 }
             }
         }
 
-        if (sfxMuted && elapsedMs <= 0 && state != 108) {
+        if (timerRunning && timeLeft <= 0 && state != 108) {
             slidePanelsTo(halfHeight, halfHeight, 80, 80);
             state = 108;
-            curX = 0;
-            bottomBar = 0;
+            topPanelHeight = 0;
+            bottomPanelHeight = 0;
         }
 
-        actionPending = advanceSprite(157, frameDelta);
-        getFrameBox(playerX, playerY, 157, hitBoxAlt, facingLeft2, 5);
-        if (hitBoxAlt[2] >= 0) {
-            addEffect(hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], 0, facingLeft2 ? 0 : 2);
+        playerAnimRunning = advanceSprite(157, frameDelta);
+        getFrameBox(playerX, playerY, 157, playerHurtBox, playerFacingRight, 5);
+        if (playerHurtBox[2] >= 0) {
+            addEffect(playerHurtBox[0], playerHurtBox[1], playerHurtBox[2], 0, playerFacingRight ? 0 : 2);
         }
 
-        getFrameBox(playerX, playerY, 157, hitBoxAlt, facingLeft2, 2);
+        getFrameBox(playerX, playerY, 157, playerHurtBox, playerFacingRight, 2);
         actionTimer += frameDelta;
         int cellRow = groundRow;
         int cellCol = playerCol;
 
         if ((tileFlagsAt(cellCol, cellRow) & 128) > 0) {
             // the player stands on a door tile
-            for (int i = doorTotal; i >= 0; --i) {
+            for (int i = lastDoor; i >= 0; --i) {
                 if (containsPoint(cellCol, cellRow, doorX[i], doorY[i], doorSpanX[i], doorSpanY[i])) {
                     int textId;
-                    if ((textId = doorState[i]) == 140 && topReached && !climbing
-                            || state == 105 && dialogFirst > textId && dialogFirst < dialogNext) {
+                    if ((textId = doorTextId[i]) == 140 && lockedDoorSeen && !hasDoorKey
+                            || state == 105 && dialogLine > textId && dialogLine < dialogEnd) {
                         break;
                     }
 
-                    dialogFirst = textId;
-                    dialogLast = doorState[i];
-                    String text = readString(dialogFirst);
-                    if (!menuOpen && text.charAt(0) == '@') {
+                    dialogLine = textId;
+                    dialogStart = doorTextId[i];
+                    String text = readString(dialogLine);
+                    if (!hintShown && text.charAt(0) == '@') {
                         // "@" strings carry a hint id and a target kind
-                        menuOpen = true;
-                        targetKind = SpriteFontCanvas.parseIntOr(text.substring(2, 3), 0);
+                        hintShown = true;
+                        hintFacing = SpriteFontCanvas.parseIntOr(text.substring(2, 3), 0);
                         hintId = SpriteFontCanvas.parseIntOr(text.substring(1, 2), 0);
                         addSprite(150, 1027, hintId);
-                    } else if (menuOpen && flagValue != 9216) {
+                    } else if (hintShown && levelPageId != 9216) {
                         advanceHintIcon();
                     } else {
                         state = 101;
-                        slidePanelsTo(79, headerHeight, 80, 80);
+                        slidePanelsTo(79, textPanelHeight, 80, 80);
                         if (state != 105) {
-                            dialogNext = dialogLast + doorKind[i];
-                            if (dialogFirst == 140 && climbing) {
-                                dialogFirst = 141;
-                                dialogNext = 148;
-                            } else if (dialogFirst == 140) {
-                                topReached = true;
+                            dialogEnd = dialogStart + doorTextCount[i];
+                            if (dialogLine == 140 && hasDoorKey) {
+                                dialogLine = 141;
+                                dialogEnd = 148;
+                            } else if (dialogLine == 140) {
+                                lockedDoorSeen = true;
                             }
 
-                            if (dialogFirst != 140) {
-                                for (int j = doorTotal; j >= 0; --j) {
-                                    if (doorState[j] == dialogFirst) {
+                            if (dialogLine != 140) {
+                                for (int j = lastDoor; j >= 0; --j) {
+                                    if (doorTextId[j] == dialogLine) {
                                         for (int dx = 0; dx <= doorSpanX[i]; ++dx) {
                                             for (int dy = 0; dy <= doorSpanY[i]; ++dy) {
                                                 clearTileFlags(doorX[j] + dx, doorY[j] + dy, 128);
@@ -3588,122 +3588,122 @@ extends SpriteFontCanvas {
                     }
                 }
             }
-        } else if (flagValue == 9216 && anchorMode != 119 && actorType[0] != 12 && actorType[0] != 34) {
-            menuOpen = true;
-            targetKind = 0;
+        } else if (levelPageId == 9216 && playerAnim != 119 && unitAction[0] != 12 && unitAction[0] != 34) {
+            hintShown = true;
+            hintFacing = 0;
             advanceHintIcon();
         } else {
-            menuOpen = false;
+            hintShown = false;
         }
 
         boolean wasShowing = false;
-        if (messageTimer >= 0) {
+        if (nearHidingSpot >= 0) {
             wasShowing = true;
             advanceHintIcon();
         }
 
-        messageTimer = -1;
-        if (!bossDefeated) {
-            for (int spot = effectTotal; spot >= 0 && (!hasAttacked || !bonusShown); --spot) {
-                if (containsPoint(playerX, playerY - hintHeight, pickupY[spot], pickupType[spot], effectDuration[spot], effectTime[spot])) {
+        nearHidingSpot = -1;
+        if (!playerHidden) {
+            for (int spot = lastHidingSpot; spot >= 0 && (!shotsFired || !bonusShown); --spot) {
+                if (containsPoint(playerX, playerY - playerSpriteHeight, hidingSpotX[spot], hidingSpotY[spot], hidingSpotWidth[spot], hidingSpotHeight[spot])) {
                     if (!wasShowing) {
                         addSprite(150, 1027, 2);
                     }
-                    messageTimer = spot;
+                    nearHidingSpot = spot;
                     break;
                 }
             }
         }
 
         wasShowing = false;
-        if (waveTimer >= 0) {
+        if (knockoutUnit >= 0) {
             wasShowing = true;
             advanceHintIcon();
         }
-        waveTimer = -1;
-        if (anchorMode == 80) {
-            for (int unit = depth; unit >= 0; --unit) {
-                if (intersects(playerX - (anchorOffset >> 1), playerY, anchorOffset, hintHeight,
+        knockoutUnit = -1;
+        if (playerAnim == 80) {
+            for (int unit = lastUnit; unit >= 0; --unit) {
+                if (intersects(playerX - (playerSpriteWidth >> 1), playerY, playerSpriteWidth, playerSpriteHeight,
                         unitX[unit] - (actorWidth[unit] >> 1), unitY[unit], actorWidth[unit], actorHeight[unit])) {
                     if (!wasShowing) {
                         addSprite(150, 1027, 5);
                     }
-                    waveTimer = unit;
+                    knockoutUnit = unit;
                     break;
                 }
             }
         }
 
-        if (effPhaseStart != null) {
-            for (int trigger = effPhaseStart.length - 1; trigger >= 0; --trigger) {
-                if (endX[trigger] > 0 && containsPoint(playerX, playerY, effPhaseStart[trigger], startY[trigger], endX[trigger], endY[trigger])) {
-                    pendingScroll = flags[trigger];
-                    pendingFocus = hitSlots[trigger];
-                    endX[trigger] = -1;
+        if (focusZoneX != null) {
+            for (int trigger = focusZoneX.length - 1; trigger >= 0; --trigger) {
+                if (focusZoneWidth[trigger] > 0 && containsPoint(playerX, playerY, focusZoneX[trigger], focusZoneY[trigger], focusZoneWidth[trigger], focusZoneHeight[trigger])) {
+                    cameraFocusX = focusZoneTargetX[trigger];
+                    cameraFocusY = focusZoneTargetY[trigger];
+                    focusZoneWidth[trigger] = -1;
                 }
             }
         }
 
-        if (lastAction != 98 && lastAction != 96 && (lastAction != 123 || actionPending)) {
+        if (lastAction != 98 && lastAction != 96 && (lastAction != 123 || playerAnimRunning)) {
             prevDeltaY = super.deltaY;
             if (lastAction == 89) {
-                super.deltaY += bounceStep;
-                bounceAccum += frameDelta;
-                if (bounceAccum > 200) {
-                    bounceAccum -= 200;
-                    bounceStep += bounceStep >= 8 ? 0 : 4;
+                super.deltaY += fallSpeed;
+                fallSpeedTimer += frameDelta;
+                if (fallSpeedTimer > 200) {
+                    fallSpeedTimer -= 200;
+                    fallSpeed += fallSpeed >= 8 ? 0 : 4;
                 }
             } else {
-                bounceAccum = 0;
-                bounceStep = 0;
+                fallSpeedTimer = 0;
+                fallSpeed = 0;
             }
 
             if (super.deltaY < 0) {
-                questDone = false;
+                onGround = false;
             }
 
             if (state != 105 && state != 108 && state != 101) {
-                if (pendingLevel < 0 && pendingScroll < 0) {
-                    switch (moveMode) {
+                if (pendingLevel < 0 && cameraFocusX < 0) {
+                    switch (heldAction) {
                         case 1:
-                            if (state != 99 && !hasWeapon) {
+                            if (state != 99 && !stunned) {
                                 if (lastAction == 108) {
                                     setPlayerAction(112);
                                 }
                             }
                             break;
                         case 2:
-                            if (state != 99 && !hasWeapon) {
-                                if (!inCombat && anchorX < 0 && lastAction != 112) {
-                                    if (hasKey && !hasMap && !isRepeating) {
+                            if (state != 99 && !stunned) {
+                                if (!hangingOnLedge && riddenVehicle < 0 && lastAction != 112) {
+                                    if (hangingOnBar && !recoiling && !inMeleeCombo) {
                                         if (lastAction != 105) {
-                                            if (lastAction == 106 && !facingLeft2) {
+                                            if (lastAction == 106 && !playerFacingRight) {
                                                 setPlayerAction(105);
                                             } else {
                                                 setPlayerAction(106);
                                             }
                                         }
 
-                                        facingLeft2 = false;
+                                        playerFacingRight = false;
                                         break;
                                     }
 
                                     if (lastAction == 5 || lastAction == 19) {
-                                        if ((tileFlagsAt(cellX2 - 1, cellY3) & 1) == 0 && (tileFlagsAt(cellX2, cellY3) & 1) == 0
-                                                && (tileFlagsAt(cellX2 - 1, cellY3 - 1) & 1) == 0
-                                                && (tileFlagsAt(cellX2 - 1, cellY3 - 2) & 1) == 0) {
-                                            if (anchorMode == 19 & facingLeft2) {
+                                        if ((tileFlagsAt(playerCellX - 1, playerCellY) & 1) == 0 && (tileFlagsAt(playerCellX, playerCellY) & 1) == 0
+                                                && (tileFlagsAt(playerCellX - 1, playerCellY - 1) & 1) == 0
+                                                && (tileFlagsAt(playerCellX - 1, playerCellY - 2) & 1) == 0) {
+                                            if (playerAnim == 19 & playerFacingRight) {
                                                 setPlayerAction(114);
                                             } else {
-                                                clampX = false;
+                                                crouching = false;
                                                 setPlayerAction(1);
                                             }
 
-                                            clampX = false;
-                                        } else if ((tileFlagsAt(cellX2 - 1, cellY3) & 1) != 0 || (tileFlagsAt(cellX2, cellY3) & 1) != 0
-                                                || (tileFlagsAt(cellX2 - 1, cellY3 - 1) & 1) != 0
-                                                || (tileFlagsAt(cellX2 - 1, cellY3 - 2) & 1) != 0) {
-                                            playerX = (cellX2 + ((tileFlagsAt(cellX2, cellY3) & 1) != 0 ? 1 : 0)) * 15 + (anchorOffset >> 1);
+                                            crouching = false;
+                                        } else if ((tileFlagsAt(playerCellX - 1, playerCellY) & 1) != 0 || (tileFlagsAt(playerCellX, playerCellY) & 1) != 0
+                                                || (tileFlagsAt(playerCellX - 1, playerCellY - 1) & 1) != 0
+                                                || (tileFlagsAt(playerCellX - 1, playerCellY - 2) & 1) != 0) {
+                                            playerX = (playerCellX + ((tileFlagsAt(playerCellX, playerCellY) & 1) != 0 ? 1 : 0)) * 15 + (playerSpriteWidth >> 1);
                                         }
                                     }
 
@@ -3711,39 +3711,39 @@ extends SpriteFontCanvas {
                                         break;
                                     }
 
-                                    facingLeft2 = false;
+                                    playerFacingRight = false;
                                 }
                             }
                             break;
                         case 5:
-                            if (state != 99 && !hasWeapon) {
-                                if (!inCombat && anchorX < 0 && lastAction != 112) {
-                                    if (hasKey && !hasMap && !isRepeating) {
+                            if (state != 99 && !stunned) {
+                                if (!hangingOnLedge && riddenVehicle < 0 && lastAction != 112) {
+                                    if (hangingOnBar && !recoiling && !inMeleeCombo) {
                                         if (lastAction != 105) {
-                                            if (lastAction != 105 && facingLeft2) {
+                                            if (lastAction != 105 && playerFacingRight) {
                                                 setPlayerAction(105);
                                             } else {
                                                 setPlayerAction(106);
                                             }
                                         }
 
-                                        facingLeft2 = true;
+                                        playerFacingRight = true;
                                         break;
                                     }
 
                                     if (lastAction == 5 || lastAction == 19) {
-                                        if ((tileFlagsAt(cellX2 + 1, cellY3 - 1) & 1) == 0 && (tileFlagsAt(cellX2 + 1, cellY3) & 1) == 0
-                                                && (tileFlagsAt(cellX2 + 1, cellY3 - 2) & 1) == 0) {
-                                            if (anchorMode == 19 && !facingLeft2) {
+                                        if ((tileFlagsAt(playerCellX + 1, playerCellY - 1) & 1) == 0 && (tileFlagsAt(playerCellX + 1, playerCellY) & 1) == 0
+                                                && (tileFlagsAt(playerCellX + 1, playerCellY - 2) & 1) == 0) {
+                                            if (playerAnim == 19 && !playerFacingRight) {
                                                 setPlayerAction(114);
                                             } else {
-                                                clampX = false;
+                                                crouching = false;
                                                 setPlayerAction(1);
                                             }
 
-                                            clampX = false;
-                                        } else if ((tileFlagsAt(cellX2 + 1, cellY3) & 1) != 0) {
-                                            playerX = (cellX2 + 1) * 15 - (anchorOffset >> 1);
+                                            crouching = false;
+                                        } else if ((tileFlagsAt(playerCellX + 1, playerCellY) & 1) != 0) {
+                                            playerX = (playerCellX + 1) * 15 - (playerSpriteWidth >> 1);
                                         }
                                     }
 
@@ -3751,21 +3751,21 @@ extends SpriteFontCanvas {
                                         break;
                                     }
 
-                                    facingLeft2 = true;
+                                    playerFacingRight = true;
                                 }
                             }
                             break;
                         case 6:
-                            if (state != 99 && !hasWeapon) {
-                                if (hasKey) {
+                            if (state != 99 && !stunned) {
+                                if (hangingOnBar) {
                                     setPlayerAction(89);
                                 }
                             }
                             break;
                         case 8:
-                            if (!hasWeapon) {
+                            if (!stunned) {
                                 if (lastAction == 39) {
-                                    lookUp = true;
+                                    fireHeld = true;
                                 }
                             }
                             break;
@@ -3774,123 +3774,123 @@ extends SpriteFontCanvas {
                     }
                 }
 
-                if (pendingScroll < 0) {
-                    switch (mode) {
+                if (cameraFocusX < 0) {
+                    switch (pressedAction) {
                         case 1:
-                            if (state != 99 && !hasWeapon) {
-                                if (pendingLevel < 0 && !bossDefeated && anchorMode != 48 && anchorMode != 49 && anchorMode != 50
-                                        && anchorMode != 51 && anchorMode != 52) {
-                                    if (!ceilingHit && facingLeft2 && wallAhead && (anchorMode == 0 || anchorMode == 2)) {
+                            if (state != 99 && !stunned) {
+                                if (pendingLevel < 0 && !playerHidden && playerAnim != 48 && playerAnim != 49 && playerAnim != 50
+                                        && playerAnim != 51 && playerAnim != 52) {
+                                    if (!climbingWall && playerFacingRight && wallOnRight && (playerAnim == 0 || playerAnim == 2)) {
                                         setPlayerAction(85);
-                                    } else if (!ceilingHit && !facingLeft2 && wallBehind && (anchorMode == 0 || anchorMode == 2)) {
+                                    } else if (!climbingWall && !playerFacingRight && wallOnLeft && (playerAnim == 0 || playerAnim == 2)) {
                                         setPlayerAction(85);
-                                    } else if (!ceilingHit && facingLeft2 && ledgeAhead && (lastAction == 5 || anchorMode == 0 || anchorMode == 2)) {
+                                    } else if (!climbingWall && playerFacingRight && ledgeOnRight && (lastAction == 5 || playerAnim == 0 || playerAnim == 2)) {
                                         setPlayerAction(83);
-                                    } else if (!ceilingHit && !facingLeft2 && ledgeBehind && (lastAction == 5 || anchorMode == 0 || anchorMode == 2)) {
+                                    } else if (!climbingWall && !playerFacingRight && ledgeOnLeft && (lastAction == 5 || playerAnim == 0 || playerAnim == 2)) {
                                         setPlayerAction(83);
-                                    } else if (!hasKey && !inCombat && questDone && pendingLevel < 0 && !isRepeating && anchorX < 0) {
-                                        if (clampX) {
-                                            clampX = false;
+                                    } else if (!hangingOnBar && !hangingOnLedge && onGround && pendingLevel < 0 && !inMeleeCombo && riddenVehicle < 0) {
+                                        if (crouching) {
+                                            crouching = false;
                                             setPlayerAction(62);
-                                        } else if (lastAction != 84 && anchorX < 0 && lastAction != 85 && lastAction != 83 && lastAction != 89
+                                        } else if (lastAction != 84 && riddenVehicle < 0 && lastAction != 85 && lastAction != 83 && lastAction != 89
                                                 && lastAction != 53 && lastAction != 112 && lastAction != 84) {
                                             boolean usedSpot = false;
-                                            if (messageTimer >= 0 && anchorMode != 79) {
-                                                playerX = pickupY[messageTimer] + (effectDuration[messageTimer] >> 1);
+                                            if (nearHidingSpot >= 0 && playerAnim != 79) {
+                                                playerX = hidingSpotX[nearHidingSpot] + (hidingSpotWidth[nearHidingSpot] >> 1);
                                                 setPlayerAction(79);
                                                 usedSpot = true;
                                             }
 
-                                            if (!usedSpot && anchorMode != 79) {
+                                            if (!usedSpot && playerAnim != 79) {
                                                 setPlayerAction(84);
                                             }
                                         }
-                                    } else if (inCombat) {
+                                    } else if (hangingOnLedge) {
                                         setPlayerAction(112);
                                     }
 
-                                    clampX = false;
+                                    crouching = false;
                                 }
                             }
                             break;
                         case 2:
-                            if (state != 99 && !hasWeapon) {
-                                if (facingLeft2 && isRepeating && pendingLevel < 0) {
-                                    if (airTime > 100) {
-                                        dialogShown = true;
+                            if (state != 99 && !stunned) {
+                                if (playerFacingRight && inMeleeCombo && pendingLevel < 0) {
+                                    if (comboTime > 100) {
+                                        comboQueued = true;
                                         chargeFacingRight = false;
                                     }
                                     break;
                                 }
 
-                                if (inCombat && !facingLeft2 && anchorMode != 113) {
+                                if (hangingOnLedge && !playerFacingRight && playerAnim != 113) {
                                     setPlayerAction(112);
                                 }
                             }
                             break;
                         case 5:
-                            if (state != 99 && !hasWeapon) {
-                                if (!facingLeft2 && isRepeating && pendingLevel < 0) {
-                                    if (airTime > 100) {
-                                        dialogShown = true;
+                            if (state != 99 && !stunned) {
+                                if (!playerFacingRight && inMeleeCombo && pendingLevel < 0) {
+                                    if (comboTime > 100) {
+                                        comboQueued = true;
                                         chargeFacingRight = true;
                                     }
                                     break;
                                 }
 
-                                if (inCombat && facingLeft2 && anchorMode != 113) {
+                                if (hangingOnLedge && playerFacingRight && playerAnim != 113) {
                                     setPlayerAction(112);
                                 }
                             }
                             break;
                         case 6:
-                            if (state != 99 && !hasWeapon) {
-                                if (inCombat) {
+                            if (state != 99 && !stunned) {
+                                if (hangingOnLedge) {
                                     setPlayerAction(113);
                                     ++playerY;
-                                } else if (lastAction != 5 && anchorMode == 80) {
-                                    if (waveTimer >= 0) {
-                                        unitX[waveTimer] = playerX;
+                                } else if (lastAction != 5 && playerAnim == 80) {
+                                    if (knockoutUnit >= 0) {
+                                        unitX[knockoutUnit] = playerX;
                                         setPlayerAction(81);
-                                        fallCounts[waveTimer] |= 1;
-                                        setUnitAction(30, waveTimer);
+                                        unitStateBits[knockoutUnit] |= 1;
+                                        setUnitAction(30, knockoutUnit);
                                     } else {
                                         setPlayerAction(82);
                                     }
                                 }
 
-                                if (!bossDefeated && questDone && !clampX && !hasMap && pendingLevel < 0 && anchorMode != 84
-                                        && lastAction != 85 && lastAction != 83 && lastAction != 86 && lastAction != 123 && anchorMode != 84) {
-                                    clampX = true;
+                                if (!playerHidden && onGround && !crouching && !recoiling && pendingLevel < 0 && playerAnim != 84
+                                        && lastAction != 85 && lastAction != 83 && lastAction != 86 && lastAction != 123 && playerAnim != 84) {
+                                    crouching = true;
                                     setPlayerAction(14);
                                 }
                             }
                             break;
                         case 8:
-                            if (!hasWeapon) {
-                                if (anchorMode == 80) {
-                                    if (waveTimer >= 0 && anchorMode == 80) {
-                                        unitX[waveTimer] = playerX;
+                            if (!stunned) {
+                                if (playerAnim == 80) {
+                                    if (knockoutUnit >= 0 && playerAnim == 80) {
+                                        unitX[knockoutUnit] = playerX;
                                         setPlayerAction(81);
-                                        setUnitAction(30, waveTimer);
-                                        fallCounts[waveTimer] |= 1;
-                                        waveTimer = -1;
+                                        setUnitAction(30, knockoutUnit);
+                                        unitStateBits[knockoutUnit] |= 1;
+                                        knockoutUnit = -1;
                                     }
                                     break;
                                 }
 
-                                if (questDone && pendingLevel < 0 && !isRepeating && !bgmPending) {
-                                    if (lastAction != 5 && lastAction != 53 && anchorMode != 19) {
-                                        if (lastAction == 19 && savedFlags[currentWave] > 0) {
+                                if (onGround && pendingLevel < 0 && !inMeleeCombo && !reloading) {
+                                    if (lastAction != 5 && lastAction != 53 && playerAnim != 19) {
+                                        if (lastAction == 19 && roundsLeft[currentWeapon] > 0) {
                                             setPlayerAction(39);
                                         }
                                         break;
                                     }
 
-                                    actionPending = true;
-                                    if (currentWave != 1 && currentWave != 2 && currentWave != 3 && currentWave != 4) {
+                                    playerAnimRunning = true;
+                                    if (currentWeapon != 1 && currentWeapon != 2 && currentWeapon != 3 && currentWeapon != 4) {
                                         setPlayerAction(33);
-                                        chargeFacingRight = facingLeft2;
+                                        chargeFacingRight = playerFacingRight;
                                         break;
                                     }
 
@@ -3898,15 +3898,15 @@ extends SpriteFontCanvas {
                                     break;
                                 }
 
-                                if (questDone && airTime > 100) {
-                                    dialogShown = true;
-                                    chargeFacingRight = facingLeft2;
+                                if (onGround && comboTime > 100) {
+                                    comboQueued = true;
+                                    chargeFacingRight = playerFacingRight;
                                 }
                             }
                             break;
                         case 10:
                         case 27:
-                            if (!isRepeating) {
+                            if (!inMeleeCombo) {
                                 selectNextWeapon();
                                 if (lastAction == 5 || lastAction == 53 || lastAction == 19) {
                                     setPlayerAction(5);
@@ -3918,25 +3918,25 @@ extends SpriteFontCanvas {
                     }
 
                     if (cheatsEnabled) {
-                        if (mode == 23) {
-                            ammo = -1;
+                        if (pressedAction == 23) {
+                            health = -1;
                         }
 
-                        if (mode == 16) {
-                            infiniteAmmo = !infiniteAmmo;
+                        if (pressedAction == 16) {
+                            infiniteHealth = !infiniteHealth;
                         }
 
-                        if (mode == 25) {
-                            ammo = maxHealth;
+                        if (pressedAction == 25) {
+                            health = maxHealth;
                         }
 
-                        if (mode == 19) {
+                        if (pressedAction == 19) {
                             invulnerable = !invulnerable;
                         }
                     }
                 }
 
-                if (moveMode != 2 && moveMode != 5) {
+                if (heldAction != 2 && heldAction != 5) {
                     if (lastAction == 0) {
                         setPlayerAction(2);
                     } else if (lastAction == 105) {
@@ -3944,41 +3944,41 @@ extends SpriteFontCanvas {
                     }
                 }
 
-                if (!questDone && !hasKey && anchorX < 0 && lastAction != 89 && lastAction != 95 && lastAction != 50 && lastAction != 51
-                        && lastAction != 52 && lastAction != 86 && lastAction != 123 && !ceilingHit && actionPending) {
-                    boolean actionRunning = actionPending;
+                if (!onGround && !hangingOnBar && riddenVehicle < 0 && lastAction != 89 && lastAction != 95 && lastAction != 50 && lastAction != 51
+                        && lastAction != 52 && lastAction != 86 && lastAction != 123 && !climbingWall && playerAnimRunning) {
+                    boolean actionRunning = playerAnimRunning;
                     if ((lastAction == 84 || lastAction == 85 || lastAction == 83 || lastAction == 112) && !actionRunning
                             || lastAction != 84 && lastAction != 85 && lastAction != 83 && lastAction != 50 && lastAction != 52
-                            && lastAction != 113 && lastAction != 112 && !inCombat && !hasKey && !inCombat) {
+                            && lastAction != 113 && lastAction != 112 && !hangingOnLedge && !hangingOnBar && !hangingOnLedge) {
                         setPlayerAction(89);
                         if (lastAction == 104 && !actionRunning) {
                             setPlayerAction(103);
-                        } else if (questDone && lastAction != 84 && lastAction != 85 && lastAction != 83 && lastAction != 89) {
+                        } else if (onGround && lastAction != 84 && lastAction != 85 && lastAction != 83 && lastAction != 89) {
                             setPlayerAction(5);
                         }
                     }
-                } else if (!actionPending) {
+                } else if (!playerAnimRunning) {
                     if (lastAction == 1) {
                         setPlayerAction(0);
                     } else if (lastAction != 123) {
                         if (lastAction != 86 && lastAction != 50 && lastAction != 52 && lastAction != 51) {
-                            if (lastAction == 92 && !clampX) {
-                                if (moveMode == 2 || moveMode == 5) {
+                            if (lastAction == 92 && !crouching) {
+                                if (heldAction == 2 || heldAction == 5) {
                                     setPlayerAction(1);
                                 } else {
                                     setPlayerAction(5);
                                 }
-                            } else if (lastAction == 92 && clampX) {
+                            } else if (lastAction == 92 && crouching) {
                                 setPlayerAction(5);
                             } else if (lastAction != 79 && lastAction != 81) {
                                 if (lastAction == 104) {
                                     setPlayerAction(103);
                                 } else if (lastAction == 48) {
-                                    bounceCount += 6;
+                                    shakeOffset += 6;
                                     setPlayerAction(95);
                                 } else if (lastAction == 95) {
                                     setPlayerAction(97);
-                                } else if (clampX && lastAction == 78) {
+                                } else if (crouching && lastAction == 78) {
                                     setPlayerAction(5);
                                 } else if (lastAction == 112) {
                                     setPlayerAction(5);
@@ -3989,32 +3989,32 @@ extends SpriteFontCanvas {
                                         setPlayerAction(103);
                                     } else if (lastAction == 106) {
                                         setPlayerAction(105);
-                                    } else if (isRepeating && dialogShown) {
-                                        if (facingLeft2 != chargeFacingRight) {
+                                    } else if (inMeleeCombo && comboQueued) {
+                                        if (playerFacingRight != chargeFacingRight) {
                                             setPlayerAction(114);
                                         } else {
-                                            facingLeft2 = chargeFacingRight;
+                                            playerFacingRight = chargeFacingRight;
                                             setPlayerAction(33);
-                                            airTime = 0;
-                                            dialogShown = false;
+                                            comboTime = 0;
+                                            comboQueued = false;
                                         }
-                                    } else if (lastAction != 29 && lastAction != 30 && lastAction != 31 && !lookUp
-                                            || savedFlags[currentWave] <= 0) {
-                                        if (!isRepeating && lastAction != 40 && lastAction != 39 && lastAction != 41) {
-                                            if (!questDone && (anchorMode == 89 || anchorMode == 84)) {
-                                                if (!questDone && !hasKey) {
+                                    } else if (lastAction != 29 && lastAction != 30 && lastAction != 31 && !fireHeld
+                                            || roundsLeft[currentWeapon] <= 0) {
+                                        if (!inMeleeCombo && lastAction != 40 && lastAction != 39 && lastAction != 41) {
+                                            if (!onGround && (playerAnim == 89 || playerAnim == 84)) {
+                                                if (!onGround && !hangingOnBar) {
                                                     setPlayerAction(89);
                                                 }
                                             } else if (lastAction == 19) {
                                                 setPlayerAction(24);
                                             } else {
-                                                if (anchorMode == 10 || anchorMode == 11 || anchorMode == 12 || anchorMode == 13
-                                                        || anchorMode == 58 || anchorMode == 59 || anchorMode == 60 || anchorMode == 61) {
-                                                    savedFlags[currentWave] = flagsCopy[currentWave];
+                                                if (playerAnim == 10 || playerAnim == 11 || playerAnim == 12 || playerAnim == 13
+                                                        || playerAnim == 58 || playerAnim == 59 || playerAnim == 60 || playerAnim == 61) {
+                                                    roundsLeft[currentWeapon] = fullRounds[currentWeapon];
                                                 }
 
                                                 if (lastAction == 122) {
-                                                    facingLeft2 = true;
+                                                    playerFacingRight = true;
                                                 }
 
                                                 setPlayerAction(5);
@@ -4031,7 +4031,7 @@ extends SpriteFontCanvas {
                             } else {
                                 setPlayerAction(80);
                             }
-                        } else if (ammo > 0) {
+                        } else if (health > 0) {
                             setPlayerAction(97);
                         } else {
                             setPlayerAction(96);
@@ -4039,31 +4039,31 @@ extends SpriteFontCanvas {
                     }
                 }
 
-                if (ammo <= 0 && pendingLevel < 0 && lastAction != 86 && lastAction != 123) {
-                    if (!questDone && anchorMode != 89 && lastAction != 50 && lastAction != 52) {
+                if (health <= 0 && pendingLevel < 0 && lastAction != 86 && lastAction != 123) {
+                    if (!onGround && playerAnim != 89 && lastAction != 50 && lastAction != 52) {
                         setPlayerAction(89);
-                    } else if (questDone && lastAction != 98 && lastAction != 51 && lastAction != 96) {
+                    } else if (onGround && lastAction != 98 && lastAction != 51 && lastAction != 96) {
                         setPlayerAction(98);
-                        ammo = 0;
+                        health = 0;
                     }
                 }
             } else {
-                boolean actionRunning = actionPending;
+                boolean actionRunning = playerAnimRunning;
                 if (state == 105) {
-                    if (questDone || lastAction == 84 || lastAction == 126 || lastAction == 85 || lastAction == 83 || hasKey || anchorX >= 0) {
+                    if (onGround || lastAction == 84 || lastAction == 126 || lastAction == 85 || lastAction == 83 || hangingOnBar || riddenVehicle >= 0) {
                         if (!actionRunning && lastAction != 89) {
-                            if (buffer[bits1Idx + 1] == 0 && (bulletY[pathIndex + 1] == 0 || headerIndex < 0)) {
+                            if (cutsceneActions[cutsceneStep + 1] == 0 && (cutsceneUnitActions[cutsceneUnitStep + 1] == 0 || scriptedUnit < 0)) {
                                 advanceDialog();
-                            } else if (buffer[bits1Idx + 1] == 0) {
-                                setPlayerAction(buffer[bits1Idx]);
+                            } else if (cutsceneActions[cutsceneStep + 1] == 0) {
+                                setPlayerAction(cutsceneActions[cutsceneStep]);
                             } else {
-                                setPlayerAction(buffer[++bits1Idx]);
+                                setPlayerAction(cutsceneActions[++cutsceneStep]);
                             }
                         }
                     } else if (lastAction == 108) {
                         setPlayerAction(113);
                         ++playerY;
-                    } else if (anchorMode != 89) {
+                    } else if (playerAnim != 89) {
                         setPlayerAction(89);
                     }
                 }
@@ -4071,19 +4071,19 @@ extends SpriteFontCanvas {
 
             // probe the tile the player is about to enter
             if (super.deltaX != 0) {
-                playerX += facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0 ? halfSpriteH - 1 : negHalfSpriteH;
+                playerX += playerFacingRight && super.deltaX > 0 || !playerFacingRight && super.deltaX < 0 ? halfPlayerWidth - 1 : negHalfPlayerWidth;
             }
 
             if (super.deltaY < 0) {
-                playerY -= hintHeight;
+                playerY -= playerSpriteHeight;
             } else {
                 --playerY;
             }
 
             cellCol = playerCol;
             cellRow = playerY / 15;
-            if (cellRow > mapHeight) {
-                cellRow = mapHeight;
+            if (cellRow > mapRows) {
+                cellRow = mapRows;
             }
 
             if ((cellOffX = playerX - cellCol * 15 << 8) <= 0) {
@@ -4096,11 +4096,11 @@ extends SpriteFontCanvas {
 
             cellOffY = playerY - cellRow * 15 << 8;
             if (super.deltaX != 0) {
-                playerX -= facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0 ? halfSpriteH - 1 : negHalfSpriteH;
+                playerX -= playerFacingRight && super.deltaX > 0 || !playerFacingRight && super.deltaX < 0 ? halfPlayerWidth - 1 : negHalfPlayerWidth;
             }
 
             if (super.deltaY < 0) {
-                playerY += hintHeight;
+                playerY += playerSpriteHeight;
             } else {
                 ++playerY;
             }
@@ -4110,8 +4110,8 @@ extends SpriteFontCanvas {
             int stepY = (super.deltaY > 0 ? super.deltaY : -super.deltaY) << 8;
             int totalX = stepX;
             int totalY = stepY;
-            canMove = true;
-            canMoveX = true;
+            canStepX = true;
+            canStepY = true;
             if (stepX > stepY) {
                 if (stepX > 3840) {
                     stepY = (stepY * 15 << 8) / stepX;
@@ -4123,7 +4123,7 @@ extends SpriteFontCanvas {
             }
 
             int signedStepX;
-            if (facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0) {
+            if (playerFacingRight && super.deltaX > 0 || !playerFacingRight && super.deltaX < 0) {
                 signedStepX = stepX;
             } else {
                 signedStepX = -stepX;
@@ -4132,8 +4132,8 @@ extends SpriteFontCanvas {
             int signedStepY = super.deltaY > 0 ? stepY : -stepY;
             int doneX = 0;
             int doneY = 0;
-            horizontalSpeed = 0;
-            verticalSpeed = 0;
+            movedX = 0;
+            movedY = 0;
 
             while (doneX < totalX || doneY < totalY) {
                 cellOffX += signedStepX;
@@ -4156,11 +4156,11 @@ extends SpriteFontCanvas {
 
                 int row = cellRow;
                 int col = cellCol;
-                boolean movingRight = facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0;
+                boolean movingRight = playerFacingRight && super.deltaX > 0 || !playerFacingRight && super.deltaX < 0;
                 if ((tileFlagsAt(col, row) & 1024) != 0) {
-                    saveX = col * 15;
-                    saveY = row * 15;
-                    facingRight = facingLeft2;
+                    checkpointX = col * 15;
+                    checkpointY = row * 15;
+                    savedFacingRight = playerFacingRight;
                 }
 
                 if ((tileFlagsAt(col, row) & 256) != 0) {
@@ -4213,22 +4213,22 @@ extends SpriteFontCanvas {
                     }
 
                     // move every unit to its home slot for this zone, unless it is on screen
-                    for (int unit = 0; unit <= depth; ++unit) {
-                        respawnCount[unit] = unitDirNext[unit];
-                        fallCounts[unit] = 0;
-                        if (slotX[unitTeam[unit] + zone * 15] != 0) {
-                            homeX[unit] = slotX[unitTeam[unit] + zone * 15] * 15;
-                            homeY[unit] = slotY[unitTeam[unit] + zone * 15] * 15;
-                            prevGrounded[unit] = slotFree[unitTeam[unit] + zone * 15];
+                    for (int unit = 0; unit <= lastUnit; ++unit) {
+                        respawnsLeft[unit] = respawnLimit[unit];
+                        unitStateBits[unit] = 0;
+                        if (slotX[unitSlot[unit] + zone * 15] != 0) {
+                            homeX[unit] = slotX[unitSlot[unit] + zone * 15] * 15;
+                            homeY[unit] = slotY[unitSlot[unit] + zone * 15] * 15;
+                            homeFacing[unit] = slotFacing[unitSlot[unit] + zone * 15];
                             if (!intersects(cameraX - 60, cameraY - 60, SpriteFontCanvas.screenWidth + 120, SpriteFontCanvas.screenHeight + 120,
                                     unitX[unit] - actorWidth[unit], unitY[unit] - actorHeight[unit], actorWidth[unit] << 1, actorHeight[unit])) {
                                 unitHealth[unit] = unitMaxHealth[unit];
                                 unitX[unit] = homeX[unit];
                                 unitY[unit] = homeY[unit];
-                                clearTileFlags(cellX[unit], actorCellY[unit] - 1, 2);
-                                cellX[unit] = unitX[unit] / 15;
+                                clearTileFlags(actorCellX[unit], actorCellY[unit] - 1, 2);
+                                actorCellX[unit] = unitX[unit] / 15;
                                 actorCellY[unit] = unitY[unit] / 15;
-                                setTileFlags(cellX[unit], actorCellY[unit] - 1, 2);
+                                setTileFlags(actorCellX[unit], actorCellY[unit] - 1, 2);
                                 setUnitAction(2, unit);
                             }
                         }
@@ -4237,32 +4237,32 @@ extends SpriteFontCanvas {
 
                 int rowOffset = 0;
                 hitGround = false;
-                int remaining = hintHeight;
+                int remaining = playerSpriteHeight;
 
                 // walk up the player's height looking for solid tiles
                 while (remaining > 0) {
-                    if (row >= mapHeight) {
+                    if (row >= mapRows) {
                         remaining -= 15;
                         continue;
                     }
 
-                    if (row - rowOffset < 0 || row - rowOffset >= mapHeight) {
-                        canMove = false;
+                    if (row - rowOffset < 0 || row - rowOffset >= mapRows) {
+                        canStepX = false;
                         break;
                     }
 
-                    if (canMove && col >= 0) {
-                        canMove = (tileFlagsAt(col, row - rowOffset) & 1) == 0;
+                    if (canStepX && col >= 0) {
+                        canStepX = (tileFlagsAt(col, row - rowOffset) & 1) == 0;
                     } else {
-                        canMove = false;
+                        canStepX = false;
                     }
 
-                    if (!canMove) {
+                    if (!canStepX) {
                         break;
                     }
 
                     if (col < 0 || col >= mapCols) {
-                        canMove = false;
+                        canStepX = false;
                     }
 
                     if (super.deltaY >= 0) {
@@ -4271,8 +4271,8 @@ extends SpriteFontCanvas {
                         --rowOffset;
                     }
 
-                    if (hasKey && remaining - 15 <= 0 && super.deltaY == 0 && (tileFlagsAt(col, row - rowOffset) & 16) == 0) {
-                        canMove = false;
+                    if (hangingOnBar && remaining - 15 <= 0 && super.deltaY == 0 && (tileFlagsAt(col, row - rowOffset) & 16) == 0) {
+                        canStepX = false;
                         setPlayerAction(89);
                         ++playerY;
                     }
@@ -4282,12 +4282,12 @@ extends SpriteFontCanvas {
 
                 int frontCol = col;
                 if (super.deltaX == 0 && super.deltaY != 0) {
-                    frontCol += facingLeft2 ? 1 : -1;
+                    frontCol += playerFacingRight ? 1 : -1;
                 }
 
                 int rowsAbove;
                 if (super.deltaY >= 0) {
-                    rowsAbove = rowCount;
+                    rowsAbove = heightInTiles;
                     if (cellOffY < 1792) {
                         ++rowsAbove;
                     }
@@ -4296,45 +4296,45 @@ extends SpriteFontCanvas {
                 }
 
                 int headRow = row - rowsAbove;
-                int dir = facingLeft2 ? -1 : 1;
-                if (anchorMode == 89 && (tileFlagsAt(frontCol + (dir << 1), headRow - rowCount) & 1) == 0
-                        && (tileFlagsAt(frontCol + (dir << 1), headRow - rowCount + 1) & 1) != 0
-                        && (tileFlagsAt(frontCol + dir, headRow - rowCount + 1) & 1) == 0 && flagValue != 22528) {
-                    playerX = (frontCol + (dir << 1)) * 15 + (facingLeft2 ? (anchorOffset >> 1) + 15 : -(anchorOffset >> 1));
-                    facingLeft2 = !facingLeft2;
+                int dir = playerFacingRight ? -1 : 1;
+                if (playerAnim == 89 && (tileFlagsAt(frontCol + (dir << 1), headRow - heightInTiles) & 1) == 0
+                        && (tileFlagsAt(frontCol + (dir << 1), headRow - heightInTiles + 1) & 1) != 0
+                        && (tileFlagsAt(frontCol + dir, headRow - heightInTiles + 1) & 1) == 0 && levelPageId != 22528) {
+                    playerX = (frontCol + (dir << 1)) * 15 + (playerFacingRight ? (playerSpriteWidth >> 1) + 15 : -(playerSpriteWidth >> 1));
+                    playerFacingRight = !playerFacingRight;
                     setPlayerAction(109);
-                    playerY = (headRow - rowCount + 1) * 15 + hintHeight;
-                    horizontalSpeed = 0;
-                    verticalSpeed = 0;
-                    canMoveX = false;
-                    canMove = false;
-                } else if (ammo > 0 && !isRepeating && (tileFlagsAt(frontCol, headRow - 1) & 1) == 0 && (tileFlagsAt(frontCol, headRow) & 1) != 0
+                    playerY = (headRow - heightInTiles + 1) * 15 + playerSpriteHeight;
+                    movedX = 0;
+                    movedY = 0;
+                    canStepY = false;
+                    canStepX = false;
+                } else if (health > 0 && !inMeleeCombo && (tileFlagsAt(frontCol, headRow - 1) & 1) == 0 && (tileFlagsAt(frontCol, headRow) & 1) != 0
                         && (tileFlagsAt(frontCol + dir, headRow) & 1) == 0 && (tileFlagsAt(frontCol + dir, headRow - 1) & 1) == 0
-                        && (tileFlagsAt(frontCol + dir, headRow + rowCount) & 1) == 0 && super.deltaY != 0 && !inCombat && !questDone) {
+                        && (tileFlagsAt(frontCol + dir, headRow + heightInTiles) & 1) == 0 && super.deltaY != 0 && !hangingOnLedge && !onGround) {
                     if (lastAction != 113) {
-                        if (anchorMode == 85) {
+                        if (playerAnim == 85) {
                             setPlayerAction(110);
                         } else {
                             setPlayerAction(109);
                         }
 
-                        playerY = (row - rowsAbove) * 15 + hintHeight;
-                        System.out.println("ledge_hang " + playerY + " " + playerY % 15 + " " + hintHeight);
+                        playerY = (row - rowsAbove) * 15 + playerSpriteHeight;
+                        System.out.println("ledge_hang " + playerY + " " + playerY % 15 + " " + playerSpriteHeight);
                     }
 
-                    verticalSpeed = 0;
-                    if (!facingLeft2) {
+                    movedY = 0;
+                    if (!playerFacingRight) {
                         ++frontCol;
                     }
 
-                    playerX = frontCol * 15 + (facingLeft2 ? -(anchorOffset >> 1) : anchorOffset >> 1);
+                    playerX = frontCol * 15 + (playerFacingRight ? -(playerSpriteWidth >> 1) : playerSpriteWidth >> 1);
                     blocked = true;
-                    horizontalSpeed = 0;
-                    canMoveX = false;
-                    canMove = false;
+                    movedX = 0;
+                    canStepY = false;
+                    canStepX = false;
                 } else {
                     int side;
-                    if (!canMove && super.deltaX != 0) {
+                    if (!canStepX && super.deltaX != 0) {
                         side = movingRight ? -1 : 1;
                     } else {
                         side = 0;
@@ -4342,56 +4342,56 @@ extends SpriteFontCanvas {
 
                     int leadingRow = row;
                     int trailingRow;
-                    if ((trailingRow = super.deltaY > 0 ? leadingRow - rowCount : leadingRow + rowCount) < 0) {
+                    if ((trailingRow = super.deltaY > 0 ? leadingRow - heightInTiles : leadingRow + heightInTiles) < 0) {
                         trailingRow = 0;
                     }
 
                     if (super.deltaY != 0) {
-                        for (int width = anchorOffset; width > 0; width -= 15) {
+                        for (int width = playerSpriteWidth; width > 0; width -= 15) {
                             if (col + side >= 0 && col + side < mapCols) {
-                                if (canMoveX) {
-                                    canMoveX = (tileFlagsAt(col + side, leadingRow) & 1) == 0;
-                                    if ((tileFlagsAt(col + side, trailingRow) & 16) != 0 && lastAction != 112 && ammo > 0) {
-                                        playerY = (trailingRow + 1) * 15 + spriteBase;
-                                        canMoveX = false;
+                                if (canStepY) {
+                                    canStepY = (tileFlagsAt(col + side, leadingRow) & 1) == 0;
+                                    if ((tileFlagsAt(col + side, trailingRow) & 16) != 0 && lastAction != 112 && health > 0) {
+                                        playerY = (trailingRow + 1) * 15 + standingHeight;
+                                        canStepY = false;
                                         hitGround = true;
-                                        verticalSpeed = 0;
+                                        movedY = 0;
                                         setPlayerAction(104);
-                                        clampX = false;
+                                        crouching = false;
                                     }
                                 }
 
-                                if (!canMoveX && super.deltaY > 0 && !hasKey && lastAction != 112) {
+                                if (!canStepY && super.deltaY > 0 && !hangingOnBar && lastAction != 112) {
                                     if ((tileFlagsAt(col + side, row - 1) & 1) != 0) {
                                         --row;
                                     }
 
                                     playerY = row * 15;
-                                    verticalSpeed = 0;
+                                    movedY = 0;
                                     hitGround = true;
                                     if (lastAction != 50 && lastAction != 52 && lastAction != 86 && lastAction != 123 && lastAction != 48
                                             && lastAction != 95 && lastAction != 96 && lastAction != 97) {
                                         setPlayerAction(92);
                                     } else if (lastAction != 123) {
-                                        if (ammo <= 0) {
+                                        if (health <= 0) {
                                             setPlayerAction(96);
                                         } else {
                                             setPlayerAction(97);
                                         }
                                     }
 
-                                    if (bounceStep >= 4) {
-                                        bounceCount = bounceStep;
+                                    if (fallSpeed >= 4) {
+                                        shakeOffset = fallSpeed;
                                     }
                                 }
 
-                                if (!canMoveX && !hasKey && (anchorMode == 84 || lastAction != 85 || anchorMode == 83) && super.deltaY < 0) {
+                                if (!canStepY && !hangingOnBar && (playerAnim == 84 || lastAction != 85 || playerAnim == 83) && super.deltaY < 0) {
                                     setPlayerAction(88);
                                     break;
                                 }
 
-                                if (leadingRow < 0 || leadingRow >= mapHeight) {
-                                    canMoveX = false;
+                                if (leadingRow < 0 || leadingRow >= mapRows) {
+                                    canStepY = false;
                                 }
 
                                 if (super.deltaX == 0) {
@@ -4407,51 +4407,51 @@ extends SpriteFontCanvas {
                         }
                     }
 
-                    if (!canMove && super.deltaX != 0 && !hitGround && lastAction != 112) {
-                        if (facingLeft2 && super.deltaX > 0 && cellOffX >> 8 > 15 - (anchorOffset >> 1)
-                                || !facingLeft2 && super.deltaX < 0 && cellOffX >> 8 < anchorOffset >> 1) {
-                            playerX = col * 15 - halfSpriteH;
-                            if (anchorMode == 118) {
-                                facingLeft2 = !facingLeft2;
+                    if (!canStepX && super.deltaX != 0 && !hitGround && lastAction != 112) {
+                        if (playerFacingRight && super.deltaX > 0 && cellOffX >> 8 > 15 - (playerSpriteWidth >> 1)
+                                || !playerFacingRight && super.deltaX < 0 && cellOffX >> 8 < playerSpriteWidth >> 1) {
+                            playerX = col * 15 - halfPlayerWidth;
+                            if (playerAnim == 118) {
+                                playerFacingRight = !playerFacingRight;
                             }
 
                             blocked = true;
-                        } else if (!facingLeft2 && super.deltaX > 0 && cellOffX >> 8 > 15 - (anchorOffset >> 1)
-                                || facingLeft2 && super.deltaX < 0 && cellOffX >> 8 < anchorOffset >> 1) {
-                            playerX = (col + 1) * 15 - negHalfSpriteH;
-                            if (anchorMode == 118) {
-                                facingLeft2 = !facingLeft2;
+                        } else if (!playerFacingRight && super.deltaX > 0 && cellOffX >> 8 > 15 - (playerSpriteWidth >> 1)
+                                || playerFacingRight && super.deltaX < 0 && cellOffX >> 8 < playerSpriteWidth >> 1) {
+                            playerX = (col + 1) * 15 - negHalfPlayerWidth;
+                            if (playerAnim == 118) {
+                                playerFacingRight = !playerFacingRight;
                             }
 
                             blocked = true;
                         }
 
-                        horizontalSpeed = 0;
+                        movedX = 0;
                     }
 
-                    if (!canMove && super.deltaX != 0 && lastAction == 0) {
+                    if (!canStepX && super.deltaX != 0 && lastAction == 0) {
                         setPlayerAction(2);
                     }
                 }
 
-                if (canMove) {
-                    horizontalSpeed += signedStepX;
+                if (canStepX) {
+                    movedX += signedStepX;
                     doneX += stepX;
                 } else {
                     cellOffX -= signedStepX;
                     totalX = doneX;
                     if ((tileFlagsAt(playerCol, groundRow) & 1) != 0 && !blocked) {
-                        horizontalSpeed = 0;
-                        if (facingLeft2 && super.deltaX > 0 || !facingLeft2 && super.deltaX < 0) {
-                            playerX = (playerCol + 1) * 15 - (anchorOffset >> 1);
+                        movedX = 0;
+                        if (playerFacingRight && super.deltaX > 0 || !playerFacingRight && super.deltaX < 0) {
+                            playerX = (playerCol + 1) * 15 - (playerSpriteWidth >> 1);
                         } else {
-                            playerX = playerCol * 15 + (anchorOffset >> 1);
+                            playerX = playerCol * 15 + (playerSpriteWidth >> 1);
                         }
                     }
                 }
 
-                if (canMoveX) {
-                    verticalSpeed += signedStepY;
+                if (canStepY) {
+                    movedY += signedStepY;
                     doneY += stepY;
                 } else {
                     cellOffY -= signedStepY;
@@ -4459,8 +4459,8 @@ extends SpriteFontCanvas {
                 }
             }
 
-            playerX += horizontalSpeed >> 8;
-            playerY += verticalSpeed >> 8;
+            playerX += movedX >> 8;
+            playerY += movedY >> 8;
             updateVehicles(playerX, playerY);
             if (doneX > totalX) {
                 int overshoot = doneX - totalX >> 8;
@@ -4472,7 +4472,7 @@ extends SpriteFontCanvas {
                 playerY -= signedStepY > 0 ? overshoot : -overshoot;
             }
 
-            if (!canMove) {
+            if (!canStepX) {
                 if (cellOffX < 0) {
                     --cellCol;
                 } else if (cellOffX >= 3840) {
@@ -4480,81 +4480,81 @@ extends SpriteFontCanvas {
                 }
             }
 
-            cellX2 = cellCol;
-            cellY3 = cellRow;
-        } else if ((lastAction == 98 || lastAction == 96 || lastAction == 123) && !actionPending && state != 108) {
+            playerCellX = cellCol;
+            playerCellY = cellRow;
+        } else if ((lastAction == 98 || lastAction == 96 || lastAction == 123) && !playerAnimRunning && state != 108) {
             slidePanelsTo(halfHeight, halfHeight, 80, 80);
             state = 108;
-            curX = 0;
-            bottomBar = 0;
+            topPanelHeight = 0;
+            bottomPanelHeight = 0;
         }
 
-        collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 0);
-        if (isRepeating) {
-            airTime += frameDelta;
+        boxCount = getFrameBox(playerX, playerY, 157, attackBox, playerFacingRight, 0);
+        if (inMeleeCombo) {
+            comboTime += frameDelta;
         } else {
-            airTime = 0;
+            comboTime = 0;
         }
 
-        if (collisionResult > 0 && lastAction != 33) {
-            aimRect[2] = 0;
-            if (anchorMode == 39 || anchorMode == 70 || anchorMode == 74) {
-                collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 1);
-                if (collisionResult > 0) {
-                    addEffect(aimRect[0], aimRect[1], !clampX ? 16 + (randomSeed & 3) : 20, 0, facingLeft2 ? 0 : 2);
+        if (boxCount > 0 && lastAction != 33) {
+            attackBox[2] = 0;
+            if (playerAnim == 39 || playerAnim == 70 || playerAnim == 74) {
+                boxCount = getFrameBox(playerX, playerY, 157, attackBox, playerFacingRight, 1);
+                if (boxCount > 0) {
+                    addEffect(attackBox[0], attackBox[1], !crouching ? 16 + (frameRandom & 3) : 20, 0, playerFacingRight ? 0 : 2);
                 }
 
-                collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 0);
-                spawnBody(aimRect[0], aimRect[1], 1, facingLeft2, 0, false, fireDelay[minSize]);
-            } else if (anchorMode == 40 || anchorMode == 71 || anchorMode == 75) {
-                collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 1);
-                if (collisionResult > 0) {
-                    addEffect(aimRect[0], aimRect[1], !clampX ? 16 + (randomSeed & 3) : 20, 0, facingLeft2 ? 0 : 2);
+                boxCount = getFrameBox(playerX, playerY, 157, attackBox, playerFacingRight, 0);
+                spawnBody(attackBox[0], attackBox[1], 1, playerFacingRight, 0, false, damageLevels[weapon1DamageLevel]);
+            } else if (playerAnim == 40 || playerAnim == 71 || playerAnim == 75) {
+                boxCount = getFrameBox(playerX, playerY, 157, attackBox, playerFacingRight, 1);
+                if (boxCount > 0) {
+                    addEffect(attackBox[0], attackBox[1], !crouching ? 16 + (frameRandom & 3) : 20, 0, playerFacingRight ? 0 : 2);
                 }
 
-                collisionResult = getFrameBox(playerX, playerY, 157, aimRect, facingLeft2, 0);
-                spawnBody(aimRect[0], aimRect[1], 2, facingLeft2, 11, false, fireDelay[minLevel]);
-            } else if (anchorMode == 41 || anchorMode == 72 || anchorMode == 76) {
-                spawnBody(aimRect[0], aimRect[1], 3, facingLeft2, 0, false, fireDelay[5]);
-            } else if (anchorMode == 42 || anchorMode == 73 || anchorMode == 77) {
-                spawnBody(aimRect[0], aimRect[1], 4, facingLeft2, 0, false, -fireDelay[3]);
+                boxCount = getFrameBox(playerX, playerY, 157, attackBox, playerFacingRight, 0);
+                spawnBody(attackBox[0], attackBox[1], 2, playerFacingRight, 11, false, damageLevels[weapon2DamageLevel]);
+            } else if (playerAnim == 41 || playerAnim == 72 || playerAnim == 76) {
+                spawnBody(attackBox[0], attackBox[1], 3, playerFacingRight, 0, false, damageLevels[5]);
+            } else if (playerAnim == 42 || playerAnim == 73 || playerAnim == 77) {
+                spawnBody(attackBox[0], attackBox[1], 4, playerFacingRight, 0, false, -damageLevels[3]);
             }
         }
 
-        if (infiniteAmmo) {
-            ammo = maxHealth;
+        if (infiniteHealth) {
+            health = maxHealth;
         }
 
-        if (ammo < cameraTargetY && pendingLevel < 0 && !hasMap && !isRepeating && anchorMode != 117 && anchorMode != 95 && ammo > 0
-                && (questDone || inCombat) && !hasWeapon) {
+        if (health < previousHealth && pendingLevel < 0 && !recoiling && !inMeleeCombo && playerAnim != 117 && playerAnim != 95 && health > 0
+                && (onGround || hangingOnLedge) && !stunned) {
             spriteReady = false;
-            if (anchorMode != 92 && anchorMode != 92 && anchorMode != 92) {
-                if (hurtFlag) {
-                    if (inCombat) {
+            if (playerAnim != 92 && playerAnim != 92 && playerAnim != 92) {
+                if (knockdownHit) {
+                    if (hangingOnLedge) {
                         setPlayerAction(113);
                         ++playerY;
                     } else {
-                        facingLeft2 = facingLeft;
+                        playerFacingRight = hitFromRight;
                         setPlayerAction(86);
                     }
                 } else if (usedItem2) {
                     setPlayerAction(87);
                     usedItem2 = false;
-                } else if (!clampX && !bgmPending) {
-                    if (!inCombat) {
-                        facingLeft2 = facingLeft;
+                } else if (!crouching && !reloading) {
+                    if (!hangingOnLedge) {
+                        playerFacingRight = hitFromRight;
                         setPlayerAction(45);
                     }
-                } else if (!bgmPending) {
-                    facingLeft2 = facingLeft;
+                } else if (!reloading) {
+                    playerFacingRight = hitFromRight;
                     spriteReady = false;
                     setPlayerAction(78);
                 }
             }
         }
 
-        cameraTargetY = ammo;
-        hurtFlag = false;
+        previousHealth = health;
+        knockdownHit = false;
         updateTimer();
         updateEffects();
         updateEnemies();
@@ -4564,17 +4564,17 @@ extends SpriteFontCanvas {
         updateBlocks();
         advanceSprite(151, frameDelta);
         updateFrontProps();
-        if (pickups != null) {
+        if (enemyVehicleAnim != null) {
             updateEnemyVehicles();
         }
 
-        if (mode == 29 && state != 108 && destX == curX) {
-            spawnX = destX >> 8;
-            spawnY = destY >> 8;
-            nextState = state;
+        if (pressedAction == 29 && state != 108 && topPanelTarget == topPanelHeight) {
+            savedTopPanelTarget = topPanelTarget >> 8;
+            savedBottomPanelTarget = bottomPanelTarget >> 8;
+            resumeState = state;
             imageCache.reset();
             if (state == 105) {
-                atTarget = false;
+                panelsClosing = false;
             }
 
             state = 102;
@@ -4582,20 +4582,20 @@ extends SpriteFontCanvas {
             stopMusic();
         }
 
-        if (mode == 29 && state != 108) {
-            if ((state == 99 || state == 100 || state == 105 || state == 108 || state == 101) && destX == curX) {
-                spawnX = destX >> 8;
-                spawnY = destY >> 8;
-                nextState = state;
+        if (pressedAction == 29 && state != 108) {
+            if ((state == 99 || state == 100 || state == 105 || state == 108 || state == 101) && topPanelTarget == topPanelHeight) {
+                savedTopPanelTarget = topPanelTarget >> 8;
+                savedBottomPanelTarget = bottomPanelTarget >> 8;
+                resumeState = state;
                 imageCache.reset();
-                System.out.println("blargd     " + spawnX);
+                System.out.println("blargd     " + savedTopPanelTarget);
                 state = 102;
                 ImageCache.screen = 29;
                 stopMusic();
             }
 
             if (state == 105) {
-                atTarget = false;
+                panelsClosing = false;
             }
         }
     }
@@ -4603,66 +4603,66 @@ extends SpriteFontCanvas {
 
     private void updateEffects() {
         for (int effect = this.effectTop; effect >= 0; effect--) {
-            if (effectIds[effect] >= 0) {
-                if (!this.advanceSprite(effectIds[effect] + 4, frameDelta)) {
-                    copySprite(4 + this.effectTop, 4 + effectIds[effect]);
-                    this.effectFlags[effect] = this.effectFlags[this.effectTop];
+            if (effectSlots[effect] >= 0) {
+                if (!this.advanceSprite(effectSlots[effect] + 4, frameDelta)) {
+                    copySprite(4 + this.effectTop, 4 + effectSlots[effect]);
+                    this.effectTransform[effect] = this.effectTransform[this.effectTop];
                     this.effectX[effect] = this.effectX[this.effectTop];
                     this.effectY[effect] = this.effectY[this.effectTop];
-                    this.effectParam[effect] = this.effectParam[this.effectTop];
-                    effectIds[this.effectTop] = -1;
+                    this.effectPower[effect] = this.effectPower[this.effectTop];
+                    effectSlots[this.effectTop] = -1;
                     if (this.effectTop >= 0) {
                         this.effectTop--;
                     }
                 } else {
                     int[] blockedCell = new int[2];
                     short[] bounds = new short[5];
-                    this.collisionResult = this.getFrameBox(this.effectX[effect], this.effectY[effect], effectIds[effect] + 4, bounds, false, 0);
-                    if (this.collisionResult > 0 && !this.bossDefeated) {
-                        if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3]) && !this.findBlockedCell(bounds[0], bounds[1], this.playerX - this.halfSpriteH, this.playerY - (this.hintHeight >> 1), 1, blockedCell)) {
+                    this.boxCount = this.getFrameBox(this.effectX[effect], this.effectY[effect], effectSlots[effect] + 4, bounds, false, 0);
+                    if (this.boxCount > 0 && !this.playerHidden) {
+                        if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], playerHurtBox[0], playerHurtBox[1], playerHurtBox[2], playerHurtBox[3]) && !this.findBlockedCell(bounds[0], bounds[1], this.playerX - this.halfPlayerWidth, this.playerY - (this.playerSpriteHeight >> 1), 1, blockedCell)) {
                             this.needsRedraw = true;
-                            if (this.effectParam[effect] >= 0) {
-                                if (this.effectParam[effect] > 0) {
-                                    this.ammo -= this.effectParam[effect];
-                                    this.hurtFlag = true;
-                                    this.facingLeft = this.playerX < bounds[0] + (bounds[2] >> 1);
+                            if (this.effectPower[effect] >= 0) {
+                                if (this.effectPower[effect] > 0) {
+                                    this.health -= this.effectPower[effect];
+                                    this.knockdownHit = true;
+                                    this.hitFromRight = this.playerX < bounds[0] + (bounds[2] >> 1);
                                 }
                             } else {
-                                this.ammo += this.effectParam[effect];
-                                this.hasWeapon = true;
+                                this.health += this.effectPower[effect];
+                                this.stunned = true;
                                 this.setPlayerAction(47);
                             }
-                            if (this.ammo < 0) {
-                                this.ammo = 0;
+                            if (this.health < 0) {
+                                this.health = 0;
                             }
                         }
-                        for (int block = this.beamCount; block >= 0; block--) {
-                            if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], beamX[block], this.beamY[block] - this.beamHeight[block], beamWidth[block], this.beamHeight[block]) && !this.advanceSprite(block + 130, abs(this.effectParam[effect]))) {
+                        for (int block = this.lastBlock; block >= 0; block--) {
+                            if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], blockX[block], this.blockY[block] - this.blockHeight[block], blockWidth[block], this.blockHeight[block]) && !this.advanceSprite(block + 130, abs(this.effectPower[effect]))) {
                                 this.breakBlock(block);
                             }
                         }
-                        for (int actor = this.depth; actor >= 0; actor--) {
-                            if (this.actorType[actor] != 30 && this.actorType[actor] != 40 && this.actorType[actor] != 6 && this.actorType[actor] != 52 && this.actorType[actor] != 42 && this.actorType[actor] != 54 && intersects(bounds[0], bounds[1], bounds[2], bounds[3], unitX[actor] - (this.actorWidth[actor] >> 1), this.unitY[actor] - this.actorHeight[actor], this.actorWidth[actor], this.actorHeight[actor]) && !this.findBlockedCell(this.effectX[effect], this.effectY[effect] - 7, unitX[actor], this.unitY[actor] - this.actorHeight[actor], 1, blockedCell) && this.actorType[actor] != 27) {
-                                if (this.effectParam[effect] > 0) {
+                        for (int actor = this.lastUnit; actor >= 0; actor--) {
+                            if (this.unitAction[actor] != 30 && this.unitAction[actor] != 40 && this.unitAction[actor] != 6 && this.unitAction[actor] != 52 && this.unitAction[actor] != 42 && this.unitAction[actor] != 54 && intersects(bounds[0], bounds[1], bounds[2], bounds[3], unitX[actor] - (this.actorWidth[actor] >> 1), this.unitY[actor] - this.actorHeight[actor], this.actorWidth[actor], this.actorHeight[actor]) && !this.findBlockedCell(this.effectX[effect], this.effectY[effect] - 7, unitX[actor], this.unitY[actor] - this.actorHeight[actor], 1, blockedCell) && this.unitAction[actor] != 27) {
+                                if (this.effectPower[effect] > 0) {
                                     if (this.hasFlag(16384, actor)) {
-                                        unitHealth[actor] -= this.effectParam[effect] >> 1;
+                                        unitHealth[actor] -= this.effectPower[effect] >> 1;
                                     } else {
-                                        unitHealth[actor] -= this.effectParam[effect];
+                                        unitHealth[actor] -= this.effectPower[effect];
                                     }
                                     this.setUnitAction(27, actor);
                                     this.actorFacing[actor] = unitX[actor] < this.effectX[effect];
                                 } else {
                                     if (this.hasFlag(32768, actor)) {
-                                        unitHealth[actor] += this.effectParam[effect] >> 1;
+                                        unitHealth[actor] += this.effectPower[effect] >> 1;
                                     } else {
-                                        unitHealth[actor] += this.effectParam[effect];
+                                        unitHealth[actor] += this.effectPower[effect];
                                     }
                                     if (unitHealth[actor] >= 0) {
                                         this.setUnitAction(15, actor);
                                     } else {
-                                        if ((bonusFlags[actor] & 255) != 0) {
-                                            this.spawnBody(unitX[actor], this.unitY[actor] - (this.actorHeight[actor] >> 1), 5, false, (bonusFlags[actor] & 255) - 2, false, 0);
-                                            bonusFlags[actor] &= 65280;
+                                        if ((unitDrops[actor] & 255) != 0) {
+                                            this.spawnBody(unitX[actor], this.unitY[actor] - (this.actorHeight[actor] >> 1), 5, false, (unitDrops[actor] & 255) - 2, false, 0);
+                                            unitDrops[actor] &= 65280;
                                         }
                                         this.setUnitAction(32, actor);
                                     }
@@ -4678,15 +4678,15 @@ extends SpriteFontCanvas {
 
     // Advances to the next unlocked slot, wrapping after the fifth.
     private void selectNextWeapon() {
-        this.currentWave++;
+        this.currentWeapon++;
         this.needsRedraw = true;
-        if (this.currentWave >= 5) {
-            this.currentWave = 0;
+        if (this.currentWeapon >= 5) {
+            this.currentWeapon = 0;
         }
-        while (!levelFlags[this.currentWave]) {
-            this.currentWave++;
-            if (this.currentWave >= 5) {
-                this.currentWave = 0;
+        while (!ownedWeapons[this.currentWeapon]) {
+            this.currentWeapon++;
+            if (this.currentWeapon >= 5) {
+                this.currentWeapon = 0;
             }
         }
     }
@@ -4695,8 +4695,8 @@ extends SpriteFontCanvas {
         int savedDeltaX = super.deltaX;
         int savedDeltaY = super.deltaY;
         this.advanceSprite(150, frameDelta);
-        this.scrollTotalX += super.deltaX;
-        this.scrollTotalY += super.deltaY;
+        this.hintOffsetX += super.deltaX;
+        this.hintOffsetY += super.deltaY;
         super.deltaX = savedDeltaX;
         super.deltaY = savedDeltaY;
     }
@@ -4704,14 +4704,14 @@ extends SpriteFontCanvas {
     private void updateBodies() {
         final int[] cell = new int[2];
 
-        for (int body = this.bodyCount; body >= 0; body--) {
+        for (int body = this.lastBody; body >= 0; body--) {
             final int moveX = bodyVelX[body] * frameDelta;
             final int moveY = bodyVelY[body] * frameDelta;
             bodyPrevX[body] = bodyX[body];
             bodyPrevY[body] = bodyY[body];
             bodyX[body] += moveX;
             final int falling;
-            if ((falling = bodyType[body] == 5 && bodyVelY[body] < bodyLimits[5] ? 0 : 1) != 0) {
+            if ((falling = bodyType[body] == 5 && bodyVelY[body] < bodyStartVelY[5] ? 0 : 1) != 0) {
                 bodyY[body] += moveY;
             }
 
@@ -4735,114 +4735,114 @@ extends SpriteFontCanvas {
             }
 
             if (intersects(cameraX - 60, cameraY - 60, SpriteFontCanvas.screenWidth + 120, SpriteFontCanvas.screenHeight + 120, (bodyX[body] >> 8) - bodyRadius[bodyType[body]], (bodyY[body] >> 8) + bodyRadius[bodyType[body]], 1, 1) || bodyType[body] == 5) {
-                if (!this.bossDefeated && (bodyType[body] == 2 || bodyType[body] == 1 || bodyType[body] == 5) && this.overlapsBody(hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3], body)) {
-                    if (bodyType[body] == 5 && this.ammo > 0) {
+                if (!this.playerHidden && (bodyType[body] == 2 || bodyType[body] == 1 || bodyType[body] == 5) && this.overlapsBody(playerHurtBox[0], playerHurtBox[1], playerHurtBox[2], playerHurtBox[3], body)) {
+                    if (bodyType[body] == 5 && this.health > 0) {
                         this.needsRedraw = true;
                         switch (bodySubtype[body]) {
                             case 0:
-                                this.ammo += this.maxHealth >> 2;
+                                this.health += this.maxHealth >> 2;
                                 break;
                             case 1:
-                                this.ammo += this.maxHealth >> 1;
+                                this.health += this.maxHealth >> 1;
                                 break;
                             case 2:
-                                this.ammo = this.maxHealth;
+                                this.health = this.maxHealth;
                                 break;
                             case 3:
-                                this.climbing = true;
-                                this.dialogFirst = 133;
-                                this.dialogLast = 133;
-                                this.menuOpen = false;
+                                this.hasDoorKey = true;
+                                this.dialogLine = 133;
+                                this.dialogStart = 133;
+                                this.hintShown = false;
                                 state = 101;
-                                this.slidePanelsTo(79, headerHeight, 80, 80);
-                                this.dialogNext = 135;
+                                this.slidePanelsTo(79, textPanelHeight, 80, 80);
+                                this.dialogEnd = 135;
                                 messages = new String[2];
                                 this.showDialogLine();
                                 break;
                             case 4:
-                                if (this.minSize < 3 || !levelFlags[1]) {
-                                    this.dialogFirst = 216;
-                                    this.dialogLast = 216;
-                                    this.menuOpen = false;
+                                if (this.weapon1DamageLevel < 3 || !ownedWeapons[1]) {
+                                    this.dialogLine = 216;
+                                    this.dialogStart = 216;
+                                    this.hintShown = false;
                                     state = 101;
-                                    this.slidePanelsTo(79, headerHeight, 80, 80);
-                                    this.dialogNext = 217;
+                                    this.slidePanelsTo(79, textPanelHeight, 80, 80);
+                                    this.dialogEnd = 217;
                                     messages = new String[2];
                                     this.showDialogLine();
                                 }
-                                levelFlags[1] = true;
-                                this.currentWave = 1;
-                                this.minSize = 3;
+                                ownedWeapons[1] = true;
+                                this.currentWeapon = 1;
+                                this.weapon1DamageLevel = 3;
                                 break;
                             case 5:
-                                if (!levelFlags[2]) {
-                                    this.dialogFirst = 217;
-                                    this.dialogLast = 217;
-                                    this.menuOpen = false;
+                                if (!ownedWeapons[2]) {
+                                    this.dialogLine = 217;
+                                    this.dialogStart = 217;
+                                    this.hintShown = false;
                                     state = 101;
-                                    this.slidePanelsTo(79, headerHeight, 80, 80);
-                                    this.dialogNext = 218;
+                                    this.slidePanelsTo(79, textPanelHeight, 80, 80);
+                                    this.dialogEnd = 218;
                                     messages = new String[2];
                                     this.showDialogLine();
                                 }
-                                levelFlags[2] = true;
-                                this.currentWave = 2;
+                                ownedWeapons[2] = true;
+                                this.currentWeapon = 2;
                                 break;
                             case 6:
-                                levelFlags[2] = true;
-                                this.currentWave = 2;
-                                if (this.minLevel < 2) {
-                                    this.dialogFirst = 218;
-                                    this.dialogLast = 218;
-                                    this.menuOpen = false;
+                                ownedWeapons[2] = true;
+                                this.currentWeapon = 2;
+                                if (this.weapon2DamageLevel < 2) {
+                                    this.dialogLine = 218;
+                                    this.dialogStart = 218;
+                                    this.hintShown = false;
                                     state = 101;
-                                    this.slidePanelsTo(79, headerHeight, 80, 80);
-                                    this.dialogNext = 219;
+                                    this.slidePanelsTo(79, textPanelHeight, 80, 80);
+                                    this.dialogEnd = 219;
                                     messages = new String[2];
                                     this.showDialogLine();
                                 }
-                                this.minLevel = 2;
+                                this.weapon2DamageLevel = 2;
                                 break;
                             case 7:
-                                if (!levelFlags[3]) {
-                                    this.dialogFirst = 220;
-                                    this.dialogLast = 220;
-                                    this.menuOpen = false;
+                                if (!ownedWeapons[3]) {
+                                    this.dialogLine = 220;
+                                    this.dialogStart = 220;
+                                    this.hintShown = false;
                                     state = 101;
-                                    this.slidePanelsTo(79, headerHeight, 80, 80);
-                                    this.dialogNext = 221;
+                                    this.slidePanelsTo(79, textPanelHeight, 80, 80);
+                                    this.dialogEnd = 221;
                                     messages = new String[2];
                                     this.showDialogLine();
                                 }
-                                levelFlags[3] = true;
-                                this.currentWave = 3;
+                                ownedWeapons[3] = true;
+                                this.currentWeapon = 3;
                                 break;
                             case 8:
-                                if (!levelFlags[4]) {
-                                    this.dialogFirst = 219;
-                                    this.dialogLast = 219;
-                                    this.menuOpen = false;
+                                if (!ownedWeapons[4]) {
+                                    this.dialogLine = 219;
+                                    this.dialogStart = 219;
+                                    this.hintShown = false;
                                     state = 101;
-                                    this.slidePanelsTo(79, headerHeight, 80, 80);
-                                    this.dialogNext = 220;
+                                    this.slidePanelsTo(79, textPanelHeight, 80, 80);
+                                    this.dialogEnd = 220;
                                     messages = new String[2];
                                     this.showDialogLine();
                                 }
-                                levelFlags[4] = true;
-                                this.currentWave = 4;
+                                ownedWeapons[4] = true;
+                                this.currentWeapon = 4;
                                 break;
                             default:
                                 break;
                         }
-                        if (this.ammo > this.maxHealth) {
-                            this.ammo = this.maxHealth;
+                        if (this.health > this.maxHealth) {
+                            this.health = this.maxHealth;
                         }
                     } else {
-                        this.ammo -= bodySubtype[body];
+                        this.health -= bodySubtype[body];
                         this.needsRedraw = true;
-                        this.facingLeft = bodyVelX[body] < 0;
-                        if (this.ammo < 0) {
-                            this.ammo = 0;
+                        this.hitFromRight = bodyVelX[body] < 0;
+                        if (this.health < 0) {
+                            this.health = 0;
                         }
                     }
                     this.removeBody(body);
@@ -4850,11 +4850,11 @@ extends SpriteFontCanvas {
                     switch (bodyType[body]) {
                         case 1:
                         case 2:
-                            this.addEffect(bodyX[body] >> 8, bodyY[body] >> 8, 10 + (randomSeed & 3), 0, bodyVelX[body] < 0 ? 2 : 0);
-                            for (int beam = this.beamCount; beam >= 0; beam--) {
-                                if (this.overlapsBody(beamX[beam], this.beamY[beam] - this.beamHeight[beam], beamWidth[beam], this.beamHeight[beam], body)
-                                    && !this.advanceSprite(beam + 130, bodySubtype[body])) {
-                                    this.breakBlock(beam);
+                            this.addEffect(bodyX[body] >> 8, bodyY[body] >> 8, 10 + (frameRandom & 3), 0, bodyVelX[body] < 0 ? 2 : 0);
+                            for (int block = this.lastBlock; block >= 0; block--) {
+                                if (this.overlapsBody(blockX[block], this.blockY[block] - this.blockHeight[block], blockWidth[block], this.blockHeight[block], body)
+                                    && !this.advanceSprite(block + 130, bodySubtype[body])) {
+                                    this.breakBlock(block);
                                 }
                             }
                             this.removeBody(body);
@@ -4929,7 +4929,7 @@ extends SpriteFontCanvas {
                             }
                             if (bodyType[body] == 5) {
                                 bodyVelX[body] = 0;
-                                bodyVelY[body] = bodyLimits[5] - 1;
+                                bodyVelY[body] = bodyStartVelY[5] - 1;
                             }
                             break;
                         }
@@ -4992,8 +4992,8 @@ extends SpriteFontCanvas {
         int left;
         int top;
         if (bodyType[body] == 5) {
-            bodyWidth = this.gateSprites[bodySubtype[body]].width;
-            bodyHeight = this.gateSprites[bodySubtype[body]].height;
+            bodyWidth = this.iconSprites[bodySubtype[body]].width;
+            bodyHeight = this.iconSprites[bodySubtype[body]].height;
             left = (bodyX[body] >> 8) - (bodyWidth >> 1);
             top = (bodyY[body] >> 8) - bodyHeight;
         } else {
@@ -5020,13 +5020,13 @@ extends SpriteFontCanvas {
             return;
         }
 
-        if (this.hasAttacked) {
-            if (this.cooldown < 0) {
-                this.cooldown = 2000;
+        if (this.shotsFired) {
+            if (this.alarmTimer < 0) {
+                this.alarmTimer = 2000;
             }
 
-            this.cooldown -= frameDelta;
-            if (this.cooldown < 0) {
+            this.alarmTimer -= frameDelta;
+            if (this.alarmTimer < 0) {
                 for (int i = this.blinkFlags.length - 1; i >= 0; i--) {
                     this.blinkFlags[i] = true;
                 }
@@ -5035,116 +5035,116 @@ extends SpriteFontCanvas {
     }
 
     private void updateProps() {
-        for (int slot = frameTotal + 19; slot >= 19; slot--) {
+        for (int slot = lastProp + 19; slot >= 19; slot--) {
             final int index = slot - 19;
-            if (this.frameCount[index] >= 0) {
-                final int x = frameStartX[index] - cameraX;
-                final int y = frameStartY[index] - cameraY;
-                if (x + this.frameDelay[index] >= 0 && y + this.frameDuration[index] >= 0 && x - this.frameDelay[index] <= SpriteFontCanvas.screenWidth && y - this.frameDuration[index] <= SpriteFontCanvas.screenHeight) {
+            if (this.propAnim[index] >= 0) {
+                final int x = propX[index] - cameraX;
+                final int y = propY[index] - cameraY;
+                if (x + this.propWidth[index] >= 0 && y + this.propHeight[index] >= 0 && x - this.propWidth[index] <= SpriteFontCanvas.screenWidth && y - this.propHeight[index] <= SpriteFontCanvas.screenHeight) {
                     if (!this.advanceSprite(slot, frameDelta)) {
-                        this.frameCount[index] = -1;
+                        this.propAnim[index] = -1;
                     }
-                    frameStartX[index] += super.deltaX;
-                    frameStartY[index] += super.deltaY;
+                    propX[index] += super.deltaX;
+                    propY[index] += super.deltaY;
                 }
             }
         }
     }
 
     private void updateFrontProps() {
-        for (int slot = actorTotal + 59; slot >= 59; slot--) {
+        for (int slot = lastFrontProp + 59; slot >= 59; slot--) {
             final int index = slot - 59;
-            if (this.actorIndex[index] >= 0) {
-                final int x = this.actorX[index] - cameraX;
-                final int y = actorY[index] - cameraY;
-                if (x + this.bubbleWidth[index] >= 0 && y + this.bubbleHeight[index] >= 0 && x - this.bubbleWidth[index] <= SpriteFontCanvas.screenWidth && y - this.bubbleHeight[index] <= SpriteFontCanvas.screenHeight) {
+            if (this.frontPropAnim[index] >= 0) {
+                final int x = this.frontPropX[index] - cameraX;
+                final int y = frontPropY[index] - cameraY;
+                if (x + this.frontPropWidth[index] >= 0 && y + this.frontPropHeight[index] >= 0 && x - this.frontPropWidth[index] <= SpriteFontCanvas.screenWidth && y - this.frontPropHeight[index] <= SpriteFontCanvas.screenHeight) {
                     if (!this.advanceSprite(slot, frameDelta)) {
-                        this.actorIndex[index] = -1;
+                        this.frontPropAnim[index] = -1;
                     }
-                    this.actorX[index] += super.deltaX;
-                    actorY[index] += super.deltaY;
+                    this.frontPropX[index] += super.deltaX;
+                    frontPropY[index] += super.deltaY;
                 }
             }
         }
     }
 
     private void updateTraps() {
-        for (int slot = enemyCount + 39; slot >= 39; slot--) {
+        for (int slot = lastTrap + 39; slot >= 39; slot--) {
             final int index = slot - 39;
-            if (this.enemyIds[index] >= 0) {
+            if (this.trapAnim[index] >= 0) {
                 int animationEnded;
-                if ((animationEnded = !this.advanceSprite(slot, frameDelta) ? 1 : 0) != 0 && this.cellLoop[index]) {
-                    this.enemyIds[index] = -1;
-                    if (this.enemyIds[enemyCount] >= 0) {
-                        copySprite(enemyCount + 39, index + 39);
+                if ((animationEnded = !this.advanceSprite(slot, frameDelta) ? 1 : 0) != 0 && this.trapOneShot[index]) {
+                    this.trapAnim[index] = -1;
+                    if (this.trapAnim[lastTrap] >= 0) {
+                        copySprite(lastTrap + 39, index + 39);
                     }
-                    this.enemyIds[index] = this.enemyIds[enemyCount];
-                    cellStartX[index] = cellStartX[enemyCount];
-                    this.cellY[index] = this.cellY[enemyCount];
-                    this.cellHeight[index] = this.cellHeight[enemyCount];
-                    this.cellWidth[index] = this.cellWidth[enemyCount];
-                    cellDrawX[index] = cellDrawX[enemyCount];
-                    this.cellDrawY[index] = this.cellDrawY[enemyCount];
-                    this.cellDelay[index] = this.cellDelay[enemyCount];
-                    this.cellLoop[index] = this.cellLoop[enemyCount];
-                    this.enemyIds[enemyCount] = -1;
-                    if (enemyCount > 0) {
-                        --enemyCount;
+                    this.trapAnim[index] = this.trapAnim[lastTrap];
+                    trapX[index] = trapX[lastTrap];
+                    this.trapY[index] = this.trapY[lastTrap];
+                    this.trapBodyWidth[index] = this.trapBodyWidth[lastTrap];
+                    this.trapBodyHeight[index] = this.trapBodyHeight[lastTrap];
+                    trapBodyX[index] = trapBodyX[lastTrap];
+                    this.trapBodyY[index] = this.trapBodyY[lastTrap];
+                    this.trapDamage[index] = this.trapDamage[lastTrap];
+                    this.trapOneShot[index] = this.trapOneShot[lastTrap];
+                    this.trapAnim[lastTrap] = -1;
+                    if (lastTrap > 0) {
+                        --lastTrap;
                     }
-                } else if (animationEnded != 0 && (this.enemyIds[index] >= 0 && this.enemyIds[index] < 34 || this.enemyIds[index] >= 36 && this.enemyIds[index] <= 66)) {
-                    ++this.enemyIds[index];
-                    this.addSprite(slot, 5121, this.enemyIds[index]);
-                    getFrameBoxes(this.aimRect, slot, 0, 0);
-                    cellDrawX[index] = this.aimRect[0] + cellStartX[index];
-                    this.cellDrawY[index] = this.aimRect[1] + this.cellY[index];
-                    this.cellHeight[index] = this.aimRect[2];
-                    this.cellWidth[index] = this.aimRect[3];
-                } else if ((this.enemyIds[index] & 1) == 0 && intersects(cellDrawX[index], this.cellDrawY[index], this.cellHeight[index], this.cellWidth[index], this.playerX - this.halfSpriteH, this.playerY - this.hintHeight, anchorOffset, this.hintHeight)) {
-                    ++this.enemyIds[index];
-                    this.addSprite(slot, 5121, this.enemyIds[index]);
+                } else if (animationEnded != 0 && (this.trapAnim[index] >= 0 && this.trapAnim[index] < 34 || this.trapAnim[index] >= 36 && this.trapAnim[index] <= 66)) {
+                    ++this.trapAnim[index];
+                    this.addSprite(slot, 5121, this.trapAnim[index]);
+                    getFrameBoxes(this.attackBox, slot, 0, 0);
+                    trapBodyX[index] = this.attackBox[0] + trapX[index];
+                    this.trapBodyY[index] = this.attackBox[1] + this.trapY[index];
+                    this.trapBodyWidth[index] = this.attackBox[2];
+                    this.trapBodyHeight[index] = this.attackBox[3];
+                } else if ((this.trapAnim[index] & 1) == 0 && intersects(trapBodyX[index], this.trapBodyY[index], this.trapBodyWidth[index], this.trapBodyHeight[index], this.playerX - this.halfPlayerWidth, this.playerY - this.playerSpriteHeight, playerSpriteWidth, this.playerSpriteHeight)) {
+                    ++this.trapAnim[index];
+                    this.addSprite(slot, 5121, this.trapAnim[index]);
                 }
-                this.getFrameBox(cellStartX[index], this.cellY[index], slot, this.hurtBox, true, 5);
-                if (this.hurtBox[2] >= 0 && intersects(cameraX - 60, cameraY - 60, SpriteFontCanvas.screenWidth + 120, SpriteFontCanvas.screenHeight + 120, cellStartX[index] - this.cellHeight[index], this.cellY[index] - this.cellWidth[index], this.cellHeight[index], this.cellWidth[index])) {
+                this.getFrameBox(trapX[index], this.trapY[index], slot, this.hurtBox, true, 5);
+                if (this.hurtBox[2] >= 0 && intersects(cameraX - 60, cameraY - 60, SpriteFontCanvas.screenWidth + 120, SpriteFontCanvas.screenHeight + 120, trapX[index] - this.trapBodyWidth[index], this.trapY[index] - this.trapBodyHeight[index], this.trapBodyWidth[index], this.trapBodyHeight[index])) {
                     this.addEffect(this.hurtBox[0], this.hurtBox[1], this.hurtBox[2], 0, 0);
                 }
 
-                if (this.getFrameBox(cellStartX[index], this.cellY[index], slot, this.hurtBox, true, 1) > 0 && intersects(this.hurtBox[0], this.hurtBox[1], this.hurtBox[2], this.hurtBox[3], hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3])) {
-                    this.ammo -= this.cellDelay[index];
-                    if (this.ammo < 0) {
-                        this.ammo = 0;
+                if (this.getFrameBox(trapX[index], this.trapY[index], slot, this.hurtBox, true, 1) > 0 && intersects(this.hurtBox[0], this.hurtBox[1], this.hurtBox[2], this.hurtBox[3], playerHurtBox[0], playerHurtBox[1], playerHurtBox[2], playerHurtBox[3])) {
+                    this.health -= this.trapDamage[index];
+                    if (this.health < 0) {
+                        this.health = 0;
                     }
                     this.needsRedraw = true;
                 }
 
-                if (this.getFrameBox(cellStartX[index], this.cellY[index], slot, this.hurtBox, true, 2) > 0) {
-                    this.spawnBody(this.hurtBox[0], this.hurtBox[1], 1, false, 0, true, fireDelay[fireDelay.length - 1]);
+                if (this.getFrameBox(trapX[index], this.trapY[index], slot, this.hurtBox, true, 2) > 0) {
+                    this.spawnBody(this.hurtBox[0], this.hurtBox[1], 1, false, 0, true, damageLevels[damageLevels.length - 1]);
                 }
-                cellStartX[index] += super.deltaX;
-                this.cellY[index] += super.deltaY;
+                trapX[index] += super.deltaX;
+                this.trapY[index] += super.deltaY;
             }
         }
     }
 
 
-	// advances beam animations and detonates beams hit by the player's action
+	// advances block animations and breaks the blocks hit by the player's strike
 	private void updateBlocks() 
 	{	
-		for ( int i = beamCount; i >= 0; i-- )
+		for ( int i = lastBlock; i >= 0; i-- )
 		{
-			/* skip beams that are offscreen */			
-			int beamScreenX = beamX[i] - cameraX;
-			int beamScreenY = beamY[i] - cameraY;
-			if ( ( beamScreenX + beamWidth[i] < 0 ) || ( beamScreenY + beamHeight[i] < 0 ) || ( beamScreenX - beamWidth[i] > screenWidth ) || ( beamScreenY - beamHeight[i] > screenHeight ) )
+			/* skip blocks that are offscreen */			
+			int blockScreenX = blockX[i] - cameraX;
+			int blockScreenY = blockY[i] - cameraY;
+			if ( ( blockScreenX + blockWidth[i] < 0 ) || ( blockScreenY + blockHeight[i] < 0 ) || ( blockScreenX - blockWidth[i] > screenWidth ) || ( blockScreenY - blockHeight[i] > screenHeight ) )
 			{
 				continue;
 			}
-			/* even state: beam is still intact */
-			if ( ( beamAlive[i] & 1 ) == 0 )
+			/* even state: block is still intact */
+			if ( ( blockAnim[i] & 1 ) == 0 )
 			{
 				/* only action 33 with a non-empty aim rectangle can hit it */
-				if (  aimRect[2] != 0 && lastAction == 33 )
+				if (  attackBox[2] != 0 && lastAction == 33 )
 				{
-					if ( intersects( aimRect[0], aimRect[1], aimRect[2], aimRect[3], beamX[i], beamY[i] - beamHeight[i], beamWidth[i], beamHeight[i] ) )
+					if ( intersects( attackBox[0], attackBox[1], attackBox[2], attackBox[3], blockX[i], blockY[i] - blockHeight[i], blockWidth[i], blockHeight[i] ) )
 					{
 						if ( advanceSprite( 130 + i, 5 ) == false )
 						{
@@ -5166,37 +5166,37 @@ extends SpriteFontCanvas {
 	private void breakBlock( int block )
 	{
 		int dustAnim = 2;
-		if ( beamAlive[block] == 4 || beamAlive[block] == 8 )
+		if ( blockAnim[block] == 4 || blockAnim[block] == 8 )
 		{
 			dustAnim = 1;
 		}
-		else if ( beamAlive[block] == 6 )
+		else if ( blockAnim[block] == 6 )
 		{
 			dustAnim = 0;
 		}
-		else if ( beamAlive[block] == 0 )
+		else if ( blockAnim[block] == 0 )
 		{
 			dustAnim = 3;
 		}
 		/* add some dust */
-		addEffect( beamX[block], beamY[block],  dustAnim, 0,  0);
-		/* clear the cells covered by the beam, above its base row */
-		for ( int row = 1; row <= rows[block]; row++)
+		addEffect( blockX[block], blockY[block],  dustAnim, 0,  0);
+		/* clear the cells covered by the block, above its base row */
+		for ( int row = 1; row <= blockRows[block]; row++)
 		{
-			for ( int col = 0; col < cols[block]; col++) 
+			for ( int col = 0; col < blockCols[block]; col++) 
 			{
-				clearTileFlags( baseX[block] + col, baseY[block] - row, 1 ); 
+				clearTileFlags( blockCellX[block] + col, blockCellY[block] - row, 1 ); 
 			}
 		}
-		/* advance the beam state */
-		beamAlive[block] += 1;
-		/* spawn a bonus shot */
-		if ( bonus[block] > 0 ) 
+		/* advance the block state */
+		blockAnim[block] += 1;
+		/* drop the block's pickup */
+		if ( blockDrop[block] > 0 ) 
 		{
-			spawnBody( beamX[block] + ( beamWidth[block] >> 1 ), beamY[block] - beamHeight[block], 5, false, bonus[block], false, 0 );
+			spawnBody( blockX[block] + ( blockWidth[block] >> 1 ), blockY[block] - blockHeight[block], 5, false, blockDrop[block], false, 0 );
 		}
-		/* sprite equivalent, too! */
-		addSprite( 130 + block, 3072, beamAlive[block] );
+		/* show it broken: its pieces go into the map, then it is removed */
+		addSprite( 130 + block, 3072, blockAnim[block] );
 		addBlockToMap( block, 2 );
 		removeBlock( block );
 	}
@@ -5204,71 +5204,71 @@ extends SpriteFontCanvas {
 	
 	private void resetVehicles() 
 	{
-		if ( pickups != null ) 
+		if ( enemyVehicleAnim != null ) 
 		{
-			for ( int i = pickups.length - 1; i >= 0; i--)
+			for ( int i = enemyVehicleAnim.length - 1; i >= 0; i--)
 			{
-				pickupX[i] = pointStartX[i];
-				sceneY[i] = pointStartY[i];
-				hp[i] = pickupMaxHealth[i];
-				pickups[i] = pointStartSpeed[i];
-				addSprite( 160 + i, 6144, pickups[i] );
+				enemyVehicleX[i] = enemyVehicleStartX[i];
+				enemyVehicleY[i] = enemyVehicleStartY[i];
+				enemyVehicleHealth[i] = enemyVehicleMaxHealth[i];
+				enemyVehicleAnim[i] = enemyVehicleStartAnim[i];
+				addSprite( 160 + i, 6144, enemyVehicleAnim[i] );
 			}
 		}
-		crateX[0] = savedBonusScore[0];
-		crateY[0] = bonusMark[0];
-		addSprite( 129, 6145, score[0] );
+		vehicleX[0] = vehicleStartX[0];
+		vehicleY[0] = vehicleStartY[0];
+		addSprite( 129, 6145, vehicleAnim[0] );
 	}
 	
 	private void updateEnemyVehicles( ) 
 	{
-		for ( int i = pickups.length - 1; i >= 0 && anchorX >= 0; i--) 
+		for ( int i = enemyVehicleAnim.length - 1; i >= 0 && riddenVehicle >= 0; i--) 
 		{
 			int animationDelay = frameDelta;
 			advanceSprite( 160 + i, animationDelay );
-			pickupX[i] += super.deltaX;
-			sceneY[i] += super.deltaY;
-			getFrameBox( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 5 );
-			if ( hitBox2[ 2 ] >= 0 )
+			enemyVehicleX[i] += super.deltaX;
+			enemyVehicleY[i] += super.deltaY;
+			getFrameBox( enemyVehicleX[i], enemyVehicleY[i], 160 + i, enemyVehicleBox, true, 5 );
+			if ( enemyVehicleBox[ 2 ] >= 0 )
 			{
-				addEffect(  hitBox2[ 0 ], hitBox2[ 1 ],  hitBox2[ 2 ], 0,  0);
+				addEffect(  enemyVehicleBox[ 0 ], enemyVehicleBox[ 1 ],  enemyVehicleBox[ 2 ], 0,  0);
 			}
-			int shotPoints = getFrameBox( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 1 );
+			int shotPoints = getFrameBox( enemyVehicleX[i], enemyVehicleY[i], 160 + i, enemyVehicleBox, true, 1 );
 			if ( shotPoints > 0 ) 
 			{
-				spawnBody( hitBox2[ 0 ],  hitBox2[ 1 ], 2, false, 5, true, fireDelay[5] );
+				spawnBody( enemyVehicleBox[ 0 ],  enemyVehicleBox[ 1 ], 2, false, 5, true, damageLevels[5] );
 			}
-			int bodyBoxes = getFrameBox( pickupX[i], sceneY[i], 160 + i, hitBox2, true, 0 );
+			int bodyBoxes = getFrameBox( enemyVehicleX[i], enemyVehicleY[i], 160 + i, enemyVehicleBox, true, 0 );
 			if ( bodyBoxes > 0 ) 
 			{
-				for ( int body = bodyCount; body >= 0; body-- ) 
+				for ( int body = lastBody; body >= 0; body-- ) 
 				{
-					/* skip bodies that are dead or of types 3, 4 and 5 */
-					if ( ( pickupX[i] - playerX < screenWidth ) && bodyType[body] != 3 && !dead[body] && bodyType[body] != 4 && bodyType[body] != 5 ) 
+					/* only the player's shots: not hostile, not grenades (3, 4) or pickups (5) */
+					if ( ( enemyVehicleX[i] - playerX < screenWidth ) && bodyType[body] != 3 && !bodyHostile[body] && bodyType[body] != 4 && bodyType[body] != 5 ) 
 					{
-						if ( overlapsBody( hitBox2[0], hitBox2[1], hitBox2[2], hitBox2[3], body ) ) 
+						if ( overlapsBody( enemyVehicleBox[0], enemyVehicleBox[1], enemyVehicleBox[2], enemyVehicleBox[3], body ) ) 
 						{
-							hp[i] -= bodySubtype[body];
-							addEffect(bodyX[body] >> 8, bodyY[body] >> 8, 10 + ( randomSeed & 3 ), 0, bodyVelX[body] < 0 ? 2 : 0);
+							enemyVehicleHealth[i] -= bodySubtype[body];
+							addEffect(bodyX[body] >> 8, bodyY[body] >> 8, 10 + ( frameRandom & 3 ), 0, bodyVelX[body] < 0 ? 2 : 0);
 							removeBody( body );
-							if ( hp[i] <= 0 && ( pickups[i] & 1 ) != 1 )
+							if ( enemyVehicleHealth[i] <= 0 && ( enemyVehicleAnim[i] & 1 ) != 1 )
 							{
-								pickups[i]++;
-								addSprite( 160 + i, 6144, pickups[i] );
+								enemyVehicleAnim[i]++;
+								addSprite( 160 + i, 6144, enemyVehicleAnim[i] );
 							}
 						}
 					}
 				}
 			}
-			getFrameBox( crateX[0], crateY[0], 129, aimRect, true, 2 );
-			if ( intersects( hitBox2[0], hitBox2[1], hitBox2[2], hitBox2[3], aimRect[0], aimRect[1], aimRect[2], aimRect[3] )&& pickups[i] != 2 ) 
+			getFrameBox( vehicleX[0], vehicleY[0], 129, attackBox, true, 2 );
+			if ( intersects( enemyVehicleBox[0], enemyVehicleBox[1], enemyVehicleBox[2], enemyVehicleBox[3], attackBox[0], attackBox[1], attackBox[2], attackBox[3] )&& enemyVehicleAnim[i] != 2 ) 
 			{
-				pickups[i] += 2;
-				addSprite( 160 + i, 6144, pickups[i] );
+				enemyVehicleAnim[i] += 2;
+				addSprite( 160 + i, 6144, enemyVehicleAnim[i] );
 				addSprite( 129, 6145, 1 );
 				setPlayerAction( 123 );
-				ammo = 0;
-				clampX = false;
+				health = 0;
+				crouching = false;
 			}
 		}
 	}
@@ -5276,45 +5276,45 @@ extends SpriteFontCanvas {
 
     private void resetUnit(int unit)
     {
-        respawnTimer[unit] = actorStartEnergy[unit];
-        fallCounts[unit] = 0;
+        respawnTimer[unit] = respawnDelay[unit];
+        unitStateBits[unit] = 0;
         unitX[unit] = homeX[unit];
-        actorFacing[unit] = prevGrounded[unit];
+        actorFacing[unit] = homeFacing[unit];
         unitY[unit] = homeY[unit];
         unitHealth[unit] = unitMaxHealth[unit];
 
-        if (tileTypes[actorKind[unit]] == 14336) {
+        if (unitAnimPages[actorKind[unit]] == 14336) {
             actorFlags[unit] |= 0x400000;
             actorFlags[unit] |= 0x100;
         }
 
-        clearTileFlags(cellX[unit], actorCellY[unit] - 1, 2);
-        cellX[unit] = unitX[unit] / 15;
+        clearTileFlags(actorCellX[unit], actorCellY[unit] - 1, 2);
+        actorCellX[unit] = unitX[unit] / 15;
         actorCellY[unit] = unitY[unit] / 15;
-        if (actorForceReset[unit] || actorType[unit] != 60)
+        if (actorForceReset[unit] || unitAction[unit] != 60)
         {
             setUnitAction(2, unit);
         }
-        setTileFlags(cellX[unit], actorCellY[unit] - 1, 2);
+        setTileFlags(actorCellX[unit], actorCellY[unit] - 1, 2);
     }
 
     private void advanceDialog()
     {
-        bits1Idx += 2;
-        pathIndex += 2;
-        dialogFirst++;
-        if (dialogFirst >= dialogNext)
+        cutsceneStep += 2;
+        cutsceneUnitStep += 2;
+        dialogLine++;
+        if (dialogLine >= dialogEnd)
         {
             slidePanelsTo(0, 0, 80, 80);
             state = 100;
             needsRepaint = true;
-            animating = false;
-            dialogNext = -1;
-            dialogFirst = -1;
-            dialogLast = -1;
+            levelTextShown = false;
+            dialogEnd = -1;
+            dialogLine = -1;
+            dialogStart = -1;
             return;
         }
-        dialogLast = dialogFirst;
+        dialogStart = dialogLine;
         showDialogLine();
         if (!advancing)
         {
@@ -5324,20 +5324,20 @@ extends SpriteFontCanvas {
 
     private void addBlockToMap(int block, int unused)
     {
-        Sprite[] banners = this.bannerImages;
+        Sprite[] banners = this.blockSprites;
         int slot = block + 130;
-        int x = beamX[block];
-        int y = beamY[block];
+        int x = blockX[block];
+        int y = blockY[block];
 
         // Each record entry is four shorts: sprite, x offset, y offset, transform
-        int partCount = getFrameParts(cellBuffer, slot, 0);
-        if (loadedCount + partCount < 100)
+        int partCount = getFrameParts(partBuffer, slot, 0);
+        if (debrisCount + partCount < 100)
         {
-            loadedCount += partCount;
+            debrisCount += partCount;
             for (int i = 0; i < partCount; i++)
             {
                 int base = i << 2;
-                renderer.addPiece(banners[cellBuffer[base]], x + cellBuffer[base + 1], y + cellBuffer[base + 2], cellBuffer[base + 3]);
+                renderer.addPiece(banners[partBuffer[base]], x + partBuffer[base + 1], y + partBuffer[base + 2], partBuffer[base + 3]);
             }
         }
     }
@@ -5345,61 +5345,61 @@ extends SpriteFontCanvas {
     public final void unloadLevel()
     {
         compactPages();
-        dialogFirst = -1;
-        pickupX = null;
-        pickupWidth = null;
-        pickupHeight = null;
-        sceneY = null;
-        pickups = null;
-        hp = null;
-        hasAttacked = false;
-        gateX = null;
-        elapsedMs = -1;
-        gateY = null;
-        colStarts = null;
-        colEnds = null;
-        colWeights = null;
-        depth = -1;
-        effectTotal = -1;
+        dialogLine = -1;
+        enemyVehicleX = null;
+        enemyVehicleWidth = null;
+        enemyVehicleHeight = null;
+        enemyVehicleY = null;
+        enemyVehicleAnim = null;
+        enemyVehicleHealth = null;
+        shotsFired = false;
+        timerZoneX = null;
+        timeLeft = -1;
+        timerZoneY = null;
+        timerZoneWidth = null;
+        timerZoneHeight = null;
+        timerZoneTime = null;
+        lastUnit = -1;
+        lastHidingSpot = -1;
         needsRedraw = true;
-        ammoSaved = 0;
+        pageBreakLine = 0;
         resumeLine = 0;
         advancing = false;
-        bits1Idx = 0;
-        pathIndex = 0;
-        buffer = new int[40];
-        bulletY = new int[40];
-        pendingScroll = -1;
-        moveTimer = 0;
-        pendingFocus = -1;
+        cutsceneStep = 0;
+        cutsceneUnitStep = 0;
+        cutsceneActions = new int[40];
+        cutsceneUnitActions = new int[40];
+        cameraFocusX = -1;
+        cameraFocusTimer = 0;
+        cameraFocusY = -1;
         effectTop = -1;
-        enemyCount = -1;
-        actorTotal = -1;
-        beamCount = -1;
-        bodyCount = -1;
-        frameTotal = -1;
-        crateCount = -1;
-        anchorX = -1;
-        crateSprites = null;
-        bannerImages = null;
-        tileSprites = null;
+        lastTrap = -1;
+        lastFrontProp = -1;
+        lastBlock = -1;
+        lastBody = -1;
+        lastProp = -1;
+        lastVehicle = -1;
+        riddenVehicle = -1;
+        vehicleSprites = null;
+        blockSprites = null;
+        decorationSprites = null;
         propSprites = null;
-        enemySprites = null;
-        layerImages = null;
-        cursorFrames = null;
-        backdropSprites = null;
-        effPhaseStart = null;
-        startY = null;
-        endX = null;
-        endY = null;
-        flags = null;
-        hitSlots = null;
-        animations = null;
-        gateFrames = null;
-        animating = false;
-        lastIndex = -1;
+        frontPropSprites = null;
+        firstUnitSprites = null;
+        secondUnitSprites = null;
+        enemyVehicleSprites = null;
+        focusZoneX = null;
+        focusZoneY = null;
+        focusZoneWidth = null;
+        focusZoneHeight = null;
+        focusZoneTargetX = null;
+        focusZoneTargetY = null;
+        trapSprites = null;
+        playerSprites = null;
+        levelTextShown = false;
+        cameraStopCount = -1;
         renderer = null;
-        background = null;
+        tileImage = null;
     }
 
     private void checkUnitMove(int frontColumn, int footRow, int unit)
@@ -5414,9 +5414,9 @@ extends SpriteFontCanvas {
         // Check the cells covered by the actor's height
         for (int remaining = unitHeight; remaining > 0 && pathClear; remaining -= 15)
         {
-            if (footRow < mapHeight)
+            if (footRow < mapRows)
             {
-                if (footRow - rowOffset < 0 || footRow - rowOffset >= mapHeight)
+                if (footRow - rowOffset < 0 || footRow - rowOffset >= mapRows)
                     break;
 
                 if (remaining > 0)
@@ -5425,15 +5425,15 @@ extends SpriteFontCanvas {
                     {
                         boolean wasClear = pathClear = (tileFlagsAt(frontColumn, footRow - rowOffset) & 1) == 0;
 
-                        if (actorType[unit] == 0 || actorType[unit] == 35 || actorType[unit] == 1)
+                        if (unitAction[unit] == 0 || unitAction[unit] == 35 || unitAction[unit] == 1)
                             pathClear &= (tileFlagsAt(frontColumn, footRow - rowOffset) & 2) == 0 ||
-                                         (fallCounts[unit] & 1) == 0 ||
+                                         (unitStateBits[unit] & 1) == 0 ||
                                          !firedOnce ||
-                                         frontColumn == this.cellX[unit];
+                                         frontColumn == this.actorCellX[unit];
 
                         if (wasClear != pathClear)
                         {
-                            actorBlockTimer[unit] = 1500;
+                            actorWaitTimer[unit] = 1500;
                         }
                     }
                     if (!pathClear)
@@ -5457,7 +5457,7 @@ extends SpriteFontCanvas {
                 }
             }
         }
-        if (pathClear && (actorType[unit] == 0 || actorType[unit] == 35 || actorType[unit] == 1 || actorType[unit] == 2))
+        if (pathClear && (unitAction[unit] == 0 || unitAction[unit] == 35 || unitAction[unit] == 1 || unitAction[unit] == 2))
         {
             pathClear = (tileFlagsAt(frontColumn, footRow + 1) & 1) == 1;
         }
@@ -5487,19 +5487,19 @@ extends SpriteFontCanvas {
                     if (!sideClear && deltaY > 0)
                     {
                         unitY[unit] = footRow * 15;
-                        verticalSpeed = 0;
+                        movedY = 0;
                         hitGround = true;
                         firedOnce = true;
                         if (unitHealth[unit] < 0)
                         {
                             setUnitAction(33, unit);
-                            if ((bonusFlags[unit] & 0xff) != 0)
+                            if ((unitDrops[unit] & 0xff) != 0)
                             {
-                                spawnBody(unitX[unit], unitY[unit] - (actorHeight[unit] >> 1), 5, false, (bonusFlags[unit] & 0xff) - 2, false, 0);
-                                bonusFlags[unit] &= 0xff00;
+                                spawnBody(unitX[unit], unitY[unit] - (actorHeight[unit] >> 1), 5, false, (unitDrops[unit] & 0xff) - 2, false, 0);
+                                unitDrops[unit] &= 0xff00;
                             }
                         }
-                        else if (actorType[unit] != 28)
+                        else if (unitAction[unit] != 28)
                         {
                             setUnitAction(28, unit);
                         }
@@ -5509,7 +5509,7 @@ extends SpriteFontCanvas {
                 {
                     break;
                 }
-                if (row < 0 || row >= mapHeight)
+                if (row < 0 || row >= mapRows)
                 {
                     sideClear = false;
                 }
@@ -5561,7 +5561,7 @@ extends SpriteFontCanvas {
                     unitX[unit] = newX;
                 }
             }
-            horizontalSpeed = 0;
+            movedX = 0;
         }
     }
 
@@ -5570,13 +5570,13 @@ extends SpriteFontCanvas {
         if (effectTop < 14)
         {
             effectTop++;
-            if (effectIds[effectTop] < 0)
+            if (effectSlots[effectTop] < 0)
             {
-                effectFlags[effectTop] = transform;
+                effectTransform[effectTop] = transform;
                 effectX[effectTop] = x;
                 effectY[effectTop] = y;
-                effectParam[effectTop] = damage;
-                effectIds[effectTop] = effectTop;
+                effectPower[effectTop] = damage;
+                effectSlots[effectTop] = effectTop;
                 addSprite(effectTop + 4, 7168, animation);
             }
         }
@@ -5584,9 +5584,9 @@ extends SpriteFontCanvas {
 
     private void wrapPageText(int[] textIds, byte[] alignments)
     {
-        usablePageHeight = screenHeight;
-        setGlyphs(menuItems);
-        wrapText(textIds, alignments, 12, headerHeight + 5, screenWidth - 24 - 4 - 1, screenHeight - (headerHeight << 1), usablePageHeight, 16711680, 0);
+        maxTextLines = screenHeight;
+        setGlyphs(fontGlyphs);
+        wrapText(textIds, alignments, 12, textPanelHeight + 5, screenWidth - 24 - 4 - 1, screenHeight - (textPanelHeight << 1), maxTextLines, 16711680, 0);
     }
 
     private static boolean containsPoint(int pointX, int pointY, int boxX, int boxY, int width, int height)
@@ -5607,14 +5607,14 @@ extends SpriteFontCanvas {
 
     public final void playMusic(int unused, int channel)
     {
-        scrolling = true;
+        musicPlaying = true;
         controller.show(channel);
     }
 
     public final void stopMusic()
     {
         controller.hide();
-        scrolling = false;
+        musicPlaying = false;
     }
 
     private void clearScreen(Graphics graphics)
@@ -5623,20 +5623,20 @@ extends SpriteFontCanvas {
         needsRepaint = true;
 
         graphics.setColor(0);
-        pendingLoad = false;
+        needsBackground = false;
         graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
     }
 
     private void wrapText(int[] textIds, byte[] alignments, int boxX, int boxY, int width, int height, int maxLines, int textColor, int flags)
     {
         // Initialize text box properties
-        wrapBuffer = new String[maxLines];
-        wrapColors = new byte[maxLines];
-        wrapX = boxX;
-        wrapY = boxY;
-        wrapWidth = width;
-        wrapHeight = height;
-        wrapMode = textIds[0];
+        textLines = new String[maxLines];
+        lineAlignments = new byte[maxLines];
+        textBoxX = boxX;
+        textBoxY = boxY;
+        textBoxWidth = width;
+        textBoxHeight = height;
+        titleTextId = textIds[0];
         int messageIndex = 0;
         requestRepaint();
 
@@ -5650,11 +5650,11 @@ extends SpriteFontCanvas {
             int code = textIds[i];
             if (code >= 0)
             {
-                if (code == 113 && demoEnabled && flagValue == 9216)
+                if (code == 113 && demoEnabled && levelPageId == 9216)
                 {
                     phrase = readString(textIds[i]);
                 }
-                else if (demoEnabled && currentLevel >= demoGameLimit && animating)
+                else if (demoEnabled && currentLevel >= demoGameLimit && levelTextShown)
                 {
                     phrase = readString(textIds[i]);
                 }
@@ -5665,8 +5665,8 @@ extends SpriteFontCanvas {
             }
             else if (code == -1)
             {
-                wrapBuffer[lineIndex] = "";
-                wrapColors[lineIndex++] = lineAlignment;
+                textLines[lineIndex] = "";
+                lineAlignments[lineIndex++] = lineAlignment;
                 phrase = "";
             }
             else if (code == -3)
@@ -5724,10 +5724,10 @@ extends SpriteFontCanvas {
                 }
 
                 // The first line is typed out gradually
-                if (i == 0 && wrapMode != -1)
+                if (i == 0 && titleTextId != -1)
                 {
                     typeStart = 0;
-                    typeEnd = phraseEnd;
+                    titleLength = phraseEnd;
                     phraseEnd = phraseLen;
                 }
 
@@ -5753,9 +5753,9 @@ extends SpriteFontCanvas {
                 {
                     spacePos--;
                 }
-                wrapBuffer[lineIndex] = phrase.substring(phraseStart, spacePos + 1).trim();
-                wrapColors[lineIndex++] = lineAlignment;
-                wrapDepth += cellSize;
+                textLines[lineIndex] = phrase.substring(phraseStart, spacePos + 1).trim();
+                lineAlignments[lineIndex++] = lineAlignment;
+                wrapDepth += lineHeight;
 
                 phraseStart = spacePos + 1;
                 phraseEnd = phraseStart;
@@ -5763,10 +5763,10 @@ extends SpriteFontCanvas {
         }
 
         // Reset scrolling state
-        wrapTotalLines = lineIndex;
-        wrapScroll = 0;
+        textLineCount = lineIndex;
+        scrollLine = 0;
         resumeLine = 0;
-        visibleTotalTimer = false;
+        textEndShown = false;
 
         applyTargetFrameTime();
     }
@@ -5775,18 +5775,18 @@ extends SpriteFontCanvas {
     {
         if (up)
         {
-            if (wrapScroll > 0)
+            if (scrollLine > 0)
             {
-                wrapScroll--;
+                scrollLine--;
                 requestRepaint();
                 return;
             }
         }
         else
         {
-            if (wrapScroll < wrapTotalLines && !visibleTotalTimer)
+            if (scrollLine < textLineCount && !textEndShown)
             {
-                wrapScroll++;
+                scrollLine++;
                 requestRepaint();
             }
         }
@@ -5794,22 +5794,22 @@ extends SpriteFontCanvas {
 
     private void drawText(Graphics graphics, boolean showScrollbar)
     {
-        setClipRegion(graphics, 0, wrapY, screenWidth, wrapHeight);
+        setClipRegion(graphics, 0, textBoxY, screenWidth, textBoxHeight);
 
         int textIndent = 0;
-        autoCam = true;
+        textTypedOut = true;
 
         // All lines fit on the page: no scrollbar
-        if (wrapHeight / cellSize >= wrapTotalLines) {
+        if (textBoxHeight / lineHeight >= textLineCount) {
             textIndent = 2;
         }
 
-        int currentY = wrapY;
+        int currentY = textBoxY;
         if (state == 79)
         {
-            currentY += headerHeight;
+            currentY += textPanelHeight;
         }
-        int currentX = wrapX;
+        int currentX = textBoxX;
         int totalShown = 0;
         int barTop = 0;
         int line = 0;
@@ -5817,32 +5817,32 @@ extends SpriteFontCanvas {
         if (state == 101)
         {
             currentY -= getLineHeight() >> 1;
-            if (helpIndex >= 0)
+            if (titleIndex >= 0)
             {
                 currentY += getLineHeight();
             }
         }
 
         shownChars = 0;
-        int lineShown = resumeLine > 0 ? resumeLine : wrapScroll;
-        while (lineShown < wrapTotalLines && currentY < wrapY + wrapHeight)
+        int lineShown = resumeLine > 0 ? resumeLine : scrollLine;
+        while (lineShown < textLineCount && currentY < textBoxY + textBoxHeight)
         {
             line = lineShown;
             if (totalShown < 1)
             {
                 line = totalShown;
             }
-            byte alignment = wrapColors[line];
+            byte alignment = lineAlignments[line];
             int anchor = (alignment & 2) != 0 ? 4 : 1;
-            currentX = wrapX + textIndent + ((alignment & 2) != 0 ? 0 : wrapWidth - 4 >> 1) + 1;
-            String str = wrapBuffer[line];
+            currentX = textBoxX + textIndent + ((alignment & 2) != 0 ? 0 : textBoxWidth - 4 >> 1) + 1;
+            String str = textLines[line];
             if (state == 101 && !str.equals(""))
             {
-                if (str.length() > textSpeedLimit - shownChars)
+                if (str.length() > revealedChars - shownChars)
                 {
-                    str = str.substring(0, textSpeedLimit - shownChars);
+                    str = str.substring(0, revealedChars - shownChars);
                     shownChars += str.length();
-                    autoCam = false;
+                    textTypedOut = false;
                 }
                 else
                 {
@@ -5851,13 +5851,13 @@ extends SpriteFontCanvas {
             }
 
             requestRepaint();
-            drawString(graphics, lineShown == wrapScroll && wrapMode != -1 ? str.substring(0, typeEnd) : str, currentX, currentY, anchor);
+            drawString(graphics, lineShown == scrollLine && titleTextId != -1 ? str.substring(0, titleLength) : str, currentX, currentY, anchor);
 
-            currentY += cellSize;
+            currentY += lineHeight;
 
-            if (state != 101 || currentY + cellSize < wrapHeight || line >= wrapTotalLines)
+            if (state != 101 || currentY + lineHeight < textBoxHeight || line >= textLineCount)
             {
-                ammoSaved = -1;
+                pageBreakLine = -1;
                 if (totalShown++ < 2)
                 {
                     barTop = currentY;
@@ -5865,43 +5865,43 @@ extends SpriteFontCanvas {
                 lineShown++;
                 continue;
             }
-            ammoSaved = line;
-            if (wrapBuffer[line].equals("") || ammoSaved + 1 == wrapTotalLines)
+            pageBreakLine = line;
+            if (textLines[line].equals("") || pageBreakLine + 1 == textLineCount)
             {
-                ammoSaved = -1;
+                pageBreakLine = -1;
             }
             break;
         }
-        visibleTotalTimer = lineShown == wrapTotalLines;
+        textEndShown = lineShown == textLineCount;
         clipToView(graphics);
         needsRepaint = true;
 
         // Scroll bar
-        if (textIndent == 0 && showScrollbar && curX == destX)
+        if (textIndent == 0 && showScrollbar && topPanelHeight == topPanelTarget)
         {
             graphics.setColor(5002839);
 
-            int barHeight = wrapHeight - (barTop - headerHeight) - 4;
-            int thumbTop = barTop + wrapScroll * barHeight / wrapTotalLines - 3;
-            int thumbBottom = barTop + lineShown * barHeight / wrapTotalLines - 3;
+            int barHeight = textBoxHeight - (barTop - textPanelHeight) - 4;
+            int thumbTop = barTop + scrollLine * barHeight / textLineCount - 3;
+            int thumbBottom = barTop + lineShown * barHeight / textLineCount - 3;
 
             graphics.setColor(11185580);
             if (thumbBottom - thumbTop < barHeight) {
-                graphics.drawRect(wrapX + wrapWidth + 7 - 1, barTop - 4, 4, barHeight);
-                graphics.fillRect(wrapX + wrapWidth + 7, thumbTop, 3, thumbBottom - thumbTop - 1);
+                graphics.drawRect(textBoxX + textBoxWidth + 7 - 1, barTop - 4, 4, barHeight);
+                graphics.fillRect(textBoxX + textBoxWidth + 7, thumbTop, 3, thumbBottom - thumbTop - 1);
             }
         }
-        if (helpIndex >= 0)
+        if (titleIndex >= 0)
         {
-            short tileWidth = countdownSprites[0].width;
+            short tileWidth = hudSprites[0].width;
             for (int n = 0; n < screenWidth; n += tileWidth) {
-                countdownSprites[0].draw(graphics, n, 0, 0);
+                hudSprites[0].draw(graphics, n, 0, 0);
             }
-            drawString(graphics, readString(231 + helpIndex), currentX, getLineHeight(), 36);
+            drawString(graphics, readString(231 + titleIndex), currentX, getLineHeight(), 36);
         }
 
         // "More" arrow
-        if ((line < wrapTotalLines - 1 || dialogFirst < dialogNext - 1) && state == 101)
+        if ((line < textLineCount - 1 || dialogLine < dialogEnd - 1) && state == 101)
         {
             arrows[1].draw(graphics, halfWidth, 79 - arrows[1].height - 2, 0);
         }
@@ -5911,13 +5911,13 @@ extends SpriteFontCanvas {
     {
         int scrapIndex = 0;
 
-        // Buffer for bestLevel, minSize and minLevel
-        scrapBuffer = new byte[12];
+        // Buffer for bestLevel, weapon1DamageLevel and weapon2DamageLevel
+        recordBytes = new byte[12];
 
-        scrapIndex = writeInt(bestLevel, scrapBuffer, scrapIndex);
-        scrapIndex = writeInt(minSize, scrapBuffer, scrapIndex);
-        writeInt(minLevel, scrapBuffer, scrapIndex);
-        writeRecordStore(2, scrapBuffer);
+        scrapIndex = writeInt(bestLevel, recordBytes, scrapIndex);
+        scrapIndex = writeInt(weapon1DamageLevel, recordBytes, scrapIndex);
+        writeInt(weapon2DamageLevel, recordBytes, scrapIndex);
+        writeRecordStore(2, recordBytes);
         ImageCache.refresh();
     }
 
@@ -5925,28 +5925,28 @@ extends SpriteFontCanvas {
     {
         int scrapIndex = 0;
 
-        scrapBuffer = readRecordStore(2);
+        recordBytes = readRecordStore(2);
         maxHealth = 1024;
 
-        if (scrapBuffer == null)
+        if (recordBytes == null)
         {
             // Defaults when no record exists yet
             currentLevel = 0;
             bestLevel = 0;
-            minSize = 2;
-            minLevel = 1;
+            weapon1DamageLevel = 2;
+            weapon2DamageLevel = 1;
         }
         else
         {
-            bestLevel = readInt(scrapBuffer, scrapIndex);
+            bestLevel = readInt(recordBytes, scrapIndex);
             scrapIndex += 4;
-            minSize = readInt(scrapBuffer, scrapIndex);
+            weapon1DamageLevel = readInt(recordBytes, scrapIndex);
             scrapIndex += 4;
-            minLevel = readInt(scrapBuffer, scrapIndex);
+            weapon2DamageLevel = readInt(recordBytes, scrapIndex);
             currentLevel = bestLevel;
 
-            if (minLevel < 1) { minLevel = 1; }
-            if (minSize < 2)  { minSize = 2; }
+            if (weapon2DamageLevel < 1) { weapon2DamageLevel = 1; }
+            if (weapon1DamageLevel < 2)  { weapon1DamageLevel = 2; }
         }
         if (cheatsEnabled)
         {
@@ -5981,7 +5981,7 @@ extends SpriteFontCanvas {
     {
         headerLabelRightTextID = rightTextID;
         headerLabelLeftTextID = leftTextID;
-        setGlyphs(menuItems);
+        setGlyphs(fontGlyphs);
 
         graphics.setColor(0);
         graphics.fillRect(0, screenHeight - 14, screenWidth, 14);
@@ -5992,7 +5992,7 @@ extends SpriteFontCanvas {
         graphics.setColor(5002839);
         graphics.drawLine(0, screenHeight - 14 + 1, screenWidth, screenHeight - 14 + 1);
 
-        if (curX == destX && bottomBar == destY && (pendingScroll < 0 || state == 102 || state == 107))
+        if (topPanelHeight == topPanelTarget && bottomPanelHeight == bottomPanelTarget && (cameraFocusX < 0 || state == 102 || state == 107))
         {
             if (leftTextID != -1)
             {
@@ -6019,7 +6019,7 @@ extends SpriteFontCanvas {
         int len = alignment == 0 ? measureString(label) + 2 : -2;
         xPos -= len;
 
-        drawString(graphics, label, xPos, yPos + boundOffset - 6 + 1, 20);
+        drawString(graphics, label, xPos, yPos + halfLineHeight - 6 + 1, 20);
     }
 
     private void drawProgressBar(Graphics graphics, int progress, int total)
@@ -6032,24 +6032,24 @@ extends SpriteFontCanvas {
         int y;
         if (state == 1)
         {
-            y = halfHeight + cellSize + (cellSize >> 1);
+            y = halfHeight + lineHeight + (lineHeight >> 1);
         }
         else
         {
-            y = screenHeight - 2 - 1 - frameSprites[0].height;
+            y = screenHeight - 2 - 1 - progressBarSprites[0].height;
         }
         int width = (progress << 8) / total;
-        int shownPieces = (width * frameSprites.length) >> 8;
+        int shownPieces = (width * progressBarSprites.length) >> 8;
         width = 0;
-        for (int i = 0; i < frameSprites.length; i++)
+        for (int i = 0; i < progressBarSprites.length; i++)
         {
-            width += frameSprites[i].width;
+            width += progressBarSprites[i].width;
         }
         int x = (screenWidth >> 1) - (width >> 1);
         for (int i = 0; i < shownPieces; i++)
         {
-            frameSprites[i].draw(graphics, x, y, 0);
-            x += frameSprites[i].width;
+            progressBarSprites[i].draw(graphics, x, y, 0);
+            x += progressBarSprites[i].width;
         }
     }
 
@@ -6089,21 +6089,21 @@ extends SpriteFontCanvas {
     // distance, falls when its floor is gone, is hurt by the player's shots and strikes, dies, and comes
     // back home after its respawn time while it has respawns left.
     private void updateEnemies() {
-        for (int j = depth; j >= 0; j--) {
-            if (actorHp[j] < 0) {
+        for (int j = lastUnit; j >= 0; j--) {
+            if (unitId[j] < 0) {
                 continue;
             }
             boolean running = advanceSprite(j + 114, frameDelta);
             int dx = actorFacing[j] ? deltaX : -deltaX;
             int dy = deltaY;
             if (unitHealth[j] < 0) {
-                if (!running && respawnCount[j] > 0 && (respawnTimer[j] -= frameDelta) <= 0) {
-                    respawnCount[j]--;
+                if (!running && respawnsLeft[j] > 0 && (respawnTimer[j] -= frameDelta) <= 0) {
+                    respawnsLeft[j]--;
                     resetUnit(j);
                 }
                 continue;
             }
-            int action = actorType[j];
+            int action = unitAction[j];
             if (dx != 0 || dy != 0) {
                 int foot = dy > 0 ? (unitY[j] + dy) / 15 : (unitY[j] - 1) / 15;
                 int front = (unitX[j] + dx + (dx > 0 ? actorWidth[j] >> 1 : -(actorWidth[j] >> 1))) / 15;
@@ -6116,10 +6116,10 @@ extends SpriteFontCanvas {
                 } else if (dx != 0) {
                     actorFacing[j] = !actorFacing[j];
                 }
-                clearTileFlags(cellX[j], actorCellY[j] - 1, 2);
-                cellX[j] = unitX[j] / 15;
+                clearTileFlags(actorCellX[j], actorCellY[j] - 1, 2);
+                actorCellX[j] = unitX[j] / 15;
                 actorCellY[j] = (unitY[j] - 1) / 15;
-                setTileFlags(cellX[j], actorCellY[j] - 1, 2);
+                setTileFlags(actorCellX[j], actorCellY[j] - 1, 2);
             } else if ((tileFlagsAt(unitX[j] / 15, unitY[j] / 15) & 1) == 0 && action != 26) {
                 setUnitAction(26, j);
                 continue;
@@ -6128,29 +6128,29 @@ extends SpriteFontCanvas {
             int left = unitX[j] - (actorWidth[j] >> 1);
             int top = unitY[j] - actorHeight[j];
             int damage = 0;
-            for (int b = bodyCount; b >= 0; b--) {
-                if ((bodyType[b] == 1 || bodyType[b] == 2) && !dead[b] && overlapsBody(left, top, actorWidth[j], actorHeight[j], b)) {
+            for (int b = lastBody; b >= 0; b--) {
+                if ((bodyType[b] == 1 || bodyType[b] == 2) && !bodyHostile[b] && overlapsBody(left, top, actorWidth[j], actorHeight[j], b)) {
                     damage += bodySubtype[b];
-                    addEffect(bodyX[b] >> 8, bodyY[b] >> 8, 10 + (randomSeed & 3), 0, bodyVelX[b] < 0 ? 2 : 0);
+                    addEffect(bodyX[b] >> 8, bodyY[b] >> 8, 10 + (frameRandom & 3), 0, bodyVelX[b] < 0 ? 2 : 0);
                     removeBody(b);
                 }
             }
-            if (lastAction == 33 && aimRect[2] != 0 && (fallCounts[j] & 4) == 0
-                    && intersects(aimRect[0], aimRect[1], aimRect[2], aimRect[3], left, top, actorWidth[j], actorHeight[j])) {
-                fallCounts[j] |= 4;
-                damage += fireDelay[minSize];
+            if (lastAction == 33 && attackBox[2] != 0 && (unitStateBits[j] & 4) == 0
+                    && intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3], left, top, actorWidth[j], actorHeight[j])) {
+                unitStateBits[j] |= 4;
+                damage += damageLevels[weapon1DamageLevel];
             } else if (lastAction != 33) {
-                fallCounts[j] &= ~4;
+                unitStateBits[j] &= ~4;
             }
             if (damage > 0) {
                 unitHealth[j] -= hasFlag(16384, j) ? damage >> 1 : damage;
                 actorFacing[j] = playerX > unitX[j];
                 if (unitHealth[j] < 0) {
-                    if ((bonusFlags[j] & 255) != 0) {
-                        spawnBody(unitX[j], unitY[j] - (actorHeight[j] >> 1), 5, false, (bonusFlags[j] & 255) - 2, false, 0);
-                        bonusFlags[j] &= 65280;
+                    if ((unitDrops[j] & 255) != 0) {
+                        spawnBody(unitX[j], unitY[j] - (actorHeight[j] >> 1), 5, false, (unitDrops[j] & 255) - 2, false, 0);
+                        unitDrops[j] &= 65280;
                     }
-                    respawnTimer[j] = actorStartEnergy[j];
+                    respawnTimer[j] = respawnDelay[j];
                     setUnitAction(32, j);
                 } else {
                     setUnitAction(15, j);
@@ -6158,16 +6158,16 @@ extends SpriteFontCanvas {
                 continue;
             }
             // its own strikes and shots
-            if ((action == 9 || action == 10) && (fallCounts[j] & 8) == 0) {
+            if ((action == 9 || action == 10) && (unitStateBits[j] & 8) == 0) {
                 if (getFrameBox(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 1) > 0
-                        && intersects(hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3], hitBoxAlt[0], hitBoxAlt[1], hitBoxAlt[2], hitBoxAlt[3])) {
-                    fallCounts[j] |= 8;
-                    ammo -= maxHealth >> 3;
-                    hurtFlag = true;
-                    facingLeft = playerX < unitX[j];
+                        && intersects(hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3], playerHurtBox[0], playerHurtBox[1], playerHurtBox[2], playerHurtBox[3])) {
+                    unitStateBits[j] |= 8;
+                    health -= maxHealth >> 3;
+                    knockdownHit = true;
+                    hitFromRight = playerX < unitX[j];
                     needsRedraw = true;
                 } else if (getFrameBox(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 2) > 0) {
-                    fallCounts[j] |= 8;
+                    unitStateBits[j] |= 8;
                     spawnBody(hurtBox[0], hurtBox[1], 1, actorFacing[j], 0, true, maxHealth >> 4);
                 }
             }
@@ -6177,20 +6177,20 @@ extends SpriteFontCanvas {
             // a new decision once the last action is over
             int toPlayer = playerX - unitX[j];
             int fromHome = unitX[j] - homeX[j];
-            if ((actorBlockTimer[j] -= frameDelta) > 0) {
+            if ((actorWaitTimer[j] -= frameDelta) > 0) {
                 if (action != 2) {
                     setUnitAction(2, j);
                 }
-            } else if (ammo > 0 && abs(toPlayer) <= actorRange[j] && abs(playerY - unitY[j]) < 30) {
+            } else if (health > 0 && abs(toPlayer) <= actorRange[j] && abs(playerY - unitY[j]) < 30) {
                 actorFacing[j] = toPlayer > 0;
                 if (abs(toPlayer) <= 20) {
-                    fallCounts[j] &= ~8;
+                    unitStateBits[j] &= ~8;
                     setUnitAction(9, j);
-                    actorBlockTimer[j] = 600;
+                    actorWaitTimer[j] = 600;
                 } else if (hasFlag(1, j)) {
-                    fallCounts[j] &= ~8;
+                    unitStateBits[j] &= ~8;
                     setUnitAction(10, j);
-                    actorBlockTimer[j] = 1200;
+                    actorWaitTimer[j] = 1200;
                 } else if (abs(toPlayer) < retreatDist[j]) {
                     actorFacing[j] = toPlayer < 0;
                     if (action != 35) {
@@ -6203,8 +6203,8 @@ extends SpriteFontCanvas {
                 } else if (action != 2) {
                     setUnitAction(2, j);
                 }
-            } else if (patrolTable[j] > 0) {
-                if (abs(fromHome) > patrolTable[j] * 15) {
+            } else if (patrolRange[j] > 0) {
+                if (abs(fromHome) > patrolRange[j] * 15) {
                     actorFacing[j] = fromHome < 0;
                 }
                 if (action != 0) {

@@ -121,7 +121,7 @@ public final class ImageCache {
         if (!this.ready) {
             return;
         }
-        int items = this.state == 8 ? GameScreen.phaseCodes.length : this.count;
+        int items = this.state == 8 ? GameScreen.levelPageIds.length : this.count;
         int cursor = this.state == 8 ? levelCursor : selection;
         if (items > 0 && (iAction == 1 || iAction == 2)) {
             cursor = (cursor + items - 1) % items;
@@ -148,7 +148,7 @@ public final class ImageCache {
         if (this.state == 25) {
             if (yes && this.asker == 29) {
                 // quit to the main menu: GameScreen leaves the pause when the panel has closed
-                this.game.needsInit = false;
+                this.game.textRequested = false;
                 this.game.slidePanelsTo(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
             } else if (yes) {
                 this.game.exitGame();
@@ -193,15 +193,15 @@ public final class ImageCache {
             case ABOUT:
                 // GameScreen shows the text once the panel has closed, then comes back to this screen
                 this.game.showVersion = iAction == ABOUT;
-                this.game.needsInit = true;
-                this.game.hudVisible = GameScreen.state == 102;
+                this.game.textRequested = true;
+                this.game.textFromPause = GameScreen.state == 102;
                 this.game.slidePanelsTo(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
                 break;
             case EXIT:
                 this.ask(TEXT_EXIT_QUESTION);
                 break;
             case RESUME:
-                GameScreen.state = this.game.nextState;
+                GameScreen.state = this.game.resumeState;
                 this.game.needsRedraw = true;
                 this.game.playMusic(0, 1);
                 break;
@@ -222,7 +222,7 @@ public final class ImageCache {
             selectionLocked = true;
             return;
         }
-        this.game.flagValue = GameScreen.phaseCodes[GameScreen.currentLevel];
+        this.game.levelPageId = GameScreen.levelPageIds[GameScreen.currentLevel];
         GameScreen.state = 1;
         this.game.slidePanelsTo(GameScreen.halfHeight, GameScreen.halfHeight, 80, 80);
     }
@@ -262,12 +262,12 @@ public final class ImageCache {
         int y = GameScreen.screenHeight >> 1;
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (this.game.sprites != null) {
-            this.game.drawFrame(g, this.game.sprites, 0, x, y, 0);
+        if (this.game.menuPanelSprites != null) {
+            this.game.drawFrame(g, this.game.menuPanelSprites, 0, x, y, 0);
         }
-        int line = GameScreen.cellSize + 4;
+        int line = GameScreen.lineHeight + 4;
         int top = textBox[2] > 0 ? y + textBox[1] : y - line * 2;
-        this.game.setGlyphs(this.game.menuItems);
+        this.game.setGlyphs(this.game.fontGlyphs);
         if (--blinkTimer < 0) {
             blinkTimer = 4;
         }

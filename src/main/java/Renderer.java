@@ -53,7 +53,7 @@ public final class Renderer {
         this.pieceCount++;
     }
 
-    /** Adds a piece to the map while playing (debris of a destroyed beam). */
+    /** Adds a piece to the map while playing (debris of a broken block). */
     public final void addPiece(Sprite sprite, int iX, int iY, int iTransform) {
         this.addDecoration(sprite, iX, iY, iTransform);
     }

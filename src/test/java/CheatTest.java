@@ -10,7 +10,7 @@ public class CheatTest {
         Phone.toMainMenu(false);
         assertEquals(11, GameScreen.bestLevel);
         Phone.play();
-        assertEquals(GameScreen.phaseCodes[11], Phone.game.flagValue);
+        assertEquals(GameScreen.levelPageIds[11], Phone.game.levelPageId);
         Phone.press('7');
         Phone.waitFor("the retry screen", () -> GameScreen.state == 108, 15000);
     }

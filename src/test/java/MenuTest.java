@@ -46,13 +46,13 @@ public class MenuTest {
     public void b_helpAndAboutShowTheirTexts() throws Exception {
         choose(255);
         Phone.waitFor("the help text", () -> GameScreen.state == 107 && Phone.settled());
-        String[] lines = (String[]) Phone.get("wrapBuffer");
+        String[] lines = (String[]) Phone.get("textLines");
         assertEquals("Move: 4 and 6", lines[2]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().ready);
         choose(256);
         Phone.waitFor("the about text", () -> GameScreen.state == 107 && Phone.settled());
-        assertEquals("BOND22 version 1.0.0", ((String[]) Phone.get("wrapBuffer"))[2]);
+        assertEquals("BOND22 version 1.0.0", ((String[]) Phone.get("textLines"))[2]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> GameScreen.state == 80 && Phone.menu().ready);
         // a run of 35 characters or more with no space is broken inside the run
@@ -63,8 +63,8 @@ public class MenuTest {
     @Test
     public void c_playReachesTheFirstLevelAndPauseResumes() throws Exception {
         choose(250);
-        Phone.waitFor("the level", () -> GameScreen.state == 100 && (Integer) Phone.get("curX") == 0, 30000);
-        assertEquals(GameScreen.phaseCodes[0], Phone.game.flagValue);
+        Phone.waitFor("the level", () -> GameScreen.state == 100 && (Integer) Phone.get("topPanelHeight") == 0, 30000);
+        assertEquals(GameScreen.levelPageIds[0], Phone.game.levelPageId);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", () -> GameScreen.state == 102);
         choose(258);
@@ -100,8 +100,8 @@ public class MenuTest {
         assertEquals(80, GameScreen.state);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the third level", () -> GameScreen.state == 100 && (Integer) Phone.get("curX") == 0, 30000);
-        assertEquals(GameScreen.phaseCodes[2], Phone.game.flagValue);
+        Phone.waitFor("the third level", () -> GameScreen.state == 100 && (Integer) Phone.get("topPanelHeight") == 0, 30000);
+        assertEquals(GameScreen.levelPageIds[2], Phone.game.levelPageId);
     }
 
     @Test

@@ -40,7 +40,7 @@ final class Phone {
     /** Starts the suite and answers the language and sound questions: the main menu is open. */
     static GameScreen toMainMenu(boolean sound) throws Exception {
         start();
-        waitFor("the language menu", () -> (Integer) get("offset") == 2);
+        waitFor("the language menu", () -> (Integer) get("loadStep") == 2);
         press(FIRE);
         waitFor("the sound question", () -> GameScreen.state == 8);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
@@ -52,12 +52,12 @@ final class Phone {
     static void play() throws Exception {
         waitFor("the main menu", () -> GameScreen.state == 80 && menu().ready);
         press(FIRE);
-        waitFor("the level", () -> GameScreen.state == 100 && (Integer) get("curX") == 0, 30000);
+        waitFor("the level", () -> GameScreen.state == 100 && (Integer) get("topPanelHeight") == 0, 30000);
     }
 
     /** The panels have stopped sliding: the screen takes keys. */
     static boolean settled() {
-        return get("curX").equals(get("destX")) && get("bottomBar").equals(get("destY"));
+        return get("topPanelHeight").equals(get("topPanelTarget")) && get("bottomPanelHeight").equals(get("bottomPanelTarget"));
     }
 
     static ImageCache menu() {

@@ -64,7 +64,7 @@ public class PlayTest {
         Phone.waitFor("the jump", () -> y() < ground - 20);
         Phone.waitFor("the landing", () -> y() == ground);
         waitIdle();
-        int[] rounds = (int[]) Phone.get("savedFlags");
+        int[] rounds = (int[]) Phone.get("roundsLeft");
         int pistol = rounds[1];
         Phone.press(Phone.FIRE);
         Phone.waitFor("the shot", () -> rounds[1] == pistol - 1);
@@ -87,31 +87,31 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the second level", () -> GameScreen.state == 100 && Phone.settled(), 30000);
         assertEquals(1, GameScreen.currentLevel);
-        assertEquals(GameScreen.phaseCodes[1], Phone.game.flagValue);
+        assertEquals(GameScreen.levelPageIds[1], Phone.game.levelPageId);
     }
 
     @Test
     public void c_anEnemyPatrolsIsHitDiesAndItsPickupRestoresHealth() throws Exception {
         int x = enemyX()[0];
         Phone.waitFor("the patrol", () -> enemyX()[0] != x);
-        Phone.set("ammo", 500);
+        Phone.set("health", 500);
         walkTo(250);
         int health = enemyHealth();
         waitIdle();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the hit", () -> enemyHealth() < health);
         shootUntilDown();
-        Phone.waitFor("the death", () -> ((int[]) Phone.get("actorType"))[0] == 32);
-        Phone.waitFor("the dropped pickup", () -> (Integer) Phone.get("bodyCount") >= 0 && ((int[]) Phone.get("bodyType"))[0] == 5);
+        Phone.waitFor("the death", () -> ((int[]) Phone.get("unitAction"))[0] == 32);
+        Phone.waitFor("the dropped pickup", () -> (Integer) Phone.get("lastBody") >= 0 && ((int[]) Phone.get("bodyType"))[0] == 5);
         int pickup = ((int[]) Phone.get("bodyX"))[0] >> 8;
         walkTo(pickup - 20);
         Phone.hold(Phone.RIGHT, 1000);
-        Phone.waitFor("the health", () -> (Integer) Phone.get("ammo") > 500);
+        Phone.waitFor("the health", () -> (Integer) Phone.get("health") > 500);
     }
 
     @Test
     public void d_thePlayersDeathLeadsToTheRetryScreen() throws Exception {
-        Phone.set("ammo", 0);
+        Phone.set("health", 0);
         Phone.waitFor("the retry screen", () -> GameScreen.state == 108, 15000);
     }
 }

@@ -14,7 +14,7 @@ public class ResourcesTest {
     @BeforeClass
     public static void start() throws Exception {
         game = Phone.start();
-        Phone.waitFor("the language menu", () -> (Integer) Phone.get("offset") == 2);
+        Phone.waitFor("the language menu", () -> (Integer) Phone.get("loadStep") == 2);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ResourcesTest {
     @Test
     public void levelsTileImagesAndSoundsAreThere() {
         for (int i = 0; i < 12; i++) {
-            assertTrue(game.readPageBytes(GameScreen.phaseCodes[i]).length > 40);
+            assertTrue(game.readPageBytes(GameScreen.levelPageIds[i]).length > 40);
         }
         for (int id = 1039; id <= 1044; id++) {
             Image tiles = game.loadPageImage(id, null);

@@ -14,7 +14,7 @@ public class SoundTest {
     @BeforeClass
     public static void start() throws Exception {
         sound = Phone.start().controller;
-        Phone.waitFor("the language menu", () -> (Integer) Phone.get("offset") == 2);
+        Phone.waitFor("the language menu", () -> (Integer) Phone.get("loadStep") == 2);
     }
 
     @Test

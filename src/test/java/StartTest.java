@@ -10,7 +10,7 @@ public class StartTest {
     public void startsOnTheLanguageMenuAndReachesTheMainMenu() throws Exception {
         GameScreen game = Phone.start();
         assertTrue(game != null);
-        Phone.waitFor("the language menu", () -> (Integer) Phone.get("offset") == 2);
+        Phone.waitFor("the language menu", () -> (Integer) Phone.get("loadStep") == 2);
         assertEquals(78, GameScreen.state);
         // renderFrame drew the six language names in white on black
         int white = 0;
