@@ -1,9 +1,7 @@
-import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen
 extends SpriteFontCanvas {
@@ -561,17 +559,17 @@ extends SpriteFontCanvas {
         this.controller.setSoundOn(false);
         state = 78;
         try {
-            this.cheatsEnabled = SpriteFontCanvas.parseIntOr(((MIDlet)midlet).getAppProperty("ENABLECHEATS"), 0) == 1;
+            this.cheatsEnabled = SpriteFontCanvas.parseIntOr(midlet.getAppProperty("ENABLECHEATS"), 0) == 1;
         }
         catch (Exception exception) {
             this.cheatsEnabled = false;
         }
         try {
-            this.demoEnabled = ((MIDlet)midlet).getAppProperty("Glu-Demo-Enabled").toLowerCase().equals("true");
+            this.demoEnabled = midlet.getAppProperty("Glu-Demo-Enabled").toLowerCase().equals("true");
             if (this.demoEnabled) {
-                this.demoGameLimit = SpriteFontCanvas.parseIntOr(((MIDlet)midlet).getAppProperty("Glu-Demo-Game-Limit"), 1);
+                this.demoGameLimit = SpriteFontCanvas.parseIntOr(midlet.getAppProperty("Glu-Demo-Game-Limit"), 1);
             }
-            this.demoUrl = ((MIDlet)midlet).getAppProperty("Glu-Demo-URL");
+            this.demoUrl = midlet.getAppProperty("Glu-Demo-URL");
             // The demo needs a target URL; without one it is switched off
             if (this.demoUrl == null || this.demoUrl.length() == 0 || !this.demoEnabled) {
                 this.demoEnabled = false;
@@ -584,9 +582,9 @@ extends SpriteFontCanvas {
             this.demoUrl = "";
         }
         try {
-            this.upsellEnabled = ((MIDlet)midlet).getAppProperty("Glu-Upsell-Enabled").equals("true");
-            this.upsellUrl = ((MIDlet)midlet).getAppProperty("Glu-Upsell-URL");
-            ((MIDlet)midlet).getAppProperty("Glu-Upsell-Text");
+            this.upsellEnabled = midlet.getAppProperty("Glu-Upsell-Enabled").equals("true");
+            this.upsellUrl = midlet.getAppProperty("Glu-Upsell-URL");
+            midlet.getAppProperty("Glu-Upsell-Text");
         }
         catch (Exception exception) {
             this.upsellUrl = null;
@@ -1085,7 +1083,7 @@ extends SpriteFontCanvas {
 		if (loadStep > 14) {
 			logoImage = null;
 			bannerSprites = loadSprites(1030);
-			loadBankHeader((DataInputStream) null);
+			loadBankHeader(null);
 			needsBackground = true;
 			loadGame(1);
 			state = 79;
@@ -1321,7 +1319,7 @@ extends SpriteFontCanvas {
                     if (!this.textRequested) {
                         unloadLevel();
                         playMusic(0, 0);
-                        loadBankHeader((DataInputStream)null);
+                        loadBankHeader(null);
                         saveGame(1);
                         enterScreen(true);
                         if (!demoEnabled) {
@@ -1473,7 +1471,7 @@ extends SpriteFontCanvas {
                         unloadLevel();
                         playMusic(0, 0);
                         enterScreen(true);
-                        loadBankHeader((DataInputStream)null);
+                        loadBankHeader(null);
                         slidePanelsTo(0, 0, 80, 80);
                         if (!demoEnabled) {
                             ImageCache.screen = 1;
@@ -1515,7 +1513,7 @@ extends SpriteFontCanvas {
                         unloadLevel();
                         playMusic(0, 0);
                         enterScreen(true);
-                        loadBankHeader((DataInputStream)null);
+                        loadBankHeader(null);
                         ImageCache.screen = 0;
                         if (!demoEnabled) {
                             ImageCache.screen = 1;
@@ -1656,7 +1654,7 @@ extends SpriteFontCanvas {
                 this.controller.play(0, 1048, -1, 0);
             }
             if (state != 0) {
-                this.loadBankHeader((DataInputStream)null);
+                this.loadBankHeader(null);
             }
         } else {
             addSprite(151, 1027, 10);
@@ -3054,7 +3052,7 @@ extends SpriteFontCanvas {
             decorationAnims = null;
             decorationLayers = null;
             clearResourceCache();
-            loadBankHeader((DataInputStream) null);
+            loadBankHeader(null);
         }
 
         levelLoadStep++;

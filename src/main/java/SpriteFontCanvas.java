@@ -355,7 +355,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
   private void selectBank(int iPageId) {
     int bank;
     if (((bank = iPageId >> 10) != 0) && (bank != currentBank)) {
-      loadBankHeader((DataInputStream)null);
+      loadBankHeader(null);
       if (bank > 0)
         try {
           String path = "/RP" + bank;
