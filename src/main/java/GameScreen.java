@@ -464,7 +464,6 @@ extends SpriteFontCanvas {
     public static int headerLabelRightTextID;
 
     static {
-        int[] directionTable = {-1, -1, -1, 2, 0, 1, 1, 0, 2, 2};
         decorationSpritePages = new int[]{8193, 2049, 13313, 19457, 11265, 10241};
         decorationPages = new int[]{8192, 2048, 13312, 19456, 11264, 10240};
         tileImageIds = new int[]{1039, 1040, 1041, 1042, 1043, 1044};
@@ -526,21 +525,16 @@ extends SpriteFontCanvas {
         fullRounds = new int[]{0, 9, 15, 3, 1};
         rankIndex = 0;
         ownedWeapons = new boolean[5];
-        int[] levelTable = {2, 4, 5, 6, 8};
         playerHurtBox = new short[5];
-        int[] delayTable = {300, 300, 500, 700};
         playerAnim = -1;
         canStepY = true;
         knockoutUnit = -1;
         fireHeld = false;
-        int[] slotTable = {-1, -1, -1};
-        byte[] slotSizes = {13, 4, 4};
         messageBoxLayout = new int[]{40, -1, -3, -3, -3};
         versionBoxLayout = new int[]{42, -1, -3, -3, -3};
         spareBoxLayout = new int[]{44, -1, -3, -3, -3};
         textBoxAlignments = new byte[]{13, 4, 2, 2, 2};
         centeredAlignments = new byte[]{13, 4, 4, 4, 4};
-        int[] extraIds = {-1, 66};
         placeholderTextIds = new int[]{242, 243, 244, 245, 246, 247, 248, 249};
     }
 
@@ -638,84 +632,82 @@ extends SpriteFontCanvas {
 		pauseDisabled = false;
 		frameDelta = getFrameTime();
 		swapKeyStates();
-		GameScreen game = this;
 		// map the first key mask to an action code
-		game.pressedKeys = game.getPressedKeys();
-		if (game.pressedKeys != 0) {
-			if ((game.pressedKeys & 2097408) != 0) {
-				game.pressedAction = 8;
-			} else if ((game.pressedKeys & 4194336) != 0) {
-				game.pressedAction = 5;
-			} else if ((game.pressedKeys & 1048580) != 0) {
-				game.pressedAction = 2;
-			} else if ((game.pressedKeys & 262146) != 0) {
-				game.pressedAction = 1;
-			} else if ((game.pressedKeys & 16777280) != 0) {
-				game.pressedAction = 6;
-			} else if ((game.pressedKeys & 131072) != 0) {
-				game.pressedAction = 17;
-			} else if ((game.pressedKeys & 524288) != 0) {
-				game.pressedAction = 19;
-			} else if ((game.pressedKeys & 8388608) != 0) {
-				game.pressedAction = 23;
-			} else if ((game.pressedKeys & 33554432) != 0) {
-				game.pressedAction = 25;
-			} else if ((game.pressedKeys & 65536) != 0) {
-				game.pressedAction = 16;
-			} else if ((game.pressedKeys & 1024) != 0) {
-				game.pressedAction = 10;
-			} else if ((game.pressedKeys & 8) != 0) {
-				game.pressedAction = 3;
-			} else if ((game.pressedKeys & 134217728) != 0) {
-				game.pressedAction = 27;
+		pressedKeys = getPressedKeys();
+		if (pressedKeys != 0) {
+			if ((pressedKeys & 2097408) != 0) {
+				pressedAction = 8;
+			} else if ((pressedKeys & 4194336) != 0) {
+				pressedAction = 5;
+			} else if ((pressedKeys & 1048580) != 0) {
+				pressedAction = 2;
+			} else if ((pressedKeys & 262146) != 0) {
+				pressedAction = 1;
+			} else if ((pressedKeys & 16777280) != 0) {
+				pressedAction = 6;
+			} else if ((pressedKeys & 131072) != 0) {
+				pressedAction = 17;
+			} else if ((pressedKeys & 524288) != 0) {
+				pressedAction = 19;
+			} else if ((pressedKeys & 8388608) != 0) {
+				pressedAction = 23;
+			} else if ((pressedKeys & 33554432) != 0) {
+				pressedAction = 25;
+			} else if ((pressedKeys & 65536) != 0) {
+				pressedAction = 16;
+			} else if ((pressedKeys & 1024) != 0) {
+				pressedAction = 10;
+			} else if ((pressedKeys & 8) != 0) {
+				pressedAction = 3;
+			} else if ((pressedKeys & 134217728) != 0) {
+				pressedAction = 27;
 			} else {
-				game.pressedAction = 0;
+				pressedAction = 0;
 			}
 
-			if ((game.pressedKeys & 536903680) != 0) {
-				game.pressedAction = 29;
+			if ((pressedKeys & 536903680) != 0) {
+				pressedAction = 29;
 			}
 		} else {
-			game.pressedAction = 0;
+			pressedAction = 0;
 		}
 
 		// map the second key mask to an action code
-		GameScreen game1 = this;
 		int heldKeys;
-		if ((heldKeys = game1.getHeldKeys()) != 0) {
+		if ((heldKeys = getHeldKeys()) != 0) {
 			if ((heldKeys & 2097408) != 0) {
-				game1.heldAction = 8;
+				heldAction = 8;
 			} else if ((heldKeys & 4194336) != 0) {
-				game1.heldAction = 5;
+				heldAction = 5;
 			} else if ((heldKeys & 1048580) != 0) {
-				game1.heldAction = 2;
+				heldAction = 2;
 			} else if ((heldKeys & 262146) != 0) {
-				game1.heldAction = 1;
+				heldAction = 1;
 			} else if ((heldKeys & 16777280) != 0) {
-				game1.heldAction = 6;
+				heldAction = 6;
 			} else if ((heldKeys & 131072) != 0) {
-				game1.heldAction = 17;
+				heldAction = 17;
 			} else if ((heldKeys & 524288) != 0) {
-				game1.heldAction = 19;
+				heldAction = 19;
 			} else if ((heldKeys & 8388608) != 0) {
-				game1.heldAction = 23;
+				heldAction = 23;
 			} else if ((heldKeys & 33554432) != 0) {
-				game1.heldAction = 25;
+				heldAction = 25;
 			} else if ((heldKeys & 65536) != 0) {
-				game1.heldAction = 16;
+				heldAction = 16;
 			} else if ((heldKeys & 1024) != 0) {
-				game1.heldAction = 10;
+				heldAction = 10;
 			} else if ((heldKeys & 8) != 0) {
-				game1.heldAction = 3;
+				heldAction = 3;
 			} else if ((heldKeys & 134217728) != 0) {
-				game1.heldAction = 27;
+				heldAction = 27;
 			} else if ((heldKeys & 536903680) != 0) {
-				game1.heldAction = 29;
+				heldAction = 29;
 			} else {
-				game1.heldAction = 0;
+				heldAction = 0;
 			}
 		} else {
-			game1.heldAction = 0;
+			heldAction = 0;
 		}
 
 		switch (state) {
@@ -743,50 +735,46 @@ extends SpriteFontCanvas {
 						--lastUnit;
 					}
 
-					GameScreen game2 = this;
 					stunned = false;
-					game2.spriteReady = false;
-					game2.reloading = false;
+					spriteReady = false;
+					reloading = false;
 					reloadElapsed = 0;
-					game2.playerHidden = false;
-					game2.timerRunning = false;
-					game2.timeLeft = -1;
-					game2.hasDoorKey = false;
-					game2.pendingLevel = -1;
-					game2.hintShown = false;
-					game2.shotsFired = false;
-					game2.crouching = false;
-					game2.playerCellX = game2.playerX / 15;
-					playerCellY = game2.playerY / 15;
-					game2.health = game2.maxHealth;
-					game2.previousHealth = game2.health;
-					cameraX = (game2.playerX - halfScreenWidth)
+					playerHidden = false;
+					timerRunning = false;
+					timeLeft = -1;
+					hasDoorKey = false;
+					pendingLevel = -1;
+					hintShown = false;
+					shotsFired = false;
+					crouching = false;
+					playerCellX = playerX / 15;
+					playerCellY = playerY / 15;
+					health = maxHealth;
+					previousHealth = health;
+					cameraX = (playerX - halfScreenWidth)
 							- (((playerFacingRight ? 1 : -1) * screenWidth) >> 2);
-					cameraY = game2.playerY - floorOffset;
-					game2.cameraFixedX = cameraX << 8;
-					game2.cameraFixedY = cameraY << 8;
-					int savedWave = game2.currentWeapon;
-					game2.currentWeapon = 0;
-					game2.setPlayerAction(5);
-					game2.currentWeapon = savedWave;
-					getFrameBounds(game2.playerSprites, 157, 0, 0, 0,
-							game2.coordsOut);
-					game2.cellOffY = game2.playerY % 15;
-					cellOffX = game2.playerX % 15;
-					playerSpriteWidth = game2.coordsOut[2];
-					game2.playerSpriteHeight = game2.coordsOut[3];
-					game2.standingHeight = game2.playerSpriteHeight;
-					game2.setPlayerAction(54);
-					getFrameBounds(game2.playerSprites, 157, 0, 0, 0,
-							game2.coordsOut);
-					game2.crouchingHeight = game2.coordsOut[3];
-					game2.setPlayerAction(5);
-					game2.heightInTiles = game2.playerSpriteHeight / 15;
-					game2.halfPlayerWidth = playerSpriteWidth >> 1;
-					game2.negHalfPlayerWidth = -(playerSpriteWidth >> 1);
-					int savedHold = levelLoadStep;
-					levelLoadStep = 0;
-					levelLoadStep = savedHold;
+					cameraY = playerY - floorOffset;
+					cameraFixedX = cameraX << 8;
+					cameraFixedY = cameraY << 8;
+					int savedWave = currentWeapon;
+					currentWeapon = 0;
+					setPlayerAction(5);
+					currentWeapon = savedWave;
+					getFrameBounds(playerSprites, 157, 0, 0, 0,
+							coordsOut);
+					cellOffY = playerY % 15;
+					cellOffX = playerX % 15;
+					playerSpriteWidth = coordsOut[2];
+					playerSpriteHeight = coordsOut[3];
+					standingHeight = playerSpriteHeight;
+					setPlayerAction(54);
+					getFrameBounds(playerSprites, 157, 0, 0, 0,
+							coordsOut);
+					crouchingHeight = coordsOut[3];
+					setPlayerAction(5);
+					heightInTiles = playerSpriteHeight / 15;
+					halfPlayerWidth = playerSpriteWidth >> 1;
+					negHalfPlayerWidth = -(playerSpriteWidth >> 1);
 					loadPending = false;
 					enterScreen(false);
 					moveCamera();
@@ -953,71 +941,70 @@ extends SpriteFontCanvas {
 						&& topPanelHeight < (height << 8)) {
 					revealedChars += frameDelta >> 4 - (heldAction == 8 ? 3 : 0);
 				}
-				GameScreen game2 = this;
-				if (topPanelHeight >= game2.topPanelTarget && game2.textTypedOut) {
-					switch (game2.pressedAction) {
+				if (topPanelHeight >= topPanelTarget && textTypedOut) {
+					switch (pressedAction) {
 					case 1:
 					case 2:
-						if (game2.resumeLine >= 5) {
-							game2.revealedChars = 0;
-							game2.resumeLine -= 5;
-						} else if (game2.dialogLine > game2.dialogStart) {
-							--game2.dialogLine;
-							game2.revealedChars = 0;
-							game2.showDialogLine();
+						if (resumeLine >= 5) {
+							revealedChars = 0;
+							resumeLine -= 5;
+						} else if (dialogLine > dialogStart) {
+							--dialogLine;
+							revealedChars = 0;
+							showDialogLine();
 						}
 						break;
 					case 5:
 					case 6:
 					case 8:
 					case 27:
-						if (game2.pageBreakLine > 0) {
-							game2.revealedChars = 0;
-							game2.resumeLine = game2.pageBreakLine;
+						if (pageBreakLine > 0) {
+							revealedChars = 0;
+							resumeLine = pageBreakLine;
 						} else {
-							game2.revealedChars = 0;
-							game2.resumeLine = -1;
-							game2.pageBreakLine = -1;
-							++game2.dialogLine;
-							if (game2.dialogLine >= game2.dialogEnd) {
-								if (!game2.advancing) {
-									if (game2.levelPageId != 9216) {
+							revealedChars = 0;
+							resumeLine = -1;
+							pageBreakLine = -1;
+							++dialogLine;
+							if (dialogLine >= dialogEnd) {
+								if (!advancing) {
+									if (levelPageId != 9216) {
 										state = 100;
 									} else {
 										state = 99;
-										if (game2.unitAction[0] != 34) {
+										if (unitAction[0] != 34) {
 											addSprite(150, 1027, 5);
-											if (game2.dialogEnd == 122) {
-												game2.setPlayerAction(119);
-												game2.setUnitAction(32, 0);
+											if (dialogEnd == 122) {
+												setPlayerAction(119);
+												setUnitAction(32, 0);
 											}
 										} else {
-											game2.setPlayerAction(124);
+											setPlayerAction(124);
 										}
 									}
 
-									game2.slidePanelsTo(0, 0, 80, 80);
-									game2.needsRepaint = true;
-									game2.levelTextShown = false;
-									game2.dialogEnd = -1;
-									game2.dialogLine = -1;
-									game2.dialogStart = -1;
+									slidePanelsTo(0, 0, 80, 80);
+									needsRepaint = true;
+									levelTextShown = false;
+									dialogEnd = -1;
+									dialogLine = -1;
+									dialogStart = -1;
 								}
 							} else {
-								game2.showDialogLine();
+								showDialogLine();
 							}
 						}
 						break;
 					case 29:
-						if (game2.topPanelHeight == game2.topPanelTarget) {
-							game2.savedTopPanelTarget = game2.topPanelTarget >> 8;
-							game2.savedBottomPanelTarget = game2.bottomPanelTarget >> 8;
-							game2.resumeState = state;
+						if (topPanelHeight == topPanelTarget) {
+							savedTopPanelTarget = topPanelTarget >> 8;
+							savedBottomPanelTarget = bottomPanelTarget >> 8;
+							resumeState = state;
 							imageCache.reset();
 							state = 102;
 							ImageCache.screen = 29;
-							game2.stopMusic();
-							game2.panelsClosing = false;
+							stopMusic();
+							panelsClosing = false;
 						}
 					}
 				}
@@ -1029,16 +1016,15 @@ extends SpriteFontCanvas {
 			updatePanels();
 			return;
 		case 107: {
-			GameScreen game2 = this;
 			if ((scrollRepeatTimer += frameDelta) >= 50) {
 				scrollRepeatTimer = 0;
-				if (game2.heldAction == 1) {
-					game2.scrollText(true);
+				if (heldAction == 1) {
+					scrollText(true);
 					requestRepaint();
 				}
 
-				if (game2.heldAction == 6) {
-					game2.scrollText(false);
+				if (heldAction == 6) {
+					scrollText(false);
 					requestRepaint();
 				}
 			}
@@ -1094,23 +1080,22 @@ extends SpriteFontCanvas {
 			loadStep = 0;
 		} else {
 			// load resources step by step, one step per frame
-			GameScreen game2 = this;
 			loadingTime += frameDelta;
-			switch (game2.loadStep) {
+			switch (loadStep) {
 			case 0:
-				game2.showBannerSprites = true;
+				showBannerSprites = true;
 				reserveSpriteSlots(160);
-				game2.progressBarSprites = loadSprites(1029);
+				progressBarSprites = loadSprites(1029);
 				rng = new Random();
-				game2.enterScreen(true);
-				game2.bannerSprites = loadSprites(1031);
+				enterScreen(true);
+				bannerSprites = loadSprites(1031);
 				break;
 			case 1: {
-				game2.fontGlyphs = loadSprites(1028);
-				setGlyphs(game2.fontGlyphs);
+				fontGlyphs = loadSprites(1028);
+				setGlyphs(fontGlyphs);
 				halfLineHeight = (lineHeight = getLineHeight()) >> 1;
 				measureString("W");
-				game2.iconSprites = loadSprites(12292);
+				iconSprites = loadSprites(12292);
 			}
 				break;
 			case 3: {
@@ -1124,22 +1109,22 @@ extends SpriteFontCanvas {
 				reloadBarWidth = barBox[2];
 				int[] frameBounds = new int[4];
 				getFrameBoundsForPage(hudSprites, 12289, 4, 0, frameBounds);
-				game2.bottomHudHeight = frameBounds[3];
-				textPanelHeight = game2.bottomHudHeight;
+				bottomHudHeight = frameBounds[3];
+				textPanelHeight = bottomHudHeight;
 				getFrameBoundsForPage(hudSprites, 12289, 0, 0, frameBounds);
-				game2.topHudHeight = frameBounds[3];
+				topHudHeight = frameBounds[3];
 				addPage(1027);
 				keepPage(1027, true);
-				game2.hintSprites = loadSprites(1034);
+				hintSprites = loadSprites(1034);
 				arrows = loadSprites(12291);
 				imageCache.load();
-				if (!game2.demoEnabled) {
+				if (!demoEnabled) {
 					ImageCache.allEntries[0] = ImageCache.allEntries[0] & 0xfcffffff;
 					ImageCache.screen = 1;
 					imageCache.activeScreen = ImageCache.screen;
 				}
 
-				if (game2.upsellUrl == null || game2.upsellUrl.length() <= 0) {
+				if (upsellUrl == null || upsellUrl.length() <= 0) {
 					// drop allEntries[2], shifting the following entries down
 					int[] tmpFlags = new int[7];
 					for (int i = 0; i < 7; ++i) {
@@ -1171,7 +1156,7 @@ extends SpriteFontCanvas {
 				keepPage(5121, true);
 				break;
 			case 8:
-				game2.playerSprites = loadSprites(28673);
+				playerSprites = loadSprites(28673);
 				addPage(28672);
 				keepPage(28672, true);
 				addPage(7168);
@@ -1180,49 +1165,48 @@ extends SpriteFontCanvas {
 			case 12:
 				ImageCache.allEntries[23] = ImageCache.allEntries[23] & 0xfcffffff;
 
-				if (game2.loadingTime < 2500) {
-					--game2.loadStep;
+				if (loadingTime < 2500) {
+					--loadStep;
 				}
 				break;
 			case 13:
-				if (game2.showBannerSprites) {
+				if (showBannerSprites) {
 					splashShowing = true;
-					game2.showBannerSprites = false;
+					showBannerSprites = false;
 
 					try {
-						game2.logoImage = Image.createImage("/glu.png");
+						logoImage = Image.createImage("/glu.png");
 					} catch (Exception e) {
-						Exception error = e;
 						e.printStackTrace();
 					}
 
-					game2.logoStartTime = System.currentTimeMillis();
-				} else if (System.currentTimeMillis() - game2.logoStartTime > 2000L) {
-					++game2.loadStep;
+					logoStartTime = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - logoStartTime > 2000L) {
+					++loadStep;
 					splashShowing = false;
-					game2.autoAdvance = false;
+					autoAdvance = false;
 				}
 				break;
 			case 14:
 				requestRepaint();
 				if (!splashShowing) {
-					game2.showBannerSprites = true;
+					showBannerSprites = true;
 					splashLoaded = true;
-					game2.bannerSprites = loadSprites(23553);
+					bannerSprites = loadSprites(23553);
 					addPage(23552);
 					addSprite(0, 23552, 0);
 					splashShowing = true;
 				} else if (!(splashShowing = advanceSprite(0, getFrameTime()))) {
 					scrollRepeatTimer = 0;
-					++game2.loadStep;
+					++loadStep;
 					splashShowing = true;
 				}
-				game2.logoImage = null;
+				logoImage = null;
 				System.gc();
 			}
 
-			if (!splashShowing && game2.loadStep <= 14 && game2.autoAdvance) {
-				++game2.loadStep;
+			if (!splashShowing && loadStep <= 14 && autoAdvance) {
+				++loadStep;
 			}
 
 			if (getScreenWidth() != screenWidth
@@ -1727,15 +1711,12 @@ extends SpriteFontCanvas {
         }
         this.cameraFixedX += dx;
         this.cameraFixedY += dy;
-        int newCamX = this.cameraFixedX >> 8;
-        int newCamY = this.cameraFixedY >> 8;
-        cameraX = newCamX;
-        cameraY = newCamY;
+        cameraX = this.cameraFixedX >> 8;
+        cameraY = this.cameraFixedY >> 8;
         if (this.cameraFocusX < 0) {
             // camera shake: alternate the offset sign and shrink it every shakeDelay
             if (this.shakeOffset != 0) {
-                int newBounceTime = this.shakeTimer + 0;
-                if (newBounceTime >= this.shakeDelay) {
+                if (this.shakeTimer >= this.shakeDelay) {
                     cameraY += this.shakeOffset;
                     cameraX = cameraX + this.shakeOffset * ((frameRandom & 1) == 1 ? -1 : 1);
                     this.shakeOffset += this.shakeOffset < 0 ? 1 : -1;
@@ -3094,8 +3075,7 @@ extends SpriteFontCanvas {
 
     private void removeBlock(int block) {
         if (this.blockAnim[this.lastBlock] >= 0) {
-            SpriteFontCanvas spriteFontCanvas = this;
-            spriteFontCanvas.copySprite(130 + this.lastBlock, 130 + block);
+            copySprite(130 + this.lastBlock, 130 + block);
         }
         this.blockAnim[block] = this.blockAnim[this.lastBlock];
         blockX[block] = blockX[this.lastBlock];
@@ -3156,14 +3136,12 @@ extends SpriteFontCanvas {
                     if (this.levelPageId == 22528 && fromEnemy) {
                         bodyVelY[this.lastBody] = (random & param) * ((rng.nextInt() & 1) == 1 ? -1 : 1);
                     } else {
-                        int[] iArr = bodyVelY;
-                        int i2 = this.lastBody;
                         if ((rng.nextInt() & 1) == 1) {
                             sign = -1;
                         } else {
                             sign = 1;
                         }
-                        iArr[i2] = (random & param) * sign;
+                        bodyVelY[this.lastBody] = (random & param) * sign;
                     }
                     bodyX[this.lastBody] = x << 8;
                     bodyY[this.lastBody] = y << 8;
@@ -3215,7 +3193,6 @@ extends SpriteFontCanvas {
     }
 
     private void updateVehicles(int x, int y) {
-        int b = 0;
         for (int i = this.lastVehicle; i >= 0; i--) {
             int slot = i + 129;
             int screenX = vehicleX[i] - cameraX;
@@ -3229,7 +3206,6 @@ extends SpriteFontCanvas {
                 if (this.attackBox[2] >= 0) {
                     addEffect(this.attackBox[0], this.attackBox[1], this.attackBox[2], 0, 0);
                 }
-                int lastHit = i;
                 riddenVehicle = i;
                 playerFacingRight = true;
                 this.onGround = true;
@@ -3247,7 +3223,6 @@ extends SpriteFontCanvas {
                         }
                     }
                 }
-                riddenVehicle = lastHit;
             }
         }
         this.crouching = (riddenVehicle >= 0) | this.crouching;
@@ -3264,18 +3239,14 @@ extends SpriteFontCanvas {
         if (x < 0 || x >= mapCols || y < 0 || y >= mapRows) {
             return;
         }
-        short[] iArr = this.tileFlags;
-        int i = x + (mapCols * y);
-        iArr[i] = (short) (iArr[i] | bits);
+        this.tileFlags[x + mapCols * y] |= bits;
     }
 
     private void clearTileFlags(int x, int y, int bits) {
         if (x < 0 || x >= mapCols || y < 0 || y >= mapRows) {
             return;
         }
-        short[] iArr = this.tileFlags;
-        int i = x + (mapCols * y);
-        iArr[i] = (short) (iArr[i] & (~bits));
+        this.tileFlags[x + mapCols * y] &= ~bits;
     }
 
     private void setUnitAction(int action, int unit) {
@@ -3296,16 +3267,14 @@ extends SpriteFontCanvas {
                     showDialogLine();
                 }
                 if (action == 9 || action == 10 || action == 11 || action == 38 || action == 12 || action == 25 || action == 26 || action == 27 || action == 28 || action == 29 || action == 32 || action == 33 || action == 39 || action == 42 || action == 54 || action == 53 || action == 45 || action == 49 || action == 48) {
-                    int[] iArr = unitStateBits;
-                    iArr[unit] = iArr[unit] | 1;
+                    unitStateBits[unit] |= 1;
                     this.actorGroup[unit] = 3;
                 } else {
                     this.actorGroup[unit] = -1;
                 }
                 switch (action) {
                     case 13:
-                        int[] iArr2 = unitStateBits;
-                        iArr2[unit] = iArr2[unit] | 2;
+                        unitStateBits[unit] |= 2;
                         break;
                     case 16:
                     case 17:
@@ -3318,8 +3287,7 @@ extends SpriteFontCanvas {
                     case 24:
                         break;
                     default:
-                        int[] iArr3 = unitStateBits;
-                        iArr3[unit] = iArr3[unit] & (~2);
+                        unitStateBits[unit] &= ~2;
                         break;
                 }
                 if ((action != 2 && action != 13 && action != 2 && action != 16 && action != 22) || !hasFlag(256, unit)) {
@@ -3375,8 +3343,8 @@ extends SpriteFontCanvas {
             this.lastAction = 5;
             if (roundsLeft[this.currentWeapon] <= 0 && this.currentWeapon != 0) {
                 this.reloading = true;
-                addSprite(155, 12289, 0 + (this.currentWeapon - 1));
-                newAction = this.crouching ? 58 + this.currentWeapon + -1 : 10 + this.currentWeapon + -1;
+                addSprite(155, 12289, this.currentWeapon - 1);
+                newAction = this.crouching ? 58 + this.currentWeapon - 1 : 10 + this.currentWeapon - 1;
             } else {
                 newAction = this.crouching ? 53 + this.currentWeapon : newAction + this.currentWeapon;
             }
@@ -3396,24 +3364,24 @@ extends SpriteFontCanvas {
         }
         this.canFlee = hasLanding(this.playerCellX + (playerFacingRight ? 1 : -1), playerCellY) || riddenVehicle >= 0;
         if (newAction == 39 && this.canFlee && this.crouching) {
-            newAction = 74 + this.currentWeapon + -1;
+            newAction = 74 + this.currentWeapon - 1;
         } else if (newAction == 29) {
             if (this.crouching) {
                 this.lastAction = 39;
                 if (this.canFlee) {
-                    newAction = 74 + this.currentWeapon + -1;
+                    newAction = 74 + this.currentWeapon - 1;
                 } else {
-                    newAction = 70 + this.currentWeapon + -1;
+                    newAction = 70 + this.currentWeapon - 1;
                 }
             } else {
-                newAction += this.currentWeapon + -1;
+                newAction += this.currentWeapon - 1;
             }
         }
         if (newAction == 39) {
             if (this.crouching) {
-                newAction = 70 + this.currentWeapon + -1;
+                newAction = 70 + this.currentWeapon - 1;
             } else {
-                newAction += this.currentWeapon + -1;
+                newAction += this.currentWeapon - 1;
             }
         }
         if (newAction == 5) {
@@ -4037,7 +4005,7 @@ extends SpriteFontCanvas {
                     }
                 }
 
-                if (health <= 0 && pendingLevel < 0 && lastAction != 86 && lastAction != 123) {
+                if (health <= 0 && pendingLevel < 0 && lastAction != 86 && lastAction != 123 && playerAnim != 84) {
                     if (!onGround && playerAnim != 89 && lastAction != 50 && lastAction != 52) {
                         setPlayerAction(89);
                     } else if (onGround && lastAction != 98 && lastAction != 51 && lastAction != 96) {
@@ -4046,10 +4014,9 @@ extends SpriteFontCanvas {
                     }
                 }
             } else {
-                boolean actionRunning = playerAnimRunning;
                 if (state == 105) {
                     if (onGround || lastAction == 84 || lastAction == 126 || lastAction == 85 || lastAction == 83 || hangingOnBar || riddenVehicle >= 0) {
-                        if (!actionRunning && lastAction != 89) {
+                        if (!playerAnimRunning && lastAction != 89) {
                             if (cutsceneActions[cutsceneStep + 1] == 0 && (cutsceneUnitActions[cutsceneUnitStep + 1] == 0 || scriptedUnit < 0)) {
                                 advanceDialog();
                             } else if (cutsceneActions[cutsceneStep + 1] == 0) {
@@ -5222,8 +5189,7 @@ extends SpriteFontCanvas {
 	{
 		for ( int i = enemyVehicleAnim.length - 1; i >= 0 && riddenVehicle >= 0; i--) 
 		{
-			int animationDelay = frameDelta;
-			advanceSprite( 160 + i, animationDelay );
+			advanceSprite( 160 + i, frameDelta );
 			enemyVehicleX[i] += super.deltaX;
 			enemyVehicleY[i] += super.deltaY;
 			getFrameBox( enemyVehicleX[i], enemyVehicleY[i], 160 + i, enemyVehicleBox, true, 5 );
@@ -5322,7 +5288,6 @@ extends SpriteFontCanvas {
 
     private void addBlockToMap(int block, int unused)
     {
-        Sprite[] banners = this.blockSprites;
         int slot = block + 130;
         int x = blockX[block];
         int y = blockY[block];
@@ -5335,7 +5300,7 @@ extends SpriteFontCanvas {
             for (int i = 0; i < partCount; i++)
             {
                 int base = i << 2;
-                renderer.addPiece(banners[partBuffer[base]], x + partBuffer[base + 1], y + partBuffer[base + 2], partBuffer[base + 3]);
+                renderer.addPiece(this.blockSprites[partBuffer[base]], x + partBuffer[base + 1], y + partBuffer[base + 2], partBuffer[base + 3]);
             }
         }
     }

@@ -424,19 +424,17 @@ public abstract class SpriteFontCanvas extends GameCanvas
     String text = null;
     try {
       byte[] data = this.stringBytes;
-      int length = size;
-      int offset = start;
-      char[] chars = new char[length];
+      char[] chars = new char[size];
 
       int position = 0;
       int count = 0;
       int code;
-      while ((position < length) && ((code = data[(offset + position)] & 0xFF) <= 127)) {
+      while ((position < size) && ((code = data[(start + position)] & 0xFF) <= 127)) {
         chars[(count++)] = (char)(code & 0x7F);
         position++;
       }
-      while (position < length) {
-        switch ((code = data[(offset + position)] & 0xFF) >> 4)
+      while (position < size) {
+        switch ((code = data[(start + position)] & 0xFF) >> 4)
         {
         case 0:
         case 1:
@@ -452,14 +450,14 @@ public abstract class SpriteFontCanvas extends GameCanvas
         case 12:
         case 13:
           position += 2;
-          byte trail = data[(offset + position - 1)];
+          byte trail = data[(start + position - 1)];
           chars[(count++)] = (char)((code & 0x1F) << 6 | trail & 0x3F);
 
           break;
         case 14:
           position += 3;
-          byte second = data[(offset + position - 2)];
-          byte third = data[(offset + position - 1)];
+          byte second = data[(start + position - 2)];
+          byte third = data[(start + position - 1)];
           chars[(count++)] = (char)((code & 0xF) << 12 | (second & 0x3F) << 6 | third & 0x3F);
         }
       }
@@ -521,7 +519,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
     int length = sText.length();
     ensureCharBuffer(length);
     for (int j = 0; j < length; j++)
-      this.charBuffer[j] = sText.charAt(j + 0);
+      this.charBuffer[j] = sText.charAt(j);
     return measureChars(this.charBuffer, 0, length);
   }
 
@@ -575,7 +573,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
     int length = sText.length();
     ensureCharBuffer(length);
     for (int k = 0; k < length; k++) {
-      this.charBuffer[k] = sText.charAt(k + 0);
+      this.charBuffer[k] = sText.charAt(k);
     }
     char[] chars = this.charBuffer;
     if ((iAnchor & 0x40) != 0) {
@@ -1057,7 +1055,6 @@ public abstract class SpriteFontCanvas extends GameCanvas
   public final void getFrameBounds(Sprite[] aSprites, int iStateSlot, int unused1, int unused2, int unused3, int[] aiOut)
   {
     computeBounds(aSprites, resolveFrame(iStateSlot), 0, aiOut);
-    aiOut[0] += 0; aiOut[1] += 0;
   }
 
   public final void getFrameBoundsForPage(Sprite[] aSprites, int unused1, int iFrameId, int unused2, int[] aiOut)
@@ -1218,16 +1215,15 @@ public abstract class SpriteFontCanvas extends GameCanvas
     StringBuffer chunk = new StringBuffer();
     while (start < length) {
       chunk.delete(0, chunk.length());
-      int lineStart = start;
       if (start + 35 >= length) {
-        drawString(g, sText.substring(lineStart, length), iX, iY + lines * 12, 0x11);
+        drawString(g, sText.substring(start, length), iX, iY + lines * 12, 0x11);
         lines++;
         break;
       }
-      chunk.append(sText.substring(lineStart, lineStart + 35));
+      chunk.append(sText.substring(start, start + 35));
       int space = chunk.toString().lastIndexOf(' ');
       drawString(g, chunk.toString().substring(0, space < 0 ? 35 : space), iX, iY + lines * 12, 0x11);
-      start = lineStart + (space < 0 ? 35 : space + 1);
+      start += (space < 0 ? 35 : space + 1);
       lines++;
     }
 
@@ -1733,10 +1729,6 @@ public abstract class SpriteFontCanvas extends GameCanvas
     if (!this.frameReady) {
       return;
     }
-    int screenWidth = SpriteFontCanvas.screenWidth;
-    int screenHeight = SpriteFontCanvas.screenHeight;
-    Graphics g1 = graphics;
-
     Graphics g = this.backGraphics;
     g.translate(g.getTranslateX(), g.getTranslateY());
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -1770,9 +1762,9 @@ public abstract class SpriteFontCanvas extends GameCanvas
       g.translate(-this.viewOffsetX, -this.viewOffsetY);
       g.setClip(0, 0, screenWidth, screenHeight);
     }
-    g1.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
 
-    g1.drawImage(this.backBuffer, 0, 0, 0x4 | 0x10);
+    graphics.drawImage(this.backBuffer, 0, 0, 0x4 | 0x10);
     this.frameReady = false;
   }
 
