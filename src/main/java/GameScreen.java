@@ -5796,7 +5796,7 @@ extends SpriteFontCanvas {
                 line = totalShown;
             }
             byte alignment = lineAlignments[line];
-            int anchor = (alignment & 2) != 0 ? 4 : 1;
+            int anchor = (alignment & 2) != 0 ? Graphics.LEFT : Graphics.HCENTER;
             currentX = textBoxX + textIndent + ((alignment & 2) != 0 ? 0 : textBoxWidth - 4 >> 1) + 1;
             String str = textLines[line];
             if (state == 101 && !str.equals(""))
@@ -5860,7 +5860,7 @@ extends SpriteFontCanvas {
             for (int n = 0; n < screenWidth; n += tileWidth) {
                 hudSprites[0].draw(graphics, n, 0, 0);
             }
-            drawString(graphics, readString(231 + titleIndex), currentX, getLineHeight(), 36);
+            drawString(graphics, readString(231 + titleIndex), currentX, getLineHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // "More" arrow
@@ -5982,7 +5982,7 @@ extends SpriteFontCanvas {
         int len = alignment == 0 ? measureString(label) + 2 : -2;
         xPos -= len;
 
-        drawString(graphics, label, xPos, yPos + halfLineHeight - 6 + 1, 20);
+        drawString(graphics, label, xPos, yPos + halfLineHeight - 6 + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawProgressBar(Graphics graphics, int progress, int total)

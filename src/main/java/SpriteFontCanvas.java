@@ -36,7 +36,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
   private char[] stringOffsets;
   private Sprite[] glyphs;
   private char[] charBuffer;
-  private Font font = Font.getFont(0, 0, 0);
+  private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   private short[] pageKeys;
 
   private int[][] pageAnims;
@@ -576,13 +576,13 @@ public abstract class SpriteFontCanvas extends GameCanvas
       this.charBuffer[k] = sText.charAt(k);
     }
     char[] chars = this.charBuffer;
-    if ((iAnchor & 0x40) != 0) {
+    if ((iAnchor & Graphics.BASELINE) != 0) {
       iY -= (this.glyphs != null ? this.glyphs[1].metric : this.font.getBaselinePosition());
 
     }
-    else if ((iAnchor & 0x20) != 0)
+    else if ((iAnchor & Graphics.BOTTOM) != 0)
       iY -= getLineHeight();
-    if ((iAnchor & 0x9) != 0) {
+    if ((iAnchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
       iX -= (measureChars(chars, 0, length) >> (iAnchor & 0x1));
     }if (this.glyphs != null) {
       for (int j = 0; j < length; j++)
@@ -624,7 +624,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
     } else if (length != 0) {
       if (g.getFont() != this.font)
         g.setFont(this.font);
-      g.drawChars(chars, 0, length, iX, iY, 20);
+      g.drawChars(chars, 0, length, iX, iY, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -655,7 +655,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
         if (visibleHeight > 0)
         {
           g.setClip(left, top, visibleWidth, visibleHeight);
-          g.drawImage(fontImage, iX + bearingX - glyphImageX[i], iY + bearingY - glyphImageY[i], 20);
+          g.drawImage(fontImage, iX + bearingX - glyphImageX[i], iY + bearingY - glyphImageY[i], Graphics.TOP | Graphics.LEFT);
         }
 
       }
@@ -667,7 +667,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
   public static void drawImageRegion(Image image, int iSrcX, int iSrcY, int iSrcWidth, int iSrcHeight, Graphics g, int iDstX, int iDstY)
   {
-    g.drawRegion(image, iSrcX, iSrcY, iSrcWidth, iSrcHeight, 0, iDstX, iDstY, 20);
+    g.drawRegion(image, iSrcX, iSrcY, iSrcWidth, iSrcHeight, 0, iDstX, iDstY, Graphics.TOP | Graphics.LEFT);
   }
 
   static int binarySearchFloor(int[] aiValues, int iCount, int iTarget)
@@ -1070,10 +1070,10 @@ public abstract class SpriteFontCanvas extends GameCanvas
     int[] parts = this.pageParts[this.currentPage];
     int end = firstPart + (layout & 0xFF);
     int index = firstPart;
-    int left = 2147483647;
-    int top = 2147483647;
-    int right = -2147483648;
-    int bottom = -2147483648;
+    int left = Integer.MAX_VALUE;
+    int top = Integer.MAX_VALUE;
+    int right = Integer.MIN_VALUE;
+    int bottom = Integer.MIN_VALUE;
     while (index < end) {
       int part = parts[(index++)];
       int transform = part & 0x3 ^ iTransformMask;
@@ -1216,13 +1216,13 @@ public abstract class SpriteFontCanvas extends GameCanvas
     while (start < length) {
       chunk.delete(0, chunk.length());
       if (start + 35 >= length) {
-        drawString(g, sText.substring(start, length), iX, iY + lines * 12, 0x11);
+        drawString(g, sText.substring(start, length), iX, iY + lines * 12, Graphics.TOP | Graphics.HCENTER);
         lines++;
         break;
       }
       chunk.append(sText.substring(start, start + 35));
       int space = chunk.toString().lastIndexOf(' ');
-      drawString(g, chunk.toString().substring(0, space < 0 ? 35 : space), iX, iY + lines * 12, 0x11);
+      drawString(g, chunk.toString().substring(0, space < 0 ? 35 : space), iX, iY + lines * 12, Graphics.TOP | Graphics.HCENTER);
       start += (space < 0 ? 35 : space + 1);
       lines++;
     }
@@ -1734,7 +1734,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setFont(Font.getDefaultFont());
     g.setColor(0);
-    g.setStrokeStyle(0);
+    g.setStrokeStyle(Graphics.SOLID);
     int resized = (screenWidth != this.viewWidth) || (screenHeight != this.viewHeight) ? 1 : 0;
     if (resized != 0) {
       if (this.repaintRequested) {
@@ -1764,7 +1764,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
 
-    graphics.drawImage(this.backBuffer, 0, 0, 0x4 | 0x10);
+    graphics.drawImage(this.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     this.frameReady = false;
   }
 
@@ -1844,7 +1844,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
     keyCodes[2] = -3;
 
-    keyCodes[3] = 35;
+    keyCodes[3] = KEY_POUND;
 
     keyCodes[4] = -8;
 
@@ -1854,7 +1854,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
 
     keyCodes[8] = -5;
 
-    keyCodes[10] = 42;
+    keyCodes[10] = KEY_STAR;
 
     addRepeatKey(-36);
     addRepeatKey(-37);
@@ -1862,7 +1862,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
     keyCodes[15] = -11;
 
     for (int i = 0; i < 10; i++) {
-      keyCodes[(i + 16)] = (48 + i);
+      keyCodes[(i + 16)] = (KEY_NUM0 + i);
 
     }
 
