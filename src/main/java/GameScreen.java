@@ -3290,7 +3290,7 @@ extends SpriteFontCanvas {
                         unitStateBits[unit] &= ~2;
                         break;
                 }
-                if ((action != 2 && action != 13 && action != 2 && action != 16 && action != 22) || !hasFlag(256, unit)) {
+                if ((action != 2 && action != 13 && action != 16 && action != 22) || !hasFlag(256, unit)) {
                     this.unitAction[unit] = action;
                 } else {
                     this.unitAction[unit] = action;
@@ -3411,7 +3411,7 @@ extends SpriteFontCanvas {
             this.comboQueued = false;
             this.inMeleeCombo = false;
         }
-        recoiling = newAction == 78 || newAction == 45 || newAction == 78 || newAction == 48 || newAction == 49 || newAction == 50 || newAction == 51 || newAction == 52;
+        recoiling = newAction == 78 || newAction == 45 || newAction == 48 || newAction == 49 || newAction == 50 || newAction == 51 || newAction == 52;
         if (!this.inMeleeCombo) {
             this.comboStep = 0;
         }
@@ -3759,7 +3759,7 @@ extends SpriteFontCanvas {
                                             crouching = false;
                                             setPlayerAction(62);
                                         } else if (lastAction != 84 && riddenVehicle < 0 && lastAction != 85 && lastAction != 83 && lastAction != 89
-                                                && lastAction != 53 && lastAction != 112 && lastAction != 84) {
+                                                && lastAction != 53 && lastAction != 112) {
                                             boolean usedSpot = false;
                                             if (nearHidingSpot >= 0 && playerAnim != 79) {
                                                 playerX = hidingSpotX[nearHidingSpot] + (hidingSpotWidth[nearHidingSpot] >> 1);
@@ -3826,7 +3826,7 @@ extends SpriteFontCanvas {
                                 }
 
                                 if (!playerHidden && onGround && !crouching && !recoiling && pendingLevel < 0 && playerAnim != 84
-                                        && lastAction != 85 && lastAction != 83 && lastAction != 86 && lastAction != 123 && playerAnim != 84) {
+                                        && lastAction != 85 && lastAction != 83 && lastAction != 86 && lastAction != 123) {
                                     crouching = true;
                                     setPlayerAction(14);
                                 }
@@ -3915,7 +3915,7 @@ extends SpriteFontCanvas {
                     boolean actionRunning = playerAnimRunning;
                     if ((lastAction == 84 || lastAction == 85 || lastAction == 83 || lastAction == 112) && !actionRunning
                             || lastAction != 84 && lastAction != 85 && lastAction != 83 && lastAction != 50 && lastAction != 52
-                            && lastAction != 113 && lastAction != 112 && !hangingOnLedge && !hangingOnBar && !hangingOnLedge) {
+                            && lastAction != 113 && lastAction != 112 && !hangingOnLedge && !hangingOnBar) {
                         setPlayerAction(89);
                         if (lastAction == 104 && !actionRunning) {
                             setPlayerAction(103);
@@ -4005,7 +4005,7 @@ extends SpriteFontCanvas {
                     }
                 }
 
-                if (health <= 0 && pendingLevel < 0 && lastAction != 86 && lastAction != 123 && playerAnim != 84) {
+                if (health <= 0 && pendingLevel < 0 && lastAction != 86 && lastAction != 123) {
                     if (!onGround && playerAnim != 89 && lastAction != 50 && lastAction != 52) {
                         setPlayerAction(89);
                     } else if (onGround && lastAction != 98 && lastAction != 51 && lastAction != 96) {
@@ -4493,7 +4493,7 @@ extends SpriteFontCanvas {
         if (health < previousHealth && pendingLevel < 0 && !recoiling && !inMeleeCombo && playerAnim != 117 && playerAnim != 95 && health > 0
                 && (onGround || hangingOnLedge) && !stunned) {
             spriteReady = false;
-            if (playerAnim != 92 && playerAnim != 92 && playerAnim != 92) {
+            if (playerAnim != 92) {
                 if (knockdownHit) {
                     if (hangingOnLedge) {
                         setPlayerAction(113);
