@@ -182,7 +182,7 @@ extends SpriteFontCanvas {
     private int[] trapBodyHeight = new int[20];
     private int[] trapBodyWidth = new int[20];
     private int[] trapDamage = new int[20];
-    private short[] hurtBox = new short[10];
+    private short[] frameBox = new short[10];
     private boolean[] trapOneShot = new boolean[20];
     private static int lastTrap;
     private Sprite[] propSprites;
@@ -378,7 +378,7 @@ extends SpriteFontCanvas {
     private static boolean recoiling;
     private boolean spriteReady;
     private boolean knockdownHit;
-    private boolean usedItem2;
+    private boolean usedItem;
     private static boolean hangingOnBar;
     private static boolean hangingOnLedge;
     private boolean climbingWall;
@@ -460,8 +460,8 @@ extends SpriteFontCanvas {
     private int iconOffset;
     private boolean textTypedOut;
     private static byte[] recordBytes;
-    public static int headerLabelLeftTextID;
-    public static int headerLabelRightTextID;
+    public static int leftSoftKeyTextID;
+    public static int rightSoftKeyTextID;
 
     static {
         decorationSpritePages = new int[]{8193, 2049, 13313, 19457, 11265, 10241};
@@ -756,10 +756,10 @@ extends SpriteFontCanvas {
 					cameraY = playerY - floorOffset;
 					cameraFixedX = cameraX << 8;
 					cameraFixedY = cameraY << 8;
-					int savedWave = currentWeapon;
+					int savedWeapon = currentWeapon;
 					currentWeapon = 0;
 					setPlayerAction(5);
-					currentWeapon = savedWave;
+					currentWeapon = savedWeapon;
 					getFrameBounds(playerSprites, 157, 0, 0, 0,
 							coordsOut);
 					cellOffY = playerY % 15;
@@ -903,7 +903,7 @@ extends SpriteFontCanvas {
 				imageCache.select(pressedAction);
 				imageCache.update(pressedAction);
 				if (state == 102 && imageCache.ready && pressedAction == 29) {
-					if (headerLabelRightTextID != 29) {
+					if (rightSoftKeyTextID != 29) {
 						state = resumeState;
 						needsRedraw = true;
 						playMusic(0, 1);
@@ -1032,7 +1032,7 @@ extends SpriteFontCanvas {
 			if (0 <= (textPanelHeight << 1) + height - lineHeight
 					&& (heldAction != 27
 							|| topPanelHeight != topPanelTarget
-							|| headerLabelLeftTextID == -1) || state != 107
+							|| leftSoftKeyTextID == -1) || state != 107
 					|| topPanelTarget >= halfHeight << 8
 					|| textFromPause) {
 				if (pressedAction == 29 && topPanelHeight == topPanelTarget
@@ -1126,17 +1126,17 @@ extends SpriteFontCanvas {
 
 				if (upsellUrl == null || upsellUrl.length() <= 0) {
 					// drop allEntries[2], shifting the following entries down
-					int[] tmpFlags = new int[7];
+					int[] entries = new int[7];
 					for (int i = 0; i < 7; ++i) {
 						if (i < 2) {
-							tmpFlags[i] = ImageCache.allEntries[i];
+							entries[i] = ImageCache.allEntries[i];
 						} else {
-							tmpFlags[i] = ImageCache.allEntries[i + 1];
+							entries[i] = ImageCache.allEntries[i + 1];
 						}
 					}
 
 					for (int i = 0; i < 7; ++i) {
-						ImageCache.allEntries[i] = tmpFlags[i];
+						ImageCache.allEntries[i] = entries[i];
 					}
 				}
 			}
@@ -1433,8 +1433,8 @@ extends SpriteFontCanvas {
                     ImageCache.screen++;
                     l = 0;
                     currentLevel++;
-                    for (int l2 = 0; l2 < ImageCache.skippedLevels.length; l2++) {
-                        if (currentLevel == ImageCache.skippedLevels[l2]) {
+                    for (int i = 0; i < ImageCache.skippedLevels.length; i++) {
+                        if (currentLevel == ImageCache.skippedLevels[i]) {
                             currentLevel++;
                         }
                     }
@@ -1542,9 +1542,9 @@ extends SpriteFontCanvas {
                     this.lastBody = -1;
                     this.playerY = this.checkpointY;
                     riddenVehicle = -1;
-                    int l1;
-                    for (l1 = 0; l1 < roundsLeft.length; l1++) {
-                        roundsLeft[l1] = fullRounds[l1];
+                    int i;
+                    for (i = 0; i < roundsLeft.length; i++) {
+                        roundsLeft[i] = fullRounds[i];
                     }
                     addSprite(156, 12289, 4);
                     if (this.levelPageId == 22528) {
@@ -1552,8 +1552,8 @@ extends SpriteFontCanvas {
                     }
                     
                     this.timeLeft = this.timeLimit;
-                    for (l1 = this.lastUnit; l1 >= 0; l1--) {
-                        resetUnit(l1);
+                    for (i = this.lastUnit; i >= 0; i--) {
+                        resetUnit(i);
                     }
                     
                     this.shotsFired = false;
@@ -2698,8 +2698,8 @@ extends SpriteFontCanvas {
 
                             // 32 single-bit flags
                             actorFlags[j] = 0;
-                            for (int l = 0; l <= 31; l++) {
-                                int bit = readBits(1) << l;
+                            for (int flag = 0; flag <= 31; flag++) {
+                                int bit = readBits(1) << flag;
                                 actorFlags[j] |= bit;
                             }
 
@@ -3019,11 +3019,11 @@ extends SpriteFontCanvas {
                 for (int i = decorationCount - 1; i >= 0; i--) {
                     if (decorationLayers[i] == layer) {
                         addSprite(158, decorationPage, decorationAnims[i]);
-                        int n = getFrameParts(pieces, 158, 0);
-                        for (int p = 0; p < n; p++) {
-                            renderer.addDecoration(decorationSprites[pieces[p << 2]],
-                                    decorationX[i] + pieces[(p << 2) + 1],
-                                    decorationY[i] + pieces[(p << 2) + 2], pieces[(p << 2) + 3]);
+                        int partCount = getFrameParts(pieces, 158, 0);
+                        for (int part = 0; part < partCount; part++) {
+                            renderer.addDecoration(decorationSprites[pieces[part << 2]],
+                                    decorationX[i] + pieces[(part << 2) + 1],
+                                    decorationY[i] + pieces[(part << 2) + 2], pieces[(part << 2) + 3]);
                         }
                     }
                 }
@@ -4502,9 +4502,9 @@ extends SpriteFontCanvas {
                         playerFacingRight = hitFromRight;
                         setPlayerAction(86);
                     }
-                } else if (usedItem2) {
+                } else if (usedItem) {
                     setPlayerAction(87);
-                    usedItem2 = false;
+                    usedItem = false;
                 } else if (!crouching && !reloading) {
                     if (!hangingOnLedge) {
                         playerFacingRight = hitFromRight;
@@ -5068,12 +5068,12 @@ extends SpriteFontCanvas {
                     ++this.trapAnim[index];
                     this.addSprite(slot, 5121, this.trapAnim[index]);
                 }
-                this.getFrameBox(trapX[index], this.trapY[index], slot, this.hurtBox, true, 5);
-                if (this.hurtBox[2] >= 0 && intersects(cameraX - 60, cameraY - 60, SpriteFontCanvas.screenWidth + 120, SpriteFontCanvas.screenHeight + 120, trapX[index] - this.trapBodyWidth[index], this.trapY[index] - this.trapBodyHeight[index], this.trapBodyWidth[index], this.trapBodyHeight[index])) {
-                    this.addEffect(this.hurtBox[0], this.hurtBox[1], this.hurtBox[2], 0, 0);
+                this.getFrameBox(trapX[index], this.trapY[index], slot, this.frameBox, true, 5);
+                if (this.frameBox[2] >= 0 && intersects(cameraX - 60, cameraY - 60, SpriteFontCanvas.screenWidth + 120, SpriteFontCanvas.screenHeight + 120, trapX[index] - this.trapBodyWidth[index], this.trapY[index] - this.trapBodyHeight[index], this.trapBodyWidth[index], this.trapBodyHeight[index])) {
+                    this.addEffect(this.frameBox[0], this.frameBox[1], this.frameBox[2], 0, 0);
                 }
 
-                if (this.getFrameBox(trapX[index], this.trapY[index], slot, this.hurtBox, true, 1) > 0 && intersects(this.hurtBox[0], this.hurtBox[1], this.hurtBox[2], this.hurtBox[3], playerHurtBox[0], playerHurtBox[1], playerHurtBox[2], playerHurtBox[3])) {
+                if (this.getFrameBox(trapX[index], this.trapY[index], slot, this.frameBox, true, 1) > 0 && intersects(this.frameBox[0], this.frameBox[1], this.frameBox[2], this.frameBox[3], playerHurtBox[0], playerHurtBox[1], playerHurtBox[2], playerHurtBox[3])) {
                     this.health -= this.trapDamage[index];
                     if (this.health < 0) {
                         this.health = 0;
@@ -5081,8 +5081,8 @@ extends SpriteFontCanvas {
                     this.needsRedraw = true;
                 }
 
-                if (this.getFrameBox(trapX[index], this.trapY[index], slot, this.hurtBox, true, 2) > 0) {
-                    this.spawnBody(this.hurtBox[0], this.hurtBox[1], 1, false, 0, true, damageLevels[damageLevels.length - 1]);
+                if (this.getFrameBox(trapX[index], this.trapY[index], slot, this.frameBox, true, 2) > 0) {
+                    this.spawnBody(this.frameBox[0], this.frameBox[1], 1, false, 0, true, damageLevels[damageLevels.length - 1]);
                 }
                 trapX[index] += super.deltaX;
                 this.trapY[index] += super.deltaY;
@@ -5857,8 +5857,8 @@ extends SpriteFontCanvas {
         if (titleIndex >= 0)
         {
             short tileWidth = hudSprites[0].width;
-            for (int n = 0; n < screenWidth; n += tileWidth) {
-                hudSprites[0].draw(graphics, n, 0, 0);
+            for (int x = 0; x < screenWidth; x += tileWidth) {
+                hudSprites[0].draw(graphics, x, 0, 0);
             }
             drawString(graphics, readString(231 + titleIndex), currentX, getLineHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -5942,8 +5942,8 @@ extends SpriteFontCanvas {
 
     private void drawSoftKeys(Graphics graphics, int leftTextID, int rightTextID)
     {
-        headerLabelRightTextID = rightTextID;
-        headerLabelLeftTextID = leftTextID;
+        rightSoftKeyTextID = rightTextID;
+        leftSoftKeyTextID = leftTextID;
         setGlyphs(fontGlyphs);
 
         graphics.setColor(0);
@@ -6091,11 +6091,11 @@ extends SpriteFontCanvas {
             int left = unitX[j] - (actorWidth[j] >> 1);
             int top = unitY[j] - actorHeight[j];
             int damage = 0;
-            for (int b = lastBody; b >= 0; b--) {
-                if ((bodyType[b] == 1 || bodyType[b] == 2) && !bodyHostile[b] && overlapsBody(left, top, actorWidth[j], actorHeight[j], b)) {
-                    damage += bodySubtype[b];
-                    addEffect(bodyX[b] >> 8, bodyY[b] >> 8, 10 + (frameRandom & 3), 0, bodyVelX[b] < 0 ? 2 : 0);
-                    removeBody(b);
+            for (int body = lastBody; body >= 0; body--) {
+                if ((bodyType[body] == 1 || bodyType[body] == 2) && !bodyHostile[body] && overlapsBody(left, top, actorWidth[j], actorHeight[j], body)) {
+                    damage += bodySubtype[body];
+                    addEffect(bodyX[body] >> 8, bodyY[body] >> 8, 10 + (frameRandom & 3), 0, bodyVelX[body] < 0 ? 2 : 0);
+                    removeBody(body);
                 }
             }
             if (lastAction == 33 && attackBox[2] != 0 && (unitStateBits[j] & 4) == 0
@@ -6122,16 +6122,16 @@ extends SpriteFontCanvas {
             }
             // its own strikes and shots
             if ((action == 9 || action == 10) && (unitStateBits[j] & 8) == 0) {
-                if (getFrameBox(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 1) > 0
-                        && intersects(hurtBox[0], hurtBox[1], hurtBox[2], hurtBox[3], playerHurtBox[0], playerHurtBox[1], playerHurtBox[2], playerHurtBox[3])) {
+                if (getFrameBox(unitX[j], unitY[j], j + 114, frameBox, actorFacing[j], 1) > 0
+                        && intersects(frameBox[0], frameBox[1], frameBox[2], frameBox[3], playerHurtBox[0], playerHurtBox[1], playerHurtBox[2], playerHurtBox[3])) {
                     unitStateBits[j] |= 8;
                     health -= maxHealth >> 3;
                     knockdownHit = true;
                     hitFromRight = playerX < unitX[j];
                     needsRedraw = true;
-                } else if (getFrameBox(unitX[j], unitY[j], j + 114, hurtBox, actorFacing[j], 2) > 0) {
+                } else if (getFrameBox(unitX[j], unitY[j], j + 114, frameBox, actorFacing[j], 2) > 0) {
                     unitStateBits[j] |= 8;
-                    spawnBody(hurtBox[0], hurtBox[1], 1, actorFacing[j], 0, true, maxHealth >> 4);
+                    spawnBody(frameBox[0], frameBox[1], 1, actorFacing[j], 0, true, maxHealth >> 4);
                 }
             }
             if (running && action != 0 && action != 2 && action != 3 && action != 35 && action != 60) {

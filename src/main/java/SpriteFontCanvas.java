@@ -147,12 +147,12 @@ public abstract class SpriteFontCanvas extends GameCanvas
       store = RecordStore.openRecordStore(String.valueOf(iStoreId), false);
       int recordCount = store.getNumRecords();
       int size = 0;
-      for (int k = 1; k <= recordCount; k++)
-        size += store.getRecordSize(k);
+      for (int record = 1; record <= recordCount; record++)
+        size += store.getRecordSize(record);
       data = new byte[size];
       size = 0;
-      for (int l = 1; l <= recordCount; l++)
-        size += store.getRecord(l, data, size);
+      for (int record = 1; record <= recordCount; record++)
+        size += store.getRecord(record, data, size);
     }
     catch (Throwable e) {
       data = null;
@@ -186,7 +186,7 @@ public abstract class SpriteFontCanvas extends GameCanvas
         store = RecordStore.openRecordStore(storeName, true);
         recordCount = (aData.length + 786432 - 1) / 786432;
         int offset = 0;
-        for (int l = 1; l <= recordCount; l++)
+        for (int record = 1; record <= recordCount; record++)
         {
           int recordSize;
           if ((recordSize = aData.length - offset) > 786432)
@@ -321,9 +321,9 @@ public abstract class SpriteFontCanvas extends GameCanvas
       int index = 0;
       int offset = iOffset + this.chunkDataOffset;
       while (index < aOverride.length) {
-        byte b = aData[offset];
+        byte swapped = aData[offset];
         aData[(offset++)] = aOverride[index];
-        aOverride[(index++)] = b;
+        aOverride[(index++)] = swapped;
       }
     } catch (Exception e) {
     }
@@ -874,10 +874,10 @@ public abstract class SpriteFontCanvas extends GameCanvas
       short[] keys = this.pageKeys;
       this.pageKeys = new short[keptCount];
       int count = 0;
-      for (int l = 0; l < keys.length; l++) {
-        if (keys[l] >= 0) continue;
-        keptIndexes[count] = (char)l;
-        this.pageKeys[(count++)] = keys[l];
+      for (int page = 0; page < keys.length; page++) {
+        if (keys[page] >= 0) continue;
+        keptIndexes[count] = (char)page;
+        this.pageKeys[(count++)] = keys[page];
       }
 
       int[][] rows = this.pageAnims;
